@@ -1,0 +1,36 @@
+package com.dorsavia.passenger;
+
+import java.util.concurrent.TimeUnit;
+
+import utilslib.Log2;
+
+/**
+ * Refreshes the pickup display about once a minute while the activity keeps posting it.
+ */
+class PeriodicRefreshRunnable implements Runnable
+{
+    final ConfirmBookingActivity activity;
+
+    PeriodicRefreshRunnable(ConfirmBookingActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run()
+    {
+        Log2.debug("");
+
+        // we clear any previous timers
+        activity.getHandler().removeCallbacks(this);
+
+        // The display is refreshed only when the pending count is above 5.
+        if (activity.getBookingState().getPendingCount() > 5)
+        {
+            activity.updatePickupDisplay();
+        }
+
+        // and next timer
+        activity.getHandler().postDelayed(this, TimeUnit.MINUTES.toMillis(1) - 10);
+    }
+}

@@ -1,0 +1,30 @@
+package com.dorsavia.passenger;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+/**
+ * On animation end show the menu view
+ *
+ */
+class ShowMainViewAnimationListener extends utilslib.AnimationListenerAdapter {
+
+    final MainActivity activity;
+    final Animation animation;
+
+    ShowMainViewAnimationListener(MainActivity activity, Animation animation) {
+        this.activity = activity;
+        this.animation = animation;
+    }
+
+    /**
+     * The menu is made visible before animating in, and the main content is removed.
+     */
+    @Override
+    public void onAnimationEnd(Animation endedAnimation) {
+        activity.menuView.setVisibility(View.VISIBLE);
+        activity.mainContentView.setVisibility(View.GONE);
+        activity.menuView.startAnimation(animation);
+    }
+
+}

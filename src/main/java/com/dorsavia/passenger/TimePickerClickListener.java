@@ -1,0 +1,34 @@
+package com.dorsavia.passenger;
+
+import android.view.View;
+
+import com.cabmeapp.android.passenger.R;
+import com.doomonafireball.betterpickers.timepicker.TimePickerBuilder;
+
+/**
+ * Opens the time picker for the pickup time; the chosen time is handed to a TimePickerHandler
+ * bound to this activity.
+ */
+class TimePickerClickListener implements View.OnClickListener
+{
+    final ConfirmBookingActivity activity;
+
+    TimePickerClickListener(ConfirmBookingActivity activity)
+    {
+        this.activity = activity;
+    }
+
+
+    @Override
+    public void onClick(View view)
+    {
+        // The support fragment manager is required because the picker is shown as a dialog
+        // fragment.
+        TimePickerBuilder tpb = new TimePickerBuilder()
+                .setFragmentManager(activity.getSupportFragmentManager())
+                .setStyleResId(R.style.MyCustomBetterPickerTheme)
+                .addTimePickerDialogHandler(new TimePickerHandler(activity));
+
+        tpb.show();
+    }
+}

@@ -1,0 +1,56 @@
+package com.dorsavia.passenger.manager;
+
+import com.cabmeapp.android.passenger.R;
+import com.dorsavia.passenger.AppController;
+import com.dorsavia.passenger.api.ResponseCallback;
+import com.dorsavia.passenger.debug.DebugLog;
+import com.dorsavia.passenger.event.CardEvent;
+import com.dorsavia.passenger.event.ResponseEvent;
+import com.dorsavia.passenger.model.CardModel;
+import com.dorsavia.passenger.model.UserAccount;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.Set;
+
+import org.json.JSONObject;
+
+class CreatePaymentMethodCallback extends ResponseCallback
+{
+    final CreditCardManager manager;
+    final UserAccount account;
+
+    CreatePaymentMethodCallback(CreditCardManager manager, UserAccount account)
+    {
+        this.manager = manager;
+        this.account = account;
+    }
+
+    @Override
+    protected void onResponse(ResponseEvent responseEvent)
+    {
+        // Extracted before the error check, so this runs on failed responses too.
+        final JSONObject cardJson = manager.extractCard(responseEvent.json);
+        if (!responseEvent.hasError()) {
+            // Only a card that stored locally gets an update event carrying its id; a store
+            // failure reports the generic unknown error with no card id.
+            if (manager.storeCard(cardJson, account.getPassengerId())) {
+                final String cardId = CardModel.getIdFromJson(cardJson);
+                EventBus.getDefault().post(
+                        new CardEvent(CardEvent.TYPE.NEW_OR_UPDATED, cardId,
+                                responseEvent.code, null));
+            } else {
+                    EventBus.getDefault().post(new CardEvent(CardEvent.TYPE.ERROR, (Set)null,
+                            responseEvent.code,  AppController.getInstance().loadString(R.string.msg_unknown_error_body)));
+            }
+        } else {
+            EventBus.getDefault().post(new CardEvent(CardEvent.TYPE.ERROR, (Set)null,
+                            responseEvent.code,
+                            responseEvent.getErrorMessage(AppController.getInstance()
+                                    .loadString(R.string.msg_unknown_error_body))));
+        }
+        // Ends the pending action on every outcome.
+        DebugLog.log("SCS", "SCSI ...... CCM / Calling actionDone from createPaymentMethod");
+        manager.actionDone();
+    }
+}

@@ -1,0 +1,61 @@
+package com.dorsavia.passenger.manager;
+
+import com.cabmeapp.android.passenger.R;
+import com.dorsavia.passenger.AppController;
+import com.dorsavia.passenger.api.ResponseCallback;
+import com.dorsavia.passenger.event.AppEvent;
+import com.dorsavia.passenger.event.ResponseEvent;
+import com.dorsavia.passenger.model.Descriptor;
+
+import de.greenrobot.event.EventBus;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import utilslib.Log2;
+
+class FleetSettingsCallback extends ResponseCallback {
+
+    final FleetSettingsFetchTask task;
+
+    FleetSettingsCallback(FleetSettingsFetchTask task) {
+        super();
+        this.task = task;
+    }
+
+    @Override
+    protected void handleResponse(ResponseEvent event) {
+
+        if (!event.isError()) {
+            if (event.body != null && event.body.has("settings") && event.body.optJSONObject("settings") != null)
+                try {
+                    if (event.body.has("settings")) {
+                        JSONObject settings = event.body.getJSONObject("settings");
+
+                        // Throws JSONException when "mobile" is absent, so settings without it are
+                        // never loaded and fetchingSettings stays true.
+                        JSONObject mobileObj = settings.getJSONObject("mobile");
+
+                        task.fleetManager.settings.loadFromJson(settings);
+                        // Cleared before onComplete runs, so onComplete may start another fetch.
+                        task.fleetManager.fetchingSettings.set(false);
+                        Log2.info("Fetching fleet settings on background finished successfully.");
+                        // onComplete runs before FLEET_SETTINGS_UPDATED is posted.
+                        if (task.onComplete != null)
+                            task.onComplete.run();
+                        EventBus.getDefault().post(new AppEvent(AppEvent.TYPE.FLEET_SETTINGS_UPDATED));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+        } else if (event.isError()) {
+            String errorBody = event.getErrorMessage(AppController.getInstance().getLocalizedString(R.string.msg_error_in_backend_connection));
+            Descriptor errorMessage = new Descriptor(null, errorBody, true, 3500, event.startTime);
+            AppController.getInstance().enqueueNotification(errorMessage);
+            // The flag is reset on errors too, so a later fetch can be started; a missing
+            // "settings" object resets nothing.
+            task.fleetManager.fetchingSettings.set(false);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.dorsavia.passenger.manager;
+
+import android.os.AsyncTask;
+
+/**
+ * Background task for FleetManager.
+ */
+class ManagerBackgroundTask extends AsyncTask<Void, Void, Void> {
+    final FleetManager fleetManager;
+    final FleetUpdateListener listener;
+
+    ManagerBackgroundTask(FleetManager fleetManager, FleetUpdateListener listener) {
+        this.fleetManager = fleetManager;
+        this.listener = listener;
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        // Runs on the AsyncTask worker thread, so refreshFleet and whatever it calls must not
+        // touch views directly.
+        fleetManager.refreshFleet(listener);
+        return null;
+    }
+}

@@ -1,0 +1,49 @@
+package com.dorsavia.passenger.manager;
+
+import android.os.Handler;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.dorsavia.passenger.AppController;
+import com.dorsavia.passenger.api.ApiClient;
+
+import utilslib.Log2;
+
+/**
+ * Nearby driver data fetching task.
+ */
+class NearbyDriversPoller implements Runnable {
+    final FleetManager fleetManager;
+
+    NearbyDriversPoller(FleetManager fleetManager) {
+        this.fleetManager = fleetManager;
+    }
+
+    @Override
+    public void run() {
+        Handler handler = AppController.getInstance().getHandler();
+        //No concurrent execution!
+        synchronized (fleetManager.nearbyDrivers) {
+            // Drops any pending copy of this runnable so that each run leaves at most one
+            // scheduled repeat.
+            handler.removeCallbacks(NearbyDriversPoller.this);
+            boolean loggedIn = UserAccountManager.getInstance(fleetManager.context).getState() == UserAccountManager.STATE.LOGGED_IN;
+            //Ensure to be logged in!
+            if (loggedIn) {
+                LatLng mapCenterFinal;
+                //Quick reference to centre
+                synchronized (fleetManager.mapCenterLock) {
+                    mapCenterFinal = fleetManager.mapCenter;
+                }
+                //Ensure we can locate driver!
+                if (mapCenterFinal != null && (mapCenterFinal.latitude != 0 || mapCenterFinal.longitude != 0)) {
+                    //Query nearby drivers and notify fleetManager when its done. if it failed nothing happens
+                    ApiClient.fetchNearbyDrivers(fleetManager.getIconCache(), mapCenterFinal, fleetManager.nearbyDriversCallback);
+                } else {
+                    Log2.warning("nearby driver request skipped, map center coordinates not available");
+                }
+                //Reschedule
+                handler.postDelayed(NearbyDriversPoller.this, 10000L);
+            }
+        }
+    }
+}

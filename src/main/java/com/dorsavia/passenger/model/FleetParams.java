@@ -1,0 +1,1004 @@
+package com.dorsavia.passenger.model;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+
+import com.dorsavia.passenger.LoginActivity;
+import com.dorsavia.passenger.MainActivity;
+import com.dorsavia.passenger.constant.CommonParams.DROPOFF_MODE_BOOLEAN;
+import com.dorsavia.passenger.constant.CommonParams.PAYMENT_GATEWAY_OPERATOR;
+import com.dorsavia.passenger.constant.CommonParams.PAYMENT_METHOD;
+import com.dorsavia.passenger.constant.CommonParams.PAYMENT_MODE;
+import com.dorsavia.passenger.event.UserAccountEvent;
+import com.dorsavia.passenger.manager.UserAccountManager;
+import com.dorsavia.passenger.util.JsonFields;
+
+import de.greenrobot.event.EventBus;
+
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import utilslib.Log2;
+
+/**
+ * Fleet configuration loaded from the server JSON, plus a cache of vehicle type icons keyed by
+ * vehicle type key. Scalar fields and the android/mobile sub-objects are filled by create() and
+ * updateFromJson().
+ */
+public class FleetParams {
+
+	private static final PAYMENT_MODE defaultPaymentMode = PAYMENT_MODE.PREPAID;
+	private static final DROPOFF_MODE_BOOLEAN defaultDropoffMode = DROPOFF_MODE_BOOLEAN.DISABLED;
+
+	private UserAccount account;
+
+	private JSONObject cachedJson = null;
+	private com.dorsavia.passenger.model.config.AndroidParams androidParams = new com.dorsavia.passenger.model.config.AndroidParams();
+	private com.dorsavia.passenger.model.config.MobileParams mobileParams = new com.dorsavia.passenger.model.config.MobileParams();
+
+	private String name;
+	private String description;
+	private String moto;
+	private String alternativePickupPinLabel;
+	private boolean autoAssignEnabled;
+	private boolean accountPaymentMethodEnabled;
+	private boolean luggageOptionFlag;
+	private boolean bitcoinPaymentMethodEnabled;
+	private boolean mobileFlag;
+	private boolean dispatchFlag;
+	private PAYMENT_GATEWAY_OPERATOR paymentGatewayOperator;
+	private String surchargeLabel;
+	private String fareLabel;
+	private int minPassengerCount;
+	private int minLuggageCount;
+	private boolean luggageAdjustmentEnabled;
+	private int maxNotesLength;
+	private boolean bookingTrackingEnabled;
+	private String bookingTrackingUrl;
+	private int minVoucherLength;
+	private int maxVoucherLength;
+	private String apiUrl;
+	private String googleApiClientId;
+	private String googleApiPrivateKey;
+	private int minPasswordLength;
+	private String dispatchAlgorithm;
+
+	private HashMap vehicleIconUrls;
+	private HashMap vehicleIcons;
+
+	/**
+	 * Registering as sticky means the last posted UserAccountEvent is delivered right away, so
+	 * account can be set before the constructor returns.
+	 */
+	private FleetParams() {
+		EventBus.getDefault().registerSticky(this);
+	}
+
+	/**
+	 * Sticky-event handler; a null event leaves the stored account unchanged.
+	 */
+	public void onEvent(UserAccountEvent event) {
+		if(event != null)
+			account = event.account;
+	}
+
+	/**
+	 * The only way to build an instance. Any scalar missing from later JSON keeps these defaults:
+	 * notes up to 256 characters, vouchers 1 to 8 characters, passwords at least 1 character,
+	 * luggage adjustment on.
+	 */
+	public static FleetParams create() {
+		FleetParams fleetParams = new FleetParams();
+
+		// Both sub-objects are reset before any JSON is applied, so later loads start from their
+		// defaults.
+		fleetParams.androidParams.reset(fleetParams.androidParams);
+		fleetParams.mobileParams.reset(fleetParams.mobileParams);
+
+		fleetParams.name = null;
+		fleetParams.description = null;
+		fleetParams.moto = null;
+		fleetParams.alternativePickupPinLabel = null;
+		fleetParams.autoAssignEnabled = false;
+		fleetParams.accountPaymentMethodEnabled = false;
+		fleetParams.luggageOptionFlag = false;
+		fleetParams.bitcoinPaymentMethodEnabled = false;
+		fleetParams.mobileFlag = false;
+		fleetParams.dispatchFlag = false;
+		fleetParams.paymentGatewayOperator = null;
+		fleetParams.surchargeLabel = null;
+		fleetParams.fareLabel = null;
+		fleetParams.minPassengerCount = 0;
+		fleetParams.minLuggageCount = 0;
+		fleetParams.maxNotesLength = 256;
+		fleetParams.bookingTrackingEnabled = false;
+		fleetParams.bookingTrackingUrl = null;
+		fleetParams.luggageAdjustmentEnabled = true;
+		fleetParams.minVoucherLength = 1;
+		fleetParams.maxVoucherLength = 8;
+		fleetParams.apiUrl = null;
+		fleetParams.minPasswordLength = 1;
+		fleetParams.dispatchAlgorithm = null;
+
+		// The icon maps must exist before updateFromVehicleTypesJson or getVehicleTypeIcon runs,
+		// since both use them without null checks.
+		fleetParams.vehicleIconUrls = new HashMap();
+		fleetParams.vehicleIcons = new HashMap();
+
+		return fleetParams;
+	}
+
+	/**
+	 * Always writes name and api_url, even when null. Optional strings are written only when
+	 * non-empty. Returns null if any put throws.
+	 */
+	public JSONObject toJson() {
+		JSONObject fleetParamsJson = new JSONObject();
+		try {
+			fleetParamsJson.put("name", this.getName());
+
+			if (this.hasMoto()) {
+				fleetParamsJson.put("moto", this.getMoto());
+			}
+			if (this.hasAlternativePickupPinLabel()) {
+				fleetParamsJson.put("alternative_pickup_pin_label", this.getAlternativePickupPinLabel());
+			}
+
+			fleetParamsJson.put("account_payment_method_enabled", this.isAccountPaymentEnabled());
+			fleetParamsJson.put("bitcoin_payment_method_enabled", this.isBitcoinPaymentEnabled());
+
+			fleetParamsJson.put("min_passenger_count", this.getMinPassengerCount());
+			fleetParamsJson.put("min_luggage_count", this.getMinLuggageCount());
+			fleetParamsJson.put("max_notes_length", this.getMaxNotesLength());
+
+			fleetParamsJson.put("booking_tracking_enabled", this.isBookingTrackingEnabled());
+			if (this.hasBookingTrackingUrl()) {
+				fleetParamsJson.put("booking_tracking_url", this.getBookingTrackingUrl());
+			}
+
+			fleetParamsJson.put("min_voucher_length", this.getMinVoucherLength());
+			fleetParamsJson.put("max_voucher_length", this.getMaxVoucherLength());
+
+			fleetParamsJson.put("api_url", this.getApiUrl());
+			if(this.hasGoogleApiClientId()) {
+				fleetParamsJson.put("google_api_client_id", this.getGoogleApiClientId());
+			}
+			if(this.hasGoogleApiPrivateKey()) {
+				fleetParamsJson.put("google_api_private_key", this.getGoogleApiPrivateKey());
+			}
+			fleetParamsJson.put("min_password_length", this.getMinPasswordLength());
+
+			if(this.hasDispatchAlgorithm()) {
+				fleetParamsJson.put("dispatch_algorithm", this.getDispatchAlgorithm());
+			}
+
+			//android settings
+			JSONObject androidSettingsJson = new JSONObject();
+			this.androidParams.saveJson(androidSettingsJson);
+			fleetParamsJson.put("android", androidSettingsJson);
+
+			//mobile settings
+			JSONObject mobileSettingstJson = new JSONObject();
+			this.mobileParams.saveJson(mobileSettingstJson);
+			fleetParamsJson.put("mobile", mobileSettingstJson);
+		} catch (JSONException e) {
+			Log2.info("[FLEETPARAMS] serialization failed", e);
+			fleetParamsJson = null;
+		}
+
+		return fleetParamsJson;
+	}
+
+	/**
+	 * Returns the cached icon when present. Otherwise, if a URL is known for the key, it downloads
+	 * and caches the icon. Returns null for an unknown key, when no account is available, or on
+	 * any download error. This blocks on network I/O, so it is called from VehicleIconTask
+	 * threads.
+	 */
+	public Drawable getVehicleTypeIcon(String vehicleTypePk) {
+		Drawable result = null;
+		Log2.info("[FLEETPARAMS] LoadVehicleTypeIcon called with pk: " + vehicleTypePk);
+
+		if(vehicleIcons.containsKey(vehicleTypePk)) {
+			result = (Drawable) vehicleIcons.get(vehicleTypePk);
+		}
+		else if(vehicleIconUrls.containsKey(vehicleTypePk)) {
+			String vehicleTypeIconUrl = (String) vehicleIconUrls.get(vehicleTypePk);
+			Context context = null;
+			if(MainActivity.appContext != null) {
+				context = MainActivity.appContext;
+			}
+			else {
+				context = LoginActivity.appContext;
+			}
+
+			String url = null;
+			// The sticky event takes precedence over the stored account. With neither one, no
+			// download is attempted.
+			UserAccountEvent accountEvent = EventBus.getDefault().getStickyEvent(UserAccountEvent.class);
+			UserAccount account = UserAccountManager.getInstance(context).getAccount();
+			if(accountEvent != null) {
+				url = withAccessToken(vehicleTypeIconUrl, accountEvent.account.getAccessToken());
+			}
+			else {
+				if(account != null) {
+					url = withAccessToken(vehicleTypeIconUrl, account.getAccessToken());
+				}
+				else {
+					return result;
+				}
+			}
+
+			Log2.info("[FLEETPARAMS] vehicle icon downloading :" + vehicleTypeIconUrl);
+
+			try {
+				InputStream is = (InputStream) new URL(url).getContent();
+
+				// Another thread may have cached this key while the download ran; the first stored
+				// icon is kept and returned.
+				if(!vehicleIcons.containsKey(vehicleTypePk)) {
+					vehicleIcons.put(vehicleTypePk, Drawable.createFromStream(is, "src name"));
+				}
+
+				result = (Drawable) vehicleIcons.get(vehicleTypePk);
+			} catch (Exception e) {
+				Log2.info("[FLEETPARAMS] LoadVehicleTypeIcon exception during get url ", e);
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Appends the access token only when the icon URL has the same protocol, host and port as
+	 * apiUrl, so the token is sent only to that origin. The URL is assumed to have no query string
+	 * of its own.
+	 */
+	private String withAccessToken(String iconUrl, String accessToken) {
+		if (!sharesApiOrigin(iconUrl)) {
+			return iconUrl;
+		}
+		return iconUrl + "?access_token=" + accessToken;
+	}
+
+	private boolean sharesApiOrigin(String iconUrl) {
+		if (TextUtils.isEmpty(this.apiUrl) || TextUtils.isEmpty(iconUrl)) {
+			return false;
+		}
+		try {
+			URL icon = new URL(iconUrl);
+			URL api = new URL(this.apiUrl);
+			int iconPort = icon.getPort() != -1 ? icon.getPort() : icon.getDefaultPort();
+			int apiPort = api.getPort() != -1 ? api.getPort() : api.getDefaultPort();
+			return icon.getProtocol().equalsIgnoreCase(api.getProtocol())
+					&& icon.getHost().equalsIgnoreCase(api.getHost())
+					&& iconPort == apiPort;
+		} catch (MalformedURLException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Records an icon URL for each entry whose value is an object with a non-empty icon_url. It
+	 * then starts one thread per entry to fetch that icon. Other entries are skipped. Always
+	 * returns false.
+	 */
+	public boolean updateFromVehicleTypesJson(JSONObject json) {
+		Log2.info("[FLEETPARAMS] updateFromVTJson called with json: " + json);
+
+		if(json != null) {
+			String key = null;
+			String url = null;
+			for (Iterator<String> iter = json.keys(); iter.hasNext(); ) {
+				key = iter.next();
+				try {
+					if (json.get(key) instanceof JSONObject) {
+						JSONObject value = json.optJSONObject(key);
+
+						url = JsonFields.getString(value, "icon_url");
+						if (!TextUtils.isEmpty(url)) {
+							Log2.info("[FLEETPARAMS] updateFromVTJson added: " + key + " ==> " + url);
+							vehicleIconUrls.put(key, url);
+
+							// the icon itself is fetched in the background
+							VehicleIconTask vehicleIconTask = new VehicleIconTask(this, key);
+							Thread threadGsr = new Thread(vehicleIconTask);
+							threadGsr.start();
+						}
+					}
+				} catch (JSONException e) {
+					Log2.info("[FLEETPARAMS] exception during updateFromVTJson ", e);
+				}
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * A payload wrapped in "data" is unwrapped first; a "data" value that is not an object aborts
+	 * with false. Returns true if any recognised scalar key is present, even when its value did
+	 * not change. The android, mobile and vehicle_types sections never affect the result.
+	 */
+	public boolean updateFromJson(JSONObject json) {
+		boolean changed = false;
+
+		Log2.info("[FLEETPARAMS] updateFromJson called");
+
+		if (json != null) {
+			if (json.has("data")) {
+				json = json.optJSONObject("data");
+				if (json == null) {
+					Log2.warning("[FLEETPARAMS] invalid object provided");
+					return changed;
+				}
+			}
+
+			if(json.has("android")) {
+				this.androidParams.loadJson(json.optJSONObject("android"));
+			}
+
+			if(json.has("mobile")) {
+				this.mobileParams.loadJson(json.optJSONObject("mobile"));
+			}
+
+			// Icon fetches use apiUrl to decide whether to add the token, but api_url is applied
+			// further down. A download thread may therefore run before a new api_url in this same
+			// payload has been stored.
+			if(json.has("vehicle_types")) {
+				updateFromVehicleTypesJson(json.optJSONObject("vehicle_types"));
+			}
+
+			if (json.has("moto")) {
+				this.setMoto(JsonFields.getString(json, "moto"));
+				changed = true;
+			}
+			if (json.has("alternative_pickup_pin_label")) {
+				this.setAlternativePickupPinLabel(JsonFields.getString(json, "alternative_pickup_pin_label"));
+				changed = true;
+			}
+
+			if (json.has("min_passenger_count")) {
+				this.setMinPassengerCount(json.optInt("min_passenger_count", 0));
+				changed = true;
+			}
+			if (json.has("luggage_adjustment_option_enabled")) {
+				// This key writes the option flag in mobileParams, not the
+				// luggageAdjustmentEnabled field.
+				this.setMobileOptionEnabled(JsonFields.getBoolean(json, "luggage_adjustment_option_enabled", true));
+				changed = true;
+			}
+			if (json.has("min_luggage_count")) {
+				this.setMinLuggageCount(json.optInt("min_luggage_count", 0));
+				changed = true;
+			}
+			if (json.has("max_notes_length")) {
+				this.setMaxNotesLength(json.optInt("max_notes_length", 256));
+				changed = true;
+			}
+			if (json.has("booking_tracking_enabled")) {
+				this.setBookingTrackingEnabled(JsonFields.getBoolean(json, "booking_tracking_enabled", false));
+				changed = true;
+			}
+			if (json.has("booking_tracking_url")) {
+				this.setBookingTrackingUrl(JsonFields.getString(json, "booking_tracking_url"));
+				changed = true;
+			}
+			if (json.has("min_voucher_length")) {
+				this.setMinVoucherLength(json.optInt("min_voucher_length", 1));
+				changed = true;
+			}
+			if (json.has("max_voucher_length")) {
+				this.setMaxVoucherLength(json.optInt("max_voucher_length", 8));
+				changed = true;
+			}
+			if (json.has("api_url")) {
+				this.setApiUrl(JsonFields.getString(json, "api_url"));
+				changed = true;
+			}
+			if (json.has("google_api_client_id")) {
+				this.setGoogleApiClientId(JsonFields.getString(json, "google_api_client_id"));
+				changed = true;
+			}
+			if (json.has("google_api_private_key")) {
+				this.setGoogleApiPrivateKey(JsonFields.getString(json, "google_api_private_key"));
+				changed = true;
+			}
+			if (json.has("min_password_length")) {
+				this.setMinPasswordLength(json.optInt("min_password_length", 1));
+				changed = true;
+			}
+
+			if (json.has("dispatch_algorithm")) {
+				this.setDispatchAlgorithm(JsonFields.getString(json, "dispatch_algorithm"));
+				changed = true;
+			}
+		}
+
+		return changed;
+	}
+
+	public com.dorsavia.passenger.model.config.MobileParams getMobileParams() {
+		return this.mobileParams;
+	}
+
+	public String getName() {
+		return this.name;
+	}
+
+	// Mobile settings
+	public boolean isMobileFlagEnabled() {
+		return this.mobileParams.isFlagEnabled();
+	}
+
+	public String getMobileFlagValue() {
+		return this.mobileParams.getFlagValue();
+	}
+
+	public boolean isMobileOptionEnabled() {
+		return this.mobileParams.isOptionEnabled();
+	}
+
+	public String getMobileOptionValue() {
+		return this.mobileParams.getOptionValue();
+	}
+
+	public boolean isMobileTrackingEnabled() {
+		return this.mobileParams.isTrackingEnabled();
+	}
+
+	public String getMobileTrackingValue() {
+		return this.mobileParams.getTrackingValue();
+	}
+
+	public boolean hasMoto() {
+		return !TextUtils.isEmpty(this.moto);
+	}
+
+	public String getMoto() {
+		return this.moto;
+	}
+
+	/**
+	 * Shared setter pattern for optional strings: an empty value clears the field to null, so the
+	 * field is never an empty string. Returns true only when the stored value actually changed.
+	 */
+	public boolean setMoto(String moto) {
+		Log2.info("[FLEETPARAMS] setMoto called");
+		boolean changed = true;
+		if (this.hasMoto()) {
+			if (TextUtils.isEmpty(moto)) {
+				Log2.info("[FLEETPARAMS] value cleared");
+				this.moto = null;
+			}
+			else if (!this.moto.equals(moto)) {
+				Log2.info("[FLEETPARAMS] value changed");
+				this.moto = moto;
+			}
+			else {
+				changed = false;
+			}
+		}
+		else if (!TextUtils.isEmpty(moto)) {
+			Log2.info("[FLEETPARAMS] new value set");
+			this.moto = moto;
+		}
+		else {
+			changed = false;
+		}
+		return changed;
+	}
+
+	public boolean hasAlternativePickupPinLabel() {
+		return !TextUtils.isEmpty(this.alternativePickupPinLabel);
+	}
+
+	public String getAlternativePickupPinLabel() {
+		return this.alternativePickupPinLabel;
+	}
+
+	public boolean setAlternativePickupPinLabel(String value) {
+		Log2.info("[FLEETPARAMS] setAlternativePickupPinLabel called");
+		boolean changed = true;
+		if (this.hasAlternativePickupPinLabel()) {
+			if (TextUtils.isEmpty(value)) {
+				Log2.info("[FLEETPARAMS] value cleared");
+				this.alternativePickupPinLabel = null;
+			}
+			else if (!this.alternativePickupPinLabel.equals(value)) {
+				Log2.info("[FLEETPARAMS] value changed");
+				this.alternativePickupPinLabel = value;
+			}
+			else {
+				changed = false;
+			}
+		}
+		else if (!TextUtils.isEmpty(value)) {
+			Log2.info("[FLEETPARAMS] new value set");
+			this.alternativePickupPinLabel = value;
+		}
+		else {
+			changed = false;
+		}
+		return changed;
+	}
+
+	public double getDefaultLatitude() {
+		return this.mobileParams.getDefaultLatitude();
+	}
+
+	public double getDefaultLongitude() {
+		return this.mobileParams.getDefaultLongitude();
+	}
+
+
+	public boolean isMobileCoordinateSet() {
+		return this.mobileParams.isCoordinateSet();
+	}
+
+	public PAYMENT_MODE getPaymentMode() {
+		return mobileParams.getPaymentMode();
+	}
+
+	//Payment Features
+	public boolean isCashPaymentEnabled() {
+		return this.mobileParams.paymentFeatures.getCash().isEnabled();
+	}
+
+	public boolean isCreditCardPaymentEnabled() {
+		return this.mobileParams.paymentFeatures.getGateway().isCreditCardEnabled();
+	}
+
+	public boolean isAccountPaymentEnabled() {
+		return this.accountPaymentMethodEnabled;
+	}
+
+	public boolean isPaypalPaymentEnabled() {
+		return this.mobileParams.paymentFeatures.getPaypal().isEnabled();
+	}
+
+	public boolean isBitcoinPaymentEnabled() {
+		return this.bitcoinPaymentMethodEnabled;
+	}
+
+	public boolean isCardOnDeliveryEnabled() {
+		return this.mobileParams.paymentFeatures.getCardOnDelivery().isEnabled();
+	}
+
+	public boolean isInvoicePaymentEnabled() {
+		return this.mobileParams.paymentFeatures.getInvoice().isEnabled();
+	}
+
+	public boolean isOtherPaymentEnabled() {
+		return this.mobileParams.paymentFeatures.getOther().isEnabled();
+	}
+
+	//Payment Gateway
+	public boolean isPaymentGatewayEnabled() {
+		return this.mobileParams.paymentFeatures.getGateway().isEnabled();
+	}
+
+	public PAYMENT_GATEWAY_OPERATOR getPaymentGatewayOperator() {
+		return this.mobileParams.paymentFeatures.getGateway().getOperator();
+	}
+
+	public String getPaymentGatewayName() {
+		return this.mobileParams.paymentFeatures.getGateway().getName();
+	}
+
+	public boolean isPaymentGatewayTestMode() {
+		return this.mobileParams.paymentFeatures.getGateway().isTestMode();
+	}
+
+	public String getPaymentGatewayKey() {
+		return this.mobileParams.paymentFeatures.getGateway().getKey();
+	}
+
+
+
+	public int getMobileMinValue() {
+		return this.mobileParams.getMinValue();
+	}
+
+	public int getMobileMaxValue() {
+		return this.mobileParams.getMaxValue();
+	}
+
+	public DROPOFF_MODE_BOOLEAN getDropoffMode() {
+		return this.mobileParams.getDropoffMode();
+	}
+
+	public boolean isDropoffEnabled() {
+		return this.mobileParams.isDropoffEnabled();
+	}
+
+
+
+	public int getMinPassengerCount() {
+		return this.minPassengerCount;
+	}
+
+	public boolean setMinPassengerCount(int minPassengerCount) {
+		Log2.info("[FLEETPARAMS] setMinAllowedPassengerCount called");
+		boolean changed = false;
+
+		if (this.minPassengerCount != minPassengerCount) {
+			this.minPassengerCount = minPassengerCount;
+			Log2.info("new value set");
+			changed = true;
+		}
+
+		return changed;
+	}
+
+	public boolean isMobileSurchargeEnabled() {
+		return this.mobileParams.isSurchargeEnabled();
+	}
+
+	public boolean setMobileOptionEnabled(boolean enabled) {
+		return this.mobileParams.setOptionEnabled(enabled);
+	}
+
+	public int getMinLuggageCount() {
+		return this.minLuggageCount;
+	}
+
+	public boolean setMinLuggageCount(int minLuggageCount) {
+		boolean changed = false;
+		if (this.minLuggageCount != minLuggageCount) {
+			this.minLuggageCount = minLuggageCount;
+			Log2.info("[FLEETPARAMS] new value set");
+			changed = true;
+		}
+		return changed;
+	}
+
+	public boolean isMobileNoteEnabled() {
+		return this.mobileParams.isNoteEnabled();
+	}
+
+	public boolean isMobileVoucherEnabled() {
+		return this.mobileParams.isVoucherEnabled();
+	}
+
+	public int getMaxNotesLength() {
+		return this.maxNotesLength;
+	}
+
+	public boolean setMaxNotesLength(int maxNotesLength) {
+		boolean changed = false;
+		if (this.maxNotesLength != maxNotesLength) {
+			this.maxNotesLength = maxNotesLength;
+			Log2.info("[FLEETPARAMS] new value set");
+			changed = true;
+		}
+		return changed;
+	}
+
+	public boolean isBookingTrackingEnabled() {
+		return this.bookingTrackingEnabled;
+	}
+
+	public boolean setBookingTrackingEnabled(boolean enabled) {
+		boolean changed = false;
+		if (this.bookingTrackingEnabled != enabled) {
+			Log2.info("[FLEETPARAMS] value changed");
+			this.bookingTrackingEnabled = enabled;
+			changed = true;
+		}
+		return changed;
+	}
+
+	public boolean hasBookingTrackingUrl() {
+		return !TextUtils.isEmpty(this.bookingTrackingUrl);
+	}
+
+	public String getBookingTrackingUrl() {
+		return this.bookingTrackingUrl;
+	}
+
+	public boolean setBookingTrackingUrl(String bookingTrackingUrl) {
+		boolean changed = true;
+		if (this.hasBookingTrackingUrl()) {
+			if (TextUtils.isEmpty(bookingTrackingUrl)) {
+				Log2.info("[FLEETPARAMS] value cleared");
+				this.bookingTrackingUrl = null;
+			}
+			else if (!this.bookingTrackingUrl.equals(bookingTrackingUrl)) {
+				Log2.info("[FLEETPARAMS] value changed");
+				this.bookingTrackingUrl = bookingTrackingUrl;
+			}
+			else {
+				changed = false;
+			}
+		}
+		else if (!TextUtils.isEmpty(bookingTrackingUrl)) {
+			Log2.info("[FLEETPARAMS] new value set");
+			this.bookingTrackingUrl = bookingTrackingUrl;
+		}
+		else {
+			changed = false;
+		}
+		return changed;
+	}
+
+	public boolean isLuggageAdjustmentEnabled() {
+		return this.luggageAdjustmentEnabled;
+	}
+
+	public boolean isMobileRatingEnabled() {
+		return this.mobileParams.isRatingEnabled();
+	}
+
+	public int getMinVoucherLength() {
+		return this.minVoucherLength;
+	}
+
+	public boolean setMinVoucherLength(int minVoucherLength) {
+		boolean changed = false;
+		if (this.minVoucherLength != minVoucherLength) {
+			this.minVoucherLength = minVoucherLength;
+			Log2.info("[FLEETPARAMS] new value set");
+			changed = true;
+		}
+		return changed;
+	}
+
+	public int getMaxVoucherLength() {
+		return this.maxVoucherLength;
+	}
+
+	public boolean setMaxVoucherLength(int maxVoucherLength) {
+		boolean changed = false;
+		if (this.maxVoucherLength != maxVoucherLength) {
+			this.maxVoucherLength = maxVoucherLength;
+			Log2.info("[FLEETPARAMS] new value set");
+			changed = true;
+		}
+		return changed;
+	}
+
+	public boolean isMobileAdjustmentEnabled() {
+		return this.mobileParams.isAdjustmentEnabled();
+	}
+
+	public String getApiUrl() {
+		return this.apiUrl;
+	}
+
+	/**
+	 * An empty value is ignored rather than clearing the field. Returns true for any non-empty
+	 * value, even one equal to the current URL.
+	 */
+	public boolean setApiUrl(String apiUrl) {
+		boolean changed = false;
+		if (!TextUtils.isEmpty(apiUrl)) {
+			Log2.info("[FLEETPARAMS] new value set");
+			this.apiUrl = apiUrl;
+			changed = true;
+		}
+		return changed;
+	}
+
+	public boolean isMobileSyncEnabled() {
+		return this.mobileParams.isSyncEnabled();
+	}
+
+	public String getMobileSyncValue() {
+		return this.mobileParams.getSyncValue();
+	}
+
+	public boolean hasGoogleApiClientId() {
+		return !TextUtils.isEmpty(this.googleApiClientId);
+	}
+
+	public String getGoogleApiClientId() {
+		return this.googleApiClientId;
+	}
+
+	public boolean setGoogleApiClientId(String googleApiClientId) {
+		boolean changed = true;
+		if (this.hasGoogleApiClientId()) {
+			if (TextUtils.isEmpty(googleApiClientId)) {
+				Log2.info("[FLEETPARAMS] value cleared");
+				this.googleApiClientId = null;
+			}
+			else if (!this.googleApiClientId.equals(googleApiClientId)) {
+				Log2.info("[FLEETPARAMS] value changed");
+				this.googleApiClientId = googleApiClientId;
+			}
+			else {
+				changed = false;
+			}
+		}
+		else if (!TextUtils.isEmpty(googleApiClientId)) {
+			Log2.info("[FLEETPARAMS] new value set");
+			this.googleApiClientId = googleApiClientId;
+		}
+		else {
+			changed = false;
+		}
+		return changed;
+	}
+
+	public boolean hasGoogleApiPrivateKey() {
+		return !TextUtils.isEmpty(this.googleApiPrivateKey);
+	}
+
+	public String getGoogleApiPrivateKey() {
+		return this.googleApiPrivateKey;
+	}
+
+	public boolean setGoogleApiPrivateKey(String googleApiPrivateKey) {
+		boolean changed = true;
+		if (this.hasGoogleApiPrivateKey()) {
+			if (TextUtils.isEmpty(googleApiPrivateKey)) {
+				Log2.info("[FLEETPARAMS] value cleared");
+				this.googleApiPrivateKey = null;
+			}
+			else if (!this.googleApiPrivateKey.equals(googleApiPrivateKey)) {
+				Log2.info("[FLEETPARAMS] value changed");
+				this.googleApiPrivateKey = googleApiPrivateKey;
+			}
+			else {
+				changed = false;
+			}
+		}
+		else if (!TextUtils.isEmpty(googleApiPrivateKey)) {
+			Log2.info("[FLEETPARAMS] new value set");
+			this.googleApiPrivateKey = googleApiPrivateKey;
+		}
+		else {
+			changed = false;
+		}
+		return changed;
+	}
+
+	public String getAndroidVersionValue() {
+		return this.androidParams.getGcmSenderId();
+	}
+
+	public int getMinPasswordLength() {
+		return this.minPasswordLength;
+	}
+
+	public boolean setMinPasswordLength(int minPasswordLength) {
+		boolean changed = false;
+		if (this.minPasswordLength != minPasswordLength) {
+			this.minPasswordLength = minPasswordLength;
+			Log2.info("[FLEETPARAMS] new value set");
+			changed = true;
+		}
+		return changed;
+	}
+
+	public boolean hasDispatchAlgorithm() {
+		return !TextUtils.isEmpty(this.dispatchAlgorithm);
+	}
+
+	public String getDispatchAlgorithm() {
+		return this.dispatchAlgorithm;
+	}
+
+	public boolean setDispatchAlgorithm(String dispatchAlgorithm) {
+		boolean changed = true;
+		if (this.hasDispatchAlgorithm()) {
+			if (TextUtils.isEmpty(dispatchAlgorithm)) {
+				Log2.info("[FLEETPARAMS] value cleared");
+				this.dispatchAlgorithm = null;
+			}
+			else if (!this.dispatchAlgorithm.equals(dispatchAlgorithm)) {
+				Log2.info("[FLEETPARAMS] value changed");
+				this.dispatchAlgorithm = dispatchAlgorithm;
+			}
+			else {
+				changed = false;
+			}
+		}
+		else if (!TextUtils.isEmpty(dispatchAlgorithm)) {
+			Log2.info("[FLEETPARAMS] new value set");
+			this.dispatchAlgorithm = dispatchAlgorithm;
+		}
+		else {
+			changed = false;
+		}
+		return changed;
+	}
+
+	public String getMobileCodeValue() {
+		return this.mobileParams.getCodeValue();
+	}
+
+	public String getAndroidFirstValue() {
+		return this.androidParams.getClientId();
+	}
+
+	public String getAndroidSecondValue() {
+		return this.androidParams.getClientSecret();
+	}
+
+	public boolean isAndroidOptionEnabled() {
+		return this.androidParams.hasAppId();
+	}
+
+	public String getAndroidOptionValue() {
+		return this.androidParams.getAppId();
+	}
+
+
+
+	public String resolveMobileString(String baseText, String minTextCurrency, String minTextCurrencyNumber) {
+		return this.mobileParams.resolveMobileString(baseText, minTextCurrency, minTextCurrencyNumber);
+	}
+
+	/**
+	 * Counts each enabled method once. Account and bitcoin come from this object, while the rest
+	 * come from mobileParams payment features.
+	 */
+	public int countEnabledPaymentMethods() {
+		int count = 0;
+		if (isCashPaymentEnabled()) {
+			count++;
+		}
+		if (isCreditCardPaymentEnabled()) {
+			count++;
+		}
+		if (isAccountPaymentEnabled()) {
+			count++;
+		}
+		if (isPaypalPaymentEnabled()) {
+			count++;
+		}
+		if (isBitcoinPaymentEnabled()) {
+			count++;
+		}
+		if (isCardOnDeliveryEnabled()) {
+			count++;
+		}
+		if (isInvoicePaymentEnabled()) {
+			count++;
+		}
+		if (isOtherPaymentEnabled()) {
+			count++;
+		}
+		return count;
+	}
+
+	/**
+	 * Picks the first enabled method in a fixed priority order, falling back to CASH if none is
+	 * enabled. Card on delivery and invoice are counted above but are never chosen here.
+	 */
+	public PAYMENT_METHOD getPaymentMethod() {
+		PAYMENT_METHOD result = null;
+		if (isCashPaymentEnabled()) {
+			result = PAYMENT_METHOD.CASH;
+		}
+		else if (isCreditCardPaymentEnabled()) {
+			result = PAYMENT_METHOD.CREDIT_CARD;
+		}
+		else if (isAccountPaymentEnabled()) {
+			result = PAYMENT_METHOD.ACCOUNT;
+		}
+		else if (isPaypalPaymentEnabled()) {
+			result = PAYMENT_METHOD.PAYPAL;
+		}
+		else if (isBitcoinPaymentEnabled()) {
+			result = PAYMENT_METHOD.BITCOIN;
+		}
+		else if (isOtherPaymentEnabled()) {
+			result = PAYMENT_METHOD.OTHER;
+		}
+		else {
+			Log2.warning("[FLEETPARAMS] invalid configuration, forcing to a cash payment method");
+			result = PAYMENT_METHOD.CASH;
+		}
+		return result;
+	}
+}

@@ -1,0 +1,81 @@
+package okhttp3;
+
+/**
+ * <p>
+ * An HTTP request. Instances of this class are immutable if their {@link #body}
+ * is null or itself immutable.
+ */
+public final class Request {
+
+    final HttpUrl url;
+    final String method;
+    final Headers headers;
+    final RequestBody body;
+    final Object tag;
+
+    /**
+     * Volatile so that a parsed CacheControl written by one thread is seen whole by others.
+     */
+    private volatile CacheControl cacheControl; // Lazily initialized.
+
+    Request(ap builder) {
+        this.url = builder.a;
+        this.method = builder.b;
+        this.headers = builder.c.a();
+        this.body = builder.d;
+        // Without an explicit tag, the request is its own tag, so tag is never null.
+        this.tag = builder.e != null ? builder.e : this;
+    }
+
+    public HttpUrl url() {
+        return url;
+    }
+
+    public String method() {
+        return method;
+    }
+
+    public Headers headers() {
+        return headers;
+    }
+
+    public String header(String name) {
+        return headers.get(name);
+    }
+
+    public RequestBody body() {
+        return body;
+    }
+
+    public ap newBuilder() {
+        return new ap(this);
+    }
+
+    /**
+     * Returns the cache control directives for this request. This is never null, even if this
+     * request contains no {@code Cache-Control} header.
+     */
+    public CacheControl cacheControl() {
+        CacheControl result = cacheControl;
+        // Racing threads may each parse and store a result. Both parse the same final headers, so
+        // either result is fine.
+        return result != null ? result : (cacheControl = CacheControl.parse(headers));
+    }
+
+    public boolean isHttps() {
+        return url.isHttps();
+    }
+
+    @Override
+    public String toString() {
+        // A self-tag prints as null, which hides the default tag.
+        return "Request{"
+                + "method="
+                + method
+                + ", url="
+                + url
+                + ", tag="
+                + (tag != this ? tag : null)
+                + '}';
+    }
+}

@@ -21,7 +21,7 @@ public final class Request {
     Request(ap builder) {
         this.url = builder.a;
         this.method = builder.b;
-        this.headers = builder.c.a();
+        this.headers = builder.c.build();
         this.body = builder.d;
         // Without an explicit tag, the request is its own tag, so tag is never null.
         this.tag = builder.e != null ? builder.e : this;

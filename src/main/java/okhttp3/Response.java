@@ -31,7 +31,7 @@ public final class Response {
         this.code = builder.c;
         this.message = builder.d;
         this.handshake = builder.e;
-        this.headers = builder.f.a();
+        this.headers = builder.f.build();
         this.body = builder.g;
         this.networkResponse = builder.h;
         this.cacheResponse = builder.i;

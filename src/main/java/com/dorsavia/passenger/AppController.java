@@ -537,10 +537,10 @@ public class AppController extends BaseApplication {
             // provider before the next try.
             do {
                 try {
-                    prefs.openEditor().writeBoolean(CPrefKeys.ACTIVE_USER_IS_LOGGED_IN.getKeyStr(), false).commit();
+                    prefs.edit().putBoolean(CPrefKeys.ACTIVE_USER_IS_LOGGED_IN.getKeyStr(), false).commit();
                     prefsOk = true;
                 } catch (Exception e) {
-                    Log2.warning("applying workaround needed");
+                    Log2.warn("applying workaround needed");
                     DebugLog.logException(e, "applying workaround needed");
                     prefsOk = false;
 
@@ -568,7 +568,7 @@ public class AppController extends BaseApplication {
 
             // The timestamp is saved before the check, so a check that throws is still not retried
             // for another 24 hours.
-            prefs.openEditor().writeLong(CPrefKeys.LAST_VERSION_CHECK_TIMESTAMP.getKeyStr(), currentTime).commit();
+            prefs.edit().putLong(CPrefKeys.LAST_VERSION_CHECK_TIMESTAMP.getKeyStr(), currentTime).commit();
 
             try {
                 MarketService marketService = new MarketService(activity);

@@ -52,7 +52,7 @@ class AppInitTask extends AsyncTask<Void,Void,Void> {
         long initFinishTime = System.currentTimeMillis();
 
         Log2.debug("[APP CONTROLLER] initialization on background finished,\nit took " + (initFinishTime - initStartTime) + " ms," +
-                        "\n" + (initFinishTime - holder.controller.getElapsedSinceAppStart()) + " ms since app start"
+                        "\n" + (initFinishTime - holder.controller.getAppCreationTime()) + " ms since app start"
         );
 
         EventBus.getDefault().post(new AppEvent(AppEvent.TYPE.INIT_DONE));

@@ -26,7 +26,7 @@ class ChangeEmailClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         String emailAddress = emailField.getText().toString().trim().toUpperCase();
         // needs to be valid
-        if (utilslib.EmailValidator.isValid(emailAddress)) {
+        if (utilslib.StringUtils.isValidEmail(emailAddress)) {
             ChangeEmailResultCallback target = new ChangeEmailResultCallback(ChangeEmailClickListener.this);
             activity.showProgress();
             ApiClient.sendPasswordChangeEmail(activity.getSession(),

@@ -57,6 +57,7 @@ import java.util.concurrent.TimeUnit;
 import me.grantland.widget.AutofitHelper;
 
 import utilslib.Log2;
+import utilslib.DisplayUtils;
 import utilslib.UiUtils;
 
 public class ConfirmBookingActivity extends BaseActivity implements View.OnClickListener
@@ -1362,7 +1363,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-		int padding = UiUtils.dpToPx(15.0F, this);
+		int padding = DisplayUtils.dpToPx(15.0F, this);
 		layoutParams.setMargins(padding, 0, padding, 0);
 		cvvInput.setLayoutParams(layoutParams);
 

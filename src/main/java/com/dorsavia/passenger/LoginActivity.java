@@ -1000,7 +1000,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
             final ForgotPasswordCancelListener cancelListener =
                     new ForgotPasswordCancelListener(this, emailInput);
 
-            AppUtils.showInputDialog(this, getLocalizedString(R.string.password_change_question),
+            UiUtils.showInputDialog(this, getLocalizedString(R.string.password_change_question),
                     getLocalizedString(R.string.password_change_alert_text),
                     emailInput, true, R.drawable.ic_envelope,
                     getLocalizedString(R.string.password_change_send_email),

@@ -87,16 +87,16 @@ import utilslib.EncryptedPreferences;
 import utilslib.FixedSupportMapFragment;
 import utilslib.KeyProvider;
 import utilslib.Log2;
-import utilslib.TimeUtils;
+import utilslib.StringUtils;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener, SlidingMenu.OnClosedListener, MainNavigator {
 	// STATIC VARS
 	private static PayPalConfiguration payPalConfig;
 	
 	// IMAGE LOADER
-	public static com.nostra13.universalimageloader.core.g imageLoader;
-	public static com.nostra13.universalimageloader.core.d_2 avatarImageOptions;
-	public static com.nostra13.universalimageloader.core.d_2 roundedImageOptions;
+	public static com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+	public static com.nostra13.universalimageloader.core.DisplayImageOptions avatarImageOptions;
+	public static com.nostra13.universalimageloader.core.DisplayImageOptions roundedImageOptions;
 	
 	public static Context appContext;
 
@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			
 			long now = System.currentTimeMillis();
 			Log2.debug("It took\n" + (now-getCreatedTime()) + " ms from Activity creation\n" +
-				   "and its " + TimeUtils.formatDuration(now-AppController.getInstance().getCreationTime()) + " since app creation.");
+				   "and its " + StringUtils.formatDuration(now-AppController.getInstance().getAppCreationTime()) + " since app creation.");
 			
 			AppController.getInstance().setCurrentActivity(this);
 		}
@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		synchronized (trackedLock) {
 			if(trackedBooking != null) {
 				EncryptedPreferences sp = new EncryptedPreferences(this, KeyProvider.getKey(this), "k");
-				sp.editor().put(CPrefKeys.LAST_TRACKED_BOOKING.getKeyStr(), trackedBooking.getId()).commit();
+				sp.edit().putString(CPrefKeys.LAST_TRACKED_BOOKING.getKeyStr(), trackedBooking.getId()).commit();
 			}
 		}
 	}
@@ -1808,45 +1808,45 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void initImageLoader() {
 
-        roundedImageOptions = new com.nostra13.universalimageloader.core.f()
-                .a(new com.nostra13.universalimageloader.core.b.b(500))
-                .a(true)
-                .a(Bitmap.Config.ARGB_8888)
-                .a(ImageScaleType.EXACTLY).a();
-        avatarImageOptions = new com.nostra13.universalimageloader.core.f()
-                .a(new com.nostra13.universalimageloader.core.b.c(200))
-                .a(true)
-                .a(Bitmap.Config.ARGB_8888)
-                .a(ImageScaleType.EXACTLY)
-                .a();
+        roundedImageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(500))
+                .cacheInMemory(true)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .imageScaleType(ImageScaleType.EXACTLY).build();
+        avatarImageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(200))
+                .cacheInMemory(true)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .build();
 
-        File cacheDir = com.nostra13.universalimageloader.b.h.a(this);
+        File cacheDir = com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(this);
 
-        com.nostra13.universalimageloader.core.h config = new com.nostra13.universalimageloader.core.j(this)
-                .a(480, 800)
-                .a(480, 800, null)
-                .a(AsyncTask.THREAD_POOL_EXECUTOR)
-                .b(AsyncTask.THREAD_POOL_EXECUTOR)
-                .a(3)
-                .b(3)
-                .a(QueueProcessingType.FIFO)
-                .a()
-                .a(new com.nostra13.universalimageloader.a.b.a.b(2 * 1024 * 1024))
-                .c(2 * 1024 * 1024)
-                .d(13)
-                .a(new com.nostra13.universalimageloader.a.a.a.b(cacheDir))
-                .e(50 * 1024 * 1024)
-                .f(100)
-                .a(new com.nostra13.universalimageloader.a.a.b.b())
-                .a(new com.nostra13.universalimageloader.core.download.a_2(this))
-                .a(new com.nostra13.universalimageloader.core.a.a_2(true))
-                .a(roundedImageOptions)
-                .b()
-                .c();
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(this)
+                .memoryCacheExtraOptions(480, 800)
+                .diskCacheExtraOptions(480, 800, null)
+                .taskExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                .taskExecutorForCachedImages(AsyncTask.THREAD_POOL_EXECUTOR)
+                .threadPoolSize(3)
+                .threadPriority(3)
+                .tasksProcessingOrder(QueueProcessingType.FIFO)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1024 * 1024))
+                .memoryCacheSize(2 * 1024 * 1024)
+                .memoryCacheSizePercentage(13)
+                .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir))
+                .diskCacheSize(50 * 1024 * 1024)
+                .diskCacheFileCount(100)
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator())
+                .imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(this))
+                .imageDecoder(new com.nostra13.universalimageloader.core.decode.BaseImageDecoder(true))
+                .defaultDisplayImageOptions(roundedImageOptions)
+                .writeDebugLogs()
+                .build();
         // Initilize ImageLoader with configuration
-        imageLoader = com.nostra13.universalimageloader.core.g.a();
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         try {
-			imageLoader.a(config);
+			imageLoader.init(config);
 		}
 		catch(Exception e)
 		{
@@ -1861,9 +1861,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		DebugLog.log("SCS","SCSI ...... setImageToImageView: URL:" + fullUrl);
 		try {
 			if (useRoundIcon) {
-				imageLoader.a(urlWithToken, view, avatarImageOptions);
+				imageLoader.displayImage(urlWithToken, view, avatarImageOptions);
 			} else {
-				imageLoader.a(urlWithToken, view);
+				imageLoader.displayImage(urlWithToken, view);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -360,7 +360,7 @@ public class PaymentManagementActivity extends BaseActivity implements
             
             cardListView.enableSimpleSwipeUndo();
         } else if (e.type == TYPE.ERROR) {
-            Log2.warning("fetching all cards failed");
+            Log2.warn("fetching all cards failed");
             if (refreshLayout.isRefreshing()) {
                 refreshLayout.setEnabled(true);
                 refreshLayout.setRefreshing(false);

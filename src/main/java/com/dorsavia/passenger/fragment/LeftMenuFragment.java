@@ -224,7 +224,7 @@ public class LeftMenuFragment extends BaseFragment {
         } else {
             aboutExpanded = true;
             ((TextView) findView(R.id.text_left_menu_about_version)).setText(
-                    getStringResource(R.string.generic_version) + " " + AppUtils.getVersionName(getActivity()));
+                    getStringResource(R.string.generic_version) + " " + AppUtils.getAppVersion(getActivity()));
             aboutDetails.setVisibility(View.VISIBLE);
         }
     }

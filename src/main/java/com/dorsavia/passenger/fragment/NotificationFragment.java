@@ -179,7 +179,7 @@ public class NotificationFragment extends BaseDialogFragment implements View.OnC
                     getHandler().removeCallbacks(autoHideRunnable);
                 }
 
-                if (AppUtils.isActivityValid(this.hostActivity)) {
+                if (AppUtils.canShowDialog(this.hostActivity)) {
                     // generate the exit animation
                     Animation anim = AnimationUtils.loadAnimation(hostActivity, R.anim.slide_out_top);
                     anim.setAnimationListener(new NotificationHideListener(this));

@@ -6,13 +6,13 @@ import android.view.animation.Animation;
 import com.dorsavia.passenger.AppController;
 import com.dorsavia.passenger.model.Descriptor;
 
-import utilslib.SimpleAnimationListener;
+import utilslib.AnimationListenerAdapter;
 
 /**
  * Runs after the slide-out animation, either chaining to the next queued notification or closing
  * the dialog.
  */
-class NotificationHideListener extends SimpleAnimationListener {
+class NotificationHideListener extends AnimationListenerAdapter {
 
     final NotificationFragment owner;
 

@@ -16,7 +16,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import utilslib.Logger;
+import utilslib.Log2;
 
 class FetchCardsCallback extends ResponseCallback
 {
@@ -38,7 +38,7 @@ class FetchCardsCallback extends ResponseCallback
                     responseEvent.json.optJSONArray("cards");
             // A missing or empty list still posts an update event with an empty set.
             if (cardsList != null && cardsList.length() > 0) {
-                Logger.info("received "+cardsList.length()+" cards");
+                Log2.info("received "+cardsList.length()+" cards");
                 // Held on the manager across the whole loop so the batch is stored without
                 // interleaving other card writes.
                 synchronized (task.manager) {
@@ -47,7 +47,7 @@ class FetchCardsCallback extends ResponseCallback
                         if (task.manager.storeCard(card, task.account.getPassengerId())) {
                             cards.add(CardModel.getIdFromJson(card));
                         } else {
-                            Logger.warning("ignoring a failed card update for the card:\n"+card);
+                            Log2.warn("ignoring a failed card update for the card:\n"+card);
                         }
                     }
                 }

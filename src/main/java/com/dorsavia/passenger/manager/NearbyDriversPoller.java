@@ -39,7 +39,7 @@ class NearbyDriversPoller implements Runnable {
                     //Query nearby drivers and notify fleetManager when its done. if it failed nothing happens
                     ApiClient.fetchNearbyDrivers(fleetManager.getIconCache(), mapCenterFinal, fleetManager.nearbyDriversCallback);
                 } else {
-                    Log2.warning("nearby driver request skipped, map center coordinates not available");
+                    Log2.warn("nearby driver request skipped, map center coordinates not available");
                 }
                 //Reschedule
                 handler.postDelayed(NearbyDriversPoller.this, 10000L);

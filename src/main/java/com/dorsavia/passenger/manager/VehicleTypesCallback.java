@@ -58,7 +58,7 @@ class VehicleTypesCallback extends ResponseCallback {
             // Checked after the lock is released; a zero count here is only logged, not reported
             // as an error.
             if (fleetManager.getVehicleTypeCount() < 1) {
-                Log2.warning("no vehicle types available");
+                Log2.warn("no vehicle types available");
             }
 
         } else if (event.isError()) {

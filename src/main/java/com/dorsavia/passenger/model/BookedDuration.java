@@ -22,7 +22,7 @@ public class BookedDuration {
 			json.put("booked_duration_minutes", this.getBookedDurationMinutes());
 		}
 		catch (JSONException e) {
-			Log2.warning("serialization failed");
+			Log2.warn("serialization failed");
 			DebugLog.log(e, "serialization failed");
 			json = null;
 		}

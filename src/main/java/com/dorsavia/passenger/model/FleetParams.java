@@ -336,7 +336,7 @@ public class FleetParams {
 			if (json.has("data")) {
 				json = json.optJSONObject("data");
 				if (json == null) {
-					Log2.warning("[FLEETPARAMS] invalid object provided");
+					Log2.warn("[FLEETPARAMS] invalid object provided");
 					return changed;
 				}
 			}
@@ -996,7 +996,7 @@ public class FleetParams {
 			result = PAYMENT_METHOD.OTHER;
 		}
 		else {
-			Log2.warning("[FLEETPARAMS] invalid configuration, forcing to a cash payment method");
+			Log2.warn("[FLEETPARAMS] invalid configuration, forcing to a cash payment method");
 			result = PAYMENT_METHOD.CASH;
 		}
 		return result;

@@ -49,7 +49,7 @@ public class GeoCoordinate {
 			json.put("lng", this.getLongitude());
 		}
 		catch (JSONException e) {
-			Log2.warning("serialization failed");
+			Log2.warn("serialization failed");
 			DebugLog.log(e, "serialization failed");
 			json = null;
 		}

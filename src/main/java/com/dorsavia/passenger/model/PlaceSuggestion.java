@@ -24,12 +24,12 @@ public class PlaceSuggestion {
 		PlaceSuggestion result = new PlaceSuggestion();
 		if (result.updateFromJson(json)) {
 			if (!result.isValid()) {
-				Log2.warning("Wasn't able to create object from the provided json:\n"+json);
+				Log2.warn("Wasn't able to create object from the provided json:\n"+json);
 				result = null;
 			}
 		}
 		else {
-			Log2.warning("invalid json provided, cannot create instance from it");
+			Log2.warn("invalid json provided, cannot create instance from it");
 			result = null;
 		}
 		return result;

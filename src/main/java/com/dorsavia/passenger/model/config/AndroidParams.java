@@ -12,7 +12,7 @@ import utilslib.Log2;
 /**
  * Fleet parameters Structure
  */
-public class FleetParams {
+public class AndroidParams {
 	private String appId = null;
 	private String clientId = null;
 	private String clientSecret = null;
@@ -24,7 +24,7 @@ public class FleetParams {
 	/**
 	 * Reset all parameters
 	 */
-	public void reset(FleetParams params) {
+	public void reset(AndroidParams params) {
 		// reset all persistable parameters
 		appId = null;
 		clientId = null;
@@ -132,16 +132,16 @@ public class FleetParams {
 		boolean modified = false;
 		if (hasAppId()) {
 			if (TextUtils.isEmpty(value)) {
-				Log2.d("[FLEETPARAMS] value cleared");
+				Log2.debug("[FLEETPARAMS] value cleared");
 				appId = null;
 				modified = true;
 			} else if (!appId.equals(value)) {
-				Log2.d("[FLEETPARAMS] value changed");
+				Log2.debug("[FLEETPARAMS] value changed");
 				appId = value;
 				modified = true;
 			}
 		} else if (!TextUtils.isEmpty(value)) {
-			Log2.d("[FLEETPARAMS] new value set");
+			Log2.debug("[FLEETPARAMS] new value set");
 			appId = value;
 			modified = true;
 		}
@@ -163,7 +163,7 @@ public class FleetParams {
 	public boolean setClientId(String value) {
 		boolean modified = false;
 		if (!TextUtils.isEmpty(value)) {
-			Log2.d("[FLEETPARAMS] new value set");
+			Log2.debug("[FLEETPARAMS] new value set");
 			clientId = value;
 			modified = true;
 		}
@@ -184,7 +184,7 @@ public class FleetParams {
 	public boolean setClientSecret(String value) {
 		boolean modified = false;
 		if (!TextUtils.isEmpty(value)) {
-			Log2.d("[FLEETPARAMS] new value set");
+			Log2.debug("[FLEETPARAMS] new value set");
 			clientSecret = value;
 			modified = true;
 		}
@@ -209,7 +209,7 @@ public class FleetParams {
 	public boolean setGcmSenderId(String value) {
 		boolean modified = false;
 		if (!TextUtils.isEmpty(value)) {
-			Log2.d("[FLEETPARAMS] new value set");
+			Log2.debug("[FLEETPARAMS] new value set");
 			gcmSenderId = value;
 			modified = true;
 		}
@@ -236,16 +236,16 @@ public class FleetParams {
 		boolean modified = false;
 		if (hasMapsApiKey()) {
 			if (TextUtils.isEmpty(value)) {
-				Log2.d("[FLEETPARAMS] value cleared");
+				Log2.debug("[FLEETPARAMS] value cleared");
 				mapsApiKey = null;
 				modified = true;
 			} else if (!mapsApiKey.equals(value)) {
-				Log2.d("[FLEETPARAMS] value changed");
+				Log2.debug("[FLEETPARAMS] value changed");
 				mapsApiKey = value;
 				modified = true;
 			}
 		} else if (!TextUtils.isEmpty(value)) {
-			Log2.d("[FLEETPARAMS] new value set");
+			Log2.debug("[FLEETPARAMS] new value set");
 			mapsApiKey = value;
 			modified = true;
 		}
@@ -265,7 +265,7 @@ public class FleetParams {
 		// booleanValue() unboxes the field; it is never null here because the field starts as
 		// false and is only assigned primitives.
 		if (remoteMonitoringEnabled.booleanValue() != value) {
-			Log2.d("[FLEETPARAMS] value changed");
+			Log2.debug("[FLEETPARAMS] value changed");
 			remoteMonitoringEnabled = value;
 			modified = true;
 		}
@@ -292,16 +292,16 @@ public class FleetParams {
         boolean modified = false;
         if (hasRemoteMonitoringApiKey()) {
             if (TextUtils.isEmpty(value)) {
-                Log2.d("[FLEETPARAMS] value cleared");
+                Log2.debug("[FLEETPARAMS] value cleared");
                 remoteMonitoringApiKey = null;
                 modified = true;
             } else if (!remoteMonitoringApiKey.equals(value)) {
-                Log2.d("[FLEETPARAMS] value changed");
+                Log2.debug("[FLEETPARAMS] value changed");
                 remoteMonitoringApiKey = value;
                 modified = true;
             }
         } else if (!TextUtils.isEmpty(value)) {
-            Log2.d("[FLEETPARAMS] new value set");
+            Log2.debug("[FLEETPARAMS] new value set");
             remoteMonitoringApiKey = value;
             modified = true;
         }

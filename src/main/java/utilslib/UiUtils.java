@@ -1,0 +1,43 @@
+package utilslib;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+/**
+ * Dialog helpers.
+ */
+public final class UiUtils {
+
+    private UiUtils() {
+    }
+
+    /**
+     * Shows a dialog around the given input field with a positive and a negative button.
+     */
+    public static void showInputDialog(Activity activity, String title, String message, EditText input,
+            boolean cancelable, int iconRes, String positiveText, DialogInterface.OnClickListener positive,
+            String negativeText, DialogInterface.OnClickListener negative) {
+        if (!AppUtils.canShowDialog(activity)) {
+            return;
+        }
+        if (input.getParent() instanceof ViewGroup) {
+            ((ViewGroup) input.getParent()).removeView(input);
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setView(input)
+                .setCancelable(cancelable)
+                .setPositiveButton(positiveText, positive)
+                .setNegativeButton(negativeText, negative);
+        if (message != null) {
+            builder.setMessage(message);
+        }
+        if (iconRes != 0) {
+            builder.setIcon(iconRes);
+        }
+        builder.show();
+    }
+}

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.cabmeapp.android.passenger.R;
 import com.google.android.gms.maps.model.LatLng;
 import com.dorsavia.passenger.api.AddressDetailsListener;
-import com.dorsavia.passenger.model.PlaceDetails;
+import com.dorsavia.passenger.model.Place;
 import com.dorsavia.passenger.util.DebugLog;
 
 /**
@@ -32,32 +32,32 @@ class AddressDetailsCallback implements AddressDetailsListener {
      * Progress is hidden first so it is dismissed on every path, including when place is null.
      */
     @Override
-    public void onPlaceDetails(PlaceDetails place) {
+    public void onResult(Place place) {
         try {
             activity.hideProgress();
 
             if (place == null) {
                 utilslib.Log2.info("No results for the address search at: "
-                        + activity.cameraTarget);
+                        + activity.centerLocation);
             } else {
                 utilslib.Log2.debug("Received address details: "
                         + place.toJson().toString());
                 String fullAddress = place.getAddress();
 
                 if (!TextUtils.isEmpty(fullAddress)) {
-                    // selectedPlace is only replaced when the place has a non-empty address, so an
+                    // pickupPlace is only replaced when the place has a non-empty address, so an
                     // empty result keeps the previous selection.
                     synchronized (this) {
-                        activity.selectedPlace = place;
-                        activity.selectedPlace
-                                .setLocation(new com.dorsavia.passenger.model.GeoPoint(latLng.latitude,
+                        activity.pickupPlace = place;
+                        activity.pickupPlace
+                                .setLocation(new com.dorsavia.passenger.model.GeoCoordinate(latLng.latitude,
                                         latLng.longitude));
                     }
                     // update address field
-                    activity.addressField.setText(fullAddress);
+                    activity.bookingActionAddressButton.setText(fullAddress);
                 } else {
                     // An empty address shows the generic hint instead of leaving stale text.
-                    activity.addressField.setText(activity.getLocalizedString(R.string.address_search_generic_hint));
+                    activity.bookingActionAddressButton.setText(activity.getLocalizedString(R.string.address_search_generic_hint));
                 }
             }
         } catch (Exception e) {

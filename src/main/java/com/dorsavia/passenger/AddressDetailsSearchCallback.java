@@ -27,7 +27,7 @@ class AddressDetailsSearchCallback implements AddressDetailsListener {
     @Override
     public void onResult(Place details){
         try {
-            activity.hideLoading();
+            activity.hideProgress();
 
             if (details == null) {
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.cabmeapp.android.passenger.R;
 import com.dorsavia.passenger.api.AddressTextListener;
-import com.dorsavia.passenger.model.AddressTextResult;
+import com.dorsavia.passenger.model.Place;
 import com.dorsavia.passenger.model.PlaceSuggestion;
 
 import utilslib.Log2;
@@ -25,9 +25,9 @@ class AddressTextSearchCallback implements AddressTextListener {
     }
 
     @Override
-    public void onResult(AddressTextResult details){
+    public void onResult(Place details){
         try {
-            activity.hideLoading();
+            activity.hideProgress();
 
             if (details == null) {
                 Log2.warn("[runAddressTextSearch] No detailed address results for the search: " + placeSuggestion.getDescription());

@@ -17,7 +17,7 @@ import com.dorsavia.passenger.api.ApiClient;
 import com.dorsavia.passenger.api.ApiRequest;
 import com.dorsavia.passenger.api.RequestSender;
 import com.dorsavia.passenger.constant.CPrefKeys;
-import com.dorsavia.passenger.debug.DebugLog;
+import com.dorsavia.passenger.util.DebugLog;
 import com.dorsavia.passenger.event.AppEvent;
 import com.dorsavia.passenger.event.AppEvent.TYPE;
 import com.dorsavia.passenger.event.ResponseEvent;
@@ -65,7 +65,7 @@ public class AppController extends BaseApplication {
     /** lock guarding the access of pendingFleetData and cachedFleetData */
     private Object fleetLock = new Object();
     /** Hash map containing active requests */
-    private Map activeRequests = new HashMap();
+    private Map<Integer, ApiRequest> activeRequests = new HashMap<Integer, ApiRequest>();
     /** list containing notifications for main activity */
     private List notificationQueue = new ArrayList();
     /** handler for the initialization */
@@ -83,7 +83,7 @@ public class AppController extends BaseApplication {
      * map containing the API requests waiting for the token refresh, id as a key,
      * and the object as value
      */
-    Map requestsAwaitingRefresh = new HashMap();
+    Map<Integer, ApiRequest> requestsAwaitingRefresh = new HashMap<Integer, ApiRequest>();
     /**
      * It contains the id of the request, which is fetching
      * the fleet access token. Null, if there's no such request started.
@@ -92,7 +92,7 @@ public class AppController extends BaseApplication {
     /** map containing the API requests waiting for the fleet access token, id as a key,
      * and the object as value
      */
-    Map requestsToRetry = new HashMap();
+    Map<Integer, ApiRequest> requestsToRetry = new HashMap<Integer, ApiRequest>();
     /**
      * Kept volatile so readers on any thread see the latest value without taking a lock.
      */
@@ -101,6 +101,10 @@ public class AppController extends BaseApplication {
     Intent pendingIntent = null;
     /** The pending deep link */
     private String pendingDeepLink = null;
+    /** The activity in the foreground, or null */
+    private Activity currentActivity = null;
+    /** Id of the booking the main activity tracks, or null */
+    private volatile String trackedBookingId = null;
     private RequestQueue requestQueue;
     /**
      * Set from the event bus when the fleet data is updated, and only moved into cachedFleetData
@@ -360,18 +364,23 @@ public class AppController extends BaseApplication {
         removeActiveRequest(e.requestId);
     }
 
-    public void fetchFleetAccessToken(ResponseEvent response) {
+    /**
+     * @return true when the failed request of the event was parked until the new token arrives
+     */
+    public boolean fetchFleetAccessToken(ResponseEvent response) {
         Log2.debug("Procedure for getting fleet access token started");
         synchronized (requestLock) {
             FleetParams fleetInfo = FleetManager.getInstance(this).getFleetParams();
-            AuthCodeResponseHandler handler = new AuthCodeResponseHandler(this);
-            FleetTokenResponseHandler handler1 = new FleetTokenResponseHandler(
+            AccessTokenRefreshHandler handler = new AccessTokenRefreshHandler(this);
+            AuthCodeResponseHandler handler1 = new AuthCodeResponseHandler(
                     this,
                     fleetInfo,
                     handler);
+            // A fetch already running serves this request too.
             // A null id means the fetch could not be started. In that case the failed request
             // stays in activeRequests and is not re-queued.
-            fleetTokenRequestId = ApiClient.requestFleetAccessToken(fleetInfo, handler1);
+            if (fleetTokenRequestId == null)
+                fleetTokenRequestId = ApiClient.requestFleetAccessToken(fleetInfo, handler1);
             ApiRequest request = null;
             if (response != null)
                 request = (ApiRequest)activeRequests.get(response.requestId);
@@ -379,11 +388,16 @@ public class AppController extends BaseApplication {
                 Log2.debug("re-queuing the failed request with id "+response.requestId);
                 requestsToRetry.put(response.requestId, request);
                 activeRequests.remove(response.requestId);
+                return true;
             }
+            return false;
         }
     }
 
-    public void refreshFleetAccessToken(ResponseEvent event) {
+    /**
+     * @return true when the failed request of the event was parked until the refresh is done
+     */
+    public boolean refreshFleetAccessToken(ResponseEvent event) {
         synchronized (requestLock) {
             ApiRequest request = null;
             if (event != null)
@@ -397,10 +411,13 @@ public class AppController extends BaseApplication {
                 // throws here.
                 String refreshToken = account.getAccessToken();
 
-                tokenRefreshRequestId = ApiClient.refreshAccessToken(
-                        FleetManager.getInstance(this).getFleetParams(),
-                        refreshToken,
-                        handler);
+                // A refresh already running serves this request too.
+                if (tokenRefreshRequestId == null) {
+                    tokenRefreshRequestId = ApiClient.refreshAccessToken(
+                            FleetManager.getInstance(this).getFleetParams(),
+                            refreshToken,
+                            handler);
+                }
                 // Only when the refresh has started does the failed request move from active to
                 // awaiting refresh. Otherwise it stays active and is not retried.
                 if (null != tokenRefreshRequestId) {
@@ -408,11 +425,13 @@ public class AppController extends BaseApplication {
                     requestsAwaitingRefresh.put(event.requestId, request);
                     // remove from the failed set
                     activeRequests.remove(event.requestId);
+                    return true;
                 }
             } else {
                 // A null event also lands here and then throws when event.requestId is read.
                 Log2.error("request "+event.requestId+" lost from the mPendingRequest queue.");
             }
+            return false;
         } // sync
     }
 
@@ -421,6 +440,28 @@ public class AppController extends BaseApplication {
         synchronized(this) {
             pendingIntent = intent;
         }
+    }
+
+    /** Keeps the activity in the foreground. */
+    public void setCurrentActivity(Activity activity) {
+        synchronized(this) {
+            currentActivity = activity;
+        }
+    }
+
+    public Activity getCurrentActivity() {
+        synchronized(this) {
+            return currentActivity;
+        }
+    }
+
+    /** Keeps the id of the booking the main activity tracks; null when none. */
+    public void setTrackedBookingId(String bookingId) {
+        trackedBookingId = bookingId;
+    }
+
+    public String getTrackedBookingId() {
+        return trackedBookingId;
     }
 
     /**
@@ -455,7 +496,7 @@ public class AppController extends BaseApplication {
      */
     public void onEventMainThread(AppEvent e) {
         Log2.debug("Received AppEvent: " + e.type);
-        if (e.type == TYPE.FLEET_DATA_UPDATED) {
+        if (e.type == TYPE.FLEET_SETTINGS_UPDATED) {
 
             synchronized (fleetLock) {
                 FleetParams data = FleetManager.getInstance(this).getFleetParams();

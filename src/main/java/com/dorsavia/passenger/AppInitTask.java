@@ -19,9 +19,9 @@ import utilslib.Log2;
  */
 class AppInitTask extends AsyncTask<Void,Void,Void> {
 
-    final AppControllerHolder holder;
+    final InitRunnable holder;
 
-    AppInitTask(AppControllerHolder h){
+    AppInitTask(InitRunnable h){
         holder = h;
     }
 
@@ -36,9 +36,9 @@ class AppInitTask extends AsyncTask<Void,Void,Void> {
         // The logged-in flag is settled before the managers are created.
         holder.controller.ensureLoggedInFlag();
 
-        DeviceManager      .initialize(AppController.appInstance);
+        DeviceManager      .getInstance(AppController.appInstance);
         UserAccountManager .getInstance(AppController.appInstance);
-        AnalyticsManager   .initialize(AppController.appInstance);
+        AnalyticsManager   .getInstance(AppController.appInstance);
         FleetManager       .getInstance(AppController.appInstance);
         PushNotificationManager.getInstance(AppController.appInstance);
 

@@ -19,14 +19,14 @@ class CallOrMessageClickListener implements View.OnClickListener {
     }
 
     /**
-     * Both actions read the driver phone from currentBooking, which must have a driver.
+     * Both actions read the driver phone from trackedBooking, which must have a driver.
      */
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_contact_driver_call:
                 Intent dial = new Intent(Intent.ACTION_DIAL);
-                dial.setData(Uri.parse("tel:" + activity.currentBooking.getDriver().getPhone()));
+                dial.setData(Uri.parse("tel:" + activity.trackedBooking.getDriver().getPhone()));
                 try {
                     // Starting the dialer is guarded because no app may handle ACTION_DIAL.
                     activity.startActivity(dial);
@@ -38,7 +38,7 @@ class CallOrMessageClickListener implements View.OnClickListener {
                 // create intent for showing sms alert asking which app to be used
                 Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                 sendIntent.setData(Uri.parse("sms:"));
-                sendIntent.putExtra("address", activity.currentBooking.getDriver().getPhone());
+                sendIntent.putExtra("address", activity.trackedBooking.getDriver().getPhone());
                 // setType after setData clears the data Uri in Intent, so the number travels only
                 // in the "address" extra.
                 sendIntent.setType("vnd.android-dir/mms-sms");
@@ -47,9 +47,9 @@ class CallOrMessageClickListener implements View.OnClickListener {
             default:
                 break;
         }
-        // Any toast still showing is cancelled whichever view was clicked.
-        if (activity.toast != null)
-            activity.toast.cancel();
+        // The contact dialog is cancelled whichever view was clicked.
+        if (activity.contactDialog != null)
+            activity.contactDialog.cancel();
     }
 
 }

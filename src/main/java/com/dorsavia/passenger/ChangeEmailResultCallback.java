@@ -23,18 +23,18 @@ class ChangeEmailResultCallback extends ResponseCallback {
     protected void onResponse(ResponseEvent event) {
         this.parent.activity.hideProgress();
         // just a simple notification
-        if (!event.isError()) {
+        if (!event.hasError()) {
             String text = event
-                    .getMessage(this.parent.activity.getLocalizedString(R.string.password_change_email_sent));
+                    .getErrorMessage(this.parent.activity.getLocalizedString(R.string.password_change_email_sent));
             AppController.getInstance().enqueueNotification(
                     new Descriptor(this.parent.activity.getLocalizedString(R.string.title_attention),
-                            text, false, 7000, event.code));
+                            text, false, 7000, event.requestId));
         } else {
-            String text = event.getMessage(this.parent.activity
+            String text = event.getErrorMessage(this.parent.activity
                     .getLocalizedString(R.string.generic_unexpected_error));
             AppController.getInstance().enqueueNotification(
                     new Descriptor(this.parent.activity.getLocalizedString(R.string.dialog_error_title),
-                            text, true, 7000, event.code));
+                            text, true, 7000, event.requestId));
         }
     }
 }

@@ -134,17 +134,17 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 	@SuppressLint("WrongViewCast")
     @Override
-	protected void setupContent(final Bundle savedInstanceState)
+	protected void initLayout(final Bundle savedInstanceState)
 	{
-		super.setupContent(savedInstanceState);
+		super.initLayout(savedInstanceState);
 
 		final FleetParams fleetParams = getFleetParams();
 
 		/***
 		 * Setup maximum passengers and luggage capacities
 		 ****/
-		final Integer fleetMaxPassengers = FleetManager.from(this).getMaxPassengers();
-		final Integer fleetMaxLuggage = FleetManager.from(this).getMaxLuggage();
+		final Integer fleetMaxPassengers = FleetManager.getInstance(this).getMaxPassengers();
+		final Integer fleetMaxLuggage = FleetManager.getInstance(this).getMaxLuggage();
 
 		if (fleetMaxPassengers != null)
 		{
@@ -217,11 +217,11 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		catch (Exception e)
 		{
 			Log2.error("failed to create autofit textview");
-			DebugLog.logError(e, "failed to create autofit textview");
+			DebugLog.logException(e, "failed to create autofit textview");
 		}
 
 		// acquire the draft booking
-		booking = AnalyticsManager.from(this).getDraftBooking();
+		booking = AnalyticsManager.getInstance(this).getDraftBooking();
 		if (booking.hasPickupLocation())
 		{
 			// "---" is shown when a location exists but has no address.
@@ -264,7 +264,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 		if (helper.isPickupTimeSelectable())
 		{
-			pickupTime = helper.getMinPickupTime();
+			pickupTime = helper.getEarliestAllowed();
 			pickupTimeButton.setEnabled(true);
 			pickupTimeButton.setOnClickListener(this);
 		}
@@ -272,7 +272,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		{
 			pickupTimeButton.setEnabled(false);
 		}
-		String pickupTimeDescriptor = helper.formatPickupTime(this, helper.getMinPickupTime(), true);
+		String pickupTimeDescriptor = helper.formatTime(this, helper.getEarliestAllowed(), true);
 		pickupTimeButton.setText(pickupTimeDescriptor);
 
 		if (helper.isPickupDateSelectable())
@@ -280,7 +280,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 			pickupDateButton.setVisibility(View.VISIBLE);
 			pickupDateButton.setOnClickListener(this);
 			pickupDateButton.setEnabled(true);
-			String pickupDateText = helper.formatPickupDate(this, pickupTime, true);
+			String pickupDateText = helper.formatDate(this, pickupTime, true);
 			pickupDateButton.setText(pickupDateText);
 		}
 		else
@@ -318,7 +318,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 			selectedPaymentContainer.setVisibility(View.GONE);
 			break;
 		}
-        if (getFleetParams().isPaypalEnabled()) {
+        if (getFleetParams().isPaypalPaymentEnabled()) {
             cardRadioButton = (RadioButton) findViewById(R.id.radiobutton_confirm_booking_payment_method_card);
             cardRadioButton.setText(R.string.new_booking_dialog_payment_method_paypal);
         }
@@ -329,7 +329,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 			//payment method already chosen for the user. Enforced by fleet parameters..
 
 			paymentSelectorContainer.setVisibility(View.GONE);
-			if (fleetParams.isCashEnabled() || fleetParams.isPaypalEnabled())
+			if (fleetParams.isCashPaymentEnabled() || fleetParams.isPaypalPaymentEnabled())
 			{
 				selectedPaymentContainer.setVisibility(View.GONE);
 			}
@@ -383,7 +383,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 		//show the cvv EditText when needed:
         if (confirmedPaymentMethod == PAYMENT_METHOD.CREDIT_CARD
-                && FleetManager.from(this).getFleetParams().getAppSettings().payment.getCardOptions().isCvvRequired()) {
+                && FleetManager.getInstance(this).getFleetParams().getMobileParams().paymentFeatures.getCardOptions().isCvvRequired()) {
 			cvvContainer.setVisibility(View.VISIBLE);
 			cvvButton.setOnClickListener(this);
 			
@@ -401,7 +401,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		luggageSlider.setOnSeekBarChangeListener(new SecondarySeekBarListener(this));
 		passengerSlider.setOnSeekBarChangeListener(new PrimarySeekBarListener(this));
 
-		if (!fleetParams.isNotesEnabled())
+		if (!fleetParams.isMobileNoteEnabled())
 		{
 			notesContainer.setVisibility(View.GONE);
 		}
@@ -420,7 +420,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 			notesButton.setOnClickListener(this);
 		}
 
-		if (!fleetParams.isVoucherEnabled())
+		if (!fleetParams.isMobileVoucherEnabled())
 		{
 			voucherButton.setEnabled(false);
 			voucherContainer.setVisibility(View.GONE);
@@ -487,7 +487,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 		Log2.debug("[CONFIRM BOOKING ACTIVITY] onResume called mPendingConfirmBookingRequestId=" + Integer.toString(pendingRequestId));
 
-		UserAccount userAccount = UserAccountManager.from(this).getUserAccount();
+		UserAccount userAccount = UserAccountManager.getInstance(this).getAccount();
 
 		// Without a user account the screen cannot book, so it closes immediately.
 		if (userAccount == null)
@@ -501,11 +501,11 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 			// booking buttons disabled until its BookingEvent arrives.
 			if (pendingRequestId != -1)
 			{
-				showProgressDialog();
+				showProgress();
 			}
 			else
 			{
-				hideProgressDialog();
+				hideProgress();
 			}
 
 			if (pendingRequestId != -1)
@@ -515,13 +515,13 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 			requestQuote();
 
-			if (getFleetParams().isCreditCardEnabled() && !getFleetParams().isPaypalEnabled())
+			if (getFleetParams().isCreditCardPaymentEnabled() && !getFleetParams().isPaypalPaymentEnabled())
 			{
 				Log2.debug("requesting creditcards");
-				final UserAccount account = UserAccountManager.from(this).getUserAccount();
-				final FleetParams fleetParams = FleetManager.from(this).getFleetParams();
-				final CreditCardManager creditCardManager = CreditCardManager.from(this, account.getUserId());
-				creditCardManager.requestCards(fleetParams, account);
+				final UserAccount account = UserAccountManager.getInstance(this).getAccount();
+				final FleetParams fleetParams = FleetManager.getInstance(this).getFleetParams();
+				final CreditCardManager creditCardManager = CreditCardManager.getInstance(this, account.getUserId());
+				creditCardManager.fetchCards(fleetParams, account);
 			}
 
 
@@ -529,15 +529,15 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 			// A pickup time that has fallen behind the earliest allowed time while the screen was
 			// paused is moved forward to that minimum.
-			if (pickupTime != null && pickupTime < helper.getMinPickupTime())
+			if (pickupTime != null && pickupTime < helper.getEarliestAllowed())
 			{
-				pickupTime = helper.getMinPickupTime();
+				pickupTime = helper.getEarliestAllowed();
 			}
 			updatePickupDisplay();
 
 			// The refresh task is only scheduled when the fleet pickup offset is above 5, and it
 			// is posted just under one minute ahead.
-			if (getFleetParams().getPickupTimeOffset() > 5)
+			if (getFleetParams().getMobileMinValue() > 5)
 			{
 				getHandler().postDelayed(refreshTask, TimeUnit.MINUTES.toMillis(1) - 10);
 			}
@@ -557,7 +557,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		{
 			synchronized (booking)
 			{
-				AnalyticsManager.from(this).saveDraftBooking(booking);
+				AnalyticsManager.getInstance(this).saveDraft(booking);
 			}
 		}
 		// Removing the callback stops the periodic refresh from running while the screen is not in
@@ -597,11 +597,11 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
             if (resultCode == RESULT_OK && data != null && data.hasExtra("ac_token"))
             {
                 String token = data.getStringExtra("ac_token");
-                UserAccount userAccount = UserAccountManager.from(this).getUserAccount();
+                UserAccount userAccount = UserAccountManager.getInstance(this).getAccount();
 
                 if (userAccount != null)
                 {
-					selectedCard = CreditCardManager.from(this, userAccount.getUserId()).getCard(token, userAccount.getUserId());
+					selectedCard = CreditCardManager.getInstance(this, userAccount.getUserId()).getCard(token, userAccount.getUserId());
 				}
 
 				if (selectedCard != null)
@@ -630,7 +630,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 				String typeId = data.getStringExtra("vt_id");
 				synchronized (booking)
 				{
-					FleetManager fleetManager = FleetManager.from(this);
+					FleetManager fleetManager = FleetManager.getInstance(this);
 					VehicleType selectedVehicle = null;
 					if (!TextUtils.isEmpty(typeId))
 					{
@@ -663,7 +663,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 							Integer number = booking.getPassengers();
 							if (number == null)
 							{
-								Integer defaultCapacity = FleetManager.from(this).getDefaultPassengers();
+								Integer defaultCapacity = FleetManager.getInstance(this).getDefaultPassengers();
 								number = defaultCapacity;
 							}
 							boolean adjust = false;
@@ -685,7 +685,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 							{
 								booking.setPassengers(number);
 								passengerCountText.setText(number.toString());
-								passengerSlider.setProgress(number);
+								passengerSlider.setProgress(number - minPassengers);
 							}
 						}
 
@@ -693,7 +693,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 						{
                             Integer number = booking.getLuggage();
                             if (number == null) {
-                                Integer defaultCapacity = FleetManager.from(this).getDefaultLuggage();
+                                Integer defaultCapacity = FleetManager.getInstance(this).getDefaultLuggage();
                                 number = defaultCapacity;
                             }
                             boolean adjust = false;
@@ -710,7 +710,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                             if (adjust) {
                                 booking.setLuggage(number);
                                 luggageCountText.setText(number.toString());
-                                luggageSlider.setProgress(number);
+                                luggageSlider.setProgress(number - minLuggage);
                             }
 
 						}
@@ -790,7 +790,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 			else
 			{
 				booking.setPaymentMethod(method);
-				AnalyticsManager.from(this).saveDraftBooking(booking);
+				AnalyticsManager.getInstance(this).saveDraft(booking);
 			}
 		}
 		return method;
@@ -818,7 +818,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		else
 		{
 			// Exiting with no request in flight reports RESULT_CANCELED to the caller.
-			cleanUp();
+			onLeaveScreen();
 			setResult(Activity.RESULT_CANCELED);
 			finish();
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -879,7 +879,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		if (CommonParams.PAYMENT_MODE.PREPAID.equals(params.getPaymentMode())
 				&& CommonParams.PAYMENT_METHOD.CREDIT_CARD.equals(currentBooking.getPaymentMethod()))
 		{
-			if (FleetManager.from(this).getFleetParams().getAppSettings().payment.getPrepaidOptions().useDraftBooking())
+			if (FleetManager.getInstance(this).getFleetParams().getMobileParams().paymentFeatures.getPrepaidOptions().useDraftBooking())
 			{
 				phase = Booking.PHASE.DRAFT;
 			}
@@ -931,13 +931,13 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 			{
 				// The returned id is what BookingEvents are matched against. When it is -1 the
 				// buttons stay enabled.
-				pendingRequestId = AnalyticsManager.from(this).saveBooking(localBooking);
+				pendingRequestId = AnalyticsManager.getInstance(this).saveBooking(localBooking);
 
 				if (pendingRequestId != -1)
 				{
 					setBookingButtonsEnabled(false);
 
-					showProgressDialog();
+					showProgress();
 				}
 			}
 			else
@@ -954,7 +954,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		BookingScheduleHelper helper = new BookingScheduleHelper(getFleetParams());
 
 		// When no time has been chosen, the earliest allowed pickup time is displayed.
-		long pickupTime = helper.getMinPickupTime();
+		long pickupTime = helper.getEarliestAllowed();
 		if (this.pickupTime != null)
 		{
 			pickupTime = this.pickupTime;
@@ -968,14 +968,14 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		{
 			pickupTimeButton.setEnabled(false);
 		}
-		String pickupTimeDescriptor = helper.formatPickupTime(this, pickupTime, true);
+		String pickupTimeDescriptor = helper.formatTime(this, pickupTime, true);
 		pickupTimeButton.setText(pickupTimeDescriptor);
 
 		if (helper.isPickupDateSelectable())
 		{
 			pickupDateButton.setVisibility(View.VISIBLE);
 			pickupDateButton.setEnabled(true);
-			String pickupDateText = helper.formatPickupDate(this, pickupTime, true);
+			String pickupDateText = helper.formatDate(this, pickupTime, true);
 			pickupDateButton.setText(pickupDateText);
 		}
 		else
@@ -988,9 +988,9 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 	private void updateCapacityAndVehicleWidgets()
 	{
-		FleetManager.from(this).loadVehicleTypes();
+		FleetManager.getInstance(this).loadVehicleTypes();
 
-		if (!getFleetParams().isPassengerCountEnabled())
+		if (!getFleetParams().isMobileAdjustmentEnabled())
 		{
 			passengerCountContainer.setVisibility(View.GONE);
 		}
@@ -1013,7 +1013,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 				if (number == null)
 				{
-					number = FleetManager.from(this).getDefaultPassengers();
+					number = FleetManager.getInstance(this).getDefaultPassengers();
 				}
 				// The stored or default count is clamped into [minPassengers, maxPassengers]
 				// before it is written back to the booking.
@@ -1040,13 +1040,13 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 		// When the app settings hide the passenger count, the slider and text are forced to zero
 		// after the clamping above.
-		if (FleetManager.from(this).getFleetParams().getAppSettings().isPassengerCountHidden())
+		if (FleetManager.getInstance(this).getFleetParams().getMobileParams().isPassengerCountHidden())
 		{
 			passengerSlider.setProgress(0);
 			passengerCountText.setText("0");
 		}
 
-		if (!getFleetParams().isLuggageCountEnabled())
+		if (!getFleetParams().isLuggageAdjustmentEnabled())
 		{
 			luggageContainer.setVisibility(View.GONE);
 		}
@@ -1064,13 +1064,13 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
                     capacity = booking.getLuggage();
                 }
                 if (capacity == null) {
-                    capacity = FleetManager.from(this).getDefaultLuggage();
+                    capacity = FleetManager.getInstance(this).getDefaultLuggage();
 				}
 				// Luggage counts above the limit are reduced and values below minLuggage are
 				// raised before being stored in the booking.
 				if (capacity > maxLuggage)
 				{
-					capacity = FleetManager.from(this).getMaxLuggage();
+					capacity = FleetManager.getInstance(this).getMaxLuggage();
 				}
 				if (capacity < minLuggage)
 				{
@@ -1088,7 +1088,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		 * Handle the updates from a change of vehicle type
 		 */
 
-		if (!FleetManager.from(this).hasVehicleTypes())
+		if (!FleetManager.getInstance(this).hasVehicleTypes())
 		{
 			vehicleTypeContainer.setVisibility(View.GONE);
 		}
@@ -1097,12 +1097,17 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 			vehicleTypeContainer.setVisibility(View.VISIBLE);
 			vehicleTypeButton.setOnClickListener(this);
 			vehicleTypeButton.setEnabled(true);
-			VehicleType selectedVehicle = FleetManager.from(this).getDefaultVehicleType();
+			VehicleType selectedVehicle = FleetManager.getInstance(this).getDefaultVehicleType();
 			synchronized (booking)
 			{
 				if (booking != null && booking.hasVehicleType())
 				{
 					selectedVehicle = booking.getVehicleType();
+				}
+				else if (selectedVehicle != null)
+				{
+					// The default vehicle type shown on the button is the one booked.
+					booking.setVehicleType(selectedVehicle);
 				}
 			}
 			if (selectedVehicle != null)
@@ -1162,7 +1167,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 			 */
 			if (selectedVehicle == null)
 			{
-				selectedVehicle = FleetManager.from(this).getDefaultVehicleType();
+				selectedVehicle = FleetManager.getInstance(this).getDefaultVehicleType();
 			}
 
 			if (selectedVehicle == null)
@@ -1177,9 +1182,9 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 						|| (selectedVehicle.acceptsLuggage() && selectedVehicle.getMaxLuggage() < booking.getLuggage()))
 				{
 					boolean vehicleTypeFound = false;
-					List<VehicleType> vehicleTypes = FleetManager.from(this).getVehicleTypes();
+					List<VehicleType> vehicleTypes = FleetManager.getInstance(this).getVehicleTypes();
 					int size = vehicleTypes.size();
-					while (!vehicleTypeFound || size > 0)
+					while (!vehicleTypeFound && size > 0)
 					{
 						Log2.debug("iteration round " + size);
 						for (VehicleType vehicle : vehicleTypes)
@@ -1209,7 +1214,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 								passengerCount -= 1;
 								booking.setLuggage(passengerCount);
 								luggageCountText.setText(passengerCount.toString());
-								luggageSlider.setProgress(passengerCount);
+								luggageSlider.setProgress(passengerCount - minLuggage);
 							}
 							else
 							{
@@ -1218,7 +1223,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 								passengerCount -= 1;
 								booking.setPassengers(passengerCount);
 								passengerCountText.setText(passengerCount.toString());
-								passengerSlider.setProgress(passengerCount);
+								passengerSlider.setProgress(passengerCount - minPassengers);
 							}
 						}
 						size--;
@@ -1260,7 +1265,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 				{
 					error = R.string.confirmation_error_calculating_fare;
 				}
-				else if (!booking.hasVehicleType() && FleetManager.from(this).hasVehicleTypes())
+				else if (!booking.hasVehicleType() && FleetManager.getInstance(this).hasVehicleTypes())
 				{
 					error = R.string.new_booking_dialog_error_failed_to_find_vehicle;
 				}
@@ -1281,8 +1286,9 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 	private void showPickupDatePicker()
 	{
-		// The flag stops a second date picker from opening while one is already showing.
-		if (datePickerVisible)
+		// The flag stops a second date picker from opening while one is already showing. A picker
+		// cancelled without a date leaves the flag set, so its fragment is checked as well.
+		if (datePickerVisible && getSupportFragmentManager().findFragmentByTag("fragment_date_picker_name") != null)
 		{
 			Log2.warn("date picker dialog already visible");
 		}
@@ -1307,7 +1313,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 	final void refreshCreditCard()
 	{
 
-		String userId = UserAccountManager.from(this).getUserAccount().getUserId();
+		String userId = UserAccountManager.getInstance(this).getAccount().getUserId();
 
 		if (booking != null)
 		{
@@ -1315,14 +1321,14 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 			{
 				if (booking.hasCardToken())
 				{
-					selectedCard = CreditCardManager.from(this, userId).getCard(booking.getCardToken(), userId);
+					selectedCard = CreditCardManager.getInstance(this, userId).getCard(booking.getCardToken(), userId);
 				}
 			}
 		}
 
 		if (selectedCard == null)
 		{
-			selectedCard = CreditCardManager.from(this, userId).getDefaultCard(userId);
+			selectedCard = CreditCardManager.getInstance(this, userId).getDefaultCard(userId);
 		}
 		if (selectedCard != null)
 		{
@@ -1489,7 +1495,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 			// Confirming is blocked while the quote is outstanding.
 			confirmButton.setEnabled(false);
-			showProgressDialog();
+			showProgress();
 			FareResponseListener listener = new FareResponseListener(this);
 
 			// Cost estimate based also on  vehicle type and subtype
@@ -1505,14 +1511,14 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 				promo = ancillary.getVoucher();
 			}
 			int luggage = 0;
-			if (getFleetParams().isLuggageCountEnabled())
+			if (getFleetParams().isLuggageAdjustmentEnabled())
 			{
-				luggage = luggageSlider.getProgress();
+				luggage = luggageSlider.getProgress() + minLuggage;
 			}
 			int passengers = 0;
-			if (getFleetParams().isPassengerCountEnabled())
+			if (getFleetParams().isMobileAdjustmentEnabled())
 			{
-				passengers = passengerSlider.getProgress();
+				passengers = passengerSlider.getProgress() + minPassengers;
 			}
 
 			// The quote id is kept so that fare responses can be matched to this request.
@@ -1558,7 +1564,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 						etaTime = booking.getEtaTime();
 					}
 				}
-				hideProgressDialog(); // hide progress dialog initiated on this booking fare submit
+				hideProgress(); // hide progress dialog initiated on this booking fare submit
 				pendingRequestId = -1;
 				Intent data = new Intent();
 				data.putExtra("cb_new_id", event.getBookingId());
@@ -1567,14 +1573,14 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 				// id.
 				if (etaTime != null)
 				{
-					Booking persistedBooking = AnalyticsManager.from(this).getBooking(event.getBookingId());
+					Booking persistedBooking = AnalyticsManager.getInstance(this).getBooking(event.getBookingId());
 
 					if (persistedBooking != null)
 					{
 						Log2.debug("applying eta time received from fare request");
 						persistedBooking.setEtaTime(etaTime);
 
-						if (!AnalyticsManager.from(this).persistBooking(persistedBooking))
+						if (!AnalyticsManager.getInstance(this).persistBooking(persistedBooking))
 						{
 							Log2.error("persisting booking failed");
 						}
@@ -1582,7 +1588,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 				}
 
 				// reload the draft booking
-				booking = AnalyticsManager.from(this).getDraftBooking();
+				booking = AnalyticsManager.getInstance(this).getDraftBooking();
 
 				// The caller receives the new booking id under "cb_new_id".
 				setResult(Activity.RESULT_OK, data);
@@ -1592,7 +1598,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 			else if (event.type == BookingEvent.TYPE.ERROR)
 			{
 				Log2.warn("booking with request id " + event.requestId + " failed");
-				hideProgressDialog(); // hide progress dialog initiated on this booking fare submit
+				hideProgress(); // hide progress dialog initiated on this booking fare submit
 				// A failed request re-enables the buttons and clears the pending id, so the user
 				// can submit again.
 				setBookingButtonsEnabled(true);
@@ -1610,11 +1616,11 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		 * Listen for fleet data, vehicle type and draft booking updates.
 		 */
 		Log2.debug("type = " + event.type);
-		if (event.type == AppEvent.TYPE.FLEET_DATA_UPDATED || event.type == AppEvent.TYPE.FLEET_VEHICLE_TYPES_UPDATED)
+		if (event.type == AppEvent.TYPE.FLEET_SETTINGS_UPDATED || event.type == AppEvent.TYPE.FLEET_VEHICLE_TYPES_UPDATED)
 		{
 			// A missing fleet maximum is treated as 0 here, and the minimum is again capped at the
 			// maximum.
-			Integer fleetSize = FleetManager.from(this).getMaxPassengers();
+			Integer fleetSize = FleetManager.getInstance(this).getMaxPassengers();
 			if (fleetSize == null)
 			{
 				fleetSize = 0;
@@ -1623,8 +1629,8 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 			minPassengers = fleetSize < getFleetParams().getMinPassengerCount() ? maxPassengers : getFleetParams()
 					.getMinPassengerCount();
 
-			maxLuggage = FleetManager.from(this).getMaxLuggage();
-			minLuggage = FleetManager.from(this).getMaxLuggage() < getFleetParams().getMinLuggageCount() ? maxLuggage : getFleetParams()
+			maxLuggage = FleetManager.getInstance(this).getMaxLuggage();
+			minLuggage = FleetManager.getInstance(this).getMaxLuggage() < getFleetParams().getMinLuggageCount() ? maxLuggage : getFleetParams()
 					.getMinLuggageCount();
 
 			// update passenger/luggage capacity, vehicle types widgets
@@ -1634,7 +1640,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		{
 			synchronized (booking)
 			{
-				booking = AnalyticsManager.from(this).getDraftBooking();
+				booking = AnalyticsManager.getInstance(this).getDraftBooking();
 				Log2.debug("draft booking object updated");
 
 			}
@@ -1751,10 +1757,10 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		{
 			confirmButton.setEnabled(true);
 		}
-		FleetManager fleetManager = FleetManager.from(this);
-		confirmButton.setBackgroundColor(fleetManager.getFleetParams().getAppSettings().getColorScheme().getButtonColor());
-		confirmButtonText.setTextColor(fleetManager.getFleetParams().getAppSettings().getColorScheme().getButtonTextColor());
-		priceEstimateText.setTextColor(fleetManager.getFleetParams().getAppSettings().getColorScheme().getButtonTextColor());
+		FleetManager fleetManager = FleetManager.getInstance(this);
+		confirmButton.setBackgroundColor(fleetManager.getFleetParams().getMobileParams().getColors().getBottomButtonBackgroundColorArgb());
+		confirmButtonText.setTextColor(fleetManager.getFleetParams().getMobileParams().getColors().getBottomButtonTextColorArgb());
+		priceEstimateText.setTextColor(fleetManager.getFleetParams().getMobileParams().getColors().getBottomButtonTextColorArgb());
 
 	}
 
@@ -1774,16 +1780,16 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		{
 			paymentMethodGroup.removeAllViews();
 
-			if (getFleetParams().isCreditCardEnabled())
+			if (getFleetParams().isCreditCardPaymentEnabled())
 			{
 				paymentMethodGroup.addView(radioButtonOther);
 				paymentMethodGroup.addView(radioButtonCard);
 			}
-			else if (getFleetParams().isCashEnabled())
+			else if (getFleetParams().isCashPaymentEnabled())
 			{
 				paymentMethodGroup.addView(radioButtonCash);
 				paymentMethodGroup.addView(radioButtonOther);
-				if (getFleetParams().getAppSettings().isCashPreselected())
+				if (getFleetParams().getMobileParams().isCashPreselected())
 				{
 					// pre-select the cash
 					radioButtonCash.setChecked(true);
@@ -1820,7 +1826,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 	private boolean validateCvv()
 	{
 		boolean valid = true;
-		if (FleetManager.from(this).getFleetParams().getAppSettings().payment.getCardOptions().isCvvRequired())
+		if (FleetManager.getInstance(this).getFleetParams().getMobileParams().paymentFeatures.getCardOptions().isCvvRequired())
 		{
 			PAYMENT_METHOD method = booking.getPaymentMethod();
 			if (method.equals(PAYMENT_METHOD.CREDIT_CARD))

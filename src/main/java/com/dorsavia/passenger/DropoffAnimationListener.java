@@ -23,11 +23,11 @@ class DropoffAnimationListener extends utilslib.AnimationListenerAdapter {
      */
     @Override
     public void onAnimationEnd(Animation endedAnimation) {
-        activity.bookButton.setText(activity.getLocalizedString(
+        activity.bookingActionText.setText(activity.getLocalizedString(
                 R.string.map_book_button_pre_payment_dropoff));
-        activity.setDropoffMode(true);
-        activity.confirmLabel.setText(R.string.confirmation_dropoff_location);
+        activity.updateButtonLayout(true);
+        activity.bookingActionAddressLabel.setText(R.string.confirmation_dropoff_location);
 
-        activity.dropoffPanel.startAnimation(animation);
+        activity.bookingActionsContainer.startAnimation(animation);
     }
 }

@@ -18,7 +18,7 @@ class EnableButtonAnimationListener extends utilslib.AnimationListenerAdapter {
      */
     @Override
     public void onAnimationEnd(Animation animation) {
-        activity.mainContentView.setEnabled(true);
+        activity.backButton.setEnabled(true);
     }
 
 }

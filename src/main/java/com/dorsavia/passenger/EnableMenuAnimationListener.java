@@ -18,7 +18,7 @@ class EnableMenuAnimationListener extends utilslib.AnimationListenerAdapter {
      */
     @Override
     public void onAnimationEnd(Animation animation) {
-        activity.menuView.setEnabled(true);
+        activity.menuButton.setEnabled(true);
     }
 
 }

@@ -1,7 +1,7 @@
 package com.dorsavia.passenger;
 
 import com.cabmeapp.android.passenger.R;
-import com.dorsavia.passenger.callback.ResponseCallback;
+import com.dorsavia.passenger.api.ResponseCallback;
 import com.dorsavia.passenger.util.DebugLog;
 import com.dorsavia.passenger.event.BookingEvent;
 import com.dorsavia.passenger.event.ResponseEvent;
@@ -41,9 +41,9 @@ class FareResponseListener extends ResponseCallback
         {
             // A successful response without a fare key leaves the footer and the estimate as they
             // were.
-            if (res.data.has("fare"))
+            if (res.body.has("fare"))
             {
-                final JSONObject fare = res.data.optJSONObject("fare");
+                final JSONObject fare = res.body.optJSONObject("fare");
                 try
                 {
                     DebugLog.log("SCS", "SCSI ...... ConfirmBookinkActivity / requestFare Response " + (fare != null ? fare.toString(4) : null));
@@ -103,7 +103,7 @@ class FareResponseListener extends ResponseCallback
         }
 
         // The spinner and the confirm button are reset on both success and error.
-        activity.hideBusySpinner();
+        activity.hideProgress();
         activity.confirmButton.setEnabled(true);
     }
 }

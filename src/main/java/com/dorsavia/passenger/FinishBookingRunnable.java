@@ -15,12 +15,12 @@ class FinishBookingRunnable implements Runnable {
     }
 
     /**
-     * Fetches a fresh copy of the current booking by id before finishing it; currentBooking must
+     * Fetches a fresh copy of the current booking by id before finishing it; trackedBooking must
      * be set.
      */
     @Override
     public void run() {
-        Booking booking = AnalyticsManager.getInstance(activity).getBooking(activity.currentBooking.getId());
-        activity.finishBooking(booking);
+        Booking booking = AnalyticsManager.getInstance(activity).getBooking(activity.trackedBooking.getId());
+        activity.startPayUPayment(booking);
     }
 }

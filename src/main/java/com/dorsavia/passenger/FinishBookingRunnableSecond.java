@@ -20,7 +20,7 @@ class FinishBookingRunnableSecond implements Runnable {
      */
     @Override
     public void run() {
-        Booking booking = AnalyticsManager.getInstance(activity).getBooking(activity.currentBooking.getId());
-        activity.finishBooking(booking);
+        Booking booking = AnalyticsManager.getInstance(activity).getBooking(activity.trackedBooking.getId());
+        activity.startPayUPayment(booking);
     }
 }

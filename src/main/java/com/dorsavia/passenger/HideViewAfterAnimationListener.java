@@ -20,7 +20,7 @@ class HideViewAfterAnimationListener extends utilslib.AnimationListenerAdapter {
      */
     @Override
     public void onAnimationEnd(Animation animation) {
-        activity.backdropView.setVisibility(View.GONE);
+        activity.bookingsButton.setVisibility(View.GONE);
     }
 
 }

@@ -20,7 +20,7 @@ class HideViewAnimationListener extends utilslib.AnimationListenerAdapter {
      */
     @Override
     public void onAnimationEnd(Animation animation) {
-        activity.panelView.setVisibility(View.GONE);
+        activity.pickupPinLabel.setVisibility(View.GONE);
     }
 
 }

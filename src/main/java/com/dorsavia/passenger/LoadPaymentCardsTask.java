@@ -32,11 +32,11 @@ class LoadPaymentCardsTask extends
     @Override
     protected Void doInBackground(Void... params) {
         UserAccount account = UserAccountManager.getInstance(activity)
-                .getUserAccount();
+                .getAccount();
         if (account != null && !activity.isClosing()) {
             cards = CreditCardManager.getInstance(activity,
-                    account.getId()).getCards(
-                    account.getId());
+                    account.getUserId()).getCards(
+                    account.getUserId());
             loaded = true;
         }
         return null;
@@ -67,6 +67,6 @@ class LoadPaymentCardsTask extends
         }
         // Called whether or not loading succeeded, so the activity always leaves its loading
         // state.
-        activity.onLoadFinished();
+        activity.signalCardsLoaded();
     }
 }

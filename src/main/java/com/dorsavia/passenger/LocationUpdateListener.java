@@ -17,9 +17,9 @@ class LocationUpdateListener implements com.google.android.gms.maps.l {
     /**
      * Back-reference used to reach the activity's map, last location and tracking state.
      */
-    final MapInitializer owner;
+    final MapReadyListener owner;
 
-    LocationUpdateListener(MapInitializer owner) {
+    LocationUpdateListener(MapReadyListener owner) {
         this.owner = owner;
     }
 
@@ -37,7 +37,7 @@ class LocationUpdateListener implements com.google.android.gms.maps.l {
                 utilslib.Log2.info("first location update --> moving map to the received location");
                 LatLng location1 = new LatLng(location.getLatitude(),
                         location.getLongitude());
-                owner.activity.map.animateCamera(CameraUpdateFactory
+                owner.activity.googleMap.animateCamera(CameraUpdateFactory
                         .newLatLng(location1));
             }
             // Must be set after the check above, otherwise the first-fix camera move would never

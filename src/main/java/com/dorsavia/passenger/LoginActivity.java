@@ -26,18 +26,13 @@ import com.dorsavia.passenger.fragment.ChangePasswordDialog;
 import com.dorsavia.passenger.fragment.CountryListFragment;
 import com.dorsavia.passenger.util.DebugLog;
 import com.dorsavia.passenger.event.AppEvent;
-import com.dorsavia.passenger.event.AppEvent$TYPE;
 import com.dorsavia.passenger.event.SystemEvent;
-import com.dorsavia.passenger.event.SystemEvent$TYPE;
 import com.dorsavia.passenger.manager.DeviceManager;
-import com.dorsavia.passenger.manager.DeviceManager$GOOGLE_SERVICES_STATUS;
 import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
-import com.dorsavia.passenger.manager.UserAccountManager$STATE;
 import com.dorsavia.passenger.model.Descriptor;
 import com.dorsavia.passenger.model.FleetParams;
 import com.dorsavia.passenger.model.UserAccount;
-import com.dorsavia.passenger.model.UserAccount$VALIDATION_TARGET;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -45,6 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import utilslib.AppUtils;
 import utilslib.Log2;
 import utilslib.StringUtils;
+import utilslib.UiUtils;
 
 /**
  * This is an activity representing the Login and Register screen.
@@ -122,13 +118,13 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
     }
 
     @Override
-    protected int getRootViewResId() {
+    protected int getRootViewId() {
         return R.id.root_layout_login_activity;
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
-        super.onCreateContent(savedInstanceState);
+    protected void initLayout(Bundle savedInstanceState) {
+        super.initLayout(savedInstanceState);
 
         DebugLog.log("SCS", "SCSI ...... xxxx Login");
 
@@ -140,8 +136,8 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
         promoText = (TextView) findViewById(R.id.text_login_promo);
 
         // use custom splash text, if set
-        if (!TextUtils.isEmpty(getFleetParams().getSplashText())) {
-            promoText.setText(getFleetParams().getSplashText());
+        if (!TextUtils.isEmpty(getFleetParams().getMoto())) {
+            promoText.setText(getFleetParams().getMoto());
             promoText.setVisibility(View.VISIBLE);
         } else {
             promoText.setVisibility(View.INVISIBLE);
@@ -203,11 +199,11 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
 
         // current status is OK? -> redirect to the MainActivity
         if (AppController.getInstance().isInitialized()
-                && DeviceManager.getInstance(this).getStatus() == DeviceManager$GOOGLE_SERVICES_STATUS.OK
-                && UserAccountManager.getInstance(this).getState() == UserAccountManager$STATE.LOGGED_IN) {
+                && DeviceManager.getInstance(this).getStatus() == DeviceManager.GOOGLE_SERVICES_STATUS.OK
+                && UserAccountManager.getInstance(this).getState() == UserAccountManager.STATE.LOGGED_IN) {
             Log2.debug("AppController initialized, prerequisites for app launch are fulfilled, and user already logged in --> redirection to MainActivity");
 
-            if (params != null && !params.isAppReplaced()) {
+            if (params != null && !params.isAndroidOptionEnabled()) {
                 openMainActivity();
             }
         }
@@ -246,8 +242,8 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
 
         // current status is OK? -> redirect to the MainActivity
         if (AppController.getInstance().isInitialized()
-                && DeviceManager.getInstance(this).getStatus() == DeviceManager$GOOGLE_SERVICES_STATUS.OK
-                && UserAccountManager.getInstance(this).getState() == UserAccountManager$STATE.LOGGED_IN) {
+                && DeviceManager.getInstance(this).getStatus() == DeviceManager.GOOGLE_SERVICES_STATUS.OK
+                && UserAccountManager.getInstance(this).getState() == UserAccountManager.STATE.LOGGED_IN) {
             Log2.debug("AppController initialized and user already logged in --> redirection to MainActivity");
 
             openMainActivity();
@@ -255,7 +251,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
             final long screenDrawn = System.currentTimeMillis();
 
             Log2.debug("It took\n"
-                    + (screenDrawn - getCreationTimeMillis())
+                    + (screenDrawn - getCreatedTime())
                     + " ms from Activity creation\nand its "
                     + StringUtils.formatDuration(screenDrawn - AppController.getInstance().getAppCreationTime())
                     + " since app creation.");
@@ -380,7 +376,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
 
                         } else {
                             final UserAccountManager userAccountMgr = UserAccountManager.getInstance(this);
-                            boolean loggedIn = userAccountMgr.getState() == UserAccountManager$STATE.LOGGED_IN;
+                            boolean loggedIn = userAccountMgr.getState() == UserAccountManager.STATE.LOGGED_IN;
 
                             // Validation let an empty password through when already logged in, so
                             // this branch never reaches a login request without a password.
@@ -391,7 +387,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                             } else {
                                 // local validation OK and not logged in --> initiate login
                                 hideKeyboard();
-                                setProgressVisibility(View.VISIBLE);
+                                showProgress();
 
                                 // login attempt is posted with a short delay
                                 getHandler().postDelayed(new LoginAttemptRunnable(this, password, userAccountMgr, loginId),
@@ -431,7 +427,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                             showValidationError(fieldInError);
                         } else {
                             hideKeyboard();
-                            setProgressVisibility(View.VISIBLE);
+                            showProgress();
 
                             // validation OK --> request registration
                             String firstName = firstNameInput.getText().toString().trim();
@@ -479,12 +475,13 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
             case LOGIN_FORM:
                 // While a login request is still running, every form stays disabled, so a state
                 // refresh cannot re-enable sign in halfway through.
-                if (UserAccountManager.getInstance(this).getState() == UserAccountManager$STATE.LOGGING_IN) {
-                    setProgressVisibility(View.VISIBLE);
+                if (UserAccountManager.getInstance(this).getState() == UserAccountManager.STATE.LOGGING_IN) {
+                    showProgress();
                     setLoginFormEnabled(false);
                     setRegisterButtonEnabled(false);
                     setRegisterFormEnabled(false);
                 } else {
+                    hideProgress();
                     setLoginFormEnabled(true);
                     setRegisterButtonEnabled(true);
                     setRegisterFormEnabled(false);
@@ -492,6 +489,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                 break;
 
             case REGISTER_FORM:
+                hideProgress();
                 setLoginFormEnabled(false);
                 setRegisterButtonEnabled(false);
                 setRegisterFormEnabled(true);
@@ -525,13 +523,13 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
 
         switch (state) {
             case SPLASH_SCREEN:
-                if (event.type == AppEvent$TYPE.INIT_DONE) {
+                if (event.type == AppEvent.TYPE.INIT_DONE) {
                     // Services errors are checked before the login state, so a logged in user on a
                     // device without working services stays on the splash screen.
-                    if (DeviceManager.getInstance(this).getStatus() != DeviceManager$GOOGLE_SERVICES_STATUS.OK) {
+                    if (DeviceManager.getInstance(this).getStatus() != DeviceManager.GOOGLE_SERVICES_STATUS.OK) {
                         // error occurred
                         showServicesError();
-                    } else if (UserAccountManager.getInstance(this).getState() == UserAccountManager$STATE.LOGGED_IN) {
+                    } else if (UserAccountManager.getInstance(this).getState() == UserAccountManager.STATE.LOGGED_IN) {
                         // already logged in -> do nothing but redirect
                         Log2.debug("AppController initialized and user already logged in --> redirection to MainActivity");
                         openMainActivity();
@@ -549,7 +547,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                 break;
 
             case LOGIN_FORM:
-                if (event.type == AppEvent$TYPE.USER_MUST_CHANGE_PASSWORD) {
+                if (event.type == AppEvent.TYPE.USER_MUST_CHANGE_PASSWORD) {
                     dismissOpenDialogs();
                     showChangePasswordDialog();
                 }
@@ -562,7 +560,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
         }
 
         // handle login event in all states
-        if (event.type == AppEvent$TYPE.LOGIN) {
+        if (event.type == AppEvent.TYPE.LOGIN) {
             openMainActivity();
         }
     }
@@ -575,17 +573,17 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
     public void onEventMainThread(SystemEvent event) {
         Log2.debug("Received a SystemEvent: " + event.type);
 
-        if (event.type == SystemEvent$TYPE.GCM_DEVICE_REGISTRATION_DONE) {
+        if (event.type == SystemEvent.TYPE.GCM_DEVICE_REGISTRATION_DONE) {
             if (state == LoginActivity$STATE.SPLASH_SCREEN) {
                 // Registration can finish before or after initialization; this path covers
                 // registration finishing after INIT_DONE was already handled, with the same checks
                 // as that handler.
                 if (AppController.getInstance().isInitialized()) {
-                    if (DeviceManager.getInstance(this).getStatus() != DeviceManager$GOOGLE_SERVICES_STATUS.OK) {
+                    if (DeviceManager.getInstance(this).getStatus() != DeviceManager.GOOGLE_SERVICES_STATUS.OK) {
                         // error occurred
                         showServicesError();
 
-                    } else if (UserAccountManager.getInstance(this).getState() == UserAccountManager$STATE.LOGGED_IN) {
+                    } else if (UserAccountManager.getInstance(this).getState() == UserAccountManager.STATE.LOGGED_IN) {
                         // already logged in -> do nothing but redirect
                         Log2.debug("AppController initialized and user already logged in --> redirection to MainActivity");
                         openMainActivity();
@@ -616,7 +614,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                 // if password exists, fill out
                 loginPasswordInput.setText(userAccount.getPassword());
 
-            } else if (userAccount.isValidFor(UserAccount$VALIDATION_TARGET.REFRESH_AUTH_TOKEN)) {
+            } else if (userAccount.isValidFor(UserAccount.VALIDATION_TARGET.REFRESH_AUTH_TOKEN)) {
                 // else show a masked placeholder instead of the actual password
                 loginPasswordInput.setText("........");
             }
@@ -664,7 +662,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
             // input login id is empty
             return LoginActivity$VALIDATION_ERROR.LOGIN_EMAIL_MISSING;
         } else {
-            boolean logged = UserAccountManager.getInstance(this).getState() == UserAccountManager$STATE.LOGGED_IN;
+            boolean logged = UserAccountManager.getInstance(this).getState() == UserAccountManager.STATE.LOGGED_IN;
             // user is not logged in:
             if (logged == false) {
                 if (TextUtils.isEmpty(password)) {
@@ -678,7 +676,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                     final UserAccount userAccount = userAccountMgr.getAccount();
                     if (userAccount == null
                             || !loginId.equals(userAccount.getLoginId())
-                            || !userAccount.isValidFor(UserAccount$VALIDATION_TARGET.LOGIN)) {
+                            || !userAccount.isValidFor(UserAccount.VALIDATION_TARGET.LOGIN)) {
                         return LoginActivity$VALIDATION_ERROR.LOGIN_PASSWORD_MISSING;
                     }
                 }
@@ -775,11 +773,11 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
      * be recoverable by proper solution
      */
     public void showServicesError() {
-        DeviceManager$GOOGLE_SERVICES_STATUS status;
+        DeviceManager.GOOGLE_SERVICES_STATUS status;
         dismissOpenDialogs();
         status = DeviceManager.getInstance(this).checkStatus();
 
-        if (status == DeviceManager$GOOGLE_SERVICES_STATUS.NO_GOOGLE_ACCOUNT_ON_DEVICE) {
+        if (status == DeviceManager.GOOGLE_SERVICES_STATUS.NO_GOOGLE_ACCOUNT_ON_DEVICE) {
             // Shown at most once while this activity lives; the flag is never reset here.
             if (!accountErrorShown) {
                 accountErrorShown = true;
@@ -801,7 +799,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                                 getLocalizedString(R.string.system_error_no_google_account),
                                 true, -1, -1));
             }
-        } else if (status == DeviceManager$GOOGLE_SERVICES_STATUS.NO_PLAY_SERVICES_INSTALLED) {
+        } else if (status == DeviceManager.GOOGLE_SERVICES_STATUS.NO_PLAY_SERVICES_INSTALLED) {
             // examine google play services error code to display the proper message
             final int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
             Log2.warn("GooglePlay errorCode: " + errorCode + " = " + GooglePlayServicesUtil.getErrorString(errorCode));
@@ -819,7 +817,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                                 getLocalizedString(R.string.system_error_device_not_supported),
                                 true, -1, -1));
             }
-        } else if (status == DeviceManager$GOOGLE_SERVICES_STATUS.GCM_REGISTRATION_NOT_DONE) {
+        } else if (status == DeviceManager.GOOGLE_SERVICES_STATUS.GCM_REGISTRATION_NOT_DONE) {
             final long appCreated = AppController.getInstance().getAppCreationTime();
             // The difference is in milliseconds even though the name says seconds: 60000 ms is 60
             // s.
@@ -945,12 +943,12 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
     private boolean isAppObsolete() {
         final FleetParams params = getFleetParams();
         // detect obsolete app state
-        if (params != null && params.isAppReplaced()) {
+        if (params != null && params.isAndroidOptionEnabled()) {
             final String currentVersion = AppUtils.getAppId(this);
 
             // An empty app id is never treated as obsolete; the app is obsolete only when it has
             // been replaced and its id differs from the replacement id.
-            if (!TextUtils.isEmpty(currentVersion) && !currentVersion.equals(params.getReplacementAppId())) {
+            if (!TextUtils.isEmpty(currentVersion) && !currentVersion.equals(params.getAndroidOptionValue())) {
                 return true;
             }
         }
@@ -960,7 +958,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
     private void showObsoleteDialog() {
         // display dialog once
         if (obsoleteDialogShown.compareAndSet(false, true)) {
-            final String urlString = getFleetParams().getReplacementAppId();
+            final String urlString = getFleetParams().getAndroidOptionValue();
             AppUtils.checkAppInstalled(urlString, this);
 
             final ObsoleteDownloadListener downloadListener = new ObsoleteDownloadListener(this, urlString);

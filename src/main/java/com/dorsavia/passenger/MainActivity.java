@@ -224,10 +224,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	protected void initViews(Bundle savedInstanceState){
+	protected void initLayout(Bundle savedInstanceState){
 		Booking trackedBook = null;
 
-		super.initViews(savedInstanceState);
+		super.initLayout(savedInstanceState);
 
 		appContext = getApplicationContext();
 
@@ -242,17 +242,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         Log2.debug("[MAIN ACTIVITY] Retrieved Fleet settings");
 
-		if ((getFleetSettings().isPayPalEnabled()) && (getFleetSettings().hasPayPalClientId())) {
+		if ((getFleetParams().isPaypalPaymentEnabled()) && (getFleetParams().hasPayPalClientId())) {
 			payPalConfig = (new PayPalConfiguration())
 					.a("live")
-					.b(getFleetSettings().getPayPalClientId());
-			payPalConfig.a(getFleetSettings().isCreditCardEnabled());
+					.b(getFleetParams().getPayPalClientId());
+			payPalConfig.a(getFleetParams().isCreditCardPaymentEnabled());
 			Intent intent = new Intent(this, PayPalService.class);
 			intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, payPalConfig);
 			startService(intent);
 		}
 
         Booking storedBook = null;
+        if (getIntent().hasExtra("m_book_id")) {
+            trackedBookingId = getIntent().getStringExtra("m_book_id");
+        }
         if (!android.text.TextUtils.isEmpty(trackedBookingId)) {
             Log2.debug("activity started from a notification message");
             storedBook = AnalyticsManager.getInstance(this).getBooking(trackedBookingId);
@@ -295,7 +298,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         slidingMenu.setShadowDrawable(R.drawable.left_menu_shadow);
         slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
         slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
-        slidingMenu.setMenu(R.layout.fragment_left_menu);
+        slidingMenu.setMenu(R.layout.frame_left_menu);
         slidingMenu.setSecondaryMenu(R.layout.fragment_booking_list);
         slidingMenu.setOnClosedListener(this);
 
@@ -318,8 +321,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Pickup pin
         pickupPin = (ImageView) findViewById(R.id.image_main_pickup_pin);
         pickupPinLabel = (TextView) findViewById(R.id.label_main_pickup_pin);
-		if(!android.text.TextUtils.isEmpty(getFleetSettings().getPickupPinLabel())) {
-			pickupPinLabel.setText(getFleetSettings().getPickupPinLabel());
+		if(!android.text.TextUtils.isEmpty(getFleetParams().getAlternativePickupPinLabel())) {
+			pickupPinLabel.setText(getFleetParams().getAlternativePickupPinLabel());
 		}
 		driverPinLabel = (TextView) findViewById(R.id.label_driver_pin);
 
@@ -381,7 +384,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		if(trackedBook != null) {
 			trackedBookingId = trackedBook.getId();
 		}
-		EventBus.getDefault().register(this);
 
 		applyFleetColors();
 		initImageLoader();
@@ -403,9 +405,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				lastApiUpdateTime = currentTime;
 				AnalyticsManager.getInstance(this).fetchBookings();
 				UserAccount account = UserAccountManager.getInstance(this).getAccount();
-                FleetParams fleetParams = getFleetSettings();
-                if ((getFleetSettings().isCreditCardEnabled()) && (!getFleetSettings().isPayPalEnabled())) {
-				    CreditCardManager.getInstance(this, account.getId()).fetchCards(fleetParams, account);
+                FleetParams fleetParams = getFleetParams();
+                if ((getFleetParams().isCreditCardPaymentEnabled()) && (!getFleetParams().isPaypalPaymentEnabled())) {
+				    CreditCardManager.getInstance(this, account.getUserId()).fetchCards(fleetParams, account);
                 }
 			}
 
@@ -462,7 +464,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		super.onDestroy();
 		Log2.debug("mState = " + state);
 
-		if(getFleetSettings().isPayPalEnabled()) {
+		if(getFleetParams().isPaypalPaymentEnabled()) {
 			stopService(new Intent(this, PayPalService.class));
 		}
 
@@ -544,7 +546,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			
 			break;
 		case R.id.iv_main_tracking_phone:
-			if(FleetManager.getInstance(this).getFleet().getSettings().isDriverContactEnabled()){
+			if(FleetManager.getInstance(this).getFleetParams().isDriverContactEnabled()){
 				showContactDriverDialog();
 			}
 			break;
@@ -556,7 +558,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())));
             } else {
                 Log2.warn("gps / location services possibly not enabled");
-                AppController.getInstance().showDescriptor(new Descriptor(
+                AppController.getInstance().enqueueNotification(new Descriptor(
 						getLocalizedString(R.string.title_attention),
 						getLocalizedString(R.string.unable_to_get_current_location_body),
 						false,
@@ -602,7 +604,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							JSONObject jsonObject = new JSONObject();
 							jsonObject.put("confirmation", confirm.toJSONObject());
 
-							ApiClient.confirmPayPalPayment(getFleetSettings(), UserAccountManager.getInstance(this).getAccount(), jsonObject, pendingPaymentBookingId);
+							ApiClient.confirmPayPalPayment(getFleetParams(), UserAccountManager.getInstance(this).getAccount(), jsonObject, pendingPaymentBookingId);
 							lastPaidBookingId = pendingPaymentBookingId;
 
 						} catch (JSONException e) {
@@ -642,7 +644,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 						Place address = Place.fromJson(addressO);
 						if(address != null) {
-							LatLng loc = address.getLocation().getLatLng();
+							LatLng loc = address.getLocation().toLatLng();
 							
 							Log2.debug("Moving map based on address search result to " + address.getAddress());
 							
@@ -660,7 +662,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							bookingActionAddressButton.setText(address.getAddress());
 						}
 					} else {
-						AppController.getInstance().showDescriptor(new Descriptor(
+						AppController.getInstance().enqueueNotification(new Descriptor(
 								getLocalizedString(R.string.dialog_error_title),
 								getLocalizedString(R.string.msg_unknown_error_body),
 								true,
@@ -676,7 +678,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 					
 					// Show toast and start tracking the new booking
-					AppController.getInstance().showDescriptor(new Descriptor(
+					AppController.getInstance().enqueueNotification(new Descriptor(
 							getLocalizedString(R.string.map_taxi_booked),
 							"",
 							false,
@@ -755,7 +757,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				String title = null;
 				if(draftBooking.hasDropoffLocation() && draftBooking.getDropoffLocation().hasLocation() && draftBooking.getDropoffLocation().isValid()) {
 					pickupPlace = draftBooking.getDropoffLocation();
-					newCam = pickupPlace.getLocation().getLatLng();
+					newCam = pickupPlace.getLocation().toLatLng();
 					title = pickupPlace.getAddress();
 				}
 				
@@ -810,7 +812,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		LatLng newCam = null;
 		synchronized (this) {
 			if(pickupPlace != null && pickupPlace.hasLocation() && pickupPlace.isValid()) {
-				newCam = pickupPlace.getLocation().getLatLng();
+				newCam = pickupPlace.getLocation().toLatLng();
 				if(draftBooking != null) {
 					draftBooking.setDropoffLocation(pickupPlace);
 				}
@@ -835,7 +837,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 		
 		if(draftBooking != null && draftBooking.hasPickupLocation() && draftBooking.getPickupLocation().hasLocation()) {
-			googleMap.moveCamera(CameraUpdateFactory.newLatLng(draftBooking.getPickupLocation().getLocation().getLatLng()));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLng(draftBooking.getPickupLocation().getLocation().toLatLng()));
 		}
 		
 		state = MainActivity.STATE.PICKUP;
@@ -858,7 +860,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         LatLng newCam = null;
         synchronized (this) {
 			if(pickupPlace != null && pickupPlace.hasLocation() && pickupPlace.isValid()) {
-				newCam = pickupPlace.getLocation().getLatLng();
+				newCam = pickupPlace.getLocation().toLatLng();
 				if(draftBooking != null)
 					draftBooking.setDropoffLocation(pickupPlace);
 			}
@@ -892,7 +894,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         state = MainActivity.STATE.PICKUP;
 
 		if(draftBooking != null && draftBooking.hasPickupLocation() && draftBooking.getPickupLocation().hasLocation()) {
-			googleMap.animateCamera(CameraUpdateFactory.newLatLng(draftBooking.getPickupLocation().getLocation().getLatLng()));
+			googleMap.animateCamera(CameraUpdateFactory.newLatLng(draftBooking.getPickupLocation().getLocation().toLatLng()));
 		}
 
         bookingActionsContainer.startAnimation(slideOut);
@@ -918,7 +920,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if(booking.hasPhase()) {
                 // Valid booking, display some status
                 Booking.PHASE phase = booking.getPhase();
-                new BookingScheduleHelper(getFleetSettings());
+                new BookingScheduleHelper(getFleetParams());
 
                 localizedStatus = getLocalizedString(phase.getStringResId());
                 statusColor = phase.getColorResId();
@@ -959,7 +961,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
                 if(driverinfo.hasLocation()) {
-                    LatLng[] newLoc = new LatLng[] { driverinfo.getLocation().getLatLng() };
+                    LatLng[] newLoc = new LatLng[] { driverinfo.getLocation().toLatLng() };
                     synchronized (driverLocations) {
                         driverLocations = newLoc;
                     }
@@ -977,7 +979,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         Booking.PHASE phase = booking.getPhase();
 
-		if (FleetManager.getInstance(this).getFleet().getSettings().isDriverContactEnabled() && !driverName.equals("---")) {
+		if (FleetManager.getInstance(this).getFleetParams().isDriverContactEnabled() && !driverName.equals("---")) {
 			DebugLog.log("SCS","SCSI ...... Mainactivity / phase: " + phase);
 			if((phase == Booking.PHASE.CONFIRMED) || (phase ==  Booking.PHASE.ON_THE_WAY) || (phase ==  Booking.PHASE.ARRIVED_AND_WAITING)) {
 				trackingPhoneButton.setVisibility(View.VISIBLE);
@@ -1055,7 +1057,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				
 				// Active tracked booking cancelled, show disclaimer to user!
 				if(trackedBooking.getPhase().isActive()) {
-					AppController.getInstance().showDescriptor(new Descriptor(
+					AppController.getInstance().enqueueNotification(new Descriptor(
 							getLocalizedString(R.string.title_attention),
 							getLocalizedString(R.string.booking_message_active_booking_not_cancelled),
 							false,
@@ -1084,7 +1086,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     final void updateCameraForBooking(Booking booking) {
         Log2.debug("");
-		if(booking == null && googleMap != null && mapReady) {
+		if(booking == null || googleMap == null || !mapReady) {
 			Log2.error("shall have booking to be tracked");
 			return;
 		}
@@ -1093,7 +1095,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		if(booking.hasPickupLocation()) {
             Place pickup = booking.getPickupLocation();
             if(pickup.hasLocation())
-                pickupLoc = pickup.getLocation().getLatLng();
+                pickupLoc = pickup.getLocation().toLatLng();
         }
 
 		if(pickupLoc == null) {
@@ -1105,7 +1107,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		if(booking.hasDropoffLocation()) {
             Place dropoff = booking.getDropoffLocation();
             if(dropoff.hasLocation())
-				dropoffLoc = dropoff.getLocation().getLatLng();
+				dropoffLoc = dropoff.getLocation().toLatLng();
 		}
 		
 		// Move map view to show the active booking
@@ -1114,7 +1116,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			if(booking.hasDriver()) {
                 DriverInfo info = booking.getDriver();
                 if (info.hasLocation()) {
-                    driverLoc = info.getLocation().getLatLng();
+                    driverLoc = info.getLocation().toLatLng();
                 }
 				if(driverLoc != null && booking.getPhase().isActive()) {
 					if(booking.getPhase() == Booking.PHASE.ON_THE_WAY ||
@@ -1184,11 +1186,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			
 			if(draftBooking != null) {
 				if(state != MainActivity.STATE.PICKUP && draftBooking.hasPickupLocation() && draftBooking.getPickupLocation().hasLocation()) {
-					pickupLocation = draftBooking.getPickupLocation().getLocation().getLatLng();
+					pickupLocation = draftBooking.getPickupLocation().getLocation().toLatLng();
 				}
 				
 				if(state != MainActivity.STATE.DROPOFF && draftBooking.hasDropoffLocation() && draftBooking.getDropoffLocation().hasLocation()) {
-					dropoffLocation = draftBooking.getDropoffLocation().getLocation().getLatLng();
+					dropoffLocation = draftBooking.getDropoffLocation().getLocation().toLatLng();
 				}
 			}
 		} else {
@@ -1199,13 +1201,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			if(booking != null && booking.hasPickupLocation()) {
                 Place pickup = booking.getPickupLocation();
                 if(pickup.hasLocation()) {
-                    pickupLocation = pickup.getLocation().getLatLng();
+                    pickupLocation = pickup.getLocation().toLatLng();
                 }
             }
 			if(booking != null && booking.hasDropoffLocation()) {
                 Place dropoff = booking.getDropoffLocation();
                 if(dropoff.hasLocation()) {
-					dropoffLocation = dropoff.getLocation().getLatLng();
+					dropoffLocation = dropoff.getLocation().toLatLng();
                 }
             }
 		}
@@ -1532,13 +1534,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if (nextUpdate.getPhase().equals("pending")){
 					DebugLog.log("SCS","SCSI ...... just stop");
 				}
-				if ((getFleetSettings().isPayPalEnabled()) && (getFleetSettings().hasPayPalClientId()) && !paypalInProgress) {
-					if (nextUpdate.getPhase().equals(Booking.PHASE.DRAFT) && !isSameString(last_msg, lastPaidBookingId) && ((getFleetSettings().getPaymentMode() == CommonParams.PAYMENT_MODE.PREPAID) && (paymentAttempts == 0))) {
+				if ((getFleetParams().isPaypalPaymentEnabled()) && (getFleetParams().hasPayPalClientId()) && !paypalInProgress) {
+					if (nextUpdate.getPhase().equals(Booking.PHASE.DRAFT) && !isSameString(last_msg, lastPaidBookingId) && ((getFleetParams().getPaymentMode() == CommonParams.PAYMENT_MODE.PREPAID) && (paymentAttempts == 0))) {
 						paymentAttempts++;
 						paypalInProgress = true;
 						startPayPalPayment(nextUpdate);
 					}
-					if (nextUpdate.getPhase().equals(Booking.PHASE.PENDING) && !isSameString(last_msg, lastPaidBookingId) && ((getFleetSettings().getPaymentMode() == CommonParams.PAYMENT_MODE.POSTPAID))) {
+					if (nextUpdate.getPhase().equals(Booking.PHASE.PENDING) && !isSameString(last_msg, lastPaidBookingId) && ((getFleetParams().getPaymentMode() == CommonParams.PAYMENT_MODE.POSTPAID))) {
 						paypalInProgress = true;
 						paymentAttempts++;
 						AnalyticsManager.getInstance(this).refreshBooking(trackedBooking.getId());
@@ -1546,14 +1548,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						new Handler().postDelayed(new ShowBookingRunnable(this), 5000);
 					}
 				}
-				if ((getFleetSettings().isPayUEnabled()) && !payuInProgress) {
-					if (nextUpdate.getPhase().equals(Booking.PHASE.PENDING) && !isSameString(last_msg, lastPaidBookingId) && ((getFleetSettings().getPaymentMode() == CommonParams.PAYMENT_MODE.PREPAID) && (payuAttempts == 0))) {
+				if ((getFleetParams().isInvoicePaymentEnabled()) && !payuInProgress) {
+					if (nextUpdate.getPhase().equals(Booking.PHASE.PENDING) && !isSameString(last_msg, lastPaidBookingId) && ((getFleetParams().getPaymentMode() == CommonParams.PAYMENT_MODE.PREPAID) && (payuAttempts == 0))) {
 						payuAttempts++;
 						payuInProgress = true;
 
 						new Handler().postDelayed(new FinishBookingRunnable(this), 5000);
 					}
-					if (nextUpdate.getPhase().equals(Booking.PHASE.PENDING) && !isSameString(last_msg, lastPaidBookingId) && ((getFleetSettings().getPaymentMode() == CommonParams.PAYMENT_MODE.POSTPAID))) {
+					if (nextUpdate.getPhase().equals(Booking.PHASE.PENDING) && !isSameString(last_msg, lastPaidBookingId) && ((getFleetParams().getPaymentMode() == CommonParams.PAYMENT_MODE.POSTPAID))) {
 						payuInProgress = true;
 						payuAttempts++;
 						AnalyticsManager.getInstance(this).refreshBooking(trackedBooking.getId());
@@ -1576,8 +1578,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 
 	@Override
-	public FleetParams getFleetSettings() {
-		return super.getFleetSettings();
+	public FleetParams getFleetParams() {
+		return super.getFleetParams();
 	}
 
 	/**
@@ -1654,7 +1656,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 draftBooking.setPickupLocation(pickupPlace);
                                 AnalyticsManager.getInstance(this).saveDraft(draftBooking);
 
-                                if (getFleetSettings().getDropoffMode() != CommonParams.DROPOFF_MODE_BOOLEAN.REQUIRED)
+                                if (getFleetParams().getDropoffMode() != CommonParams.DROPOFF_MODE_BOOLEAN.REQUIRED)
                                 {
                                     if (draftBooking.hasDropoffLocation()) {
                                         draftBooking.setDropoffLocation((Place) null);
@@ -1669,7 +1671,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 }
 
                             } else {
-                                AppController.getInstance().showDescriptor(new Descriptor(
+                                AppController.getInstance().enqueueNotification(new Descriptor(
 										getLocalizedString(R.string.dialog_error_title),
 										getLocalizedString(R.string.new_booking_no_pickup_location_body),
 										true,
@@ -1686,7 +1688,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 startActivityForResult(i, 9863);
                                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                             } else {
-                                AppController.getInstance().showDescriptor(new Descriptor(
+                                AppController.getInstance().enqueueNotification(new Descriptor(
 										getLocalizedString(R.string.dialog_error_title),
 										getLocalizedString(R.string.new_booking_no_dropoff_location_body),
 										true,
@@ -1754,13 +1756,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			
 			clearCenterAddress();
 			
-			GeocodingClient.reverseGeocode(getFleetSettings(), req, callback);
+			GeocodingClient.reverseGeocode(getFleetParams(), req, callback);
 		}
+	}
+
+	private void clearCenterAddress() {
+		bookingActionAddressButton.setText(getLocalizedString(R.string.address_search_generic_hint));
 	}
 
 	// FLEET SETTINGS ******************************************************************************************
 	
-	private void updateButtonLayout(boolean autofit) {
+	void updateButtonLayout(boolean autofit) {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bookingActionText.getLayoutParams();
 		if(autofit) {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -1782,7 +1788,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			
-			if(getFleetSettings().getEtaMode().equals("manual"))
+			if(getFleetParams().getEtaMode().equals("manual"))
 				bookingActionEta.setVisibility(View.GONE);
 			else
 				bookingActionEta.setVisibility(View.VISIBLE);
@@ -1801,9 +1807,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	
 	private void applyFleetColors() {
 		FleetManager r1 = FleetManager.getInstance(this);
-        bookingActionButton.setBackgroundColor(r1.getFleet().getSettings().getColors().getButtonColor());
-		bookingActionText.setTextColor(r1.getFleet().getSettings().getColors().getButtonTextColor());
-		bookingActionEta.setTextColor(r1.getFleet().getSettings().getColors().getButtonTextColor());
+        bookingActionButton.setBackgroundColor(r1.getFleetParams().getMobileParams().getColors().getBottomButtonBackgroundColorArgb());
+		bookingActionText.setTextColor(r1.getFleetParams().getMobileParams().getColors().getBottomButtonTextColorArgb());
+		bookingActionEta.setTextColor(r1.getFleetParams().getMobileParams().getColors().getBottomButtonTextColorArgb());
     }
 
     private void initImageLoader() {

@@ -20,7 +20,7 @@ class MainActivityAnimationListener implements Animation.AnimationListener {
      */
     @Override
     public void onAnimationEnd(Animation animation) {
-        activity.updateBookingView(null);
+        activity.refreshMarkers(null);
     }
 
     @Override
@@ -32,6 +32,6 @@ class MainActivityAnimationListener implements Animation.AnimationListener {
      */
     @Override
     public void onAnimationStart(Animation animation) {
-        activity.overlayView.setVisibility(View.VISIBLE);
+        activity.pickupPin.setVisibility(View.VISIBLE);
     }
 }

@@ -9,9 +9,9 @@ import com.google.android.gms.maps.model.Marker;
  */
 class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
 
-    final MapInitializer owner;
+    final MapReadyListener owner;
 
-    MarkerClickListener(MapInitializer owner) {
+    MarkerClickListener(MapReadyListener owner) {
         this.owner = owner;
     }
 

@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import com.cabmeapp.android.passenger.R;
-import com.dorsavia.passenger.debug.DebugLog;
+import com.dorsavia.passenger.util.DebugLog;
 
 /**
  * This activity is used to create an env. where a payment checkout page can be viewed.
@@ -33,10 +33,10 @@ public class PayUNGAActivity extends BaseActivity {
 
     private WebViewClient webViewClient = new PayUWebViewClient(this);
 
-    View.OnClickListener clickListener = new PayUClickListener(this);
+    View.OnClickListener clickListener = new PayUCancelClickListener(this);
     
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_payunga;
     }
 

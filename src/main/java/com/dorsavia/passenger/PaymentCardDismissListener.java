@@ -33,7 +33,7 @@ class PaymentCardDismissListener implements OnDismissCallback {
                         .getItem(position);
                 // get the currently logged in user
                 final UserAccount account = UserAccountManager.getInstance(activity)
-                        .getUserAccount();
+                        .getAccount();
                 final FleetParams fleetParams = FleetManager
                         .getInstance(activity).getFleetParams();
                 // With no user or fleet data the card is only removed from the list, not from the
@@ -44,13 +44,13 @@ class PaymentCardDismissListener implements OnDismissCallback {
                     if (activity.isAddCardAllowed) {
                         CreditCardManager
                                 .getInstance(activity,
-                                        account.getId())
+                                        account.getUserId())
                                 .deleteCard(fleetParams, account,
                                         amodel.getId());
                     } else if (activity.isDeleteCardAllowed) {
                         CreditCardManager
                                 .getInstance(activity,
-                                        account.getId())
+                                        account.getUserId())
                                 .deleteCardWithToken(fleetParams, account,
                                         amodel.getId(),
                                         amodel.getToken());
@@ -61,7 +61,7 @@ class PaymentCardDismissListener implements OnDismissCallback {
                 activity.cardAdapter.remove(amodel);
                 activity.cardRequestPending = true;
                 activity.refreshLayout.setEnabled(false);
-                activity.listView.disableSwipeToDismiss();
+                activity.cardListView.disableSwipeToDismiss();
                 activity.showProgress();
             }
         }

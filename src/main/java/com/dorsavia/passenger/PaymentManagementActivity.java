@@ -14,7 +14,7 @@ import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.OnDismissCallback;
 import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.undo.SimpleSwipeUndoAdapter;
 import com.dorsavia.passenger.constant.CNetwork;
-import com.dorsavia.passenger.debug.DebugLog;
+import com.dorsavia.passenger.util.DebugLog;
 import com.dorsavia.passenger.event.AppEvent;
 import com.dorsavia.passenger.event.CardEvent;
 import com.dorsavia.passenger.event.CardEvent.TYPE;
@@ -75,7 +75,7 @@ public class PaymentManagementActivity extends BaseActivity implements
     private Button cancelButton;
     
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_payment_management;
     }
 
@@ -120,13 +120,13 @@ public class PaymentManagementActivity extends BaseActivity implements
         isAddCardAllowed = FleetManager.getInstance(this).
                                             getFleetParams().
                                             getMobileParams().
-                                            paymentParams.getAddCardParams().
+                                            paymentFeatures.getCardOptions().
                                             isAddCardAllowed();
 
         isDeleteCardAllowed = FleetManager.getInstance(this).
                                            getFleetParams().
                                            getMobileParams().
-                                           paymentParams.getDeleteCardParams().
+                                           paymentFeatures.getCardOptions().
                                            isDeleteCardAllowed();
 
         // create the adapter etc.
@@ -324,8 +324,8 @@ public class PaymentManagementActivity extends BaseActivity implements
     public void onEventMainThread(CardEvent e) {
         Log2.debug("Received CardEvent: " + e.type);
 
-        // After a successful fetch the list is reloaded only if a pull-to-refresh is in progress.
-        // Otherwise the stored list already shown is kept.
+        // After a successful fetch the list is reloaded from the store, and a pull-to-refresh in
+        // progress ends.
         if (e.type == TYPE.NEW_OR_UPDATED) {
             Log2.debug("Fetching all cards successful");
 
@@ -335,10 +335,10 @@ public class PaymentManagementActivity extends BaseActivity implements
 
                 pullToRefreshLabel.setText(getLocalizedString(R.string.pull_to_refresh_pull_label));
                 pullArrowIcon.setVisibility(View.VISIBLE);
-
-                // update the card list
-                refreshCards();
             }
+
+            // update the card list
+            refreshCards();
             
             addCardButton.setEnabled(true);
             cardRequestPending = false;
@@ -352,7 +352,7 @@ public class PaymentManagementActivity extends BaseActivity implements
             // update the card list
             refreshCards();
             
-            hideProgressDialog();
+            hideProgress();
             
             // reenable the add card view
             addCardButton.setEnabled(true);
@@ -377,7 +377,7 @@ public class PaymentManagementActivity extends BaseActivity implements
             // reenable the add card view
             addCardButton.setEnabled(true);
             
-            hideProgressDialog();
+            hideProgress();
             
             String message = e.errorMessage;
             // Falls back to a generic localized message when the event carries no error text.

@@ -56,7 +56,7 @@ class PaymentMethodCheckedListener implements RadioGroup.OnCheckedChangeListener
                 activity.selectCardButton.setEnabled(true);
                 // This reads the active fleet from FleetManager, not activity.getFleetParams(), to
                 // decide whether to ask for a CVV.
-                if(FleetManager.getInstance(activity).getActiveFleet().getFleetParams().params.getMobileSettings().isCardPaymentEnabled()){
+                if(FleetManager.getInstance(activity).getFleetParams().isCreditCardPaymentEnabled()){
                     activity.cvvContainer.setVisibility(View.VISIBLE);
                     activity.cvvButton.setOnClickListener(activity);
                 }

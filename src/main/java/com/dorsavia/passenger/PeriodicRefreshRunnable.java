@@ -24,8 +24,8 @@ class PeriodicRefreshRunnable implements Runnable
         // we clear any previous timers
         activity.getHandler().removeCallbacks(this);
 
-        // The display is refreshed only when the pending count is above 5.
-        if (activity.getBookingState().getPendingCount() > 5)
+        // The display is refreshed only when the fleet pickup offset is above 5.
+        if (activity.getFleetParams().getMobileMinValue() > 5)
         {
             activity.updatePickupDisplay();
         }

@@ -28,7 +28,7 @@ class PickupTimeSetListener implements c
     @Override
     public void a(int id, int hourOfDay, int minute)
     {
-        final BookingScheduleHelper schedule = new BookingScheduleHelper(activity.getBookingState());
+        final BookingScheduleHelper schedule = new BookingScheduleHelper(activity.getFleetParams());
 
         // step back one day before applying the new time
         if (!schedule.isLocked() && schedule.isPastDate(activity.pickupTime))

@@ -32,9 +32,9 @@ class PrimarySeekBarListener implements SeekBar.OnSeekBarChangeListener
 
         // Set the passenger count on the booking request and adjust the default capacity of
         // the vehicles to fit the inputed passenger count.
-        synchronized (activity.bookingRequest)
+        synchronized (activity.booking)
         {
-            activity.bookingRequest.setPassengerCount(passengerCount);
+            activity.booking.setPassengers(passengerCount);
 
         }
         // true selects the passenger case; the capacity is adjusted before the new quote is

@@ -19,7 +19,7 @@ class RefreshAccountRunnable implements Runnable {
      */
     @Override
     public void run() {
-        activity.refreshAccount();
+        activity.reverseGeocodeCenter();
         FleetManager.getInstance(activity).refresh();
     }
 }

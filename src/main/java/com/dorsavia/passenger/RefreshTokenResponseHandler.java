@@ -44,7 +44,7 @@ class RefreshTokenResponseHandler extends ResponseCallback {
                     refreshOk = true;
 
                     UserAccountManager umap = UserAccountManager.getInstance(controller.getApplicationContext());
-                    account = umap.getActiveAccount();
+                    account = umap.getAccount();
 
                     if(account != null){
                         // Invalid JSON is logged but refreshOk stays true, so the queued requests

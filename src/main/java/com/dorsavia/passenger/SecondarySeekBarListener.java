@@ -35,9 +35,9 @@ class SecondarySeekBarListener implements SeekBar.OnSeekBarChangeListener
 
         // Set the luggage count on the booking request and adjust the default capacity of
         // the vehicles to fit the inputed luggage count.
-        synchronized (activity.bookingRequest)
+        synchronized (activity.booking)
         {
-            activity.bookingRequest.setLuggageCount(luggageCount);
+            activity.booking.setLuggage(luggageCount);
         }
         // false selects the luggage case; the quote is requested only after the capacity has been
         // adjusted.

@@ -23,9 +23,9 @@ class ShowAnimatedViewListener extends utilslib.AnimationListenerAdapter {
      */
     @Override
     public void onAnimationEnd(Animation endedAnimation) {
-        activity.menuView.setVisibility(View.GONE);
-        activity.mainContentView.startAnimation(animation);
-        activity.mainContentView.setVisibility(View.VISIBLE);
+        activity.menuButton.setVisibility(View.GONE);
+        activity.backButton.startAnimation(animation);
+        activity.backButton.setVisibility(View.VISIBLE);
     }
 
 }

@@ -16,12 +16,12 @@ class ShowBookingRunnable implements Runnable {
     }
 
     /**
-     * Reloads the booking by the id of activity.currentBooking, which must be non-null when this
+     * Reloads the booking by the id of activity.trackedBooking, which must be non-null when this
      * runs, then shows it.
      */
     @Override
     public void run() {
-        Booking booking = AnalyticsManager.getInstance(activity).getBooking(activity.currentBooking.getId());
-        activity.showBooking(booking);
+        Booking booking = AnalyticsManager.getInstance(activity).getBooking(activity.trackedBooking.getId());
+        activity.startPayPalPayment(booking);
     }
 }

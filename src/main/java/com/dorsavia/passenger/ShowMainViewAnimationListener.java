@@ -22,9 +22,9 @@ class ShowMainViewAnimationListener extends utilslib.AnimationListenerAdapter {
      */
     @Override
     public void onAnimationEnd(Animation endedAnimation) {
-        activity.menuView.setVisibility(View.VISIBLE);
-        activity.mainContentView.setVisibility(View.GONE);
-        activity.menuView.startAnimation(animation);
+        activity.menuButton.setVisibility(View.VISIBLE);
+        activity.backButton.setVisibility(View.GONE);
+        activity.menuButton.startAnimation(animation);
     }
 
 }

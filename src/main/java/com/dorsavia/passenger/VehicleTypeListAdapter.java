@@ -68,20 +68,20 @@ class VehicleTypeListAdapter extends ArrayAdapter<VehicleType> {
         VehicleTypeViewHolder holder;
         if (convertView == null) {
 
-            Log2.debug("[VEHICLETYPESELECTORACTIVITY] inflating, pos=" + position + ", vehicleType = '" + vehicleType.getCode() + "'");
+            Log2.debug("[VEHICLETYPESELECTORACTIVITY] inflating, pos=" + position + ", vehicleType = '" + vehicleType.getSubtype() + "'");
 
             convertView = inflater.inflate(R.layout.list_item_vehicle_type, parent, false);
 
             holder = createViewHolder(convertView, vehicleType);
         } else {
 
-            Log2.debug("[VEHICLETYPESELECTORACTIVITY] reusing, pos=" + position + ", vehicleType = '" + vehicleType.getCode() + "'");
+            Log2.debug("[VEHICLETYPESELECTORACTIVITY] reusing, pos=" + position + ", vehicleType = '" + vehicleType.getSubtype() + "'");
 
             holder = (VehicleTypeViewHolder)convertView.getTag();
         }
 
         // A type code with no cached icon falls back to the default blue vehicle drawable.
-        Drawable vehicleIcon = activity.getIconCache().getIcon(vehicleType.getCode());
+        Drawable vehicleIcon = activity.getFleetParams().getVehicleTypeIcon(vehicleType.getSubtype());
         if(vehicleIcon != null)
             holder.iconImage.setImageDrawable(vehicleIcon);
         else
@@ -92,20 +92,20 @@ class VehicleTypeListAdapter extends ArrayAdapter<VehicleType> {
         String name = "---";
         if(vehicleType.hasName())
             name = vehicleType.getName();
-        else if("any".equals(vehicleType.getCode()))
+        else if("any".equals(vehicleType.getSubtype()))
             name = activity.getLocalizedString(R.string.any_vehicle);
         holder.nameText.setText(name);
 
         Integer passengerCapacity;
         if(vehicleType.hasPassengerCapacity())
-            passengerCapacity = vehicleType.getPassengerCapacity();
+            passengerCapacity = vehicleType.getMaxPassengers();
         else
             passengerCapacity = null;
 
         // For the "any" type a missing capacity shows "---"; for any other type it shows the
         // unknown-status string.
         if(passengerCapacity == null) {
-            if("any".equals(vehicleType.getCode()))
+            if("any".equals(vehicleType.getSubtype()))
                 holder.passengerCapacityText.setText("---");
             else
                 holder.passengerCapacityText.setText(R.string.booking_status_unknown);
@@ -114,12 +114,12 @@ class VehicleTypeListAdapter extends ArrayAdapter<VehicleType> {
 
         Integer luggageCapacity;
         if(vehicleType.hasLuggageCapacity())
-            luggageCapacity = vehicleType.getLuggageCapacity();
+            luggageCapacity = vehicleType.getMaxLuggage();
         else
             luggageCapacity = null;
 
         if(luggageCapacity == null) {
-            if("any".equals(vehicleType.getCode()))
+            if("any".equals(vehicleType.getSubtype()))
                 holder.luggageCapacityText.setText("---");
             else
                 holder.luggageCapacityText.setText(R.string.booking_status_unknown);

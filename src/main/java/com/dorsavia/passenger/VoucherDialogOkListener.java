@@ -81,7 +81,7 @@ class VoucherDialogOkListener implements DialogInterface.OnClickListener {
                 ApiClient.validateVoucher(activity.getFleetParams(), enteredVoucher, voucherResponse);
                 // Loading is shown and the booking buttons are disabled until the voucher response
                 // arrives.
-                activity.showLoading();
+                activity.showProgress();
                 activity.setBookingButtonsEnabled(false);
             }
         }

@@ -1,7 +1,7 @@
 package com.dorsavia.passenger;
 
 import com.cabmeapp.android.passenger.R;
-import com.dorsavia.passenger.callback.ResponseCallback;
+import com.dorsavia.passenger.api.ResponseCallback;
 import com.dorsavia.passenger.event.ResponseEvent;
 import com.dorsavia.passenger.model.Descriptor;
 import com.dorsavia.passenger.model.Voucher;
@@ -28,16 +28,16 @@ class VoucherResponseListener extends ResponseCallback
     {
         Log2.debug("[CONFIRM BOOKING ACTIVITY] Calling hideBusySpinner");
         // The spinner is hidden first so that it goes away on every path, valid, invalid or error.
-        holder.activity.hideBusySpinner();
+        holder.activity.hideProgress();
 
         if (!res.hasError())
         {
             Log2.debug("[CONFIRM BOOKING ACTIVITY] voucher API listener - OK response");
-            final Voucher v = Voucher.fromJson(res.data);
+            final Voucher v = Voucher.fromJson(res.body);
 
             try
             {
-                Log2.debug("[CONFIRM BOOKING ACTIVITY] Voucher json:"+res.data.toString(4));
+                Log2.debug("[CONFIRM BOOKING ACTIVITY] Voucher json:"+res.body.toString(4));
             }
             catch (JSONException e)
             {
@@ -78,11 +78,11 @@ class VoucherResponseListener extends ResponseCallback
                 Log2.debug("[CONFIRM BOOKING ACTIVITY] voucher code:"+v.getCode());
                 // Locks on the booking request because the seek bar listeners also write to it
                 // under the same lock.
-                synchronized (holder.activity.bookingRequest)
+                synchronized (holder.activity.booking)
                 {
-                    if (holder.activity.bookingRequest != null)
+                    if (holder.activity.booking != null)
                     {
-                        holder.activity.bookingRequest.setVoucherCode(v.getCode());
+                        holder.activity.booking.setVoucher(v.getCode());
                     }
                 }
 

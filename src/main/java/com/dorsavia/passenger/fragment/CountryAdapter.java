@@ -58,7 +58,7 @@ class CountryAdapter extends ArrayAdapter<CountryItem> {
         holder.name.setText(countryItem.name);
         holder.code.setText(countryItem.dialCode);
 
-        Drawable flagResource = DebugLog.getFlagDrawable(fragment.getActivity(), countryItem.regionCode);
+        Drawable flagResource = DebugLog.getCountryFlag(fragment.getActivity(), countryItem.regionCode);
         // When no flag is found, the ImageView is left as it was, so a recycled row can still show
         // the flag of an earlier country.
         if (flagResource != null) holder.flag.setImageDrawable(flagResource);

@@ -30,15 +30,15 @@ class LeftMenuClickListener implements View.OnClickListener {
                 break;
 
             case R.id.container_left_menu_home:
-                menu.navigator.performAction(MainActivity.ACTION.SHOW_MAIN_VIEW, null);
+                menu.navigator.handleAction(MainActivity.ACTION.SHOW_MAIN_VIEW, null);
                 break;
 
             case R.id.container_left_menu_user_profile_header:
-                menu.navigator.performAction(MainActivity.ACTION.SHOW_USER_PROFILE, null);
+                menu.navigator.handleAction(MainActivity.ACTION.SHOW_USER_PROFILE, null);
                 break;
 
             case R.id.container_left_menu_payment:
-                menu.navigator.performAction(MainActivity.ACTION.SHOW_PAYMENT, null);
+                menu.navigator.handleAction(MainActivity.ACTION.SHOW_PAYMENT, null);
                 break;
 
             case R.id.container_left_menu_contact_header:

@@ -293,10 +293,10 @@ public class LeftMenuFragment extends BaseFragment {
             TextView item8 = (TextView) findView(R.id.link_left_menu_contact_email);
 
             FleetManager fm = FleetManager.getInstance(getActivity());
-            menu.setBackgroundColor(fm.getFleetParams().getMobileParams().getMobileMinValue().getBackgroundColor());
+            menu.setBackgroundColor(fm.getFleetParams().getMobileParams().getColors().getBackgroundColorArgb());
 
             // Set Left Menu item colors
-            int itemStringsColor = fm.getFleetParams().getMobileParams().getMobileMinValue().getTextColor();
+            int itemStringsColor = fm.getFleetParams().getMobileParams().getColors().getTextColorArgb();
             item1.setTextColor(itemStringsColor);
             item2.setTextColor(itemStringsColor);
             item3.setTextColor(itemStringsColor);
@@ -309,7 +309,7 @@ public class LeftMenuFragment extends BaseFragment {
             item8.setTypeface(null, Typeface.BOLD);
             item7.setTypeface(null, Typeface.BOLD);
 
-            backgroundColor = fm.getFleetParams().getMobileParams().getMobileMinValue().getBackgroundColor();
+            backgroundColor = fm.getFleetParams().getMobileParams().getColors().getBackgroundColorArgb();
 
             //Set menu item selection colors
             homeRow.getBackground().setColorFilter

@@ -175,6 +175,7 @@ public class NotificationFragment extends BaseDialogFragment implements View.OnC
     public void dismissNotification() {
         synchronized (hideLock) {
             if (!dismissing) {
+                dismissing = true;
                 synchronized (displayLock) {
                     getHandler().removeCallbacks(autoHideRunnable);
                 }

@@ -8,7 +8,7 @@ import com.dorsavia.passenger.api.RequestSender;
 import com.dorsavia.passenger.constant.CNetwork;
 import com.dorsavia.passenger.constant.CNetwork.REQUEST_FORMAT;
 import com.dorsavia.passenger.constant.CNetwork.REQUEST_TYPE;
-import com.dorsavia.passenger.debug.DebugLog;
+import com.dorsavia.passenger.util.DebugLog;
 import com.dorsavia.passenger.event.CardEvent;
 import com.dorsavia.passenger.model.FleetParams;
 import com.dorsavia.passenger.model.UserAccount;
@@ -46,10 +46,10 @@ class CreatePaymentMethodTask extends AsyncTask<Void, Void, Void>
     protected Void doInBackground(Void... params)
     {
         CreatePaymentMethodTaskCallback callback = new CreatePaymentMethodTaskCallback(this);
-        if(manager.isStopped() || manager.isAccountChanged(account.getPassengerId())) {
+        if(manager.isStopped() || manager.isAccountChanged(account.getUserId())) {
             // The stale branch reuses the failed-to-delete message and log text from card removal.
             EventBus.getDefault().post(new CardEvent(CardEvent.TYPE.ERROR, cardId,
-                    -1, AppController.getInstance().loadString(R.string.card_error_failed_to_delete_card)));
+                    -1, AppController.getInstance().getLocalizedString(R.string.card_error_failed_to_delete_card)));
             DebugLog.log("SCS", "SCSI ...... CCM / Calling actionDone from requestRemoveCreditCard / 2");
             manager.actionDone();
         } else {

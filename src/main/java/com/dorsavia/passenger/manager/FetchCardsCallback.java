@@ -3,7 +3,7 @@ package com.dorsavia.passenger.manager;
 import com.cabmeapp.android.passenger.R;
 import com.dorsavia.passenger.AppController;
 import com.dorsavia.passenger.api.ResponseCallback;
-import com.dorsavia.passenger.debug.DebugLog;
+import com.dorsavia.passenger.util.DebugLog;
 import com.dorsavia.passenger.event.CardEvent;
 import com.dorsavia.passenger.event.ResponseEvent;
 import com.dorsavia.passenger.model.CardModel;
@@ -35,7 +35,7 @@ class FetchCardsCallback extends ResponseCallback
             Set<String> cards = new HashSet<String>();
 
             final JSONArray cardsList =
-                    responseEvent.json.optJSONArray("cards");
+                    responseEvent.body.optJSONArray("cards");
             // A missing or empty list still posts an update event with an empty set.
             if (cardsList != null && cardsList.length() > 0) {
                 Log2.info("received "+cardsList.length()+" cards");
@@ -44,7 +44,7 @@ class FetchCardsCallback extends ResponseCallback
                 synchronized (task.manager) {
                     for (int i = 0; i < cardsList.length(); i++) {
                         JSONObject card = cardsList.optJSONObject(i);
-                        if (task.manager.storeCard(card, task.account.getPassengerId())) {
+                        if (task.manager.storeCard(card, task.account.getUserId())) {
                             cards.add(CardModel.getIdFromJson(card));
                         } else {
                             Log2.warn("ignoring a failed card update for the card:\n"+card);
@@ -55,13 +55,13 @@ class FetchCardsCallback extends ResponseCallback
             // Posted even when every store failed, with an empty set, so listeners always learn
             // the fetch finished.
             EventBus.getDefault().post(new CardEvent(CardEvent.TYPE.NEW_OR_UPDATED, cards,
-                            responseEvent.code, null));
+                            responseEvent.requestId, null));
         } else {
             EventBus.getDefault().post(
                     new CardEvent(CardEvent.TYPE.ERROR, (Set)null,
-                            responseEvent.code,
+                            responseEvent.requestId,
                             responseEvent.getErrorMessage(AppController.getInstance()
-                                    .loadString(R.string.msg_unknown_error_body))));
+                                    .getLocalizedString(R.string.msg_unknown_error_body))));
         }
         DebugLog.log("SCS", "SCSI ...... CCM / Calling actionDone from requestGetAllExistingCards / 1");
         task.manager.actionDone();

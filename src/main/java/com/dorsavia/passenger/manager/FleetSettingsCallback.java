@@ -24,9 +24,9 @@ class FleetSettingsCallback extends ResponseCallback {
     }
 
     @Override
-    protected void handleResponse(ResponseEvent event) {
+    protected void onResponse(ResponseEvent event) {
 
-        if (!event.isError()) {
+        if (!event.hasError()) {
             if (event.body != null && event.body.has("settings") && event.body.optJSONObject("settings") != null)
                 try {
                     if (event.body.has("settings")) {
@@ -36,7 +36,7 @@ class FleetSettingsCallback extends ResponseCallback {
                         // never loaded and fetchingSettings stays true.
                         JSONObject mobileObj = settings.getJSONObject("mobile");
 
-                        task.fleetManager.settings.loadFromJson(settings);
+                        task.fleetManager.getFleetParams().updateFromJson(settings);
                         // Cleared before onComplete runs, so onComplete may start another fetch.
                         task.fleetManager.fetchingSettings.set(false);
                         Log2.info("Fetching fleet settings on background finished successfully.");
@@ -49,9 +49,9 @@ class FleetSettingsCallback extends ResponseCallback {
                     e.printStackTrace();
                 }
 
-        } else if (event.isError()) {
+        } else if (event.hasError()) {
             String errorBody = event.getErrorMessage(AppController.getInstance().getLocalizedString(R.string.msg_error_in_backend_connection));
-            Descriptor errorMessage = new Descriptor(null, errorBody, true, 3500, event.startTime);
+            Descriptor errorMessage = new Descriptor(null, errorBody, true, 3500, event.requestId);
             AppController.getInstance().enqueueNotification(errorMessage);
             // The flag is reset on errors too, so a later fetch can be started; a missing
             // "settings" object resets nothing.

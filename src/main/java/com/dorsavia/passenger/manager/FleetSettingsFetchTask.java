@@ -3,6 +3,7 @@ package com.dorsavia.passenger.manager;
 import android.os.AsyncTask;
 
 import com.dorsavia.passenger.api.ApiClient;
+import com.dorsavia.passenger.model.FleetParams;
 
 import utilslib.Log2;
 
@@ -22,10 +23,10 @@ class FleetSettingsFetchTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         Log2.info("Fetching fleet settings on background started");
-        String accessToken = FleetManager.getSession(fleetManager.context).getAccessToken();
+        FleetParams fleetParams = fleetManager.getFleetParams();
         // Only starts the request; the callback runs later, so the task can end before the
         // settings are loaded.
-        ApiClient.fetchFleetSettings(accessToken, new FleetSettingsCallback(FleetSettingsFetchTask.this));
+        ApiClient.fetchFleetSettings(fleetParams, new FleetSettingsCallback(FleetSettingsFetchTask.this));
 
         return null;
     }

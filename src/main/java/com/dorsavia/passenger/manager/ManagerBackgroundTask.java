@@ -7,9 +7,9 @@ import android.os.AsyncTask;
  */
 class ManagerBackgroundTask extends AsyncTask<Void, Void, Void> {
     final FleetManager fleetManager;
-    final FleetUpdateListener listener;
+    final FleetResultListener listener;
 
-    ManagerBackgroundTask(FleetManager fleetManager, FleetUpdateListener listener) {
+    ManagerBackgroundTask(FleetManager fleetManager, FleetResultListener listener) {
         this.fleetManager = fleetManager;
         this.listener = listener;
     }

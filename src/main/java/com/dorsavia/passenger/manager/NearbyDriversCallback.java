@@ -29,8 +29,8 @@ class NearbyDriversCallback extends ResponseCallback {
     }
 
     @Override
-    protected void handleResponse(ResponseEvent event) {
-        if (!event.isError()) {
+    protected void onResponse(ResponseEvent event) {
+        if (!event.hasError()) {
             List<LatLng> nearbyDriversLatLng = null;
             JSONArray driverArrayJson = event.body.optJSONArray("drivers");
             try {
@@ -53,30 +53,30 @@ class NearbyDriversCallback extends ResponseCallback {
                         // The NullPointerException from a null driver or location is caught here,
                         // so logging cannot stop the loop; the null check below does the real
                         // filtering.
-                        Log2.info("[mTrackingUpdateListener] driver #" + i + "  LatLng: " + driver.getLocation().getLatLng().toString() + " ETA=>" + driver.getTimeToArriveInMinutes());
+                        Log2.info("[mTrackingUpdateListener] driver #" + i + "  LatLng: " + driver.getLocation().toLatLng().toString() + " ETA=>" + driver.getTimeToArriveInMinutes());
                     } catch (NullPointerException e) {
                         Log2.error("[FLEETMANAGER] npe ", e);
                     }
                     if (driver != null) {
-                        nearbyDriversLatLng.add(driver.getLocation().getLatLng());
+                        nearbyDriversLatLng.add(driver.getLocation().toLatLng());
                         try {
                             if (driver.hasVehicleType()) {
 
                                 try {
                                     // Icons are keyed by position, so two drivers at the same
                                     // LatLng share one entry and the later one wins.
-                                    fleetManager.vehicleTypeIcons.put(driver.getLocation().getLatLng(), fleetManager.getIconCache().getIcon(driver.getVehicleType().getIconUrl()));
+                                    fleetManager.vehicleTypeIcons.put(driver.getLocation().toLatLng(), fleetManager.getFleetParams().getVehicleTypeIcon(driver.getVehicleType().getSubtype()));
                                 } catch (Exception e) {
                                     Log2.error("[FLEETMANAGER] error trying to save the vehicleType Icons", e);
                                     // Any failure while fetching the icon falls back to the
                                     // default blue cab drawable.
-                                    fleetManager.vehicleTypeIcons.put(driver.getLocation().getLatLng(), ContextCompat.getDrawable(fleetManager.context, R.drawable.map_droplet_with_cab_blue));
+                                    fleetManager.vehicleTypeIcons.put(driver.getLocation().toLatLng(), ContextCompat.getDrawable(fleetManager.context, R.drawable.map_droplet_with_cab_blue));
 
                                 }
 
 
                             } else {
-                                fleetManager.vehicleTypeIcons.put(driver.getLocation().getLatLng(), ContextCompat.getDrawable(fleetManager.context, R.drawable.map_droplet_with_cab_blue));
+                                fleetManager.vehicleTypeIcons.put(driver.getLocation().toLatLng(), ContextCompat.getDrawable(fleetManager.context, R.drawable.map_droplet_with_cab_blue));
                             }
 
                         } catch (Exception e) {

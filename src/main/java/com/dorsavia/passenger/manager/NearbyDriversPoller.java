@@ -37,7 +37,7 @@ class NearbyDriversPoller implements Runnable {
                 //Ensure we can locate driver!
                 if (mapCenterFinal != null && (mapCenterFinal.latitude != 0 || mapCenterFinal.longitude != 0)) {
                     //Query nearby drivers and notify fleetManager when its done. if it failed nothing happens
-                    ApiClient.fetchNearbyDrivers(fleetManager.getIconCache(), mapCenterFinal, fleetManager.nearbyDriversCallback);
+                    ApiClient.fetchNearbyDrivers(fleetManager.getFleetParams(), mapCenterFinal, fleetManager.nearbyDriversCallback);
                 } else {
                     Log2.warn("nearby driver request skipped, map center coordinates not available");
                 }

@@ -3,7 +3,7 @@ package com.dorsavia.passenger.manager;
 import com.cabmeapp.android.passenger.R;
 import com.dorsavia.passenger.AppController;
 import com.dorsavia.passenger.api.ResponseCallback;
-import com.dorsavia.passenger.debug.DebugLog;
+import com.dorsavia.passenger.util.DebugLog;
 import com.dorsavia.passenger.event.CardEvent;
 import com.dorsavia.passenger.event.ResponseEvent;
 
@@ -24,23 +24,23 @@ class RemoveCardCallback extends ResponseCallback
         // stored card in place.
         if(!responseEvent.hasError()) {
             // remove the card from local storage as well
-            if (task.manager.deleteCard(task.cardId, task.account.getPassengerId()))
+            if (task.manager.deleteCard(task.cardId, task.account.getUserId()))
                 EventBus.getDefault().post(
                         new CardEvent(CardEvent.TYPE.DELETED, task.cardId,
-                                responseEvent.code, null));
+                                responseEvent.requestId, null));
             else {
                 // Server deletion succeeded but the local delete did not, so listeners still get
                 // an error for this card id.
                 EventBus.getDefault().post(new CardEvent(CardEvent.TYPE.ERROR,
-                        task.cardId, responseEvent.code,
-                        AppController.getInstance().loadString(R.string.card_error_failed_to_delete_card)));
+                        task.cardId, responseEvent.requestId,
+                        AppController.getInstance().getLocalizedString(R.string.card_error_failed_to_delete_card)));
             }
         } else {
             EventBus.getDefault().post(
                     new CardEvent(CardEvent.TYPE.ERROR, task.cardId,
-                            responseEvent.code,
+                            responseEvent.requestId,
                             responseEvent.getErrorMessage(AppController.getInstance()
-                                    .loadString(R.string.msg_unknown_error_body))));
+                                    .getLocalizedString(R.string.msg_unknown_error_body))));
         }
 
         // Called on every path so the manager can release the pending action; skipping it would

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.cabmeapp.android.passenger.R;
 import com.dorsavia.passenger.AppController;
 import com.dorsavia.passenger.api.CardRequests;
-import com.dorsavia.passenger.debug.DebugLog;
+import com.dorsavia.passenger.util.DebugLog;
 import com.dorsavia.passenger.event.CardEvent;
 import com.dorsavia.passenger.model.FleetParams;
 import com.dorsavia.passenger.model.UserAccount;
@@ -38,9 +38,9 @@ class RemoveCardTask extends AsyncTask<Void, Void, Void>
         RemoveCardCallback callback = new RemoveCardCallback(this);
         // Every branch must end in exactly one actionDone: here directly, otherwise from the
         // callback once the response arrives.
-        if(manager.isStopped() || manager.isAccountChanged(account.getPassengerId())) {
+        if(manager.isStopped() || manager.isAccountChanged(account.getUserId())) {
             EventBus.getDefault().post(new CardEvent(CardEvent.TYPE.ERROR, cardId,
-                    -1, AppController.getInstance().loadString(R.string.card_error_failed_to_delete_card)));
+                    -1, AppController.getInstance().getLocalizedString(R.string.card_error_failed_to_delete_card)));
             DebugLog.log("SCS", "SCSI ...... CCM / Calling actionDone from requestRemoveCreditCard / 2");
             manager.actionDone();
         } else {

@@ -16,20 +16,20 @@ import utilslib.Log2;
 class VehicleTypesCallback extends ResponseCallback {
 
     final FleetManager fleetManager;
-    final FleetUpdateListener listener;
+    final FleetResultListener listener;
 
-    VehicleTypesCallback(FleetManager fleetManager, FleetUpdateListener listener) {
+    VehicleTypesCallback(FleetManager fleetManager, FleetResultListener listener) {
         super();
         this.fleetManager = fleetManager;
         this.listener = listener;
     }
 
     @Override
-    protected void handleResponse(ResponseEvent event) {
+    protected void onResponse(ResponseEvent event) {
         int vehicleTypesCount = 0;
         Descriptor errorMessage = null;
 
-        if (!event.isError()) {
+        if (!event.hasError()) {
             // Clearing, refilling and finishing all happen under the lock, so readers holding
             // vehicleTypesLock never see a half-filled list.
             synchronized (fleetManager.vehicleTypesLock) {
@@ -51,8 +51,8 @@ class VehicleTypesCallback extends ResponseCallback {
                 // finished.
                 fleetManager.finishVehicleTypesUpdate();
                 Log2.info("Received " + vehicleTypesCount + " vehicleTypes, " +
-                        "maxPassengerCount = " + fleetManager.getMaxPassengerCount() +
-                        ", maxLuggageCount = " + fleetManager.getMaxLuggageCount());
+                        "maxPassengerCount = " + fleetManager.getMaxPassengers() +
+                        ", maxLuggageCount = " + fleetManager.getMaxLuggage());
             }
 
             // Checked after the lock is released; a zero count here is only logged, not reported
@@ -61,17 +61,17 @@ class VehicleTypesCallback extends ResponseCallback {
                 Log2.warn("no vehicle types available");
             }
 
-        } else if (event.isError()) {
+        } else if (event.hasError()) {
             String errorBody = event.getErrorMessage(AppController.getInstance().getLocalizedString(R.string.msg_unknown_error_body));
             // Shown as an error for 3500 ms; vehicleTypesCount stays 0 on this path.
-            errorMessage = new Descriptor(null, errorBody, true, 3500, event.startTime);
+            errorMessage = new Descriptor(null, errorBody, true, 3500, event.requestId);
         }
 
         // send updates notifications
         if (listener != null) {
             // With a listener the bus event is not posted, so only one of the two notifications
             // ever fires.
-            listener.onUpdate(vehicleTypesCount, errorMessage);
+            listener.onResult(errorMessage == null, errorMessage);
 
         } else {
             EventBus.getDefault().post(new AppEvent(AppEvent.TYPE.FLEET_VEHICLE_TYPES_UPDATED));

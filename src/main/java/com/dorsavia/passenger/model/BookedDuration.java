@@ -23,7 +23,7 @@ public class BookedDuration {
 		}
 		catch (JSONException e) {
 			Log2.warn("serialization failed");
-			DebugLog.log(e, "serialization failed");
+			DebugLog.logException(e, "serialization failed");
 			json = null;
 		}
 

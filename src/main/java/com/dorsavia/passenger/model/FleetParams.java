@@ -31,6 +31,24 @@ import utilslib.Log2;
  * Fleet configuration loaded from the server JSON, plus a cache of vehicle type icons keyed by
  * vehicle type key. Scalar fields and the android/mobile sub-objects are filled by create() and
  * updateFromJson().
+ * <p>
+ * Fleet settings JSON (the "settings" object of the fleet settings answer, or the same wrapped in
+ * "data"; every key optional, absent keys keep their values):
+ * <pre>
+ * {"name": "Fleet", "moto": "splash text", "alternative_pickup_pin_label": "Pick me up",
+ *  "min_passenger_count": 1, "min_luggage_count": 0, "luggage_adjustment_option_enabled": true,
+ *  "max_notes_length": 256, "booking_tracking_enabled": false, "booking_tracking_url": "…",
+ *  "min_voucher_length": 1, "max_voucher_length": 8, "api_url": "http://127.0.0.1:18080/",
+ *  "geocoding_url": "http://127.0.0.1:18080/",
+ *  "google_api_client_id": "…", "google_api_private_key": "…", "min_password_length": 6,
+ *  "dispatch_algorithm": "…", "account_payment_method_enabled": false,
+ *  "bitcoin_payment_method_enabled": false,
+ *  "vehicle_types": {"&lt;subtype&gt;": {"icon_url": "…"}},
+ *  "android": {AndroidParams: "app_id" (set = app replaced by that package), "client_id",
+ *              "client_secret", "gcm_sender_id", "maps_api_key", "remote_monitoring_enabled",
+ *              "remote_monitoring_api_key"},
+ *  "mobile": {MobileParams keys, with "colors", "strings" and "payment" (PaymentMethods)}}
+ * </pre>
  */
 public class FleetParams {
 
@@ -65,6 +83,7 @@ public class FleetParams {
 	private int minVoucherLength;
 	private int maxVoucherLength;
 	private String apiUrl;
+	private String geocodingUrl;
 	private String googleApiClientId;
 	private String googleApiPrivateKey;
 	private int minPasswordLength;
@@ -124,6 +143,7 @@ public class FleetParams {
 		fleetParams.minVoucherLength = 1;
 		fleetParams.maxVoucherLength = 8;
 		fleetParams.apiUrl = null;
+		fleetParams.geocodingUrl = null;
 		fleetParams.minPasswordLength = 1;
 		fleetParams.dispatchAlgorithm = null;
 
@@ -156,6 +176,7 @@ public class FleetParams {
 
 			fleetParamsJson.put("min_passenger_count", this.getMinPassengerCount());
 			fleetParamsJson.put("min_luggage_count", this.getMinLuggageCount());
+			fleetParamsJson.put("luggage_adjustment_option_enabled", this.isLuggageAdjustmentEnabled());
 			fleetParamsJson.put("max_notes_length", this.getMaxNotesLength());
 
 			fleetParamsJson.put("booking_tracking_enabled", this.isBookingTrackingEnabled());
@@ -167,6 +188,7 @@ public class FleetParams {
 			fleetParamsJson.put("max_voucher_length", this.getMaxVoucherLength());
 
 			fleetParamsJson.put("api_url", this.getApiUrl());
+			fleetParamsJson.put("geocoding_url", this.getGeocodingUrl());
 			if(this.hasGoogleApiClientId()) {
 				fleetParamsJson.put("google_api_client_id", this.getGoogleApiClientId());
 			}
@@ -356,6 +378,18 @@ public class FleetParams {
 				updateFromVehicleTypesJson(json.optJSONObject("vehicle_types"));
 			}
 
+			if (json.has("name")) {
+				this.name = JsonFields.getString(json, "name");
+				changed = true;
+			}
+			if (json.has("account_payment_method_enabled")) {
+				this.accountPaymentMethodEnabled = JsonFields.getBoolean(json, "account_payment_method_enabled", false);
+				changed = true;
+			}
+			if (json.has("bitcoin_payment_method_enabled")) {
+				this.bitcoinPaymentMethodEnabled = JsonFields.getBoolean(json, "bitcoin_payment_method_enabled", false);
+				changed = true;
+			}
 			if (json.has("moto")) {
 				this.setMoto(JsonFields.getString(json, "moto"));
 				changed = true;
@@ -370,9 +404,7 @@ public class FleetParams {
 				changed = true;
 			}
 			if (json.has("luggage_adjustment_option_enabled")) {
-				// This key writes the option flag in mobileParams, not the
-				// luggageAdjustmentEnabled field.
-				this.setMobileOptionEnabled(JsonFields.getBoolean(json, "luggage_adjustment_option_enabled", true));
+				this.luggageAdjustmentEnabled = JsonFields.getBoolean(json, "luggage_adjustment_option_enabled", true);
 				changed = true;
 			}
 			if (json.has("min_luggage_count")) {
@@ -403,6 +435,10 @@ public class FleetParams {
 				this.setApiUrl(JsonFields.getString(json, "api_url"));
 				changed = true;
 			}
+			if (json.has("geocoding_url")) {
+				this.geocodingUrl = JsonFields.getString(json, "geocoding_url");
+				changed = true;
+			}
 			if (json.has("google_api_client_id")) {
 				this.setGoogleApiClientId(JsonFields.getString(json, "google_api_client_id"));
 				changed = true;
@@ -427,6 +463,45 @@ public class FleetParams {
 
 	public com.dorsavia.passenger.model.config.MobileParams getMobileParams() {
 		return this.mobileParams;
+	}
+
+	public boolean isTosRequired() {
+		return this.mobileParams.isTosRequired();
+	}
+
+	public String getTosUrl() {
+		return this.mobileParams.getTosUrl();
+	}
+
+	/**
+	 * Base URL of the geocoding and places web API.
+	 */
+	public String getGeocodingUrl() {
+		return this.geocodingUrl;
+	}
+
+	public String getEtaMode() {
+		return this.mobileParams.getEtaMode();
+	}
+
+	public boolean isDriverContactEnabled() {
+		return this.mobileParams.isDriverContactEnabled();
+	}
+
+	public boolean isLoadDurationEnabled() {
+		return this.mobileParams.isLoadDurationEnabled();
+	}
+
+	public boolean isVehicleTypeSelectionEnabled() {
+		return this.mobileParams.isVehicleTypeSelectionEnabled();
+	}
+
+	public boolean hasPayPalClientId() {
+		return this.mobileParams.paymentFeatures.getPaypalMethod().hasClientId();
+	}
+
+	public String getPayPalClientId() {
+		return this.mobileParams.paymentFeatures.getPaypalMethod().getClientId();
 	}
 
 	public String getName() {
@@ -549,11 +624,11 @@ public class FleetParams {
 
 	//Payment Features
 	public boolean isCashPaymentEnabled() {
-		return this.mobileParams.paymentFeatures.getCash().isEnabled();
+		return this.mobileParams.paymentFeatures.getCashMethod().isCash();
 	}
 
 	public boolean isCreditCardPaymentEnabled() {
-		return this.mobileParams.paymentFeatures.getGateway().isCreditCardEnabled();
+		return this.mobileParams.paymentFeatures.getBraintreeMethod().isBraintree();
 	}
 
 	public boolean isAccountPaymentEnabled() {
@@ -561,7 +636,7 @@ public class FleetParams {
 	}
 
 	public boolean isPaypalPaymentEnabled() {
-		return this.mobileParams.paymentFeatures.getPaypal().isEnabled();
+		return this.mobileParams.paymentFeatures.getPaypalMethod().isPaypal();
 	}
 
 	public boolean isBitcoinPaymentEnabled() {
@@ -569,36 +644,37 @@ public class FleetParams {
 	}
 
 	public boolean isCardOnDeliveryEnabled() {
-		return this.mobileParams.paymentFeatures.getCardOnDelivery().isEnabled();
+		return this.mobileParams.paymentFeatures.getCardOnDeliveryMethod().isCardOnDelivery();
 	}
 
 	public boolean isInvoicePaymentEnabled() {
-		return this.mobileParams.paymentFeatures.getInvoice().isEnabled();
+		return this.mobileParams.paymentFeatures.getPayuMethod().isPayu();
 	}
 
 	public boolean isOtherPaymentEnabled() {
-		return this.mobileParams.paymentFeatures.getOther().isEnabled();
+		return this.mobileParams.paymentFeatures.getOtherMethod().isOther();
 	}
 
 	//Payment Gateway
 	public boolean isPaymentGatewayEnabled() {
-		return this.mobileParams.paymentFeatures.getGateway().isEnabled();
+		return this.mobileParams.paymentFeatures.getBraintreeMethod().isBraintree();
 	}
 
 	public PAYMENT_GATEWAY_OPERATOR getPaymentGatewayOperator() {
-		return this.mobileParams.paymentFeatures.getGateway().getOperator();
+		return this.mobileParams.paymentFeatures.getBraintreeMethod().getPaymentGatewayOperator();
 	}
 
 	public String getPaymentGatewayName() {
-		return this.mobileParams.paymentFeatures.getGateway().getName();
+		PAYMENT_GATEWAY_OPERATOR operator = this.mobileParams.paymentFeatures.getBraintreeMethod().getPaymentGatewayOperator();
+		return operator != null ? operator.getJsonValue() : null;
 	}
 
 	public boolean isPaymentGatewayTestMode() {
-		return this.mobileParams.paymentFeatures.getGateway().isTestMode();
+		return this.mobileParams.paymentFeatures.getBraintreeMethod().isTestMode();
 	}
 
 	public String getPaymentGatewayKey() {
-		return this.mobileParams.paymentFeatures.getGateway().getKey();
+		return this.mobileParams.paymentFeatures.getBraintreeMethod().getClientSideEncryptionKey();
 	}
 
 

@@ -50,7 +50,7 @@ public class GeoCoordinate {
 		}
 		catch (JSONException e) {
 			Log2.warn("serialization failed");
-			DebugLog.log(e, "serialization failed");
+			DebugLog.logException(e, "serialization failed");
 			json = null;
 		}
 

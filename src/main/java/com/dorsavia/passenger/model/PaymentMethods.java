@@ -1,17 +1,25 @@
 package com.dorsavia.passenger.model;
 
 import com.dorsavia.passenger.model.payment.BraintreeMethod;
+import com.dorsavia.passenger.model.payment.CardOnDeliveryMethod;
+import com.dorsavia.passenger.model.payment.CardOptions;
 import com.dorsavia.passenger.model.payment.CashMethod;
 import com.dorsavia.passenger.model.payment.OtherMethod;
 import com.dorsavia.passenger.model.payment.PaypalMethod;
 import com.dorsavia.passenger.model.payment.PayuLamMethod;
 import com.dorsavia.passenger.model.payment.PayuMethod;
+import com.dorsavia.passenger.model.payment.PrepaidOptions;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * The payment features of the fleet (mobile settings "payment" object):
+ * {"methods": [{"type": "cash"}, {"type": "paypal_disabled", "paypal_client_id": "…", ...}, ...],
+ * "card_options": {CardOptions}, "prepaid_options": {PrepaidOptions}}. A method is enabled when
+ * its entry has the bare type ("cash", "braintree" = card payments through the gateway,
+ * "paypal", "payu" = PayU invoice, "payu_lam", "card_on_delivery", "other").
  * The "_disabled" names are the base type plus a suffix, e.g. "cash" and "cash_disabled"; both
  * route to the same method object.
  */
@@ -26,6 +34,8 @@ public class PaymentMethods {
 	public static String payuDisabled = payu + "_disabled";
 	public static String payuLam = "payu_lam";
 	public static String payuLamDisabled = payuLam + "_disabled";
+	public static String cardOnDelivery = "card_on_delivery";
+	public static String cardOnDeliveryDisabled = cardOnDelivery + "_disabled";
 	public static String other = "other";
 	public static String otherDisabled = other + "_disabled";
 
@@ -35,6 +45,35 @@ public class PaymentMethods {
 	private PayuMethod payuMethod = new PayuMethod();
 	private PayuLamMethod payuLamMethod = new PayuLamMethod();
 	private OtherMethod otherMethod = new OtherMethod();
+	private CardOnDeliveryMethod cardOnDeliveryMethod = new CardOnDeliveryMethod();
+	private CardOptions cardOptions = new CardOptions();
+	private PrepaidOptions prepaidOptions = new PrepaidOptions();
+
+	/**
+	 * A null object changes nothing; absent keys keep their values.
+	 */
+	public void loadJson(JSONObject json) {
+		if (json != null) {
+			JSONArray methods = json.optJSONArray("methods");
+			if (methods != null) {
+				loadFromJsonArray(methods);
+			}
+			cardOptions.fromJson(json.optJSONObject("card_options"));
+			prepaidOptions.fromJson(json.optJSONObject("prepaid_options"));
+		}
+	}
+
+	public void saveJson(JSONObject json) {
+		try {
+			JSONArray methods = new JSONArray();
+			toJsonArray(methods);
+			json.put("methods", methods);
+			json.put("card_options", cardOptions.toJson());
+			json.put("prepaid_options", prepaidOptions.toJson());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
 
 
 	/**
@@ -48,17 +87,19 @@ public class PaymentMethods {
 				if (jsonMethod.has("type")) {
 					String type = jsonMethod.getString("type");
 					if (type.equals(PaymentMethods.braintree) || type.equals(PaymentMethods.braintreeDisabled)) {
-						braintreeMethod.loadFromJson(jsonMethod);
+						braintreeMethod.fromJson(jsonMethod);
 					} else if (type.equals(PaymentMethods.cash) || type.equals(PaymentMethods.cashDisabled)) {
-						cashMethod.loadFromJson(jsonMethod);
+						cashMethod.fromJson(jsonMethod);
 					} else if (type.equals(PaymentMethods.paypal) || type.equals(PaymentMethods.paypalDisabled)) {
-						paypalMethod.loadFromJson(jsonMethod);
+						paypalMethod.fromJson(jsonMethod);
 					} else if (type.equals(PaymentMethods.payu) || type.equals(PaymentMethods.payuDisabled)) {
-						payuMethod.loadFromJson(jsonMethod);
+						payuMethod.fromJson(jsonMethod);
 					} else if (type.equals(PaymentMethods.payuLam) || type.equals(PaymentMethods.payuLamDisabled)) {
-						payuLamMethod.loadFromJson(jsonMethod);
+						payuLamMethod.fromJson(jsonMethod);
+					} else if (type.equals(PaymentMethods.cardOnDelivery) || type.equals(PaymentMethods.cardOnDeliveryDisabled)) {
+						cardOnDeliveryMethod.fromJson(jsonMethod);
 					} else if (type.equals(PaymentMethods.other) || type.equals(PaymentMethods.otherDisabled)) {
-						otherMethod.loadFromJson(jsonMethod);
+						otherMethod.fromJson(jsonMethod);
 					}
 				}
 			} catch (JSONException e) {
@@ -68,8 +109,8 @@ public class PaymentMethods {
 	}
 
 	/**
-	 * Appends exactly six entries to the given array in a fixed order (braintree, cash, paypal,
-	 * payu, payu_lam, other) whatever was loaded.
+	 * Appends exactly seven entries to the given array in a fixed order (braintree, cash, paypal,
+	 * payu, payu_lam, other, card_on_delivery) whatever was loaded.
 	 */
 	public void toJsonArray(JSONArray jsonArray) {
 		jsonArray.put(braintreeMethod.toJson());
@@ -78,6 +119,7 @@ public class PaymentMethods {
 		jsonArray.put(payuMethod.toJson());
 		jsonArray.put(payuLamMethod.toJson());
 		jsonArray.put(otherMethod.toJson());
+		jsonArray.put(cardOnDeliveryMethod.toJson());
 	}
 
 	public BraintreeMethod getBraintreeMethod() {
@@ -102,5 +144,17 @@ public class PaymentMethods {
 
 	public OtherMethod getOtherMethod() {
 		return otherMethod;
+	}
+
+	public CardOnDeliveryMethod getCardOnDeliveryMethod() {
+		return cardOnDeliveryMethod;
+	}
+
+	public CardOptions getCardOptions() {
+		return cardOptions;
+	}
+
+	public PrepaidOptions getPrepaidOptions() {
+		return prepaidOptions;
 	}
 }

@@ -299,6 +299,13 @@ public class Place {
 		return place != null && toJson().toString().equals(place.toJson().toString());
 	}
 
+	/**
+	 * True when the place has both an address and a location.
+	 */
+	public boolean isValid() {
+		return hasAddress() && hasLocation();
+	}
+
 	public boolean hasAddress() {
 		return !TextUtils.isEmpty(address);
 	}

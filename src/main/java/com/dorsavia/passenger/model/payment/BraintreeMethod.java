@@ -27,6 +27,8 @@ public class BraintreeMethod {
 	private PAYMENT_GATEWAY_OPERATOR paymentGatewayOperator = null;
 	
 	private String type = null;
+
+	private boolean testMode = false;
 	
 
 	// Methods
@@ -53,6 +55,10 @@ public class BraintreeMethod {
 			if (data.has("type")) {
 				setType(JsonFields.getString(data, "type"));
 			}
+
+			if (data.has("payment_gateway_test_mode")) {
+				testMode = JsonFields.getBoolean(data, "payment_gateway_test_mode", false);
+			}
 		}
 	}
 
@@ -71,6 +77,7 @@ public class BraintreeMethod {
 			}
 
 			result.put("type", this.type);
+			result.put("payment_gateway_test_mode", this.testMode);
 		} 
 		catch (JSONException e) {
 			e.printStackTrace();
@@ -125,6 +132,13 @@ public class BraintreeMethod {
 		}
 
 		return changed;
+	}
+
+	/**
+	 * @return <b>true</b> if the gateway runs against its test environment.
+	 */
+	public boolean isTestMode() {
+		return testMode;
 	}
 
 	public boolean hasPaymentGatewayUrl() {
@@ -224,7 +238,7 @@ public class BraintreeMethod {
 	 * Case-sensitive exact match on "braintree".
 	 */
 	public boolean isBraintree() {
-		return type.equals("braintree");
+		return "braintree".equals(type);
 	}
 	
 	public String getType() {

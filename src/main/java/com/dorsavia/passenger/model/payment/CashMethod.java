@@ -59,7 +59,7 @@ public class CashMethod {
 	 * Case-sensitive exact match on "cash".
 	 */
 	public boolean isCash() {
-		return type.equals("cash");
+		return "cash".equals(type);
 	}
 	
 	public String getType() {

@@ -59,7 +59,7 @@ public class OtherMethod {
 	 * Case-sensitive exact match on "other".
 	 */
 	public boolean isOther() {
-		return type.equals("other");
+		return "other".equals(type);
 	}
 	
 	public String getType() {

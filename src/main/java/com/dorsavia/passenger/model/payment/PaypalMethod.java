@@ -105,6 +105,13 @@ public class PaypalMethod {
 	}
 	
 	/**
+	 * @return the value. It is <b>null</b> by default.
+	 */
+	public String getClientId() {
+		return clientId;
+	}
+	
+	/**
 	 * @return <b>true</b> if the value changed.
 	 */
 	public boolean setClientId(String value) {
@@ -171,7 +178,7 @@ public class PaypalMethod {
 	 * Case-sensitive exact match on "paypal".
 	 */
 	public boolean isPaypal() {
-		return type.equals("paypal");
+		return "paypal".equals(type);
 	}
 	
 	public String getType() {

@@ -62,7 +62,7 @@ public class PayuLamMethod {
 	 * Case-sensitive exact match on "payu_lam".
 	 */
 	public boolean isPayuLam() {
-		return type.equals("payu_lam");
+		return "payu_lam".equals(type);
 	}
 	
 	public String getType() {

@@ -62,7 +62,7 @@ public class PayuMethod {
 	 * Case-sensitive exact match on "payu".
 	 */
 	public boolean isPayu() {
-		return type.equals("payu");
+		return "payu".equals(type);
 	}
 	
 	public String getType() {

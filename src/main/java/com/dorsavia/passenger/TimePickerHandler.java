@@ -1,0 +1,39 @@
+package com.dorsavia.passenger;
+
+import com.doomonafireball.betterpickers.timepicker.c;
+
+import java.util.Locale;
+
+import utilslib.Log2;
+
+/**
+ * Applies the hours and minutes picked for the load duration to the booking and asks for a new
+ * quote.
+ */
+class TimePickerHandler implements c
+{
+    final ConfirmBookingActivity activity;
+
+    TimePickerHandler(ConfirmBookingActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(int id, int hourOfDay, int minute)
+    {
+        // The duration is kept as one number, which the activity shows back as "%02d:%02d". For
+        // example, 1 and 30 are kept as 90 and shown as "01:30".
+        final int duration = hourOfDay * 60 + minute;
+
+        synchronized (activity.booking)
+        {
+            activity.booking.setLoadDuration(duration);
+        }
+        activity.loadDurationButton.setText(String.format(Locale.getDefault(), "%02d:%02d", hourOfDay, minute));
+
+        Log2.debug("new load duration set: " + duration);
+
+        activity.requestQuote();
+    }
+}

@@ -1,0 +1,35 @@
+package com.dorsavia.passenger.manager;
+
+import com.cabmeapp.android.passenger.R;
+import com.dorsavia.passenger.AppController;
+import com.dorsavia.passenger.api.ResponseCallback;
+import com.dorsavia.passenger.event.BookingEvent;
+import com.dorsavia.passenger.event.ResponseEvent;
+
+import de.greenrobot.event.EventBus;
+
+import utilslib.Log2;
+
+/**
+ * Answer to the bookings request of AnalyticsManager.
+ */
+class FetchBookingsCallback extends ResponseCallback {
+
+    final AnalyticsManager manager;
+
+    FetchBookingsCallback(AnalyticsManager manager) {
+        super();
+        this.manager = manager;
+    }
+
+    @Override
+    protected void onResponse(ResponseEvent event) {
+        if (!event.hasError()) {
+            manager.bookingsFetched(event.body, event.requestId);
+        } else {
+            String errorBody = event.getErrorMessage(AppController.getInstance().getLocalizedString(R.string.msg_unknown_error_body));
+            Log2.warn("[BOOKINGS] request " + event.requestId + " failed: " + errorBody);
+            EventBus.getDefault().post(new BookingEvent(BookingEvent.TYPE.ERROR, null, event.requestId));
+        }
+    }
+}

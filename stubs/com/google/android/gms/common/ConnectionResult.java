@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult (com.google.android.gms.common.ConnectionResult):
+ * the status codes of the availability check.
+ */
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+
+    private ConnectionResult() {
+    }
+}

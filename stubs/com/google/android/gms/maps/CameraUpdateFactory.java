@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Play services Maps' CameraUpdateFactory (com.google.android.gms.maps.CameraUpdateFactory).
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+
+    private CameraUpdateFactory() {
+    }
+
+    /** Moves the camera's target to the point, keeping the zoom. */
+    public static CameraUpdate newLatLng(LatLng latLng) {
+        return new CameraUpdate(latLng, null, 0);
+    }
+
+    /** Centres the box and zooms so that it fits inside the map less the padding (pixels). */
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        return new CameraUpdate(null, bounds, padding);
+    }
+}

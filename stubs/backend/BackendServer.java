@@ -311,13 +311,6 @@ public class BackendServer {
         if (post && path.equals("/passenger/v1/password")) {
             return changePassword(passenger(query), body);
         }
-        if (path.equals("/passenger/v1/profile")) {
-            Passenger passenger = passenger(query);
-            if ("PUT".equals(method)) {
-                changeEmail(passenger, body.optString("email", ""));
-            }
-            return account(passenger);
-        }
         if (path.equals("/passenger/v1/bookings")) {
             Passenger passenger = passenger(query);
             return post ? obj("booking", createBooking(passenger, body)) : listBookings(passenger);
@@ -508,7 +501,7 @@ public class BackendServer {
     }
 
     private JSONObject account(Passenger passenger) throws JSONException {
-        return obj("passenger_id", passenger.id, "login_id", passenger.email, "first_name", passenger.firstName,
+        return obj("id", passenger.id, "login_id", passenger.email, "first_name", passenger.firstName,
                 "last_name", passenger.lastName, "email", passenger.email, "phone", passenger.phone);
     }
 
@@ -579,15 +572,6 @@ public class BackendServer {
         passenger.password = password;
         passenger.mustChangePassword = false;
         return obj("message", "Your password has been changed");
-    }
-
-    private void changeEmail(Passenger passenger, String email) throws ApiError {
-        email = email.trim();
-        if (email.equalsIgnoreCase(passenger.email)) {
-            return;
-        }
-        checkEmail(email);
-        passenger.email = email.toLowerCase(Locale.US);
     }
 
     // ---------------------------------------------------------------- bookings
@@ -847,7 +831,7 @@ public class BackendServer {
                 : digits.startsWith("3") ? "amex" : "card";
         String id = "c" + (nextId++);
         try {
-            return obj("id", id, "token", "tok_" + id, "name", holder.trim(),
+            return obj("id", id, "token", "tok_" + id, "holder_name", holder.trim(),
                     "number", "**** **** **** " + digits.substring(digits.length() - 4), "brand", brand,
                     "expiry_month", month, "expiry_year", year);
         } catch (JSONException e) {

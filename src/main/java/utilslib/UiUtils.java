@@ -32,6 +32,10 @@ public final class UiUtils {
                 .setCancelable(cancelable)
                 .setPositiveButton(positiveText, positive)
                 .setNegativeButton(negativeText, negative);
+        if (negative != null) {
+            // a dialog cancelled with back or a touch outside ends as its negative button does
+            builder.setOnCancelListener(dialog -> negative.onClick(dialog, DialogInterface.BUTTON_NEGATIVE));
+        }
         if (message != null) {
             builder.setMessage(message);
         }

@@ -6,14 +6,11 @@
 package com.google.android.gms.gcm;
 
 import android.content.Context;
-import android.content.Intent;
 
 import java.io.IOException;
 import java.util.UUID;
 
 public final class GoogleCloudMessaging {
-
-    public static final String MESSAGE_TYPE_MESSAGE = "gcm";
 
     private static GoogleCloudMessaging instance;
 
@@ -36,11 +33,5 @@ public final class GoogleCloudMessaging {
         }
         String key = context.getPackageName() + "/" + String.join(",", senderIds);
         return "stand-in-" + UUID.nameUUIDFromBytes(key.getBytes("UTF-8"));
-    }
-
-    /** Every intent reaching the app's receiver is a message here. */
-    public String getMessageType(Intent intent) {
-        String type = intent.getStringExtra("message_type");
-        return type != null ? type : MESSAGE_TYPE_MESSAGE;
     }
 }

@@ -14,13 +14,22 @@ public final class CameraUpdate {
     private static final float MAX_ZOOM = 21f;
 
     private final LatLng target;
+    private final Float zoom;
     private final LatLngBounds bounds;
     private final int padding;
 
     CameraUpdate(LatLng target, LatLngBounds bounds, int padding) {
         this.target = target;
+        this.zoom = null;
         this.bounds = bounds;
         this.padding = padding;
+    }
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+        this.bounds = null;
+        this.padding = 0;
     }
 
     /**
@@ -28,7 +37,7 @@ public final class CameraUpdate {
      */
     CameraPosition apply(CameraPosition current, int width, int height, float density) {
         if (bounds == null) {
-            return new CameraPosition(target, current.zoom);
+            return new CameraPosition(target, zoom != null ? Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom)) : current.zoom);
         }
         // spans of the box in world pixels at zoom 0
         double worldSize = Projection.TILE_SIZE * density;
@@ -48,8 +57,7 @@ public final class CameraUpdate {
             return new CameraPosition(centre, current.zoom);
         }
         double scale = Math.min(innerWidth / Math.max(east - west, 1e-9), innerHeight / Math.max(south - north, 1e-9));
-        float zoom = (float) (Math.log(scale) / Math.log(2));
-        zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
-        return new CameraPosition(centre, zoom);
+        float fitZoom = (float) (Math.log(scale) / Math.log(2));
+        return new CameraPosition(centre, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, fitZoom)));
     }
 }

@@ -16,6 +16,11 @@ public final class CameraUpdateFactory {
         return new CameraUpdate(latLng, null, 0);
     }
 
+    /** Moves the camera's target to the point at the given zoom. */
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(latLng, zoom);
+    }
+
     /** Centres the box and zooms so that it fits inside the map less the padding (pixels). */
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
         return new CameraUpdate(null, bounds, padding);

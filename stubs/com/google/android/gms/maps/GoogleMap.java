@@ -40,6 +40,7 @@ public final class GoogleMap {
     private final View view;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<Marker>();
+    private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
 
     private OnCameraChangeListener cameraChangeListener;
@@ -132,6 +133,10 @@ public final class GoogleMap {
 
     public Projection getProjection() {
         return new Projection(camera, view.getWidth(), view.getHeight(), density());
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {

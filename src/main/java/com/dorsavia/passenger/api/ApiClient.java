@@ -126,23 +126,6 @@ public class ApiClient {
                 tokenParams(account.getAccessToken()), body, callback);
     }
 
-    public static Integer fetchUserProfile(FleetParams fleet, UserAccount account, ResponseCallback callback) {
-        return send(REQUEST_TYPE.PAPI_PROFILE, fleet, "passenger/v1/profile",
-                tokenParams(account.getAccessToken()), null, callback);
-    }
-
-    /** Answer: the profile with the new e-mail. */
-    public static Integer changeEmail(FleetParams fleet, UserAccount account, String email, ResponseCallback callback) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("email", email);
-        } catch (JSONException e) {
-            return null;
-        }
-        return send(REQUEST_TYPE.PAPI_PROFILE_UPDATE, fleet, "passenger/v1/profile",
-                tokenParams(account.getAccessToken()), body, callback);
-    }
-
     /** Answer: booking, as stored by the server. */
     public static Integer createBooking(FleetParams fleet, UserAccount account, JSONObject booking,
                                         ResponseCallback callback) {

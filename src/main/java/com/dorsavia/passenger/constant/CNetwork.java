@@ -35,8 +35,6 @@ public class CNetwork {
 		PAPI_PASSWORD_EMAIL(Method.POST, true, true),
 		PAPI_TOKEN_REFRESH(Method.POST, true, false),
 		PAPI_PASSWORD_CHANGE(Method.POST, true, false),
-		PAPI_PROFILE(Method.GET, true, false),
-		PAPI_PROFILE_UPDATE(Method.PUT, true, false),
 		PAPI_BOOKING_CREATE(Method.POST, true, false),
 		PAPI_BOOKINGS(Method.GET, true, false),
 		PAPI_BOOKING(Method.GET, true, false),

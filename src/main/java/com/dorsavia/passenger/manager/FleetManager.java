@@ -82,6 +82,8 @@ public class FleetManager {
         this.nearbyDriversCallback = new NearbyDriversCallback(this);
         this.nearbyDriversPoller = new NearbyDriversPoller(this);
 
+        // the vehicle icon downloads started by the settings read the account
+        UserAccountManager.getInstance(this.context);
         loadBundledSettings();
 
         this.vehicleStore = VehicleStore.getInstance(this.context, KeyProvider.getKey(this.context));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
+import com.dorsavia.passenger.AppController;
 import com.dorsavia.passenger.LoginActivity;
 import com.dorsavia.passenger.MainActivity;
 import com.dorsavia.passenger.constant.CommonParams.DROPOFF_MODE_BOOLEAN;
@@ -237,8 +238,11 @@ public class FleetParams {
 			if(MainActivity.appContext != null) {
 				context = MainActivity.appContext;
 			}
-			else {
+			else if(LoginActivity.appContext != null) {
 				context = LoginActivity.appContext;
+			}
+			else {
+				context = AppController.getInstance();
 			}
 
 			String url = null;

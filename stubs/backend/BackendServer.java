@@ -149,6 +149,10 @@ public class BackendServer {
         JSONObject json;
         /** when its phases started to move on; 0 while it is a draft */
         long started;
+        /** how it was paid, null while unpaid */
+        String paidWith;
+        /** the payment error the app reported */
+        String paymentError;
     }
 
     /** An answer other than 200. */
@@ -325,7 +329,7 @@ public class BackendServer {
                 return obj("booking", bookingJson(booking));
             }
             if (post && part.length == 5 && part[4].equals("payment_error")) {
-                booking.json.put("payment_error", body.optString("message", ""));
+                booking.paymentError = body.optString("message", "");
                 return new JSONObject();
             }
             if (post && part.length == 5 && part[4].equals("paypal")) {
@@ -428,7 +432,7 @@ public class BackendServer {
         }
         String token = "f-" + UUID.randomUUID();
         fleetTokens.put(token, System.currentTimeMillis() + FLEET_TOKEN_LIFETIME_MS);
-        return obj("access_token", token, "token_type", "bearer", "expires_in", FLEET_TOKEN_LIFETIME_MS / 1000);
+        return obj("access_token", token);
     }
 
     private void checkClient(Map<String, String> query) throws ApiError {
@@ -466,7 +470,7 @@ public class BackendServer {
             throw new ApiError(401, "invalid_token", "Please log in again");
         }
         String token = issueToken(old.passengerId);
-        return obj("access_token", token, "expires_in", PASSENGER_TOKEN_LIFETIME_MS / 1000);
+        return obj("access_token", token);
     }
 
     private String issueToken(String passengerId) {
@@ -509,7 +513,6 @@ public class BackendServer {
     private JSONObject session(Passenger passenger) throws JSONException {
         JSONObject json = account(passenger);
         json.put("access_token", issueToken(passenger.id));
-        json.put("expires_in", PASSENGER_TOKEN_LIFETIME_MS / 1000);
         json.put("must_change_password", passenger.mustChangePassword);
         return json;
     }
@@ -685,7 +688,7 @@ public class BackendServer {
     }
 
     private void markPaid(Booking booking, String via) throws JSONException {
-        booking.json.put("paid_with", via);
+        booking.paidWith = via;
         if (booking.started == 0) {
             booking.json.put("phase", PHASES[0]);
             booking.started = System.currentTimeMillis();
@@ -741,11 +744,7 @@ public class BackendServer {
             throw new ApiError(400, "invalid_voucher", "This promo code is not valid");
         }
         double total = fareOf(pickup, dropoff, body.isNull("vehicle_type") ? null : body.optString("vehicle_type", null), voucher);
-        return obj("fare", obj(
-                "formatted_total_cost", String.format(Locale.US, "%.2f", total),
-                "total_cost", total,
-                "currency", CURRENCY,
-                "distance_km", Math.round(distanceKm(location(pickup), location(dropoff)) * 100) / 100.0));
+        return obj("fare", obj("formatted_total_cost", String.format(Locale.US, "%.2f", total)));
     }
 
     /** Base fare plus the distance; bigger vehicles cost more, a voucher takes its part off. */
@@ -827,12 +826,10 @@ public class BackendServer {
         if (month < 1 || month > 12 || year * 12 + month < thisMonth) {
             throw new IllegalArgumentException("The card has expired");
         }
-        String brand = digits.startsWith("4") ? "visa" : digits.startsWith("5") ? "mastercard"
-                : digits.startsWith("3") ? "amex" : "card";
         String id = "c" + (nextId++);
         try {
             return obj("id", id, "token", "tok_" + id, "holder_name", holder.trim(),
-                    "number", "**** **** **** " + digits.substring(digits.length() - 4), "brand", brand,
+                    "number", "**** **** **** " + digits.substring(digits.length() - 4),
                     "expiry_month", month, "expiry_year", year);
         } catch (JSONException e) {
             throw new IllegalStateException(e);

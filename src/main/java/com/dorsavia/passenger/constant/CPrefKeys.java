@@ -10,7 +10,8 @@ public enum CPrefKeys {
 	LAST_TRACKED_BOOKING("last_tracked_booking"),
 	ACTIVE_USER_ACCOUNT("active_user_account"),
 	DRAFT_BOOKING("draft_booking"),
-	LAST_LOCATION("last_location");
+	LAST_LOCATION("last_location"),
+	BOOKINGS("bookings");
 
 	private final String keyStr;
 

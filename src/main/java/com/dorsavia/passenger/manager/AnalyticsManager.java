@@ -12,14 +12,17 @@ import com.dorsavia.passenger.event.BookingEvent;
 import com.dorsavia.passenger.model.Booking;
 import com.dorsavia.passenger.model.FleetParams;
 import com.dorsavia.passenger.model.UserAccount;
-import com.dorsavia.passenger.store.BookingStore;
 import com.dorsavia.passenger.util.DebugLog;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -32,7 +35,7 @@ import utilslib.PreferencesWrapper;
 
 /**
  * The passenger's bookings: the draft being prepared (kept in the encrypted preferences), the
- * bookings sent or fetched from the server (kept in the BookingStore), and the one booking being tracked, which is refreshed
+ * bookings sent or fetched from the server (kept in the encrypted preferences too), and the one booking being tracked, which is refreshed
  * periodically. Results reach the screens as BookingEvents.
  */
 public class AnalyticsManager {
@@ -47,8 +50,8 @@ public class AnalyticsManager {
 
     private final PreferencesWrapper preferences;
 
-    /** Bookings by id. */
-    private final BookingStore bookings;
+    /** Bookings by id, also the lock of the booking data. */
+    private final Map<String, Booking> bookings = new HashMap<String, Booking>();
 
     private Booking draftBooking = null;
 
@@ -60,8 +63,8 @@ public class AnalyticsManager {
     private AnalyticsManager(Context context) {
         this.context = context.getApplicationContext();
         this.preferences = new EncryptedPreferences(this.context, KeyProvider.getKey(this.context), "k");
-        this.bookings = BookingStore.getInstance(this.context, KeyProvider.getKey(this.context));
         this.trackingPoller = new BookingTrackingPoller(this);
+        loadBookings();
     }
 
     public static AnalyticsManager getInstance(Context context) {
@@ -87,19 +90,69 @@ public class AnalyticsManager {
 
     /** The booking stored under id, or null. */
     public Booking getBooking(String id) {
-        return bookings.getBooking(id);
+        if (id == null) {
+            return null;
+        }
+        synchronized (bookings) {
+            return bookings.get(id);
+        }
     }
 
     /** The stored bookings, the latest pickup first. */
     public List<Booking> getBookings() {
-        List<Booking> list = bookings.getAllBookings();
+        List<Booking> list;
+        synchronized (bookings) {
+            list = new ArrayList<Booking>(bookings.values());
+        }
         Collections.sort(list, new BookingTimeComparator());
         return list;
     }
 
     /** Stores a booking under its id; false when it has none. */
     public boolean persistBooking(Booking booking) {
-        return bookings.saveBooking(booking);
+        if (booking == null || TextUtils.isEmpty(booking.getId())) {
+            return false;
+        }
+        synchronized (bookings) {
+            bookings.put(booking.getId(), booking);
+            storeBookings();
+        }
+        return true;
+    }
+
+    /** Writes the stored bookings to the preferences, so they outlive a restart. */
+    private void storeBookings() {
+        JSONObject json = new JSONObject();
+        try {
+            for (Booking booking : bookings.values()) {
+                json.put(booking.getId(), booking.toJson());
+            }
+            preferences.edit().putString(CPrefKeys.BOOKINGS.getKeyStr(), json.toString()).commit();
+        } catch (Exception e) {
+            Log2.error("[BOOKINGS] bookings could not be stored");
+            DebugLog.logException(e, "bookings could not be stored");
+        }
+    }
+
+    private void loadBookings() {
+        String stored = preferences.getString(CPrefKeys.BOOKINGS.getKeyStr(), null);
+        if (TextUtils.isEmpty(stored)) {
+            return;
+        }
+        try {
+            JSONObject json = new JSONObject(stored);
+            synchronized (bookings) {
+                for (Iterator<String> ids = json.keys(); ids.hasNext(); ) {
+                    Booking booking = Booking.fromJson(json.optJSONObject(ids.next()));
+                    if (booking != null && !TextUtils.isEmpty(booking.getId())) {
+                        bookings.put(booking.getId(), booking);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log2.error("[BOOKINGS] stored bookings could not be read");
+            DebugLog.logException(e, "stored bookings could not be read");
+        }
     }
 
     // ------------------------------------------------------------------ draft

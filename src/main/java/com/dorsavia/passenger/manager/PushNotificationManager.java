@@ -1,10 +1,12 @@
 package com.dorsavia.passenger.manager;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.cabmeapp.android.passenger.R;
@@ -21,6 +23,9 @@ public class PushNotificationManager {
 
     /** Id of the booking notifications; the booking id is their tag. */
     static final int NOTIFICATION_ID = 24;
+
+    /** Notification channel of the booking notifications. */
+    static final String CHANNEL_ID = "bookings";
 
     private static volatile PushNotificationManager instance = null;
 
@@ -82,7 +87,18 @@ public class PushNotificationManager {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new Notification.Builder(context)
+        NotificationManager notificationManager =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            builder = new Notification.Builder(context, CHANNEL_ID);
+        } else {
+            builder = new Notification.Builder(context);
+        }
+
+        Notification notification = builder
                 .setSmallIcon(R.drawable.map_droplet_with_cab_blue)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(message)
@@ -90,8 +106,6 @@ public class PushNotificationManager {
                 .setContentIntent(pendingIntent)
                 .build();
 
-        NotificationManager notificationManager =
-                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(bookingId, NOTIFICATION_ID, notification);
     }
 }

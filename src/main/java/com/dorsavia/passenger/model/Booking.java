@@ -238,7 +238,7 @@ public class Booking {
 			changed = true;
 		}
 		if (json.has("pickup_time")) {
-			pickupTime = json.isNull("pickup_time") ? null : json.optLong("pickup_time");
+			pickupTime = JsonFields.getLong(json, "pickup_time");
 			changed = true;
 		}
 		if (json.has("payment_method")) {
@@ -254,15 +254,15 @@ public class Booking {
 			changed = true;
 		}
 		if (json.has("passengers")) {
-			passengers = json.isNull("passengers") ? null : json.optInt("passengers");
+			passengers = JsonFields.getInteger(json, "passengers");
 			changed = true;
 		}
 		if (json.has("luggage")) {
-			luggage = json.isNull("luggage") ? null : json.optInt("luggage");
+			luggage = JsonFields.getInteger(json, "luggage");
 			changed = true;
 		}
 		if (json.has("load_duration")) {
-			loadDuration = json.isNull("load_duration") ? null : json.optInt("load_duration");
+			loadDuration = JsonFields.getInteger(json, "load_duration");
 			changed = true;
 		}
 		if (json.has("vehicle_type")) {
@@ -294,7 +294,7 @@ public class Booking {
 			changed = true;
 		}
 		if (json.has("eta_time")) {
-			etaTime = json.isNull("eta_time") ? null : json.optLong("eta_time");
+			etaTime = JsonFields.getLong(json, "eta_time");
 			changed = true;
 		}
 		if (json.has("driver")) {

@@ -31,8 +31,7 @@ public class CardModel {
 	 * The card id a card JSON carries, or null when it has none.
 	 */
 	public static String getIdFromJson(JSONObject json) {
-		String id = JsonFields.getString(json, "id");
-		return TextUtils.isEmpty(id) ? null : id;
+		return JsonFields.getString(json, "id");
 	}
 
 	/**
@@ -73,11 +72,11 @@ public class CardModel {
 			hasChanges = true;
 		}
 		if (json.has("expiry_month")) {
-			expiryMonth = json.isNull("expiry_month") ? null : json.optInt("expiry_month");
+			expiryMonth = JsonFields.getInteger(json, "expiry_month");
 			hasChanges = true;
 		}
 		if (json.has("expiry_year")) {
-			expiryYear = json.isNull("expiry_year") ? null : json.optInt("expiry_year");
+			expiryYear = JsonFields.getInteger(json, "expiry_year");
 			hasChanges = true;
 		}
 		if (json.has("default")) {

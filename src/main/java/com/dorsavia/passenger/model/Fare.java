@@ -3,6 +3,7 @@ package com.dorsavia.passenger.model;
 import android.text.TextUtils;
 
 import com.dorsavia.passenger.util.DebugLog;
+import com.dorsavia.passenger.util.JsonFields;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +30,7 @@ public class Fare {
 		if (json == null || !json.has("amount")) {
 			return null;
 		}
-		return new Fare(json.optDouble("amount", 0), json.isNull("currency") ? null : json.optString("currency", null));
+		return new Fare(json.optDouble("amount", 0), JsonFields.getString(json, "currency"));
 	}
 
 	public JSONObject toJson() {

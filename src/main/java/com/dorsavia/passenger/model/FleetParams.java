@@ -648,7 +648,7 @@ public class FleetParams {
 	}
 
 	public boolean isCardOnDeliveryEnabled() {
-		return this.mobileParams.paymentFeatures.getCardOnDeliveryMethod().isCardOnDelivery();
+		return this.mobileParams.paymentFeatures.isCardOnDeliveryEnabled();
 	}
 
 	public boolean isInvoicePaymentEnabled() {

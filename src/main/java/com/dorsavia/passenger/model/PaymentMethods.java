@@ -1,7 +1,6 @@
 package com.dorsavia.passenger.model;
 
 import com.dorsavia.passenger.model.payment.BraintreeMethod;
-import com.dorsavia.passenger.model.payment.CardOnDeliveryMethod;
 import com.dorsavia.passenger.model.payment.CardOptions;
 import com.dorsavia.passenger.model.payment.CashMethod;
 import com.dorsavia.passenger.model.payment.OtherMethod;
@@ -17,9 +16,9 @@ import org.json.JSONObject;
 /**
  * The payment features of the fleet (mobile settings "payment" object):
  * {"methods": [{"type": "cash"}, {"type": "paypal_disabled", "paypal_client_id": "…", ...}, ...],
- * "card_options": {CardOptions}, "prepaid_options": {PrepaidOptions}}. A method is enabled when
- * its entry has the bare type ("cash", "braintree" = card payments through the gateway,
- * "paypal", "payu" = PayU invoice, "payu_lam", "card_on_delivery", "other").
+ * "card_on_delivery_enabled": false, "card_options": {CardOptions}, "prepaid_options":
+ * {PrepaidOptions}}. A method is enabled when its entry has the bare type ("cash", "braintree" =
+ * card payments through the gateway, "paypal", "payu" = PayU invoice, "payu_lam", "other").
  * The "_disabled" names are the base type plus a suffix, e.g. "cash" and "cash_disabled"; both
  * route to the same method object.
  */
@@ -34,8 +33,6 @@ public class PaymentMethods {
 	public static String payuDisabled = payu + "_disabled";
 	public static String payuLam = "payu_lam";
 	public static String payuLamDisabled = payuLam + "_disabled";
-	public static String cardOnDelivery = "card_on_delivery";
-	public static String cardOnDeliveryDisabled = cardOnDelivery + "_disabled";
 	public static String other = "other";
 	public static String otherDisabled = other + "_disabled";
 
@@ -45,7 +42,7 @@ public class PaymentMethods {
 	private PayuMethod payuMethod = new PayuMethod();
 	private PayuLamMethod payuLamMethod = new PayuLamMethod();
 	private OtherMethod otherMethod = new OtherMethod();
-	private CardOnDeliveryMethod cardOnDeliveryMethod = new CardOnDeliveryMethod();
+	private boolean cardOnDeliveryEnabled = false;
 	private CardOptions cardOptions = new CardOptions();
 	private PrepaidOptions prepaidOptions = new PrepaidOptions();
 
@@ -58,6 +55,7 @@ public class PaymentMethods {
 			if (methods != null) {
 				loadFromJsonArray(methods);
 			}
+			cardOnDeliveryEnabled = json.optBoolean("card_on_delivery_enabled", cardOnDeliveryEnabled);
 			cardOptions.fromJson(json.optJSONObject("card_options"));
 			prepaidOptions.fromJson(json.optJSONObject("prepaid_options"));
 		}
@@ -68,6 +66,7 @@ public class PaymentMethods {
 			JSONArray methods = new JSONArray();
 			toJsonArray(methods);
 			json.put("methods", methods);
+			json.put("card_on_delivery_enabled", cardOnDeliveryEnabled);
 			json.put("card_options", cardOptions.toJson());
 			json.put("prepaid_options", prepaidOptions.toJson());
 		} catch (JSONException e) {
@@ -96,8 +95,6 @@ public class PaymentMethods {
 						payuMethod.fromJson(jsonMethod);
 					} else if (type.equals(PaymentMethods.payuLam) || type.equals(PaymentMethods.payuLamDisabled)) {
 						payuLamMethod.fromJson(jsonMethod);
-					} else if (type.equals(PaymentMethods.cardOnDelivery) || type.equals(PaymentMethods.cardOnDeliveryDisabled)) {
-						cardOnDeliveryMethod.fromJson(jsonMethod);
 					} else if (type.equals(PaymentMethods.other) || type.equals(PaymentMethods.otherDisabled)) {
 						otherMethod.fromJson(jsonMethod);
 					}
@@ -109,8 +106,8 @@ public class PaymentMethods {
 	}
 
 	/**
-	 * Appends exactly seven entries to the given array in a fixed order (braintree, cash, paypal,
-	 * payu, payu_lam, other, card_on_delivery) whatever was loaded.
+	 * Appends exactly six entries to the given array in a fixed order (braintree, cash, paypal,
+	 * payu, payu_lam, other) whatever was loaded.
 	 */
 	public void toJsonArray(JSONArray jsonArray) {
 		jsonArray.put(braintreeMethod.toJson());
@@ -119,7 +116,6 @@ public class PaymentMethods {
 		jsonArray.put(payuMethod.toJson());
 		jsonArray.put(payuLamMethod.toJson());
 		jsonArray.put(otherMethod.toJson());
-		jsonArray.put(cardOnDeliveryMethod.toJson());
 	}
 
 	public BraintreeMethod getBraintreeMethod() {
@@ -146,8 +142,8 @@ public class PaymentMethods {
 		return otherMethod;
 	}
 
-	public CardOnDeliveryMethod getCardOnDeliveryMethod() {
-		return cardOnDeliveryMethod;
+	public boolean isCardOnDeliveryEnabled() {
+		return cardOnDeliveryEnabled;
 	}
 
 	public CardOptions getCardOptions() {

@@ -27,8 +27,7 @@ public class VehicleType {
 	 * The id a vehicle type JSON carries, or null when it has none.
 	 */
 	public static String getIdFromJson(JSONObject json) {
-		String id = JsonFields.getString(json, "id");
-		return TextUtils.isEmpty(id) ? null : id;
+		return JsonFields.getString(json, "id");
 	}
 
 	/**
@@ -62,10 +61,10 @@ public class VehicleType {
 			name = JsonFields.getString(json, "name");
 		}
 		if (json.has("max_passengers")) {
-			maxPassengers = json.isNull("max_passengers") ? null : json.optInt("max_passengers");
+			maxPassengers = JsonFields.getInteger(json, "max_passengers");
 		}
 		if (json.has("max_luggage")) {
-			maxLuggage = json.isNull("max_luggage") ? null : json.optInt("max_luggage");
+			maxLuggage = JsonFields.getInteger(json, "max_luggage");
 		}
 		if (json.has("default")) {
 			isDefault = JsonFields.getBoolean(json, "default", false);

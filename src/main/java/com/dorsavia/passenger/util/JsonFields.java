@@ -1,6 +1,7 @@
 package com.dorsavia.passenger.util;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -10,13 +11,37 @@ public class JsonFields {
 
 	/**
 	 * The value as a string, or null when the object is null, the key is absent or the value is
-	 * JSON null.
+	 * JSON null or empty.
 	 */
 	public static String getString(JSONObject json, String key) {
 		if (json == null || !json.has(key) || json.isNull(key)) {
 			return null;
 		}
-		return json.optString(key, null);
+		String value = json.optString(key, null);
+		return value == null || value.length() == 0 ? null : value;
+	}
+
+	/**
+	 * The value as an Integer, or null when it is absent, JSON null or not a number.
+	 */
+	public static Integer getInteger(JSONObject json, String key) {
+		Long value = getLong(json, key);
+		return value != null ? value.intValue() : null;
+	}
+
+	/**
+	 * The value as a Long, or null when it is absent, JSON null or not a number.
+	 */
+	public static Long getLong(JSONObject json, String key) {
+		if (json == null || !json.has(key) || json.isNull(key)) {
+			return null;
+		}
+		try {
+			return json.getLong(key);
+		}
+		catch (JSONException e) {
+			return null;
+		}
 	}
 
 	/**

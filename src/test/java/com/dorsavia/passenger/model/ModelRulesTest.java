@@ -1,0 +1,140 @@
+package com.dorsavia.passenger.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+
+import com.dorsavia.passenger.constant.CommonParams.DROPOFF_MODE_BOOLEAN;
+import com.dorsavia.passenger.constant.CommonParams.PAYMENT_METHOD;
+import com.dorsavia.passenger.constant.CommonParams.PAYMENT_MODE;
+import com.dorsavia.passenger.util.BookingScheduleHelper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Rules the jobs rest on: the fleet settings as the app reads and keeps them, a booking as it
+ * travels to and from the server, and the window in which a pickup may be booked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ModelRulesTest {
+
+    private static final String SETTINGS = "{\"data\":{"
+            + "\"name\":\"Test Fleet\",\"moto\":\"Fast cabs\",\"api_url\":\"http://127.0.0.1:18080/\","
+            + "\"luggage_adjustment_option_enabled\":false,"
+            + "\"android\":{\"app_id\":\"com.example.other\",\"client_id\":\"cid\",\"client_secret\":\"sec\"},"
+            + "\"mobile\":{\"payment_mode\":\"postpaid\",\"dropoff_mode\":\"required\","
+            + "\"support_email_enabled\":true,\"support_email\":\"help@example.com\","
+            + "\"colors\":{\"bottom_button_background_color\":[255,25,118,210],\"text_color\":[10,20,30]},"
+            + "\"strings\":{\"en\":{\"title_attention\":\"Heads up\"}},"
+            + "\"payment\":{\"methods\":[{\"type\":\"cash\"},{\"type\":\"braintree\",\"payment_gateway_operator\":\"braintree\"},"
+            + "{\"type\":\"paypal_disabled\",\"paypal_client_id\":\"pp-client\"}],"
+            + "\"card_options\":{\"cvv_required\":true}}}}}";
+
+    @Test
+    public void fleetSettingsAreReadWithDefaultsAndWrittenBack() throws Exception {
+        FleetParams fleet = FleetParams.create();
+        fleet.updateFromJson(new JSONObject(SETTINGS));
+
+        assertFleet(fleet);
+        // keys the fleet leaves out keep the app's defaults: terms must be accepted, notes allowed,
+        // booking as soon as possible only
+        assertTrue(fleet.isTosRequired());
+        assertTrue(fleet.isMobileNoteEnabled());
+        assertEquals("auto", fleet.getEtaMode());
+        assertFalse(new BookingScheduleHelper(fleet).isPickupTimeSelectable());
+
+        // what the app writes back reads in again to the same settings
+        JSONObject written = fleet.toJson();
+        FleetParams reread = FleetParams.create();
+        reread.updateFromJson(written);
+        assertFleet(reread);
+        assertEquals(written.toString(), reread.toJson().toString());
+
+        // a fleet's explicit "no" overrides the defaults
+        FleetParams strict = FleetParams.create();
+        strict.updateFromJson(new JSONObject("{\"mobile\":{\"tos_required\":false,\"dropoff_mode\":\"optional\"}}"));
+        assertFalse(strict.isTosRequired());
+        assertTrue(strict.isDropoffEnabled());
+        assertEquals(PAYMENT_MODE.PREPAID, strict.getPaymentMode());
+    }
+
+    private static void assertFleet(FleetParams fleet) {
+        assertEquals("Fast cabs", fleet.getMoto());
+        assertTrue(fleet.isAndroidOptionEnabled());
+        assertEquals("com.example.other", fleet.getAndroidOptionValue());
+        assertFalse(fleet.isLuggageAdjustmentEnabled());
+        assertEquals(PAYMENT_MODE.POSTPAID, fleet.getPaymentMode());
+        assertEquals(DROPOFF_MODE_BOOLEAN.REQUIRED, fleet.getDropoffMode());
+        assertTrue(fleet.isMobileOptionEnabled());
+        assertEquals("help@example.com", fleet.getMobileOptionValue());
+
+        assertTrue(fleet.isCashPaymentEnabled());
+        assertTrue(fleet.isCreditCardPaymentEnabled());
+        assertFalse(fleet.isPaypalPaymentEnabled());
+        assertEquals("pp-client", fleet.getPayPalClientId());
+        assertEquals(2, fleet.countEnabledPaymentMethods());
+        assertEquals(PAYMENT_METHOD.CASH, fleet.getPaymentMethod());
+        assertTrue(fleet.getMobileParams().paymentFeatures.getCardOptions().isCvvRequired());
+
+        assertEquals(Color.rgb(25, 118, 210), fleet.getMobileParams().getColors().getBottomButtonBackgroundColorArgb());
+        assertEquals(Color.rgb(10, 20, 30), fleet.getMobileParams().getColors().getTextColorArgb());
+        assertEquals("Heads up", fleet.resolveMobileString("en", "GB", "title_attention"));
+        assertNull(fleet.resolveMobileString("de", "DE", "title_attention"));
+    }
+
+    @Test
+    public void bookingTravelsThroughJsonWithItsPhase() throws Exception {
+        Place pickup = Place.fromJson(new JSONObject("{\"address\":\"Main street 1\",\"location\":{\"lat\":47.5,\"lng\":19.04}}"));
+        Booking request = Booking.create(FleetParams.create(), pickup, null, null, PAYMENT_METHOD.CREDIT_CARD, "tok_1",
+                new Fare(12.5, "EUR"), 2, null, 1, Booking.PHASE.INCOMING, null, "ring twice", null, "123");
+        JSONObject sent = request.toJson();
+        assertEquals("incoming", sent.getString("phase"));
+        assertEquals("credit_card", sent.getString("payment_method"));
+
+        // the server answers with the stored booking, its id and a later phase
+        JSONObject answer = new JSONObject(sent.toString())
+                .put("id", "17").put("key", "AB12").put("phase", "on_the_way").put("eta", "4 min")
+                .put("driver", new JSONObject("{\"name\":\"Joe\",\"phone\":\"+3611\",\"vehicle\":{\"plate_number\":\"ABC-123\"}}"));
+        Booking tracked = Booking.fromJson(answer);
+        assertEquals(Booking.PHASE.ON_THE_WAY, tracked.getPhase());
+        assertTrue(tracked.getPhase().isActive());
+        assertEquals("ABC-123", tracked.getDriver().getVehicle().getPlateNumber());
+        assertEquals(PAYMENT_METHOD.CREDIT_CARD, tracked.getPaymentMethod());
+        assertEquals(Integer.valueOf(2), tracked.getPassengers());
+        assertTrue(tracked.getPickupLocation().isValid());
+        assertEquals(12.5, tracked.getPrice().getAmount(), 0.001);
+        assertEquals(tracked.toJson().toString(), tracked.copy().toJson().toString());
+
+        Booking finished = Booking.fromJson(new JSONObject("{\"id\":\"17\",\"phase\":\"completed\"}"));
+        assertFalse(finished.getPhase().isActive());
+    }
+
+    @Test
+    public void pickupTimeIsKeptInsideTheFleetWindow() throws Exception {
+        FleetParams fleet = FleetParams.create();
+        fleet.updateFromJson(new JSONObject("{\"mobile\":{\"pickup_time_offset_minutes\":30,\"pickup_max_ahead_minutes\":120}}"));
+        long before = System.currentTimeMillis();
+        BookingScheduleHelper schedule = new BookingScheduleHelper(fleet);
+        long after = System.currentTimeMillis();
+
+        assertTrue(schedule.isPickupTimeSelectable());
+        long earliest = schedule.getEarliestAllowed();
+        long latest = schedule.getLatestAllowed();
+        assertTrue(earliest >= before + TimeUnit.MINUTES.toMillis(30) && earliest <= after + TimeUnit.MINUTES.toMillis(30));
+        assertTrue(latest >= before + TimeUnit.MINUTES.toMillis(120) && latest <= after + TimeUnit.MINUTES.toMillis(120));
+
+        assertTrue(schedule.isAllowed(earliest));
+        assertTrue(schedule.isAllowed(latest));
+        assertFalse(schedule.isAllowed(before));
+        assertFalse(schedule.isAllowed(earliest - 1));
+        assertFalse(schedule.isAllowed(latest + TimeUnit.MINUTES.toMillis(1)));
+    }
+}

@@ -95,9 +95,15 @@ public class LoginFlowTest {
         return texts != null && texts.contains(text);
     }
 
+    /** @return the latest alert dialog still showing (the banner is a dialog too), else null */
     private static AlertDialog shownAlert() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+        AlertDialog shown = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                shown = (AlertDialog) dialog;
+            }
+        }
+        return shown;
     }
 
     private static String startedActivity(LoginActivity activity) {
@@ -110,11 +116,12 @@ public class LoginFlowTest {
         AppRun.prepareDevice();
         LoginActivity activity = start();
         assertEquals(LoginActivity$STATE.SPLASH_SCREEN, activity.state);
-        assertFalse(activity.signInButton.isEnabled());
+        assertTrue(activity.loginFormContainer.getVisibility() != View.VISIBLE);
 
         assertTrue(AppRun.idleUntil(
                 () -> activity.state == LoginActivity$STATE.LOGIN_FORM && activity.signInButton.isEnabled(), WAIT));
         assertTrue(AppController.getInstance().isInitialized());
+        assertEquals(View.VISIBLE, activity.loginFormContainer.getVisibility());
         assertTrue(AppRun.visibleTexts(activity).contains(app().getString(R.string.login_button_sign_in)));
     }
 
@@ -296,7 +303,7 @@ public class LoginFlowTest {
         List<String> texts = AppRun.visibleTexts(shownAlert().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains(app().getString(R.string.system_error_no_google_account)));
         assertEquals(LoginActivity$STATE.SPLASH_SCREEN, activity.state);
-        assertFalse(activity.signInButton.isEnabled());
+        assertTrue(activity.loginFormContainer.getVisibility() != View.VISIBLE);
     }
 
     @Test

@@ -1,0 +1,239 @@
+package com.dorsavia.passenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.cabmeapp.android.passenger.R;
+import com.dorsavia.passenger.manager.AnalyticsManager;
+import com.dorsavia.passenger.manager.UserAccountManager;
+import com.dorsavia.passenger.model.Booking;
+import com.dorsavia.passenger.model.CardModel;
+import com.dorsavia.passenger.model.Place;
+import com.dorsavia.passenger.model.UserAccount;
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.undo.SimpleSwipeUndoAdapter;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+/**
+ * The payment card screens (job 16) and the PayU page (job 17) against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentScreensTest {
+
+    private static final long WAIT = 15000;
+    private static final String API = "http://127.0.0.1:" + AppRun.PORT + "/passenger/v1/cards";
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.prepareDevice();
+        context = RuntimeEnvironment.getApplication();
+        assertTrue("app initialised", AppRun.idleUntil(() -> AppController.getInstance().isInitialized(), WAIT));
+        String email = "pay-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        String phone = "+3620" + (1000000 + (int) (Math.random() * 8999999));
+        UserAccountManager.getInstance(context).register("Paula", "Payer", email, phone, "secret123");
+        assertTrue("registered", AppRun.idleUntil(() -> {
+            UserAccount account = UserAccountManager.getInstance(context).getAccount();
+            return account != null && email.equals(account.getLoginId());
+        }, WAIT));
+    }
+
+    @Test
+    public void cardListShownAndRefreshed() throws Exception {
+        addCardOnServer("4111111111111111");
+        final PaymentManagementActivity screen = Robolectric.buildActivity(PaymentManagementActivity.class).setup().get();
+        assertTrue("the user's card listed", AppRun.idleUntil(() -> screen.cardAdapter.getCount() == 1, WAIT));
+        assertTrue(AppRun.visibleTexts(screen).contains("**** **** **** 1111"));
+
+        // a card added elsewhere appears after a pull to refresh
+        addCardOnServer("5555555555554444");
+        pullDown(screen.refreshLayout);
+        assertTrue("refreshing", screen.refreshLayout.isRefreshing());
+        assertTrue("refreshed list", AppRun.idleUntil(() -> screen.cardAdapter.getCount() == 2
+                && !screen.refreshLayout.isRefreshing(), WAIT));
+        assertTrue(AppRun.visibleTexts(screen).contains("**** **** **** 4444"));
+    }
+
+    @Test
+    public void cardSwipedAwayIsRemovedOnServerAndUndoKeepsIt() throws Exception {
+        addCardOnServer("4111111111111111");
+        addCardOnServer("5555555555554444");
+        final PaymentManagementActivity screen = Robolectric.buildActivity(PaymentManagementActivity.class).setup().get();
+        assertTrue(AppRun.idleUntil(() -> screen.cardAdapter.getCount() == 2 && screen.cardListView.getChildCount() == 2, WAIT));
+        SimpleSwipeUndoAdapter undoAdapter = (SimpleSwipeUndoAdapter) screen.cardListView.getAdapter();
+
+        // swiped, then undone
+        screen.cardListView.dismiss(0);
+        AppRun.idleUntil(() -> false, 1000);
+        View undoButton = undoAdapter.getUndoView(screen.cardListView.getChildAt(0)).findViewById(R.id.button_card_list_item_undo);
+        assertEquals(View.VISIBLE, undoButton.getVisibility());
+        undoButton.performClick();
+        AppRun.idleUntil(() -> false, 1000);
+        assertEquals(2, screen.cardAdapter.getCount());
+        assertEquals(2, cardsOnServer());
+
+        // swiped and let go
+        final String removed = screen.cardAdapter.getItem(0).getId();
+        screen.cardListView.dismiss(0);
+        AppRun.idleUntil(() -> false, 1000);
+        screen.cardListView.dismiss(0);
+        assertTrue("removed from the list", AppRun.idleUntil(() -> screen.cardAdapter.getCount() == 1
+                && !screen.cardRequestPending, WAIT));
+        assertEquals(1, cardsOnServer());
+        assertTrue(!removed.equals(screen.cardAdapter.getItem(0).getId()));
+    }
+
+    @Test
+    public void cardAddedAndListed() throws Exception {
+        ActivityController<PaymentManagementActivity> controller = Robolectric.buildActivity(PaymentManagementActivity.class).setup();
+        final PaymentManagementActivity screen = controller.get();
+        AppRun.idleUntil(() -> !screen.cardRequestPending && screen.emptyLabel.getVisibility() == View.VISIBLE, WAIT);
+
+        screen.findViewById(R.id.button_add_new_card).performClick();
+        Intent addIntent = shadowOf(screen).getNextStartedActivity();
+        controller.pause();
+        final AddCardActivity add = Robolectric.buildActivity(AddCardActivity.class, addIntent).setup().get();
+        ((EditText) add.findViewById(R.id.edit_add_card_number)).setText("5555 5555 5555 4444");
+        ((EditText) add.findViewById(R.id.edit_add_card_expiry)).setText("11/39");
+        ((EditText) add.findViewById(R.id.edit_add_card_cvv)).setText("123");
+        ((EditText) add.findViewById(R.id.edit_add_card_holder)).setText("Paula Payer");
+        add.findViewById(R.id.button_add_card_save).performClick();
+
+        assertTrue("saved", AppRun.idleUntil(() -> add.isFinishing(), WAIT));
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        String token = shadowOf(add).getResultIntent().getStringExtra("ac_token");
+        assertNotNull(token);
+        assertEquals(1, cardsOnServer());
+
+        shadowOf(screen).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        controller.resume();
+        assertTrue("listed", AppRun.idleUntil(() -> screen.cardAdapter.getCount() == 1, WAIT));
+        assertEquals(token, screen.cardAdapter.getItem(0).getToken());
+        assertTrue(AppRun.visibleTexts(screen).contains("**** **** **** 4444"));
+    }
+
+    @Test
+    public void cardPickedReturnsItsTokenToTheBookingScreen() throws Exception {
+        addCardOnServer("4111111111111111");
+        AnalyticsManager bookings = AnalyticsManager.getInstance(context);
+        Booking draft = Booking.createDraft(context);
+        draft.setPickupLocation(Place.fromJson(new JSONObject(
+                "{\"address\":\"Deak ter 1, Budapest\",\"location\":{\"lat\":47.4979,\"lng\":19.0402}}")));
+        bookings.saveDraft(draft);
+        final ConfirmBookingActivity booking = Robolectric.buildActivity(ConfirmBookingActivity.class).setup().get();
+        booking.findViewById(R.id.radiobutton_confirm_booking_payment_method_card).performClick();
+        AppRun.idleUntil(() -> booking.selectCardButton.isEnabled(), WAIT);
+
+        booking.findViewById(R.id.button_confirm_booking_select_card).performClick();
+        Intent pick = shadowOf(booking).getNextStartedActivity();
+        assertEquals(PaymentManagementActivity.class.getName(), pick.getComponent().getClassName());
+        final PaymentManagementActivity cards = Robolectric.buildActivity(PaymentManagementActivity.class, pick).setup().get();
+        assertTrue(AppRun.idleUntil(() -> cards.cardAdapter.getCount() == 1 && cards.cardListView.getChildCount() == 1, WAIT));
+        CardModel card = cards.cardAdapter.getItem(0);
+        cards.cardListView.performItemClick(cards.cardListView.getChildAt(0), 0, 0);
+
+        assertTrue(cards.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(cards).getResultCode());
+        assertEquals(card.getToken(), shadowOf(cards).getResultIntent().getStringExtra("ac_token"));
+
+        shadowOf(booking).receiveResult(pick, Activity.RESULT_OK, shadowOf(cards).getResultIntent());
+        assertEquals(card.getToken(), booking.booking.getCardToken());
+        assertEquals(card.getDisplayName(), booking.selectCardButton.getText().toString());
+    }
+
+    @Test
+    public void payUPageReachingItsReturnUrlEndsWithResult() {
+        // the extras MainActivity puts from the booking's payment URLs
+        String base = "http://127.0.0.1:" + AppRun.PORT + "/payu/";
+        Intent intent = new Intent(context, PayUNGAActivity.class)
+                .putExtra("payment_url", base + "checkout?booking=1")
+                .putExtra("return_url", base + "back?action=return")
+                .putExtra("cancel_url", base + "back?action=cancel");
+        PayUNGAActivity page = Robolectric.buildActivity(PayUNGAActivity.class, intent).setup().get();
+        WebView web = (WebView) page.findViewById(R.id.wv_payunga);
+        assertEquals(base + "checkout?booking=1", shadowOf(web).getLastLoadedUrl());
+
+        shadowOf(web).getWebViewClient().onPageStarted(web, base + "back?action=return", null);
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+
+        PayUNGAActivity cancelled = Robolectric.buildActivity(PayUNGAActivity.class, intent).setup().get();
+        ((Button) cancelled.findViewById(R.id.bt_payunga_button_back)).performClick();
+        assertTrue(cancelled.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Pulls the list down with the finger, as to refresh it. */
+    private static void pullDown(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = 50;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 40; y <= 400; y += 40) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, 400, 0));
+    }
+
+    /** Adds a card for the logged-in passenger as another device of his would. */
+    private void addCardOnServer(String number) throws Exception {
+        JSONObject card = new JSONObject().put("number", number).put("expiry_month", 10).put("expiry_year", 2039)
+                .put("cvv", "123").put("holder_name", "Paula Payer");
+        request("POST", card.toString());
+    }
+
+    private int cardsOnServer() throws Exception {
+        return new JSONObject(request("GET", null)).getJSONArray("cards").length();
+    }
+
+    private String request(String method, String body) throws Exception {
+        String token = UserAccountManager.getInstance(context).getAccount().getAccessToken();
+        HttpURLConnection connection = (HttpURLConnection) new URL(API + "?access_token=" + token).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+}

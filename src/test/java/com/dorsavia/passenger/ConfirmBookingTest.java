@@ -26,6 +26,7 @@ import com.dorsavia.passenger.manager.AnalyticsManager;
 import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
 import com.dorsavia.passenger.model.Booking;
+import com.dorsavia.passenger.model.Descriptor;
 import com.dorsavia.passenger.model.Place;
 import com.dorsavia.passenger.model.VehicleType;
 
@@ -78,9 +79,10 @@ public class ConfirmBookingTest {
 
         // a note through the notes dialog
         screen.findViewById(R.id.button_confirm_booking_notes).performClick();
-        AlertDialog notes = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        final AlertDialog notes = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(notes).getView()).setText("Ring twice");
         notes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idleUntil(() -> !notes.isShowing(), WAIT);
         assertEquals("Ring twice", screen.notesButton.getText().toString());
 
         AppRun.idleUntil(() -> screen.confirmButton.isEnabled(), WAIT);
@@ -181,7 +183,8 @@ public class ConfirmBookingTest {
         TimePickerDialog time = (TimePickerDialog) dialogOf(screen, "time_dialog");
         time.updateTime(0, 0);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue("too early refused", waitForBanner(screen, screen.getLocalizedString(R.string.dialog_error_title)));
+        String tooEarly = screen.getLocalizedString(R.string.booking_error_pickup_time_too_early_fmt);
+        assertTrue("too early refused", waitForBanner(screen, tooEarly.substring(0, tooEarly.indexOf('%'))));
         assertEquals(timeBefore, screen.pickupTimeButton.getText().toString());
         assertEquals(pickupBefore, screen.pickupTime);
 
@@ -194,7 +197,8 @@ public class ConfirmBookingTest {
         far.add(Calendar.YEAR, 1);
         date.updateDate(far.get(Calendar.YEAR), far.get(Calendar.MONTH), far.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idleUntil(() -> !screen.datePickerVisible, WAIT);
+        String tooFar = screen.getLocalizedString(R.string.booking_error_pickup_date_too_ahead_body_fmt);
+        assertTrue("too far refused", waitForBanner(screen, tooFar.substring(0, tooFar.indexOf('%'))));
         assertEquals(pickupBefore, screen.pickupTime);
     }
 
@@ -269,9 +273,10 @@ public class ConfirmBookingTest {
 
     private void enterVoucher(ConfirmBookingActivity screen, String code) {
         screen.findViewById(R.id.button_confirm_booking_voucher).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(code);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idleUntil(() -> !dialog.isShowing(), WAIT);
     }
 
     /** Changes one mobile fleet setting on the server and lets the app fetch the settings again. */
@@ -306,19 +311,19 @@ public class ConfirmBookingTest {
         return fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
     }
 
-    /** Waits until the notification banner shows the text; other banners are dismissed. */
+    /** Waits until the text is shown as a notification: in the banner or queued for it. */
     static boolean waitForBanner(final FragmentActivity activity, final String text) {
         return AppRun.idleUntil(() -> {
             Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("notification_dialog");
-            if (!(fragment instanceof NotificationFragment) || ((NotificationFragment) fragment).getDialog() == null) {
-                return false;
-            }
-            List<String> texts = AppRun.visibleTexts(((NotificationFragment) fragment).getDialog().getWindow().getDecorView());
-            if (texts.contains(text)) {
+            if (fragment instanceof NotificationFragment && ((NotificationFragment) fragment).getDialog() != null
+                    && containsPrefix(AppRun.visibleTexts(((NotificationFragment) fragment).getDialog().getWindow().getDecorView()), text)) {
                 return true;
             }
-            if (!texts.isEmpty()) {
-                ((NotificationFragment) fragment).dismissNotification();
+            // the banner shows one notification at a time; the later ones wait in the queue
+            for (Descriptor queued; (queued = AppController.getInstance().pollNotification()) != null; ) {
+                if ((queued.key != null && queued.key.startsWith(text)) || (queued.value != null && queued.value.startsWith(text))) {
+                    return true;
+                }
             }
             return false;
         }, WAIT);

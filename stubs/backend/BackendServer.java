@@ -238,7 +238,9 @@ public class BackendServer {
 
             if (path.startsWith("/img/") && path.endsWith(".png")) {
                 answer = ICON_PNG;
-                contentType = "image/png";
+                // a plain byte type: the app reads icons with URL.getContent() as an InputStream, which is
+                // what Android hands back; the desktop JVM would turn image/png into an AWT image source
+                contentType = "application/octet-stream";
             } else if (path.startsWith("/payu/")) {
                 answer = payU(path, query).getBytes(StandardCharsets.UTF_8);
                 contentType = "text/html; charset=utf-8";

@@ -315,4 +315,12 @@ public class AnalyticsManager {
         trackedBookingId = null;
         AppController.getInstance().getHandler().removeCallbacks(trackingPoller);
     }
+
+    /** Forgets the stored bookings, which belong to the passenger who logged out. */
+    public void forgetBookings() {
+        synchronized (bookings) {
+            bookings.clear();
+            storeBookings();
+        }
+    }
 }

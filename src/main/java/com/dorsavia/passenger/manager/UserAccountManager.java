@@ -203,6 +203,7 @@ public class UserAccountManager {
         EventBus.getDefault().removeStickyEvent(UserAccountEvent.class);
 
         AnalyticsManager.getInstance(context).stopUpdates();
+        AnalyticsManager.getInstance(context).forgetBookings();
         FleetManager.getInstance(context).stopDriverUpdates();
         CreditCardManager.stop();
 

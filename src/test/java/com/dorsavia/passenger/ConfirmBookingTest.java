@@ -31,16 +31,19 @@ import com.dorsavia.passenger.model.Place;
 import com.dorsavia.passenger.model.VehicleType;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.ArrayList;
 import java.util.UUID;
 
 import backend.BackendServer;
@@ -54,6 +57,9 @@ public class ConfirmBookingTest {
 
     private static final long WAIT = 15000;
 
+    /** Screens opened by a test; closed after it so that they stop listening to the app's events. */
+    private final java.util.List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
     private BackendServer server;
     private Context context;
 
@@ -65,6 +71,23 @@ public class ConfirmBookingTest {
     }
 
     // ------------------------------------------------------------------ jobs
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already closed by the test
+            }
+        }
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
 
     @Test
     public void bookingWithTwoPassengersAndNoteReachesServer() throws Exception {
@@ -145,7 +168,7 @@ public class ConfirmBookingTest {
 
         screen.findViewById(R.id.button_confirm_booking_vehicle_type).performClick();
         Intent selector = shadowOf(screen).getNextStartedActivity();
-        final VehicleTypeSelectorActivity types = Robolectric.buildActivity(VehicleTypeSelectorActivity.class, selector).setup().get();
+        final VehicleTypeSelectorActivity types = open(VehicleTypeSelectorActivity.class, selector).get();
         assertTrue("vehicle types listed", AppRun.idleUntil(() -> types.isVehicleTypesLoaded(), WAIT));
 
         // the smallest specific vehicle type of the list
@@ -265,7 +288,7 @@ public class ConfirmBookingTest {
     }
 
     private ConfirmBookingActivity openScreen() {
-        final ConfirmBookingActivity screen = Robolectric.buildActivity(ConfirmBookingActivity.class).setup().get();
+        final ConfirmBookingActivity screen = open(ConfirmBookingActivity.class, null).get();
         // the booking buttons are enabled a moment after the screen opens
         AppRun.idleUntil(() -> screen.confirmButton.isEnabled(), WAIT);
         return screen;

@@ -25,6 +25,7 @@ import com.dorsavia.passenger.model.UserAccount;
 import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.undo.SimpleSwipeUndoAdapter;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.UUID;
 
 /**
@@ -48,6 +50,9 @@ import java.util.UUID;
 public class PaymentScreensTest {
 
     private static final long WAIT = 15000;
+
+    /** Screens opened by a test; closed after it so that they stop listening to the app's events. */
+    private final java.util.List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
     private static final String API = "http://127.0.0.1:" + AppRun.PORT + "/passenger/v1/cards";
 
     private Context context;
@@ -66,10 +71,27 @@ public class PaymentScreensTest {
         }, WAIT));
     }
 
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already closed by the test
+            }
+        }
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
+
     @Test
     public void cardListShownAndRefreshed() throws Exception {
         addCardOnServer("4111111111111111");
-        final PaymentManagementActivity screen = Robolectric.buildActivity(PaymentManagementActivity.class).setup().get();
+        final PaymentManagementActivity screen = open(PaymentManagementActivity.class, null).get();
         assertTrue("the user's card listed", AppRun.idleUntil(() -> screen.cardAdapter.getCount() == 1, WAIT));
         assertTrue(AppRun.visibleTexts(screen).contains("**** **** **** 1111"));
 
@@ -86,7 +108,7 @@ public class PaymentScreensTest {
     public void cardSwipedAwayIsRemovedOnServerAndUndoKeepsIt() throws Exception {
         addCardOnServer("4111111111111111");
         addCardOnServer("5555555555554444");
-        final PaymentManagementActivity screen = Robolectric.buildActivity(PaymentManagementActivity.class).setup().get();
+        final PaymentManagementActivity screen = open(PaymentManagementActivity.class, null).get();
         assertTrue(AppRun.idleUntil(() -> screen.cardAdapter.getCount() == 2 && screen.cardListView.getChildCount() == 2, WAIT));
         SimpleSwipeUndoAdapter undoAdapter = (SimpleSwipeUndoAdapter) screen.cardListView.getAdapter();
 
@@ -113,14 +135,14 @@ public class PaymentScreensTest {
 
     @Test
     public void cardAddedAndListed() throws Exception {
-        ActivityController<PaymentManagementActivity> controller = Robolectric.buildActivity(PaymentManagementActivity.class).setup();
+        ActivityController<PaymentManagementActivity> controller = open(PaymentManagementActivity.class, null);
         final PaymentManagementActivity screen = controller.get();
         AppRun.idleUntil(() -> !screen.cardRequestPending && screen.emptyLabel.getVisibility() == View.VISIBLE, WAIT);
 
         screen.findViewById(R.id.button_add_new_card).performClick();
         Intent addIntent = shadowOf(screen).getNextStartedActivity();
         controller.pause();
-        final AddCardActivity add = Robolectric.buildActivity(AddCardActivity.class, addIntent).setup().get();
+        final AddCardActivity add = open(AddCardActivity.class, addIntent).get();
         ((EditText) add.findViewById(R.id.edit_add_card_number)).setText("5555 5555 5555 4444");
         ((EditText) add.findViewById(R.id.edit_add_card_expiry)).setText("11/39");
         ((EditText) add.findViewById(R.id.edit_add_card_cvv)).setText("123");
@@ -148,14 +170,14 @@ public class PaymentScreensTest {
         draft.setPickupLocation(Place.fromJson(new JSONObject(
                 "{\"address\":\"Deak ter 1, Budapest\",\"location\":{\"lat\":47.4979,\"lng\":19.0402}}")));
         bookings.saveDraft(draft);
-        final ConfirmBookingActivity booking = Robolectric.buildActivity(ConfirmBookingActivity.class).setup().get();
+        final ConfirmBookingActivity booking = open(ConfirmBookingActivity.class, null).get();
         booking.findViewById(R.id.radiobutton_confirm_booking_payment_method_card).performClick();
         AppRun.idleUntil(() -> booking.selectCardButton.isEnabled(), WAIT);
 
         booking.findViewById(R.id.button_confirm_booking_select_card).performClick();
         Intent pick = shadowOf(booking).getNextStartedActivity();
         assertEquals(PaymentManagementActivity.class.getName(), pick.getComponent().getClassName());
-        final PaymentManagementActivity cards = Robolectric.buildActivity(PaymentManagementActivity.class, pick).setup().get();
+        final PaymentManagementActivity cards = open(PaymentManagementActivity.class, pick).get();
         assertTrue(AppRun.idleUntil(() -> cards.cardAdapter.getCount() == 1 && cards.cardListView.getChildCount() == 1, WAIT));
         CardModel card = cards.cardAdapter.getItem(0);
         cards.cardListView.performItemClick(cards.cardListView.getChildAt(0), 0, 0);
@@ -177,7 +199,7 @@ public class PaymentScreensTest {
                 .putExtra("payment_url", base + "checkout?booking=1")
                 .putExtra("return_url", base + "back?action=return")
                 .putExtra("cancel_url", base + "back?action=cancel");
-        PayUNGAActivity page = Robolectric.buildActivity(PayUNGAActivity.class, intent).setup().get();
+        PayUNGAActivity page = open(PayUNGAActivity.class, intent).get();
         WebView web = (WebView) page.findViewById(R.id.wv_payunga);
         assertEquals(base + "checkout?booking=1", shadowOf(web).getLastLoadedUrl());
 
@@ -185,7 +207,7 @@ public class PaymentScreensTest {
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
 
-        PayUNGAActivity cancelled = Robolectric.buildActivity(PayUNGAActivity.class, intent).setup().get();
+        PayUNGAActivity cancelled = open(PayUNGAActivity.class, intent).get();
         ((Button) cancelled.findViewById(R.id.bt_payunga_button_back)).performClick();
         assertTrue(cancelled.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());

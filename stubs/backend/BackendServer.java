@@ -215,6 +215,12 @@ public class BackendServer {
         return settings;
     }
 
+    /** Whether the booking has been paid (PayPal or PayU). */
+    public synchronized boolean isPaid(String bookingId) {
+        Booking booking = bookings.get(bookingId);
+        return booking != null && booking.paidWith != null;
+    }
+
     /** Ends the hour of every passenger token issued so far, as if it had passed. */
     public synchronized void expireAccessTokens() {
         for (Token token : passengerTokens.values()) {

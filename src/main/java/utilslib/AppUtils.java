@@ -2,20 +2,54 @@ package utilslib;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Facts about this app and its host, and plain dialogs.
  */
 public final class AppUtils {
 
+    /** the dialogs shown through this class and UiUtils, by the activity they stand over */
+    private static final Map<Activity, List<Dialog>> shownDialogs = new WeakHashMap<Activity, List<Dialog>>();
+
     private AppUtils() {
+    }
+
+    static void remember(Activity activity, Dialog dialog) {
+        synchronized (shownDialogs) {
+            List<Dialog> dialogs = shownDialogs.get(activity);
+            if (dialogs == null) {
+                dialogs = new ArrayList<Dialog>();
+                shownDialogs.put(activity, dialogs);
+            }
+            dialogs.add(dialog);
+        }
+    }
+
+    /** Dismisses the dialogs still showing that {@link #showDialog} and UiUtils opened over the activity. */
+    public static void dismissDialogs(Activity activity) {
+        List<Dialog> dialogs;
+        synchronized (shownDialogs) {
+            dialogs = shownDialogs.remove(activity);
+        }
+        if (dialogs != null) {
+            for (Dialog dialog : dialogs) {
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                }
+            }
+        }
     }
 
     /** @return the ISO region of the SIM, else of the network, else of the default locale (upper case) */
@@ -90,6 +124,6 @@ public final class AppUtils {
         if (negativeText != null) {
             builder.setNegativeButton(negativeText, negative);
         }
-        builder.show();
+        remember(activity, builder.show());
     }
 }

@@ -42,6 +42,6 @@ public final class UiUtils {
         if (iconRes != 0) {
             builder.setIcon(iconRes);
         }
-        builder.show();
+        AppUtils.remember(activity, builder.show());
     }
 }

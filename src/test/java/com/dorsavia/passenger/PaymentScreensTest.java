@@ -1,6 +1,7 @@
 package com.dorsavia.passenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,13 +17,17 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.cabmeapp.android.passenger.R;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
 import com.dorsavia.passenger.manager.AnalyticsManager;
+import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
 import com.dorsavia.passenger.model.Booking;
 import com.dorsavia.passenger.model.CardModel;
 import com.dorsavia.passenger.model.Place;
 import com.dorsavia.passenger.model.UserAccount;
 import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.undo.SimpleSwipeUndoAdapter;
+import com.paypal.android.sdk.payments.PaymentActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -43,8 +49,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.UUID;
 
+import backend.BackendServer;
+
 /**
- * The payment card screens (job 16) and the PayU page (job 17) against the backend stand-in.
+ * The payment card screens (job 16), the PayU page and PayPal (job 17) against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentScreensTest {
@@ -213,7 +221,63 @@ public class PaymentScreensTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
     }
 
+    @Test
+    public void payPalAnsweringUnpaidLeavesTheBookingUnpaid() throws Exception {
+        BackendServer server = AppRun.prepareDevice();
+        JSONObject mobile = server.getFleetSettings().getJSONObject("mobile");
+        JSONObject payPal = mobile.getJSONObject("payment").getJSONArray("methods").getJSONObject(2);
+        mobile.put("payment_mode", "prepaid").put("dropoff_mode", "required");
+        payPal.put("type", "paypal");
+        try {
+            refetchSettings();
+            ActivityController<MainActivity> controller = open(MainActivity.class, null);
+            final MainActivity main = controller.get();
+            assertTrue(AppRun.idleUntil(() -> main.pickupPlace != null, WAIT));
+            // pickup at the map centre, drop-off at Király utca
+            main.findViewById(R.id.button_booking_action).performClick();
+            main.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(47.4990, 19.0600)));
+            assertTrue(AppRun.idleUntil(() -> main.pickupPlace != null && main.pickupPlace.getAddress().startsWith("Király utca"), WAIT));
+            main.findViewById(R.id.button_booking_action).performClick();
+            Intent confirm = shadowOf(main).getNextStartedActivity();
+            controller.pause();
+
+            // booked with PayPal (the card choice is labelled PayPal)
+            final ConfirmBookingActivity booking = open(ConfirmBookingActivity.class, confirm).get();
+            booking.findViewById(R.id.radiobutton_confirm_booking_payment_method_card).performClick();
+            assertTrue(AppRun.idleUntil(() -> booking.confirmButton.isEnabled(), WAIT));
+            booking.findViewById(R.id.button_confirm_booking).performClick();
+            assertTrue("booked", AppRun.idleUntil(booking::isFinishing, WAIT));
+            String bookingId = shadowOf(booking).getResultIntent().getStringExtra("cb_new_id");
+            shadowOf(main).receiveResult(confirm, shadowOf(booking).getResultCode(), shadowOf(booking).getResultIntent());
+            controller.resume();
+
+            // the tracked prepaid booking asks PayPal for the payment; the stand-in answers cancelled
+            final ShadowActivity.IntentForResult[] started = {null};
+            assertTrue("PayPal started", AppRun.idleUntil(
+                    () -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null, WAIT));
+            assertEquals(PaymentActivity.class.getName(), started[0].intent.getComponent().getClassName());
+            PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, started[0].intent).setup().get();
+            assertTrue(payment.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(payment).getResultCode());
+            shadowOf(main).receiveResult(started[0].intent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
+
+            AppRun.idleUntil(() -> false, 1000);
+            assertFalse("not paid on the server", server.isPaid(bookingId));
+            assertEquals(Booking.PHASE.DRAFT, AnalyticsManager.getInstance(context).getBooking(bookingId).getPhase());
+        } finally {
+            mobile.put("payment_mode", "postpaid").put("dropoff_mode", "optional");
+            payPal.put("type", "paypal_disabled");
+            refetchSettings();
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private void refetchSettings() {
+        final boolean[] done = {false};
+        FleetManager.getInstance(context).fetchFleetSettings(() -> done[0] = true);
+        assertTrue("fleet settings fetched", AppRun.idleUntil(() -> done[0], WAIT));
+    }
 
     /** Pulls the list down with the finger, as to refresh it. */
     private static void pullDown(View view) {

@@ -189,9 +189,12 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     }
 
     /**
-     * Dismisses the dialog fragments this activity has open. The notification banner stays.
+     * Dismisses the dialogs this activity has open: alert dialogs shown through AppUtils and
+     * dialog fragments. The notification banner stays.
      */
     public void dismissOpenDialogs() {
+        AppUtils.dismissDialogs(this);
+
         for (WeakReference<DialogFragment> ref : dialogFragments) {
             DialogFragment dialog = ref.get();
             if (dialog != null && dialog.isAdded()) {

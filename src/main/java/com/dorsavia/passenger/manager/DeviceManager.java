@@ -1,6 +1,8 @@
 package com.dorsavia.passenger.manager;
 
 import android.accounts.AccountManager;
+
+import com.dorsavia.passenger.AppController;
 import android.content.Context;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -73,7 +75,7 @@ public class DeviceManager {
     public GOOGLE_SERVICES_STATUS checkStatus() {
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
             status = GOOGLE_SERVICES_STATUS.NO_PLAY_SERVICES_INSTALLED;
-        } else if (AccountManager.get(context).getAccountsByType("com.google").length == 0) {
+        } else if (AccountManager.get(AppController.getInstance()).getAccountsByType("com.google").length == 0) {
             status = GOOGLE_SERVICES_STATUS.NO_GOOGLE_ACCOUNT_ON_DEVICE;
         } else if (registrationId == null) {
             status = GOOGLE_SERVICES_STATUS.GCM_REGISTRATION_NOT_DONE;

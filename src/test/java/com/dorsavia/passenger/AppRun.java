@@ -15,9 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+
+import com.dorsavia.passenger.manager.FleetManager;
 
 /**
  * The host's part of a run: the backend stand-in on this machine, a device with a Google account,
@@ -63,6 +66,18 @@ public final class AppRun {
                 return false;
             }
         }
+    }
+
+    /**
+     * Lets a fleet settings fetch still under way finish before a test ends: its answer would
+     * otherwise be dropped with the test's main looper, and the manager, which lives on in this
+     * JVM, would wait for it for ever and refuse the next test's fetches.
+     */
+    public static void settle() throws Exception {
+        java.lang.reflect.Field field = FleetManager.class.getDeclaredField("fetchingSettings");
+        field.setAccessible(true);
+        AtomicBoolean fetching = (AtomicBoolean) field.get(FleetManager.getInstance(RuntimeEnvironment.getApplication()));
+        idleUntil(() -> !fetching.get(), 20000);
     }
 
     /** @return the texts of the visible text views of the activity's window, in layout order */

@@ -73,7 +73,7 @@ public class ConfirmBookingTest {
     // ------------------------------------------------------------------ jobs
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         for (ActivityController<?> controller : opened) {
             try {
                 controller.pause().stop().destroy();
@@ -81,6 +81,7 @@ public class ConfirmBookingTest {
                 // already closed by the test
             }
         }
+        AppRun.settle();
     }
 
     private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {

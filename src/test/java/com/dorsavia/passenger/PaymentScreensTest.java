@@ -80,7 +80,7 @@ public class PaymentScreensTest {
     }
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         for (ActivityController<?> controller : opened) {
             try {
                 controller.pause().stop().destroy();
@@ -88,6 +88,7 @@ public class PaymentScreensTest {
                 // already closed by the test
             }
         }
+        AppRun.settle();
     }
 
     private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {

@@ -1,12 +1,11 @@
 package com.dorsavia.passenger.manager;
 
 import android.accounts.AccountManager;
-
-import com.dorsavia.passenger.AppController;
 import android.content.Context;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.dorsavia.passenger.AppController;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;

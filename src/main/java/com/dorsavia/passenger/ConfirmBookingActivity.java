@@ -450,8 +450,8 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 			if (booking.hasLoadDuration())
 			{
-				// The load duration is stored in minutes and shown as hh:mm. For example, 125
-				// minutes is shown as "02:05".
+				// The load duration is stored in seconds and shown as mm:ss. For example, 125
+				// seconds is shown as "02:05".
 				int seconds = booking.getLoadDuration();
 				int minutes = seconds / 60;
 				String time = String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds - (minutes * 60));

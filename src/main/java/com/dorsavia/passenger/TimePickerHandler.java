@@ -7,7 +7,7 @@ import java.util.Locale;
 import utilslib.Log2;
 
 /**
- * Applies the hours and minutes picked for the load duration to the booking and asks for a new
+ * Applies the two fields picked for the load duration to the booking and asks for a new
  * quote.
  */
 class TimePickerHandler implements c
@@ -22,8 +22,8 @@ class TimePickerHandler implements c
     @Override
     public void a(int id, int hourOfDay, int minute)
     {
-        // The duration is kept as one number, which the activity shows back as "%02d:%02d". For
-        // example, 1 and 30 are kept as 90 and shown as "01:30".
+        // The two picked fields are kept as one number of seconds (first * 60 + second), which the
+        // activity shows back as mm:ss. For example, 1 and 30 are kept as 90 and shown as "01:30".
         final int duration = hourOfDay * 60 + minute;
 
         synchronized (activity.booking)

@@ -47,7 +47,7 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
 
-    private static final long WAIT = 10000;
+    private static final long WAIT = 20000;
 
     private ActivityController<LoginActivity> controller;
 

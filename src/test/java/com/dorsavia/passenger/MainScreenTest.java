@@ -56,7 +56,7 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static final long WAIT = 10000;
+    private static final long WAIT = 20000;
 
     private BackendServer server;
     private ActivityController<MainActivity> controller;

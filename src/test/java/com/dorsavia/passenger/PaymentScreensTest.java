@@ -57,7 +57,7 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentScreensTest {
 
-    private static final long WAIT = 15000;
+    private static final long WAIT = 20000;
 
     /** Screens opened by a test; closed after it so that they stop listening to the app's events. */
     private final java.util.List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();

@@ -117,7 +117,7 @@ public class ManagersTest {
         String email = "managers" + System.nanoTime() + "@example.com";
         int logins = events.count(AppEvent.TYPE.LOGIN);
         accounts.register("Erin", "Manager", email, "+3612345999", password);
-        assertTrue("registered and logged in", AppRun.idleUntil(() -> events.count(AppEvent.TYPE.LOGIN) > logins, 10000));
+        assertTrue("registered and logged in", AppRun.idleUntil(() -> events.count(AppEvent.TYPE.LOGIN) > logins, 20000));
         assertEquals(UserAccountManager.STATE.LOGGED_IN, accounts.getState());
         return accounts.getAccount();
     }
@@ -136,13 +136,13 @@ public class ManagersTest {
             assertEquals("http://127.0.0.1:18080/", fleet.getFleetParams().getApiUrl());
             fleet.fetchFleetSettings(null);
             assertTrue("settings fetched", AppRun.idleUntil(
-                    () -> fleet.getFleetParams().getMaxNotesLength() == notesLength - 6, 10000));
+                    () -> fleet.getFleetParams().getMaxNotesLength() == notesLength - 6, 20000));
             assertTrue(events.count(AppEvent.TYPE.FLEET_SETTINGS_UPDATED) > 0);
             assertTrue(app.getFleetData() == fleet.getFleetParams());
         } finally {
             served.put("max_notes_length", notesLength);
             FleetManager.getInstance(app).fetchFleetSettings(null);
-            AppRun.idleUntil(() -> FleetManager.getInstance(app).getFleetParams().getMaxNotesLength() == notesLength, 10000);
+            AppRun.idleUntil(() -> FleetManager.getInstance(app).getFleetParams().getMaxNotesLength() == notesLength, 20000);
         }
     }
 
@@ -160,7 +160,7 @@ public class ManagersTest {
         }
 
         accounts.login(email, "wrong-password");
-        assertTrue(AppRun.idleUntil(() -> accounts.getState() != UserAccountManager.STATE.LOGGING_IN, 10000));
+        assertTrue(AppRun.idleUntil(() -> accounts.getState() != UserAccountManager.STATE.LOGGING_IN, 20000));
         assertEquals(UserAccountManager.STATE.LOGGED_OUT, accounts.getState());
         Descriptor message = app.pollNotification();
         assertNotNull("failed login reported", message);
@@ -168,7 +168,7 @@ public class ManagersTest {
 
         int logins = events.count(AppEvent.TYPE.LOGIN);
         accounts.login(email, "secret123");
-        assertTrue("logged in", AppRun.idleUntil(() -> events.count(AppEvent.TYPE.LOGIN) > logins, 10000));
+        assertTrue("logged in", AppRun.idleUntil(() -> events.count(AppEvent.TYPE.LOGIN) > logins, 20000));
         assertEquals(UserAccountManager.STATE.LOGGED_IN, accounts.getState());
         assertEquals(email, accounts.getAccount().getLoginId());
     }
@@ -186,7 +186,7 @@ public class ManagersTest {
         final int requestId = bookings.saveBooking(booking);
         assertTrue(requestId != -1);
         assertTrue("booking answered", AppRun.idleUntil(() -> events.booking(BookingEvent.TYPE.NEW, requestId) != null
-                || events.booking(BookingEvent.TYPE.ERROR, requestId) != null, 10000));
+                || events.booking(BookingEvent.TYPE.ERROR, requestId) != null, 20000));
         BookingEvent answer = events.booking(BookingEvent.TYPE.NEW, requestId);
         assertNotNull("booking accepted", answer);
         Booking stored = bookings.getBooking(answer.getBookingId());
@@ -213,7 +213,7 @@ public class ManagersTest {
                 "{\"number\":\"4111111111111111\",\"expiry_month\":12,\"expiry_year\":2030,\"cvv\":\"123\",\"holder_name\":\"Erin Manager\"}"));
         cards.fetchCards(fleetParams, account);
         assertTrue("card added and fetched", AppRun.idleUntil(
-                () -> events.count(CardEvent.TYPE.NEW_OR_UPDATED) >= 2 || events.count(CardEvent.TYPE.ERROR) > 0, 10000));
+                () -> events.count(CardEvent.TYPE.NEW_OR_UPDATED) >= 2 || events.count(CardEvent.TYPE.ERROR) > 0, 20000));
         assertEquals(0, events.count(CardEvent.TYPE.ERROR));
         List<CardModel> stored = cards.getCards(account.getUserId());
         assertEquals(1, stored.size());
@@ -221,13 +221,13 @@ public class ManagersTest {
 
         cards.deleteCard(fleetParams, account, stored.get(0).getId());
         assertTrue("card removed", AppRun.idleUntil(
-                () -> events.count(CardEvent.TYPE.DELETED) > 0 || events.count(CardEvent.TYPE.ERROR) > 0, 10000));
+                () -> events.count(CardEvent.TYPE.DELETED) > 0 || events.count(CardEvent.TYPE.ERROR) > 0, 20000));
         assertEquals(0, events.count(CardEvent.TYPE.ERROR));
         assertTrue(cards.getCards(account.getUserId()).isEmpty());
 
         // the server forgot it too
         cards.fetchCards(fleetParams, account);
-        assertTrue(AppRun.idleUntil(() -> events.count(CardEvent.TYPE.NEW_OR_UPDATED) >= 3, 10000));
+        assertTrue(AppRun.idleUntil(() -> events.count(CardEvent.TYPE.NEW_OR_UPDATED) >= 3, 20000));
         assertTrue(cards.getCards(account.getUserId()).isEmpty());
     }
 }

@@ -55,12 +55,7 @@ class PickupDateListener implements CalendarDatePickerDialog.OnDateSetListener
             final String timeString = schedule.formatTime(activity, schedule.getEarliestAllowed(), false);
             final String message = String.format(activity.getLocalizedString(R.string.booking_error_pickup_time_too_early_fmt), timeString);
 
-            AppController.getInstance().enqueueNotification(new Descriptor(
-                    activity.getLocalizedString(R.string.dialog_error_title),
-                    message,
-                    true,
-                    7000,
-                    -1));
+            showError(message);
         }
         else
         {
@@ -69,12 +64,18 @@ class PickupDateListener implements CalendarDatePickerDialog.OnDateSetListener
                     + schedule.formatTime(activity, schedule.getLatestAllowed(), false);
             final String message = String.format(activity.getLocalizedString(R.string.booking_error_pickup_date_too_ahead_body_fmt), timeString);
 
-            AppController.getInstance().enqueueNotification(new Descriptor(
-                    activity.getLocalizedString(R.string.dialog_error_title),
-                    message,
-                    true,
-                    7000,
-                    -1));
+            showError(message);
         }
+    }
+
+    /** Shows why the picked date was refused, as the time picker does. */
+    private void showError(String message)
+    {
+        AppController.getInstance().enqueueNotification(new Descriptor(
+                activity.getLocalizedString(R.string.dialog_error_title),
+                message,
+                true,
+                7000,
+                -1));
     }
 }

@@ -1,16 +1,20 @@
 package com.dorsavia.passenger;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,6 +36,9 @@ public final class AppRun {
     public static final int PORT = 18080;
 
     private static BackendServer server;
+
+    /** Screens opened by the running test; closed after it so that they stop listening to the app's events. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     private AppRun() {
     }
@@ -68,12 +75,43 @@ public final class AppRun {
         }
     }
 
+    /** Opens a screen, set up as the app starts it; {@link #closeScreens()} closes it after the test. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
+
+    /** Closes the screens {@link #open} opened, then lets a settings fetch under way finish ({@link #settle()}). */
+    public static void closeScreens() throws Exception {
+        for (ActivityController<?> controller : opened) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already closed by the test
+            }
+        }
+        opened.clear();
+        settle();
+    }
+
+    /**
+     * Fetches the fleet settings again, as changed on the server, and waits for them. A fetch under
+     * way (the start-up's, say) is let finish first, since the manager drops a second one.
+     */
+    public static void refetchSettings() throws Exception {
+        settle();
+        final boolean[] done = {false};
+        FleetManager.getInstance(RuntimeEnvironment.getApplication()).fetchFleetSettings(() -> done[0] = true);
+        assertTrue("fleet settings fetched", idleUntil(() -> done[0], 20000));
+    }
+
     /**
      * Lets a fleet settings fetch still under way finish before a test ends: its answer would
      * otherwise be dropped with the test's main looper, and the manager, which lives on in this
      * JVM, would wait for it for ever and refuse the next test's fetches.
      */
-    public static void settle() throws Exception {
+    private static void settle() throws Exception {
         java.lang.reflect.Field field = FleetManager.class.getDeclaredField("fetchingSettings");
         field.setAccessible(true);
         AtomicBoolean fetching = (AtomicBoolean) field.get(FleetManager.getInstance(RuntimeEnvironment.getApplication()));

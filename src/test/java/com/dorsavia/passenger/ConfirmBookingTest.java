@@ -35,15 +35,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.ArrayList;
 import java.util.UUID;
 
 import backend.BackendServer;
@@ -57,8 +54,6 @@ public class ConfirmBookingTest {
 
     private static final long WAIT = 20000;
 
-    /** Screens opened by a test; closed after it so that they stop listening to the app's events. */
-    private final java.util.List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
     private BackendServer server;
     private Context context;
@@ -74,20 +69,7 @@ public class ConfirmBookingTest {
 
     @After
     public void closeScreens() throws Exception {
-        for (ActivityController<?> controller : opened) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already closed by the test
-            }
-        }
-        AppRun.settle();
-    }
-
-    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller;
+        AppRun.closeScreens();
     }
 
     @Test
@@ -169,7 +151,7 @@ public class ConfirmBookingTest {
 
         screen.findViewById(R.id.button_confirm_booking_vehicle_type).performClick();
         Intent selector = shadowOf(screen).getNextStartedActivity();
-        final VehicleTypeSelectorActivity types = open(VehicleTypeSelectorActivity.class, selector).get();
+        final VehicleTypeSelectorActivity types = AppRun.open(VehicleTypeSelectorActivity.class, selector).get();
         assertTrue("vehicle types listed", AppRun.idleUntil(() -> types.isVehicleTypesLoaded(), WAIT));
 
         // the smallest specific vehicle type of the list
@@ -289,7 +271,7 @@ public class ConfirmBookingTest {
     }
 
     private ConfirmBookingActivity openScreen() {
-        final ConfirmBookingActivity screen = open(ConfirmBookingActivity.class, null).get();
+        final ConfirmBookingActivity screen = AppRun.open(ConfirmBookingActivity.class, null).get();
         // the booking buttons are enabled a moment after the screen opens
         AppRun.idleUntil(() -> screen.confirmButton.isEnabled(), WAIT);
         return screen;
@@ -306,20 +288,15 @@ public class ConfirmBookingTest {
     /** Changes one mobile fleet setting on the server and lets the app fetch the settings again. */
     private void changeFleetSettings(String key, Object value) throws Exception {
         server.getFleetSettings().getJSONObject("mobile").put(key, value);
-        refetchSettings();
+        AppRun.refetchSettings();
     }
 
     private void changeCardOptions(boolean cvvRequired) throws Exception {
         JSONObject mobile = server.getFleetSettings().getJSONObject("mobile");
         mobile.getJSONObject("payment").getJSONObject("card_options").put("cvv_required", cvvRequired);
-        refetchSettings();
+        AppRun.refetchSettings();
     }
 
-    private void refetchSettings() {
-        final boolean[] done = {false};
-        FleetManager.getInstance(context).fetchFleetSettings(() -> done[0] = true);
-        assertTrue("fleet settings fetched", AppRun.idleUntil(() -> done[0], WAIT));
-    }
 
     private static boolean containsPrefix(List<String> texts, String prefix) {
         for (String text : texts) {

@@ -274,7 +274,7 @@ public class LoginFlowTest {
         FleetParams params = FleetManager.getInstance(app()).getFleetParams();
         android.put("app_id", "com.example.replacement");
         try {
-            FleetManager.getInstance(app()).fetchFleetSettings(null);
+            AppRun.refetchSettings();
             assertTrue(AppRun.idleUntil(params::isAndroidOptionEnabled, WAIT));
 
             LoginActivity activity = start();
@@ -287,7 +287,7 @@ public class LoginFlowTest {
             assertEquals(LoginActivity$STATE.SPLASH_SCREEN, activity.state);
         } finally {
             android.put("app_id", "");
-            FleetManager.getInstance(app()).fetchFleetSettings(null);
+            AppRun.refetchSettings();
             AppRun.idleUntil(() -> !params.isAndroidOptionEnabled(), WAIT);
         }
     }

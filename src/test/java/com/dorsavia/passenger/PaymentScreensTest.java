@@ -20,7 +20,6 @@ import com.cabmeapp.android.passenger.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.dorsavia.passenger.manager.AnalyticsManager;
-import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
 import com.dorsavia.passenger.model.Booking;
 import com.dorsavia.passenger.model.CardModel;
@@ -46,7 +45,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.UUID;
 
 import backend.BackendServer;
@@ -59,8 +57,6 @@ public class PaymentScreensTest {
 
     private static final long WAIT = 20000;
 
-    /** Screens opened by a test; closed after it so that they stop listening to the app's events. */
-    private final java.util.List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
     private static final String API = "http://127.0.0.1:" + AppRun.PORT + "/passenger/v1/cards";
 
     private Context context;
@@ -81,26 +77,13 @@ public class PaymentScreensTest {
 
     @After
     public void closeScreens() throws Exception {
-        for (ActivityController<?> controller : opened) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already closed by the test
-            }
-        }
-        AppRun.settle();
-    }
-
-    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller;
+        AppRun.closeScreens();
     }
 
     @Test
     public void cardListShownAndRefreshed() throws Exception {
         addCardOnServer("4111111111111111");
-        final PaymentManagementActivity screen = open(PaymentManagementActivity.class, null).get();
+        final PaymentManagementActivity screen = AppRun.open(PaymentManagementActivity.class, null).get();
         assertTrue("the user's card listed", AppRun.idleUntil(() -> screen.cardAdapter.getCount() == 1, WAIT));
         assertTrue(AppRun.visibleTexts(screen).contains("**** **** **** 1111"));
 
@@ -117,7 +100,7 @@ public class PaymentScreensTest {
     public void cardSwipedAwayIsRemovedOnServerAndUndoKeepsIt() throws Exception {
         addCardOnServer("4111111111111111");
         addCardOnServer("5555555555554444");
-        final PaymentManagementActivity screen = open(PaymentManagementActivity.class, null).get();
+        final PaymentManagementActivity screen = AppRun.open(PaymentManagementActivity.class, null).get();
         assertTrue(AppRun.idleUntil(() -> screen.cardAdapter.getCount() == 2 && screen.cardListView.getChildCount() == 2, WAIT));
         SimpleSwipeUndoAdapter undoAdapter = (SimpleSwipeUndoAdapter) screen.cardListView.getAdapter();
 
@@ -144,14 +127,14 @@ public class PaymentScreensTest {
 
     @Test
     public void cardAddedAndListed() throws Exception {
-        ActivityController<PaymentManagementActivity> controller = open(PaymentManagementActivity.class, null);
+        ActivityController<PaymentManagementActivity> controller = AppRun.open(PaymentManagementActivity.class, null);
         final PaymentManagementActivity screen = controller.get();
         AppRun.idleUntil(() -> !screen.cardRequestPending && screen.emptyLabel.getVisibility() == View.VISIBLE, WAIT);
 
         screen.findViewById(R.id.button_add_new_card).performClick();
         Intent addIntent = shadowOf(screen).getNextStartedActivity();
         controller.pause();
-        final AddCardActivity add = open(AddCardActivity.class, addIntent).get();
+        final AddCardActivity add = AppRun.open(AddCardActivity.class, addIntent).get();
         ((EditText) add.findViewById(R.id.edit_add_card_number)).setText("5555 5555 5555 4444");
         ((EditText) add.findViewById(R.id.edit_add_card_expiry)).setText("11/39");
         ((EditText) add.findViewById(R.id.edit_add_card_cvv)).setText("123");
@@ -179,14 +162,14 @@ public class PaymentScreensTest {
         draft.setPickupLocation(Place.fromJson(new JSONObject(
                 "{\"address\":\"Deak ter 1, Budapest\",\"location\":{\"lat\":47.4979,\"lng\":19.0402}}")));
         bookings.saveDraft(draft);
-        final ConfirmBookingActivity booking = open(ConfirmBookingActivity.class, null).get();
+        final ConfirmBookingActivity booking = AppRun.open(ConfirmBookingActivity.class, null).get();
         booking.findViewById(R.id.radiobutton_confirm_booking_payment_method_card).performClick();
         AppRun.idleUntil(() -> booking.selectCardButton.isEnabled(), WAIT);
 
         booking.findViewById(R.id.button_confirm_booking_select_card).performClick();
         Intent pick = shadowOf(booking).getNextStartedActivity();
         assertEquals(PaymentManagementActivity.class.getName(), pick.getComponent().getClassName());
-        final PaymentManagementActivity cards = open(PaymentManagementActivity.class, pick).get();
+        final PaymentManagementActivity cards = AppRun.open(PaymentManagementActivity.class, pick).get();
         assertTrue(AppRun.idleUntil(() -> cards.cardAdapter.getCount() == 1 && cards.cardListView.getChildCount() == 1, WAIT));
         CardModel card = cards.cardAdapter.getItem(0);
         cards.cardListView.performItemClick(cards.cardListView.getChildAt(0), 0, 0);
@@ -208,7 +191,7 @@ public class PaymentScreensTest {
                 .putExtra("payment_url", base + "checkout?booking=1")
                 .putExtra("return_url", base + "back?action=return")
                 .putExtra("cancel_url", base + "back?action=cancel");
-        PayUNGAActivity page = open(PayUNGAActivity.class, intent).get();
+        PayUNGAActivity page = AppRun.open(PayUNGAActivity.class, intent).get();
         WebView web = (WebView) page.findViewById(R.id.wv_payunga);
         assertEquals(base + "checkout?booking=1", shadowOf(web).getLastLoadedUrl());
 
@@ -216,7 +199,7 @@ public class PaymentScreensTest {
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
 
-        PayUNGAActivity cancelled = open(PayUNGAActivity.class, intent).get();
+        PayUNGAActivity cancelled = AppRun.open(PayUNGAActivity.class, intent).get();
         ((Button) cancelled.findViewById(R.id.bt_payunga_button_back)).performClick();
         assertTrue(cancelled.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
@@ -230,8 +213,8 @@ public class PaymentScreensTest {
         mobile.put("payment_mode", "prepaid").put("dropoff_mode", "required");
         payPal.put("type", "paypal");
         try {
-            refetchSettings();
-            ActivityController<MainActivity> controller = open(MainActivity.class, null);
+            AppRun.refetchSettings();
+            ActivityController<MainActivity> controller = AppRun.open(MainActivity.class, null);
             final MainActivity main = controller.get();
             assertTrue(AppRun.idleUntil(() -> main.pickupPlace != null, WAIT));
             // pickup at the map centre, drop-off at Király utca
@@ -243,7 +226,7 @@ public class PaymentScreensTest {
             controller.pause();
 
             // booked with PayPal (the card choice is labelled PayPal)
-            final ConfirmBookingActivity booking = open(ConfirmBookingActivity.class, confirm).get();
+            final ConfirmBookingActivity booking = AppRun.open(ConfirmBookingActivity.class, confirm).get();
             booking.findViewById(R.id.radiobutton_confirm_booking_payment_method_card).performClick();
             assertTrue(AppRun.idleUntil(() -> booking.confirmButton.isEnabled(), WAIT));
             booking.findViewById(R.id.button_confirm_booking).performClick();
@@ -268,17 +251,12 @@ public class PaymentScreensTest {
         } finally {
             mobile.put("payment_mode", "postpaid").put("dropoff_mode", "optional");
             payPal.put("type", "paypal_disabled");
-            refetchSettings();
+            AppRun.refetchSettings();
         }
     }
 
     // ------------------------------------------------------------------ helpers
 
-    private void refetchSettings() {
-        final boolean[] done = {false};
-        FleetManager.getInstance(context).fetchFleetSettings(() -> done[0] = true);
-        assertTrue("fleet settings fetched", AppRun.idleUntil(() -> done[0], WAIT));
-    }
 
     /** Pulls the list down with the finger, as to refresh it. */
     private static void pullDown(View view) {

@@ -147,7 +147,7 @@ public class BackendServer {
     static class Booking {
         String passengerId;
         JSONObject json;
-        /** when its phases started to move on; 0 while it is a draft */
+        /** when its phases started to move on; 0 while it is a draft or waits for its payment */
         long started;
         /** how it was paid, null while unpaid */
         String paidWith;
@@ -622,8 +622,10 @@ public class BackendServer {
         booking.json.put("id", id);
         booking.json.put("key", bookingKey());
         boolean draft = "draft".equals(request.optString("phase"));
-        booking.json.put("phase", draft ? "draft" : PHASES[0]);
-        booking.started = draft ? 0 : System.currentTimeMillis();
+        // a PayU or PayPal booking waits in pending for its payment
+        boolean awaitsPayment = !draft && (method.equals("payu_nga") || method.equals("paypal"));
+        booking.json.put("phase", draft ? "draft" : awaitsPayment ? PHASES[1] : PHASES[0]);
+        booking.started = draft || awaitsPayment ? 0 : System.currentTimeMillis();
         JSONObject dropoff = request.optJSONObject("dropoff_location");
         if (location(dropoff) != null) {
             double total = fareOf(pickup, dropoff, vehicleSubtype(request), request.isNull("voucher") ? null : request.optString("voucher", null));
@@ -695,11 +697,13 @@ public class BackendServer {
         return bookingJson(booking);
     }
 
+    /** A paid draft starts from the first phase, a paid booking waiting in pending goes on from there. */
     private void markPaid(Booking booking, String via) throws JSONException {
         booking.paidWith = via;
         if (booking.started == 0) {
+            boolean waited = PHASES[1].equals(booking.json.optString("phase"));
             booking.json.put("phase", PHASES[0]);
-            booking.started = System.currentTimeMillis();
+            booking.started = System.currentTimeMillis() - (waited ? PHASE_START_MS[2] : 0);
         }
     }
 

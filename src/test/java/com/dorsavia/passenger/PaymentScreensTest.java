@@ -46,6 +46,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import backend.BackendServer;
 
@@ -184,25 +186,44 @@ public class PaymentScreensTest {
     }
 
     @Test
-    public void payUPageReachingItsReturnUrlEndsWithResult() {
-        // the extras MainActivity puts from the booking's payment URLs
-        String base = "http://127.0.0.1:" + AppRun.PORT + "/payu/";
-        Intent intent = new Intent(context, PayUNGAActivity.class)
-                .putExtra("payment_url", base + "checkout?booking=1")
-                .putExtra("return_url", base + "back?action=return")
-                .putExtra("cancel_url", base + "back?action=cancel");
-        PayUNGAActivity page = AppRun.open(PayUNGAActivity.class, intent).get();
-        WebView web = (WebView) page.findViewById(R.id.wv_payunga);
-        assertEquals(base + "checkout?booking=1", shadowOf(web).getLastLoadedUrl());
+    public void payUPageOpenedAfterAPrepaidBookingTakesThePayment() throws Exception {
+        BackendServer server = AppRun.prepareDevice();
+        JSONObject mobile = server.getFleetSettings().getJSONObject("mobile");
+        JSONObject payU = mobile.getJSONObject("payment").getJSONArray("methods").getJSONObject(3);
+        mobile.put("payment_mode", "prepaid").put("dropoff_mode", "required");
+        payU.put("type", "payu");
+        try {
+            AppRun.refetchSettings();
+            ActivityController<MainActivity> controller = AppRun.open(MainActivity.class, null);
+            String bookingId = bookWithTheCardChoice(controller);
 
-        shadowOf(web).getWebViewClient().onPageStarted(web, base + "back?action=return", null);
-        assertTrue(page.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+            // the tracked booking waits in pending for its payment: the main screen opens the PayU page
+            ShadowActivity.IntentForResult started = nextStartedForResult(controller.get());
+            assertEquals(PayUNGAActivity.class.getName(), started.intent.getComponent().getClassName());
+            String payUrl = AnalyticsManager.getInstance(context).getBooking(bookingId).getPaymentInfo().getUrls().getPaymentUrl();
+            assertEquals(payUrl, started.intent.getStringExtra("payment_url"));
+            PayUNGAActivity page = AppRun.open(PayUNGAActivity.class, started.intent).get();
+            WebView web = (WebView) page.findViewById(R.id.wv_payunga);
+            assertEquals(payUrl, shadowOf(web).getLastLoadedUrl());
 
-        PayUNGAActivity cancelled = AppRun.open(PayUNGAActivity.class, intent).get();
-        ((Button) cancelled.findViewById(R.id.bt_payunga_button_back)).performClick();
-        assertTrue(cancelled.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+            // the user pays: the page and its return link, loaded as the WebView would
+            Matcher pay = Pattern.compile("href=\"([^\"]*action=return)\"").matcher(load(payUrl));
+            assertTrue(pay.find());
+            load(pay.group(1));
+            shadowOf(web).getWebViewClient().onPageStarted(web, pay.group(1), null);
+            assertTrue(page.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+            assertTrue("paid on the server", server.isPaid(bookingId));
+
+            PayUNGAActivity cancelled = AppRun.open(PayUNGAActivity.class, started.intent).get();
+            ((Button) cancelled.findViewById(R.id.bt_payunga_button_back)).performClick();
+            assertTrue(cancelled.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+        } finally {
+            mobile.put("payment_mode", "postpaid").put("dropoff_mode", "optional");
+            payU.put("type", "payu_disabled");
+            AppRun.refetchSettings();
+        }
     }
 
     @Test
@@ -216,34 +237,16 @@ public class PaymentScreensTest {
             AppRun.refetchSettings();
             ActivityController<MainActivity> controller = AppRun.open(MainActivity.class, null);
             final MainActivity main = controller.get();
-            assertTrue(AppRun.idleUntil(() -> main.pickupPlace != null, WAIT));
-            // pickup at the map centre, drop-off at Király utca
-            main.findViewById(R.id.button_booking_action).performClick();
-            main.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(47.4990, 19.0600)));
-            assertTrue(AppRun.idleUntil(() -> main.pickupPlace != null && main.pickupPlace.getAddress().startsWith("Király utca"), WAIT));
-            main.findViewById(R.id.button_booking_action).performClick();
-            Intent confirm = shadowOf(main).getNextStartedActivity();
-            controller.pause();
-
             // booked with PayPal (the card choice is labelled PayPal)
-            final ConfirmBookingActivity booking = AppRun.open(ConfirmBookingActivity.class, confirm).get();
-            booking.findViewById(R.id.radiobutton_confirm_booking_payment_method_card).performClick();
-            assertTrue(AppRun.idleUntil(() -> booking.confirmButton.isEnabled(), WAIT));
-            booking.findViewById(R.id.button_confirm_booking).performClick();
-            assertTrue("booked", AppRun.idleUntil(booking::isFinishing, WAIT));
-            String bookingId = shadowOf(booking).getResultIntent().getStringExtra("cb_new_id");
-            shadowOf(main).receiveResult(confirm, shadowOf(booking).getResultCode(), shadowOf(booking).getResultIntent());
-            controller.resume();
+            String bookingId = bookWithTheCardChoice(controller);
 
             // the tracked prepaid booking asks PayPal for the payment; the stand-in answers cancelled
-            final ShadowActivity.IntentForResult[] started = {null};
-            assertTrue("PayPal started", AppRun.idleUntil(
-                    () -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null, WAIT));
-            assertEquals(PaymentActivity.class.getName(), started[0].intent.getComponent().getClassName());
-            PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, started[0].intent).setup().get();
+            ShadowActivity.IntentForResult started = nextStartedForResult(main);
+            assertEquals(PaymentActivity.class.getName(), started.intent.getComponent().getClassName());
+            PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, started.intent).setup().get();
             assertTrue(payment.isFinishing());
             assertEquals(Activity.RESULT_CANCELED, shadowOf(payment).getResultCode());
-            shadowOf(main).receiveResult(started[0].intent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
+            shadowOf(main).receiveResult(started.intent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
 
             AppRun.idleUntil(() -> false, 1000);
             assertFalse("not paid on the server", server.isPaid(bookingId));
@@ -257,6 +260,41 @@ public class PaymentScreensTest {
 
     // ------------------------------------------------------------------ helpers
 
+
+    /**
+     * Books from the main screen with a required drop-off: pickup at the map centre, drop-off at
+     * Király utca, the card choice on the confirm screen; the main screen then tracks the booking.
+     * @return the booking's id
+     */
+    private static String bookWithTheCardChoice(ActivityController<MainActivity> controller) {
+        final MainActivity main = controller.get();
+        // a new passenger's draft: the one an earlier test of this JVM left holds its payment choice
+        AnalyticsManager.getInstance(main.getApplicationContext()).saveDraft(Booking.createDraft(main));
+        assertTrue(AppRun.idleUntil(() -> main.pickupPlace != null, WAIT));
+        main.findViewById(R.id.button_booking_action).performClick();
+        main.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(47.4990, 19.0600)));
+        assertTrue(AppRun.idleUntil(() -> main.pickupPlace != null && main.pickupPlace.getAddress().startsWith("Király utca"), WAIT));
+        main.findViewById(R.id.button_booking_action).performClick();
+        Intent confirm = shadowOf(main).getNextStartedActivityForResult().intent;
+        controller.pause();
+
+        final ConfirmBookingActivity booking = AppRun.open(ConfirmBookingActivity.class, confirm).get();
+        booking.findViewById(R.id.radiobutton_confirm_booking_payment_method_card).performClick();
+        assertTrue(AppRun.idleUntil(() -> booking.confirmButton.isEnabled(), WAIT));
+        booking.findViewById(R.id.button_confirm_booking).performClick();
+        assertTrue("booked", AppRun.idleUntil(booking::isFinishing, WAIT));
+        shadowOf(main).receiveResult(confirm, shadowOf(booking).getResultCode(), shadowOf(booking).getResultIntent());
+        controller.resume();
+        return shadowOf(booking).getResultIntent().getStringExtra("cb_new_id");
+    }
+
+    /** Waits for the screen to start another one for a result. */
+    private static ShadowActivity.IntentForResult nextStartedForResult(MainActivity main) {
+        final ShadowActivity.IntentForResult[] started = {null};
+        assertTrue("payment screen started", AppRun.idleUntil(
+                () -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null, WAIT));
+        return started[0];
+    }
 
     /** Pulls the list down with the finger, as to refresh it. */
     private static void pullDown(View view) {
@@ -280,6 +318,11 @@ public class PaymentScreensTest {
         return new JSONObject(request("GET", null)).getJSONArray("cards").length();
     }
 
+    /** Loads a page of the server as a browser would. */
+    private static String load(String url) throws Exception {
+        return read((HttpURLConnection) new URL(url).openConnection());
+    }
+
     private String request(String method, String body) throws Exception {
         String token = UserAccountManager.getInstance(context).getAccount().getAccessToken();
         HttpURLConnection connection = (HttpURLConnection) new URL(API + "?access_token=" + token).openConnection();
@@ -291,6 +334,10 @@ public class PaymentScreensTest {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
         }
+        return read(connection);
+    }
+
+    private static String read(HttpURLConnection connection) throws Exception {
         assertEquals(200, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

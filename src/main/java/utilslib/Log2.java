@@ -36,10 +36,6 @@ public final class Log2 {
         Log.w(tag, String.valueOf(msg));
     }
 
-    public static void warn(String msg, Throwable t) {
-        Log.w(tag, String.valueOf(msg), t);
-    }
-
     public static void error(String msg) {
         Log.e(tag, String.valueOf(msg));
     }

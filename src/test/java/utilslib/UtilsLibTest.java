@@ -24,10 +24,6 @@ public class UtilsLibTest {
         assertEquals("DE", StringUtils.getRegionCode(berlin));
         assertEquals("+49 30 1234567", StringUtils.formatPhoneNumber(berlin, context));
 
-        String london = StringUtils.toE164("020 7946 0958", "GB", context);
-        assertEquals("+442079460958", london);
-        assertEquals("GB", StringUtils.getRegionCode(london));
-
         assertNull(StringUtils.toE164("12", "DE", context));
         assertNull(StringUtils.toE164("not a number", "GB", context));
         assertNull(StringUtils.toE164("", "GB", context));

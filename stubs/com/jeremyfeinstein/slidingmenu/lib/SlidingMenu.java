@@ -2,9 +2,9 @@
  * Stand-in for jfeinstein10's SlidingMenu (com.jeremyfeinstein.slidingmenu.lib.SlidingMenu), which
  * is not served here. A small working replacement: it takes the activity's content and lays a left
  * menu and a right (secondary) menu over it, each as wide as the screen less the behind offset,
- * over a dimmed content. The menus open with showMenu/showSecondaryMenu or a swipe from the screen
- * edge while sliding is enabled, and close with showContent or a tap on the dimmed content, after
- * which the OnClosedListener is called. It does not slide or animate.
+ * over a dimmed content. The menus open with showMenu/showSecondaryMenu and close with showContent
+ * or a tap on the dimmed content, after which the OnClosedListener is called. It does not slide,
+ * animate or follow swipes.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -15,9 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -25,7 +23,7 @@ public class SlidingMenu extends FrameLayout {
 
     /** Both menus, the left and the secondary (right) one; the only mode of the stand-in. */
     public static final int LEFT_RIGHT = 2;
-    /** Menus open by a swipe from the screen edge; the only touch mode of the stand-in. */
+    /** The library's touch mode for a swipe from the screen edge; the stand-in follows no swipes. */
     public static final int TOUCHMODE_MARGIN = 0;
     /** The menu takes the activity's content view; the only attach mode of the stand-in. */
     public static final int SLIDING_CONTENT = 1;
@@ -34,26 +32,16 @@ public class SlidingMenu extends FrameLayout {
         void onClosed();
     }
 
-    /** Width of the screen edges where a swipe opens a menu, in dp. */
-    private static final int MARGIN_THRESHOLD_DP = 48;
-
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final FrameLayout contentFrame;
     private final View dimView;
     private final FrameLayout menuFrame;
     private final FrameLayout secondaryMenuFrame;
-    private final int touchSlop;
 
     private OnClosedListener onClosedListener;
-    private boolean slidingEnabled = true;
-
-    private float downX;
-    private float downY;
-    private int swipeEdge;  // -1 left, 1 right, 0 none
 
     public SlidingMenu(Context context) {
         super(context);
-        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
         contentFrame = new FrameLayout(context);
         addView(contentFrame, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -87,7 +75,7 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setTouchModeAbove(int mode) {
-        // TOUCHMODE_MARGIN is the only touch mode here
+        // no swipes are followed here
     }
 
     public void setShadowWidthRes(int resId) {
@@ -135,9 +123,8 @@ public class SlidingMenu extends FrameLayout {
         onClosedListener = listener;
     }
 
-    /** Whether swiping from the screen edges opens the menus. */
     public void setSlidingEnabled(boolean enabled) {
-        slidingEnabled = enabled;
+        // no swipes are followed here
     }
 
     public boolean isMenuShowing() {
@@ -183,44 +170,5 @@ public class SlidingMenu extends FrameLayout {
                 }
             }
         });
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent event) {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downX = event.getX();
-                downY = event.getY();
-                float margin = MARGIN_THRESHOLD_DP * getResources().getDisplayMetrics().density;
-                swipeEdge = 0;
-                if (slidingEnabled && !isMenuShowing() && !isSecondaryMenuShowing()) {
-                    if (downX <= margin) {
-                        swipeEdge = -1;
-                    } else if (downX >= getWidth() - margin) {
-                        swipeEdge = 1;
-                    }
-                }
-                return false;
-            case MotionEvent.ACTION_MOVE:
-                float dx = event.getX() - downX;
-                if (swipeEdge != 0 && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(event.getY() - downY)) {
-                    if (swipeEdge < 0 && dx > 0) {
-                        showMenu(true);
-                        return true;
-                    } else if (swipeEdge > 0 && dx < 0) {
-                        showSecondaryMenu(true);
-                        return true;
-                    }
-                }
-                return false;
-            default:
-                return false;
-        }
-    }
-
-    /** Takes the rest of a swipe that opened a menu. */
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        return swipeEdge != 0;
     }
 }

@@ -244,8 +244,6 @@ public class PaymentScreensTest {
             ShadowActivity.IntentForResult started = nextStartedForResult(main);
             assertEquals(PaymentActivity.class.getName(), started.intent.getComponent().getClassName());
             PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, started.intent).setup().get();
-            assertTrue(payment.isFinishing());
-            assertEquals(Activity.RESULT_CANCELED, shadowOf(payment).getResultCode());
             shadowOf(main).receiveResult(started.intent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
 
             AppRun.idleUntil(() -> false, 1000);

@@ -19,6 +19,7 @@ class EmailClickListener implements View.OnClickListener {
         this.address = address;
     }
 
+    @Override
     public void onClick(View v) {
         Intent email = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + address));
         try {

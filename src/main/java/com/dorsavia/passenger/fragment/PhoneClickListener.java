@@ -19,6 +19,7 @@ class PhoneClickListener implements View.OnClickListener {
         this.number = number;
     }
 
+    @Override
     public void onClick(View v) {
         Intent dial = new Intent(Intent.ACTION_DIAL);
         dial.setData(Uri.parse("tel:" + number));

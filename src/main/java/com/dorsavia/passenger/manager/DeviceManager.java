@@ -117,9 +117,4 @@ public class DeviceManager {
             EventBus.getDefault().post(new SystemEvent(SystemEvent.TYPE.GCM_DEVICE_REGISTRATION_DONE));
         }
     }
-
-    /** The push registration id, or null. */
-    public String getRegistrationId() {
-        return registrationId;
-    }
 }

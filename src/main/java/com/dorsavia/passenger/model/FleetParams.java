@@ -32,24 +32,6 @@ import utilslib.Log2;
  * Fleet configuration loaded from the server JSON, plus a cache of vehicle type icons keyed by
  * vehicle type key. Scalar fields and the android/mobile sub-objects are filled by create() and
  * updateFromJson().
- * <p>
- * Fleet settings JSON (the "settings" object of the fleet settings answer, or the same wrapped in
- * "data"; every key optional, absent keys keep their values):
- * <pre>
- * {"name": "Fleet", "moto": "splash text", "alternative_pickup_pin_label": "Pick me up",
- *  "min_passenger_count": 1, "min_luggage_count": 0, "luggage_adjustment_option_enabled": true,
- *  "max_notes_length": 256, "booking_tracking_enabled": false, "booking_tracking_url": "…",
- *  "min_voucher_length": 1, "max_voucher_length": 8, "api_url": "http://127.0.0.1:18080/",
- *  "geocoding_url": "http://127.0.0.1:18080/",
- *  "google_api_client_id": "…", "google_api_private_key": "…", "min_password_length": 6,
- *  "dispatch_algorithm": "…", "account_payment_method_enabled": false,
- *  "bitcoin_payment_method_enabled": false,
- *  "vehicle_types": {"&lt;subtype&gt;": {"icon_url": "…"}},
- *  "android": {AndroidParams: "app_id" (set = app replaced by that package), "client_id",
- *              "client_secret", "gcm_sender_id", "maps_api_key", "remote_monitoring_enabled",
- *              "remote_monitoring_api_key"},
- *  "mobile": {MobileParams keys, with "colors", "strings" and "payment" (PaymentMethods)}}
- * </pre>
  */
 public class FleetParams {
 

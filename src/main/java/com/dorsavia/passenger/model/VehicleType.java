@@ -139,21 +139,4 @@ public class VehicleType {
 	public boolean acceptsLuggage() {
 		return getMaxLuggage() > 0;
 	}
-
-	/**
-	 * Vehicle types are the same when their ids are.
-	 */
-	@Override
-	public boolean equals(Object other) {
-		if (!(other instanceof VehicleType)) {
-			return false;
-		}
-		String otherId = ((VehicleType) other).id;
-		return id != null ? id.equals(otherId) : otherId == null;
-	}
-
-	@Override
-	public int hashCode() {
-		return id != null ? id.hashCode() : 0;
-	}
 }

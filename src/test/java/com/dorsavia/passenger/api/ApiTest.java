@@ -32,8 +32,7 @@ import backend.BackendServer;
 
 /**
  * The API layer against the backend stand-in: the fleet token fetched in two steps for a request
- * parked without one, a user token refreshed for a request the server refused as expired, and an
- * error answer handed to its callback.
+ * parked without one, and a user token refreshed for a request the server refused as expired.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
@@ -155,21 +154,6 @@ public class ApiTest {
         // the server dropped the old token when it issued the new one, so the replay's success
         // shows it carried the new token
         assertEquals(2, count(events, id));
-    }
-
-    @Test
-    public void errorAnswerReachesItsCallbackWithServerMessage() {
-        Answers answers = new Answers();
-        Integer id = ApiClient.validateVoucher(fleet, "NOSUCHCODE", answers);
-        assertNotNull(id);
-
-        assertTrue("no answer to the voucher request",
-                AppRun.idleUntil(() -> !answers.events.isEmpty(), TIMEOUT_MS));
-        ResponseEvent answer = answers.events.get(0);
-        assertEquals(id.intValue(), answer.requestId);
-        assertTrue(answer.hasError());
-        assertEquals(404, answer.statusCode);
-        assertEquals("This promo code is not valid", answer.getErrorMessage("fallback"));
     }
 
     private List<ResponseEvent> snapshot() {

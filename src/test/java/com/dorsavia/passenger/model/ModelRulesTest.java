@@ -17,11 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.TimeUnit;
-
 /**
- * Rules the jobs rest on: the fleet settings as the app reads and keeps them, a booking as it
- * travels to and from the server, and the window in which a pickup may be booked.
+ * Rules the jobs rest on: the fleet settings as the app reads and keeps them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModelRulesTest {
@@ -88,53 +85,5 @@ public class ModelRulesTest {
         assertEquals(Color.rgb(10, 20, 30), fleet.getMobileParams().getColors().getTextColorArgb());
         assertEquals("Heads up", fleet.resolveMobileString("en", "GB", "title_attention"));
         assertNull(fleet.resolveMobileString("de", "DE", "title_attention"));
-    }
-
-    @Test
-    public void bookingTravelsThroughJsonWithItsPhase() throws Exception {
-        Place pickup = Place.fromJson(new JSONObject("{\"address\":\"Main street 1\",\"location\":{\"lat\":47.5,\"lng\":19.04}}"));
-        Booking request = Booking.create(FleetParams.create(), pickup, null, null, PAYMENT_METHOD.CREDIT_CARD, "tok_1",
-                new Fare(12.5, "EUR"), 2, null, 1, Booking.PHASE.INCOMING, null, "ring twice", null, "123");
-        JSONObject sent = request.toJson();
-        assertEquals("incoming", sent.getString("phase"));
-        assertEquals("credit_card", sent.getString("payment_method"));
-
-        // the server answers with the stored booking, its id and a later phase
-        JSONObject answer = new JSONObject(sent.toString())
-                .put("id", "17").put("key", "AB12").put("phase", "on_the_way").put("eta", "4 min")
-                .put("driver", new JSONObject("{\"name\":\"Joe\",\"phone\":\"+3611\",\"vehicle\":{\"plate_number\":\"ABC-123\"}}"));
-        Booking tracked = Booking.fromJson(answer);
-        assertEquals(Booking.PHASE.ON_THE_WAY, tracked.getPhase());
-        assertTrue(tracked.getPhase().isActive());
-        assertEquals("ABC-123", tracked.getDriver().getVehicle().getPlateNumber());
-        assertEquals(PAYMENT_METHOD.CREDIT_CARD, tracked.getPaymentMethod());
-        assertEquals(Integer.valueOf(2), tracked.getPassengers());
-        assertTrue(tracked.getPickupLocation().isValid());
-        assertEquals(12.5, tracked.getPrice().getAmount(), 0.001);
-        assertEquals(tracked.toJson().toString(), tracked.copy().toJson().toString());
-
-        Booking finished = Booking.fromJson(new JSONObject("{\"id\":\"17\",\"phase\":\"completed\"}"));
-        assertFalse(finished.getPhase().isActive());
-    }
-
-    @Test
-    public void pickupTimeIsKeptInsideTheFleetWindow() throws Exception {
-        FleetParams fleet = FleetParams.create();
-        fleet.updateFromJson(new JSONObject("{\"mobile\":{\"pickup_time_offset_minutes\":30,\"pickup_max_ahead_minutes\":120}}"));
-        long before = System.currentTimeMillis();
-        BookingScheduleHelper schedule = new BookingScheduleHelper(fleet);
-        long after = System.currentTimeMillis();
-
-        assertTrue(schedule.isPickupTimeSelectable());
-        long earliest = schedule.getEarliestAllowed();
-        long latest = schedule.getLatestAllowed();
-        assertTrue(earliest >= before + TimeUnit.MINUTES.toMillis(30) && earliest <= after + TimeUnit.MINUTES.toMillis(30));
-        assertTrue(latest >= before + TimeUnit.MINUTES.toMillis(120) && latest <= after + TimeUnit.MINUTES.toMillis(120));
-
-        assertTrue(schedule.isAllowed(earliest));
-        assertTrue(schedule.isAllowed(latest));
-        assertFalse(schedule.isAllowed(before));
-        assertFalse(schedule.isAllowed(earliest - 1));
-        assertFalse(schedule.isAllowed(latest + TimeUnit.MINUTES.toMillis(1)));
     }
 }

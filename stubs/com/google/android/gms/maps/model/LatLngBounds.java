@@ -18,42 +18,23 @@ public final class LatLngBounds {
 
         private double south = Double.POSITIVE_INFINITY;
         private double north = Double.NEGATIVE_INFINITY;
-        private double west = Double.NaN;
-        private double east = Double.NaN;
+        private double west = Double.POSITIVE_INFINITY;
+        private double east = Double.NEGATIVE_INFINITY;
 
         public Builder() {
         }
 
-        /**
-         * Widens the box to hold the point; the longitude span grows on the side that keeps it
-         * smaller, so a box may cross the 180th meridian.
-         */
+        /** Widens the box to hold the point. */
         public Builder include(LatLng point) {
             south = Math.min(south, point.latitude);
             north = Math.max(north, point.latitude);
-            double lng = point.longitude;
-            if (Double.isNaN(west)) {
-                west = lng;
-                east = lng;
-            } else if (!contains(lng)) {
-                if (((west - lng + 360.0) % 360.0) < ((lng - east + 360.0) % 360.0)) {
-                    west = lng;
-                } else {
-                    east = lng;
-                }
-            }
+            west = Math.min(west, point.longitude);
+            east = Math.max(east, point.longitude);
             return this;
         }
 
-        private boolean contains(double lng) {
-            if (west <= east) {
-                return west <= lng && lng <= east;
-            }
-            return west <= lng || lng <= east;
-        }
-
         public LatLngBounds build() {
-            if (Double.isNaN(west)) {
+            if (west > east) {
                 throw new IllegalStateException("no included points");
             }
             return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));

@@ -63,6 +63,10 @@ public class PaymentScreensTest {
 
     private Context context;
 
+    /** The payment method a test enabled on the server, and its type before; put back after the test. */
+    private JSONObject enabledMethod;
+    private String enabledMethodType;
+
     @Before
     public void setUp() throws Exception {
         AppRun.prepareDevice();
@@ -80,6 +84,12 @@ public class PaymentScreensTest {
     @After
     public void closeScreens() throws Exception {
         AppRun.closeScreens();
+        if (enabledMethod != null) {
+            AppRun.prepareDevice().getFleetSettings().getJSONObject("mobile")
+                    .put("payment_mode", "postpaid").put("dropoff_mode", "optional");
+            enabledMethod.put("type", enabledMethodType);
+            AppRun.refetchSettings();
+        }
     }
 
     @Test
@@ -187,77 +197,70 @@ public class PaymentScreensTest {
 
     @Test
     public void payUPageOpenedAfterAPrepaidBookingTakesThePayment() throws Exception {
-        BackendServer server = AppRun.prepareDevice();
-        JSONObject mobile = server.getFleetSettings().getJSONObject("mobile");
-        JSONObject payU = mobile.getJSONObject("payment").getJSONArray("methods").getJSONObject(3);
-        mobile.put("payment_mode", "prepaid").put("dropoff_mode", "required");
-        payU.put("type", "payu");
-        try {
-            AppRun.refetchSettings();
-            ActivityController<MainActivity> controller = AppRun.open(MainActivity.class, null);
-            String bookingId = bookWithTheCardChoice(controller);
+        BackendServer server = prepaidFleetWith(3, "payu");
+        ActivityController<MainActivity> controller = AppRun.open(MainActivity.class, null);
+        String bookingId = bookWithTheCardChoice(controller);
 
-            // the tracked booking waits in pending for its payment: the main screen opens the PayU page
-            ShadowActivity.IntentForResult started = nextStartedForResult(controller.get());
-            assertEquals(PayUNGAActivity.class.getName(), started.intent.getComponent().getClassName());
-            String payUrl = AnalyticsManager.getInstance(context).getBooking(bookingId).getPaymentInfo().getUrls().getPaymentUrl();
-            assertEquals(payUrl, started.intent.getStringExtra("payment_url"));
-            PayUNGAActivity page = AppRun.open(PayUNGAActivity.class, started.intent).get();
-            WebView web = (WebView) page.findViewById(R.id.wv_payunga);
-            assertEquals(payUrl, shadowOf(web).getLastLoadedUrl());
+        // the tracked booking waits in pending for its payment: the main screen opens the PayU page
+        ShadowActivity.IntentForResult started = nextStartedForResult(controller.get());
+        assertEquals(PayUNGAActivity.class.getName(), started.intent.getComponent().getClassName());
+        String payUrl = AnalyticsManager.getInstance(context).getBooking(bookingId).getPaymentInfo().getUrls().getPaymentUrl();
+        assertEquals(payUrl, started.intent.getStringExtra("payment_url"));
+        PayUNGAActivity page = AppRun.open(PayUNGAActivity.class, started.intent).get();
+        WebView web = (WebView) page.findViewById(R.id.wv_payunga);
+        assertEquals(payUrl, shadowOf(web).getLastLoadedUrl());
 
-            // the user pays: the page and its return link, loaded as the WebView would
-            Matcher pay = Pattern.compile("href=\"([^\"]*action=return)\"").matcher(load(payUrl));
-            assertTrue(pay.find());
-            load(pay.group(1));
-            shadowOf(web).getWebViewClient().onPageStarted(web, pay.group(1), null);
-            assertTrue(page.isFinishing());
-            assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
-            assertTrue("paid on the server", server.isPaid(bookingId));
+        // the user pays: the page and its return link, loaded as the WebView would
+        Matcher pay = Pattern.compile("href=\"([^\"]*action=return)\"").matcher(load(payUrl));
+        assertTrue(pay.find());
+        load(pay.group(1));
+        shadowOf(web).getWebViewClient().onPageStarted(web, pay.group(1), null);
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertTrue("paid on the server", server.isPaid(bookingId));
 
-            PayUNGAActivity cancelled = AppRun.open(PayUNGAActivity.class, started.intent).get();
-            ((Button) cancelled.findViewById(R.id.bt_payunga_button_back)).performClick();
-            assertTrue(cancelled.isFinishing());
-            assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
-        } finally {
-            mobile.put("payment_mode", "postpaid").put("dropoff_mode", "optional");
-            payU.put("type", "payu_disabled");
-            AppRun.refetchSettings();
-        }
+        PayUNGAActivity cancelled = AppRun.open(PayUNGAActivity.class, started.intent).get();
+        ((Button) cancelled.findViewById(R.id.bt_payunga_button_back)).performClick();
+        assertTrue(cancelled.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
     }
 
     @Test
     public void payPalAnsweringUnpaidLeavesTheBookingUnpaid() throws Exception {
-        BackendServer server = AppRun.prepareDevice();
-        JSONObject mobile = server.getFleetSettings().getJSONObject("mobile");
-        JSONObject payPal = mobile.getJSONObject("payment").getJSONArray("methods").getJSONObject(2);
-        mobile.put("payment_mode", "prepaid").put("dropoff_mode", "required");
-        payPal.put("type", "paypal");
-        try {
-            AppRun.refetchSettings();
-            ActivityController<MainActivity> controller = AppRun.open(MainActivity.class, null);
-            final MainActivity main = controller.get();
-            // booked with PayPal (the card choice is labelled PayPal)
-            String bookingId = bookWithTheCardChoice(controller);
+        BackendServer server = prepaidFleetWith(2, "paypal");
+        ActivityController<MainActivity> controller = AppRun.open(MainActivity.class, null);
+        final MainActivity main = controller.get();
+        // booked with PayPal (the card choice is labelled PayPal)
+        String bookingId = bookWithTheCardChoice(controller);
 
-            // the tracked prepaid booking asks PayPal for the payment; the stand-in answers cancelled
-            ShadowActivity.IntentForResult started = nextStartedForResult(main);
-            assertEquals(PaymentActivity.class.getName(), started.intent.getComponent().getClassName());
-            PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, started.intent).setup().get();
-            shadowOf(main).receiveResult(started.intent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
+        // the tracked prepaid booking asks PayPal for the payment; the stand-in answers cancelled
+        ShadowActivity.IntentForResult started = nextStartedForResult(main);
+        assertEquals(PaymentActivity.class.getName(), started.intent.getComponent().getClassName());
+        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, started.intent).setup().get();
+        shadowOf(main).receiveResult(started.intent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
 
-            AppRun.idleUntil(() -> false, 1000);
-            assertFalse("not paid on the server", server.isPaid(bookingId));
-            assertEquals(Booking.PHASE.DRAFT, AnalyticsManager.getInstance(context).getBooking(bookingId).getPhase());
-        } finally {
-            mobile.put("payment_mode", "postpaid").put("dropoff_mode", "optional");
-            payPal.put("type", "paypal_disabled");
-            AppRun.refetchSettings();
-        }
+        AppRun.idleUntil(() -> false, 1000);
+        assertFalse("not paid on the server", server.isPaid(bookingId));
+        assertEquals(Booking.PHASE.DRAFT, AnalyticsManager.getInstance(context).getBooking(bookingId).getPhase());
     }
 
     // ------------------------------------------------------------------ helpers
 
+
+    /**
+     * Makes the fleet on the server prepaid with a required drop-off and the payment method at the
+     * index enabled as the type, and lets the app fetch the settings.
+     */
+    private BackendServer prepaidFleetWith(int index, String type) throws Exception {
+        BackendServer server = AppRun.prepareDevice();
+        JSONObject mobile = server.getFleetSettings().getJSONObject("mobile");
+        enabledMethod = mobile.getJSONObject("payment").getJSONArray("methods").getJSONObject(index);
+        enabledMethodType = enabledMethod.getString("type");
+        mobile.put("payment_mode", "prepaid").put("dropoff_mode", "required");
+        enabledMethod.put("type", type);
+        AppRun.refetchSettings();
+        return server;
+    }
 
     /**
      * Books from the main screen with a required drop-off: pickup at the map centre, drop-off at

@@ -51,7 +51,9 @@ public class FleetManager {
     /** Set while a settings request is in flight, cleared by FleetSettingsCallback. */
     final AtomicBoolean fetchingSettings = new AtomicBoolean(false);
 
-    /** Positions of the nearby drivers, also the lock of the nearby driver data. */
+    /** Lock of the nearby driver data; the list below is replaced on each answer. */
+    final Object nearbyDriversLock = new Object();
+    /** Positions of the nearby drivers. */
     List<LatLng> nearbyDrivers = new ArrayList<LatLng>();
     /** The available driver with the smallest arrival time, or null. */
     Driver nearestDriver = null;
@@ -203,13 +205,13 @@ public class FleetManager {
     }
 
     public LatLng[] getDriverLocations() {
-        synchronized (nearbyDrivers) {
+        synchronized (nearbyDriversLock) {
             return nearbyDrivers.toArray(new LatLng[nearbyDrivers.size()]);
         }
     }
 
     public HashMap getDriverIcons() {
-        synchronized (nearbyDrivers) {
+        synchronized (nearbyDriversLock) {
             return new HashMap(vehicleTypeIcons);
         }
     }

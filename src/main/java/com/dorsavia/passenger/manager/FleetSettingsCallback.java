@@ -32,9 +32,8 @@ class FleetSettingsCallback extends ResponseCallback {
                     if (event.body.has("settings")) {
                         JSONObject settings = event.body.getJSONObject("settings");
 
-                        // Throws JSONException when "mobile" is absent, so settings without it are
-                        // never loaded and fetchingSettings stays true.
-                        JSONObject mobileObj = settings.getJSONObject("mobile");
+                        // Settings without "mobile" are loaded too; that section is optional.
+                        JSONObject mobileObj = settings.optJSONObject("mobile");
 
                         task.fleetManager.getFleetParams().updateFromJson(settings);
                         // Cleared before onComplete runs, so onComplete may start another fetch.
@@ -47,14 +46,16 @@ class FleetSettingsCallback extends ResponseCallback {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    task.fleetManager.fetchingSettings.set(false);
                 }
+            else
+                task.fleetManager.fetchingSettings.set(false);
 
         } else if (event.hasError()) {
             String errorBody = event.getErrorMessage(AppController.getInstance().getLocalizedString(R.string.msg_error_in_backend_connection));
             Descriptor errorMessage = new Descriptor(null, errorBody, true, 3500, event.requestId);
             AppController.getInstance().enqueueNotification(errorMessage);
-            // The flag is reset on errors too, so a later fetch can be started; a missing
-            // "settings" object resets nothing.
+            // The flag is reset on errors too, so a later fetch can be started.
             task.fleetManager.fetchingSettings.set(false);
         }
     }

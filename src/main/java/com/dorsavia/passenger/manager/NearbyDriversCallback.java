@@ -104,9 +104,9 @@ class NearbyDriversCallback extends ResponseCallback {
                 }
 
                 // set up binding
-                synchronized (fleetManager.nearbyDrivers) {
+                synchronized (fleetManager.nearbyDriversLock) {
                     // The list, the nearest driver and the timestamp are swapped together, so
-                    // readers locking nearbyDrivers see a consistent set.
+                    // readers locking nearbyDriversLock see a consistent set.
                     fleetManager.nearestDriver = soonestDriver;
                     fleetManager.nearbyDrivers = nearbyDriversLatLng;
                     fleetManager.lastUpdateTime = System.currentTimeMillis();

@@ -22,7 +22,7 @@ class NearbyDriversPoller implements Runnable {
     public void run() {
         Handler handler = AppController.getInstance().getHandler();
         //No concurrent execution!
-        synchronized (fleetManager.nearbyDrivers) {
+        synchronized (fleetManager.nearbyDriversLock) {
             // Drops any pending copy of this runnable so that each run leaves at most one
             // scheduled repeat.
             handler.removeCallbacks(NearbyDriversPoller.this);

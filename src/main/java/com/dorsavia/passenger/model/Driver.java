@@ -133,7 +133,7 @@ public class Driver {
 			}
 
 			// Is the value passed valid and not equal to the currently stored object?
-			else if (value > 0 && timeToArriveInMinutes != value) {
+			else if (value > 0 && !value.equals(timeToArriveInMinutes)) {
 				timeToArriveInMinutes = value;
 				Log2.debug("value changed");
 				// Indicate the new value is valid

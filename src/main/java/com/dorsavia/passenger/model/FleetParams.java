@@ -20,8 +20,10 @@ import de.greenrobot.event.EventBus;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,8 +74,8 @@ public class FleetParams {
 	private int minPasswordLength;
 	private String dispatchAlgorithm;
 
-	private HashMap vehicleIconUrls;
-	private HashMap vehicleIcons;
+	private Map vehicleIconUrls;
+	private Map vehicleIcons;
 
 	/**
 	 * Registering as sticky means the last posted UserAccountEvent is delivered right away, so
@@ -131,9 +133,9 @@ public class FleetParams {
 		fleetParams.dispatchAlgorithm = null;
 
 		// The icon maps must exist before updateFromVehicleTypesJson or getVehicleTypeIcon runs,
-		// since both use them without null checks.
-		fleetParams.vehicleIconUrls = new HashMap();
-		fleetParams.vehicleIcons = new HashMap();
+		// since both use them without null checks. The icon threads share them.
+		fleetParams.vehicleIconUrls = Collections.synchronizedMap(new HashMap());
+		fleetParams.vehicleIcons = Collections.synchronizedMap(new HashMap());
 
 		return fleetParams;
 	}
@@ -246,16 +248,18 @@ public class FleetParams {
 
 			Log2.info("[FLEETPARAMS] vehicle icon downloading :" + vehicleTypeIconUrl);
 
-			try {
-				InputStream is = (InputStream) new URL(url).getContent();
+			try (InputStream is = (InputStream) new URL(url).getContent()) {
+				Drawable icon = Drawable.createFromStream(is, "src name");
 
 				// Another thread may have cached this key while the download ran; the first stored
 				// icon is kept and returned.
-				if(!vehicleIcons.containsKey(vehicleTypePk)) {
-					vehicleIcons.put(vehicleTypePk, Drawable.createFromStream(is, "src name"));
-				}
+				synchronized (vehicleIcons) {
+					if(!vehicleIcons.containsKey(vehicleTypePk)) {
+						vehicleIcons.put(vehicleTypePk, icon);
+					}
 
-				result = (Drawable) vehicleIcons.get(vehicleTypePk);
+					result = (Drawable) vehicleIcons.get(vehicleTypePk);
+				}
 			} catch (Exception e) {
 				Log2.info("[FLEETPARAMS] LoadVehicleTypeIcon exception during get url ", e);
 			}
@@ -357,13 +361,6 @@ public class FleetParams {
 				this.mobileParams.loadJson(json.optJSONObject("mobile"));
 			}
 
-			// Icon fetches use apiUrl to decide whether to add the token, but api_url is applied
-			// further down. A download thread may therefore run before a new api_url in this same
-			// payload has been stored.
-			if(json.has("vehicle_types")) {
-				updateFromVehicleTypesJson(json.optJSONObject("vehicle_types"));
-			}
-
 			if (json.has("name")) {
 				this.name = JsonFields.getString(json, "name");
 				changed = true;
@@ -441,6 +438,11 @@ public class FleetParams {
 			if (json.has("dispatch_algorithm")) {
 				this.setDispatchAlgorithm(JsonFields.getString(json, "dispatch_algorithm"));
 				changed = true;
+			}
+
+			// after api_url, which the icon downloads compare their URLs with
+			if(json.has("vehicle_types")) {
+				updateFromVehicleTypesJson(json.optJSONObject("vehicle_types"));
 			}
 		}
 

@@ -29,6 +29,11 @@ public class CreditCardStore
     private DB db;
 
     /**
+     * Lock of db and map, which resetWithSecret replaces.
+     */
+    private final Object lock = new Object();
+
+    /**
      * File name.
      */
     private static final String DB_FILE_NAME = "e";
@@ -202,7 +207,7 @@ public class CreditCardStore
         try
         {
             // exclusive access to db
-            synchronized (db)
+            synchronized (lock)
             {
                 // existing item
                 CardModel card = getCard(id);
@@ -239,7 +244,7 @@ public class CreditCardStore
         try
         {
             // exclusive access to db
-            synchronized (db)
+            synchronized (lock)
             {
                 // add the card id to the database or replace current one
                 map.remove(card.getId());
@@ -269,7 +274,7 @@ public class CreditCardStore
         String json = null;
 
         // exclusive access to db
-        synchronized (db)
+        synchronized (lock)
         {
             // gets values
             json = (String) map.get(id);
@@ -309,7 +314,7 @@ public class CreditCardStore
     public CardModel getDefaultCard()
     {
         // exclusive access to db
-        synchronized (db)
+        synchronized (lock)
         {
             // empty storage
             if (map == null || map.isEmpty())
@@ -344,10 +349,16 @@ public class CreditCardStore
     public boolean setDefaultCard(String id)
     {
         // exclusive access to db
-        synchronized (db)
+        synchronized (lock)
         {
             // empty storage
             if (map == null || map.isEmpty())
+            {
+                return false;
+            }
+
+            // an id that is not stored leaves the current default as it is
+            if (getCard(id) == null)
             {
                 return false;
             }
@@ -391,7 +402,7 @@ public class CreditCardStore
         Collection collection = null;
 
         // exclusive access to db
-        synchronized (db)
+        synchronized (lock)
         {
             // Only getting the values view is locked; it is iterated outside the lock.
             collection = map.values();
@@ -441,7 +452,7 @@ public class CreditCardStore
         boolean ok = false;
 
         // exclusive access to db
-        synchronized (db)
+        synchronized (lock)
         {
             // Commits only when something was removed, so a missing id returns false without
             // writing.
@@ -476,12 +487,13 @@ public class CreditCardStore
         Log2.debug("");
 
         // exclusive access to db
-        synchronized (db)
+        synchronized (lock)
         {
-            // Clears the map before deleting the file. The old db is not closed before the file is
+            // Clears the map before deleting the file; the old db is closed before the file is
             // deleted and the database reopened with the new secret.
             db.delete(DB_MAP_NAME);
             db.commit();
+            db.close();
 
             File dbFile = getStorageFile();
             dbFile.delete();

@@ -22,6 +22,7 @@ import de.greenrobot.event.EventBus;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -154,6 +155,26 @@ public class ApiTest {
         // the server dropped the old token when it issued the new one, so the replay's success
         // shows it carried the new token
         assertEquals(2, count(events, id));
+    }
+
+    @Test
+    public void settingsWithoutMobileSectionAreLoadedAndLaterFetchesRun() throws Exception {
+        JSONObject served = server.getFleetSettings();
+        Object mobile = served.remove("mobile");
+        String name = served.optString("name");
+        try {
+            served.put("name", "Fleet without mobile");
+            AppRun.refetchSettings();
+            assertEquals("Fleet without mobile", fleet.getName());
+            // the fetch ended, so the next one runs
+            served.put("mobile", mobile);
+            served.put("name", name);
+            AppRun.refetchSettings();
+            assertEquals(name, fleet.getName());
+        } finally {
+            served.put("mobile", mobile);
+            served.put("name", name);
+        }
     }
 
     private List<ResponseEvent> snapshot() {

@@ -42,11 +42,12 @@ public class ModelRulesTest {
 
         assertFleet(fleet);
         // keys the fleet leaves out keep the app's defaults: terms must be accepted, notes allowed,
-        // booking as soon as possible only
+        // booking as soon as possible only, no remote monitoring
         assertTrue(fleet.isTosRequired());
         assertTrue(fleet.isMobileNoteEnabled());
         assertEquals("auto", fleet.getEtaMode());
         assertFalse(new BookingScheduleHelper(fleet).isPickupTimeSelectable());
+        assertFalse(fleet.toJson().getJSONObject("android").getBoolean("remote_monitoring_enabled"));
 
         // what the app writes back reads in again to the same settings
         JSONObject written = fleet.toJson();

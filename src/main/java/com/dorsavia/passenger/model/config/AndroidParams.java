@@ -31,9 +31,8 @@ public class AndroidParams {
 		clientSecret = null;
 		gcmSenderId = null;
 		mapsApiKey = null;
-		// remoteMonitoringEnabled is set to true here, while a new instance starts with false, so
-		// a reset object differs from a fresh one. The params argument is never read.
-		remoteMonitoringEnabled = true;
+		// The params argument is never read.
+		remoteMonitoringEnabled = false;
         remoteMonitoringApiKey = null;
 	}
 

@@ -42,7 +42,12 @@ class CallOrMessageClickListener implements View.OnClickListener {
                 // setType after setData clears the data Uri in Intent, so the number travels only
                 // in the "address" extra.
                 sendIntent.setType("vnd.android-dir/mms-sms");
-                activity.startActivity(sendIntent);
+                try {
+                    // guarded like the dialer: no app may handle this type
+                    activity.startActivity(sendIntent);
+                } catch (Exception e) {
+                    utilslib.Log2.logException("[LEFT MENU FRAGMENT] error sending a message", e);
+                }
                 break;
             default:
                 break;

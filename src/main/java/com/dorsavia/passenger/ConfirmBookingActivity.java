@@ -542,7 +542,10 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 				getHandler().postDelayed(refreshTask, TimeUnit.MINUTES.toMillis(1) - 10);
 			}
 
-			refreshCreditCard();
+			if (PAYMENT_METHOD.CREDIT_CARD.equals(booking.getPaymentMethod()))
+			{
+				refreshCreditCard();
+			}
 		}
 	}
 
@@ -904,12 +907,8 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		}
 		else
 		{
-			// The CVV is read from the dialog field if that dialog has ever been shown, and is
-			// empty otherwise.
-			String cvvValue = "";
-			if (cvvInput != null){
-				cvvValue = cvvInput.getText().toString();
-			}
+			// The CVV confirmed in the dialog, which validateBooking checked; empty if none was.
+			String cvvValue = this.cvvValue;
 			/**** Generate booking request object ****/
 			Booking localBooking = Booking.create(
 					params,
@@ -1070,7 +1069,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 				// raised before being stored in the booking.
 				if (capacity > maxLuggage)
 				{
-					capacity = FleetManager.getInstance(this).getMaxLuggage();
+					capacity = maxLuggage;
 				}
 				if (capacity < minLuggage)
 				{
@@ -1184,7 +1183,8 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 					boolean vehicleTypeFound = false;
 					List<VehicleType> vehicleTypes = FleetManager.getInstance(this).getVehicleTypes();
 					int size = vehicleTypes.size();
-					while (!vehicleTypeFound && size > 0)
+					while (!vehicleTypeFound && size > 0
+							&& (sourceIsLuggage ? booking.getLuggage() > minLuggage : booking.getPassengers() > minPassengers))
 					{
 						Log2.debug("iteration round " + size);
 						for (VehicleType vehicle : vehicleTypes)
@@ -1427,7 +1427,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		{
 			voucherDialogVisible = true;
 			EditText voucherInput = new EditText(this);
-			voucherInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+			voucherInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
 			synchronized (booking)
 			{
@@ -1629,8 +1629,9 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 			minPassengers = fleetSize < getFleetParams().getMinPassengerCount() ? maxPassengers : getFleetParams()
 					.getMinPassengerCount();
 
-			maxLuggage = FleetManager.getInstance(this).getMaxLuggage();
-			minLuggage = FleetManager.getInstance(this).getMaxLuggage() < getFleetParams().getMinLuggageCount() ? maxLuggage : getFleetParams()
+			Integer fleetLuggage = FleetManager.getInstance(this).getMaxLuggage();
+			maxLuggage = fleetLuggage == null ? 0 : fleetLuggage;
+			minLuggage = maxLuggage < getFleetParams().getMinLuggageCount() ? maxLuggage : getFleetParams()
 					.getMinLuggageCount();
 
 			// update passenger/luggage capacity, vehicle types widgets
@@ -1656,7 +1657,8 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 	public void onEventMainThread(final CardEvent event) {
         DebugLog.log("SCS", "SCSI ...... ConfirmBookingActivity / onEventMainThread");
 
-		if (event.type == CardEvent.TYPE.NEW_OR_UPDATED || event.type == CardEvent.TYPE.DELETED) {
+		if ((event.type == CardEvent.TYPE.NEW_OR_UPDATED || event.type == CardEvent.TYPE.DELETED)
+				&& PAYMENT_METHOD.CREDIT_CARD.equals(booking.getPaymentMethod())) {
             DebugLog.log("SCS", "SCSI ...... ConfirmBookingActivity / onEventMainThread / Deleted");
             refreshCreditCard();
 		}
@@ -1692,7 +1694,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 			}
 			params.addRule(RelativeLayout.CENTER_VERTICAL);
 			priceEstimateText.setVisibility(View.GONE);
-			confirmButtonText.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(
+			confirmButtonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 					R.dimen.blue_footer_button_text_size));
 			if (TextUtils.isEmpty(price))
 			{
@@ -1720,7 +1722,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 				}
 				params.addRule(RelativeLayout.CENTER_VERTICAL);
 				priceEstimateText.setVisibility(View.GONE);
-				confirmButtonText.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(
+				confirmButtonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.blue_footer_button_text_size));
 			}
 			else

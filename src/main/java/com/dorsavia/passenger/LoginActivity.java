@@ -433,7 +433,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                             String firstName = firstNameInput.getText().toString().trim();
                             String lastName = lastNameInput.getText().toString().trim();
                             String email = emailInput.getText().toString().trim();
-                            String password = registerPasswordInput.getText().toString().trim();
+                            String password = registerPasswordInput.getText().toString();
                             // validatedPhoneNumber was just set by updatePhoneNumber inside
                             // validateRegistration and is already in E164 form.
                             UserAccountManager.getInstance(this).register(firstName, lastName, email, validatedPhoneNumber, password);

@@ -1441,8 +1441,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if(dropoffLocation != null) {
 					Log2.debug("dropoff place preserved: " + dropoffLocation.toJson());
 				}
-				draftBooking.setPickupLocation(pickupLocation);
-				draftBooking.setDropoffLocation(dropoffLocation);
+				// only the pickup and drop-off screens keep places to carry over
+				if(state != STATE.TRACKING) {
+					draftBooking.setPickupLocation(pickupLocation);
+					draftBooking.setDropoffLocation(dropoffLocation);
+				}
 			}
 		} else if(event.type == AppEvent.TYPE.LOGOUT) {
 			redirectToLogin();

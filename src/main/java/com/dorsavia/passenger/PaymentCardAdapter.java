@@ -41,6 +41,12 @@ class PaymentCardAdapter extends ArrayAdapter<CardModel> implements
         return true;
     }
 
+    /** Each card object's own id, not its row. */
+    @Override
+    public long getItemId(int position) {
+        return getItem(position).hashCode();
+    }
+
     /**
      * Create the view holder and fill it in
      *

@@ -230,9 +230,6 @@ public class PaymentManagementActivity extends BaseActivity implements
 
     @Override
     public void onRefresh() {
-        // Marked pending even when there is no account or fleet data and no fetch starts. In that
-        // case only a later card event clears it.
-        cardRequestPending = true;
         
         // Trigger card load
         
@@ -243,7 +240,7 @@ public class PaymentManagementActivity extends BaseActivity implements
 
         // Fetch cards if managers and accounts are present
         if (account != null && fleetParams != null) {
-            
+            cardRequestPending = true;
 
             CreditCardManager cardManager = CreditCardManager.getInstance(this, account.getUserId());
             cardManager.fetchCards(fleetParams, account);
@@ -253,6 +250,9 @@ public class PaymentManagementActivity extends BaseActivity implements
             pullArrowIcon.setVisibility(View.INVISIBLE);
             // Swipe-to-dismiss stays off until a card event turns on the swipe-undo again.
             cardListView.disableSwipeToDismiss();
+        } else {
+            // no fetch starts, so no card event would end the refresh
+            refreshLayout.setRefreshing(false);
         }
     }
 
@@ -340,6 +340,8 @@ public class PaymentManagementActivity extends BaseActivity implements
             // update the card list
             refreshCards();
             
+            // also re-enables the refresh onResume disabled for a request from before recreation
+            refreshLayout.setEnabled(true);
             addCardButton.setEnabled(true);
             cardRequestPending = false;
             
@@ -374,7 +376,8 @@ public class PaymentManagementActivity extends BaseActivity implements
             
             cardListView.enableSimpleSwipeUndo();
             
-            // reenable the add card view
+            // reenable the add card view and the refresh
+            refreshLayout.setEnabled(true);
             addCardButton.setEnabled(true);
             
             hideProgress();

@@ -48,12 +48,17 @@ class VehicleTypeListAdapter extends ArrayAdapter<VehicleType> {
         return holder;
     }
 
-    /**
-     * Declares stable ids although getItemId is not overridden here.
-     */
     @Override
     public boolean hasStableIds(){
         return true;
+    }
+
+    /** Each vehicle type object's own id, not its row. */
+    @Override
+    public long getItemId(int position) {
+        synchronized(activity.vehicleTypes) {
+            return getItem(position).hashCode();
+        }
     }
 
     @Override

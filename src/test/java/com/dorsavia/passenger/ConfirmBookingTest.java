@@ -77,6 +77,10 @@ public class ConfirmBookingTest {
         registerNewPassenger();
         saveDraft();
         final ConfirmBookingActivity screen = openScreen();
+        // a cash booking keeps the cash label, and the card button stays off
+        assertEquals(screen.getLocalizedString(R.string.new_booking_dialog_payment_method_cash),
+                screen.selectCardButton.getText().toString());
+        assertFalse(screen.selectCardButton.isEnabled());
 
         // two passengers on the slider, as the user drags it
         SeekBar slider = (SeekBar) screen.findViewById(R.id.slider_confirm_booking_passenger_count);

@@ -189,8 +189,9 @@ public class LoginFlowTest {
         type(root, R.id.input_login_register_last_name, "Nagy");
         type(root, R.id.input_login_register_phone_number, "12345");
         type(root, R.id.input_login_register_email, email);
-        type(root, R.id.input_login_register_password, "secret12");
-        type(root, R.id.input_login_register_confirm_password, "secret12");
+        // a space is part of the password as typed
+        type(root, R.id.input_login_register_password, "secret12 ");
+        type(root, R.id.input_login_register_confirm_password, "secret12 ");
         activity.acceptTermsCheckBox.setChecked(true);
         activity.findViewById(R.id.button_login_create_account).performClick();
         assertTrue(AppRun.idleUntil(
@@ -205,6 +206,7 @@ public class LoginFlowTest {
         assertEquals(MainActivity.class.getName(), startedActivity(activity));
         assertEquals("+36201234567", UserAccountManager.getInstance(activity).getAccount().getPhone());
         assertEquals(email, UserAccountManager.getInstance(activity).getAccount().getLoginId());
+        assertEquals("secret12 ", UserAccountManager.getInstance(activity).getAccount().getPassword());
     }
 
     @Test

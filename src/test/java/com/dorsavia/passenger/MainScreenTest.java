@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +32,8 @@ import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
 import com.dorsavia.passenger.model.Booking;
 import com.dorsavia.passenger.model.Place;
+
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -237,6 +240,18 @@ public class MainScreenTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+36301234567", dial.getDataString());
         assertFalse(contact.isShowing());
+        // with no app for messages the screen stays and the dialog closes
+        shadowOf(app()).checkActivities(true);
+        activity.findViewById(R.id.iv_main_tracking_phone).performClick();
+        Dialog message = ShadowDialog.getLatestDialog();
+        message.findViewById(R.id.tv_contact_driver_message).performClick();
+        assertFalse(message.isShowing());
+
+        // a draft saved while tracking keeps its places
+        Booking draft = Booking.createDraft(activity);
+        draft.setPickupLocation(activity.pickupPlace);
+        AnalyticsManager.getInstance(app()).saveDraft(draft);
+        assertNotNull(activity.draftBooking.getPickupLocation());
 
         activity.findViewById(R.id.button_main_tracking_close).performClick();
         assertEquals(MainActivity.STATE.PICKUP, activity.state);
@@ -267,6 +282,11 @@ public class MainScreenTest {
         assertTrue(AppRun.idleUntil(activity::isFinishing, WAIT));
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(UserAccountManager.STATE.LOGGED_OUT, UserAccountManager.getInstance(app()).getState());
+
+        // the closed screen's menu no longer listens to the app's events
+        Fragment menu = activity.getSupportFragmentManager().findFragmentById(R.id.container_left_menu);
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(menu));
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -66,6 +69,8 @@ public class PaymentScreensTest {
     /** The payment method a test enabled on the server, and its type before; put back after the test. */
     private JSONObject enabledMethod;
     private String enabledMethodType;
+    /** The card options a test made ask for the CVV; put back after the test. */
+    private JSONObject cvvOptions;
 
     @Before
     public void setUp() throws Exception {
@@ -88,6 +93,10 @@ public class PaymentScreensTest {
             AppRun.prepareDevice().getFleetSettings().getJSONObject("mobile")
                     .put("payment_mode", "postpaid").put("dropoff_mode", "optional");
             enabledMethod.put("type", enabledMethodType);
+            AppRun.refetchSettings();
+        }
+        if (cvvOptions != null) {
+            cvvOptions.put("cvv_required", false);
             AppRun.refetchSettings();
         }
     }
@@ -167,7 +176,10 @@ public class PaymentScreensTest {
     }
 
     @Test
-    public void cardPickedReturnsItsTokenToTheBookingScreen() throws Exception {
+    public void cardPickedAndTheConfirmedCvvAreBooked() throws Exception {
+        cvvOptions = AppRun.prepareDevice().getFleetSettings().getJSONObject("mobile")
+                .getJSONObject("payment").getJSONObject("card_options").put("cvv_required", true);
+        AppRun.refetchSettings();
         addCardOnServer("4111111111111111");
         AnalyticsManager bookings = AnalyticsManager.getInstance(context);
         Booking draft = Booking.createDraft(context);
@@ -193,6 +205,14 @@ public class PaymentScreensTest {
         shadowOf(booking).receiveResult(pick, Activity.RESULT_OK, shadowOf(cards).getResultIntent());
         assertEquals(card.getToken(), booking.booking.getCardToken());
         assertEquals(card.getDisplayName(), booking.selectCardButton.getText().toString());
+
+        // the CVV confirmed in its dialog is booked, not a later edit the passenger cancelled
+        answerCvvDialog(booking, "123", DialogInterface.BUTTON_POSITIVE);
+        answerCvvDialog(booking, "", DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(AppRun.idleUntil(() -> booking.confirmButton.isEnabled(), WAIT));
+        booking.findViewById(R.id.button_confirm_booking).performClick();
+        assertTrue("booked", AppRun.idleUntil(booking::isFinishing, WAIT));
+        assertEquals(Activity.RESULT_OK, shadowOf(booking).getResultCode());
     }
 
     @Test
@@ -287,6 +307,14 @@ public class PaymentScreensTest {
         shadowOf(main).receiveResult(confirm, shadowOf(booking).getResultCode(), shadowOf(booking).getResultIntent());
         controller.resume();
         return shadowOf(booking).getResultIntent().getStringExtra("cb_new_id");
+    }
+
+    private static void answerCvvDialog(ConfirmBookingActivity booking, String cvv, int button) {
+        booking.cvvButton.performClick();
+        final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        booking.cvvInput.setText(cvv);
+        dialog.getButton(button).performClick();
+        assertTrue(AppRun.idleUntil(() -> !dialog.isShowing(), WAIT));
     }
 
     /** Waits for the screen to start another one for a result. */

@@ -59,9 +59,8 @@ class CountryAdapter extends ArrayAdapter<CountryItem> {
         holder.code.setText(countryItem.dialCode);
 
         Drawable flagResource = DebugLog.getCountryFlag(fragment.getActivity(), countryItem.regionCode);
-        // When no flag is found, the ImageView is left as it was, so a recycled row can still show
-        // the flag of an earlier country.
-        if (flagResource != null) holder.flag.setImageDrawable(flagResource);
+        // When no flag is found, the ImageView is cleared, so a recycled row shows no earlier flag.
+        holder.flag.setImageDrawable(flagResource);
         return convertView;
     }
 }

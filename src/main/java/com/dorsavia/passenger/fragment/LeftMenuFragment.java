@@ -125,8 +125,7 @@ public class LeftMenuFragment extends BaseFragment {
             paymentRow.setEnabled(true);
         }
 
-        // Registers for AppEvent, which onEvent receives. This method shows no matching
-        // unregister, so each setup adds another registration.
+        // Registers for AppEvent, which onEvent receives, until onDestroyView.
         EventBus.getDefault().register(this);
 
         refreshMenuColors();
@@ -136,6 +135,12 @@ public class LeftMenuFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     final void toggleContactSection() {

@@ -330,7 +330,6 @@ public class PaymentManagementActivity extends BaseActivity implements
             Log2.debug("Fetching all cards successful");
 
             if (refreshLayout.isRefreshing()) {
-                refreshLayout.setEnabled(true);
                 refreshLayout.setRefreshing(false);
 
                 pullToRefreshLabel.setText(getLocalizedString(R.string.pull_to_refresh_pull_label));
@@ -364,7 +363,6 @@ public class PaymentManagementActivity extends BaseActivity implements
         } else if (e.type == TYPE.ERROR) {
             Log2.warn("fetching all cards failed");
             if (refreshLayout.isRefreshing()) {
-                refreshLayout.setEnabled(true);
                 refreshLayout.setRefreshing(false);
 
                 pullToRefreshLabel.setText(getLocalizedString(R.string.pull_to_refresh_pull_label));

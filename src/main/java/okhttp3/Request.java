@@ -18,13 +18,13 @@ public final class Request {
      */
     private volatile CacheControl cacheControl; // Lazily initialized.
 
-    Request(ap builder) {
-        this.url = builder.a;
-        this.method = builder.b;
-        this.headers = builder.c.build();
-        this.body = builder.d;
+    Request(Builder builder) {
+        this.url = builder.url;
+        this.method = builder.method;
+        this.headers = builder.headers.build();
+        this.body = builder.body;
         // Without an explicit tag, the request is its own tag, so tag is never null.
-        this.tag = builder.e != null ? builder.e : this;
+        this.tag = builder.tag != null ? builder.tag : this;
     }
 
     public HttpUrl url() {
@@ -47,8 +47,8 @@ public final class Request {
         return body;
     }
 
-    public ap newBuilder() {
-        return new ap(this);
+    public Builder newBuilder() {
+        return new Builder(this);
     }
 
     /**
@@ -77,5 +77,30 @@ public final class Request {
                 + ", tag="
                 + (tag != this ? tag : null)
                 + '}';
+    }
+
+    /**
+     * Builder of a {@link Request}: the fields it reads, and a copy of an existing request.
+     */
+    public static class Builder {
+
+        HttpUrl url;
+        String method;
+        Headers.Builder headers;
+        RequestBody body;
+        Object tag;
+
+        public Builder() {
+            this.method = "GET";
+            this.headers = new Headers.Builder();
+        }
+
+        Builder(Request request) {
+            this.url = request.url;
+            this.method = request.method;
+            this.body = request.body;
+            this.tag = request.tag;
+            this.headers = request.headers.newBuilder();
+        }
     }
 }

@@ -25,17 +25,17 @@ public final class Response {
      */
     private volatile CacheControl cacheControl; // Lazily initialized.
 
-    Response(au builder) {
-        this.request = builder.a;
-        this.protocol = builder.b;
-        this.code = builder.c;
-        this.message = builder.d;
-        this.handshake = builder.e;
-        this.headers = builder.f.build();
-        this.body = builder.g;
-        this.networkResponse = builder.h;
-        this.cacheResponse = builder.i;
-        this.priorResponse = builder.j;
+    Response(Builder builder) {
+        this.request = builder.request;
+        this.protocol = builder.protocol;
+        this.code = builder.code;
+        this.message = builder.message;
+        this.handshake = builder.handshake;
+        this.headers = builder.headers.build();
+        this.body = builder.body;
+        this.networkResponse = builder.networkResponse;
+        this.cacheResponse = builder.cacheResponse;
+        this.priorResponse = builder.priorResponse;
     }
 
     /**
@@ -107,8 +107,8 @@ public final class Response {
         return body;
     }
 
-    public au newBuilder() {
-        return new au(this);
+    public Builder newBuilder() {
+        return new Builder(this);
     }
 
     /**
@@ -135,5 +135,39 @@ public final class Response {
                 + ", url="
                 + request.url()
                 + '}';
+    }
+
+    /**
+     * Builder of a {@link Response}: the fields it reads, and a copy of an existing response.
+     */
+    public static class Builder {
+
+        Request request;
+        Protocol protocol;
+        int code = -1;
+        String message;
+        Handshake handshake;
+        Headers.Builder headers;
+        ResponseBody body;
+        Response networkResponse;
+        Response cacheResponse;
+        Response priorResponse;
+
+        public Builder() {
+            this.headers = new Headers.Builder();
+        }
+
+        Builder(Response response) {
+            this.request = response.request;
+            this.protocol = response.protocol;
+            this.code = response.code;
+            this.message = response.message;
+            this.handshake = response.handshake;
+            this.headers = response.headers.newBuilder();
+            this.body = response.body;
+            this.networkResponse = response.networkResponse;
+            this.cacheResponse = response.cacheResponse;
+            this.priorResponse = response.priorResponse;
+        }
     }
 }

@@ -244,9 +244,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		if ((getFleetParams().isPaypalPaymentEnabled()) && (getFleetParams().hasPayPalClientId())) {
 			payPalConfig = (new PayPalConfiguration())
-					.a("live")
-					.b(getFleetParams().getPayPalClientId());
-			payPalConfig.a(getFleetParams().isCreditCardPaymentEnabled());
+					.environment("live")
+					.clientId(getFleetParams().getPayPalClientId());
+			payPalConfig.acceptCreditCards(getFleetParams().isCreditCardPaymentEnabled());
 			Intent intent = new Intent(this, PayPalService.class);
 			intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, payPalConfig);
 			startService(intent);
@@ -1474,7 +1474,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				PayPalPayment.PAYMENT_INTENT_AUTHORIZE
 				);
 
-		payment.a(bookingItem.getId());
+		payment.invoiceNumber(bookingItem.getId());
 
 		try {
 			Log.i("TAXIAPP", "[PAYPAL] Server request payload: " + payment.toJSONObject().toString(4));

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the PayPal Android SDK's PayPalConfiguration (com.paypal.android.sdk.payments.PayPalConfiguration),
- * under the obfuscated method names the callers use. The SDK (billing) is not served here.
+ * with the members the callers use. The SDK (billing) is not served here.
  */
 package com.paypal.android.sdk.payments;
 
@@ -16,20 +16,17 @@ public final class PayPalConfiguration implements Parcelable {
     public PayPalConfiguration() {
     }
 
-    /** environment, e.g. "live" */
-    public PayPalConfiguration a(String environment) {
+    public PayPalConfiguration environment(String environment) {
         this.environment = environment;
         return this;
     }
 
-    /** client id */
-    public PayPalConfiguration b(String clientId) {
+    public PayPalConfiguration clientId(String clientId) {
         this.clientId = clientId;
         return this;
     }
 
-    /** accept credit cards */
-    public PayPalConfiguration a(boolean acceptCreditCards) {
+    public PayPalConfiguration acceptCreditCards(boolean acceptCreditCards) {
         this.acceptCreditCards = acceptCreditCards;
         return this;
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the PayPal Android SDK's PayPalPayment (com.paypal.android.sdk.payments.PayPalPayment),
- * under the obfuscated method name the callers use. The SDK (billing) is not served here.
+ * with the members the callers use. The SDK (billing) is not served here.
  */
 package com.paypal.android.sdk.payments;
 
@@ -29,8 +29,7 @@ public final class PayPalPayment implements Parcelable {
         this.paymentIntent = paymentIntent;
     }
 
-    /** invoice number */
-    public PayPalPayment a(String invoiceNumber) {
+    public PayPalPayment invoiceNumber(String invoiceNumber) {
         this.invoiceNumber = invoiceNumber;
         return this;
     }
@@ -70,7 +69,7 @@ public final class PayPalPayment implements Parcelable {
         public PayPalPayment createFromParcel(Parcel in) {
             PayPalPayment payment = new PayPalPayment(new BigDecimal(in.readString()), in.readString(),
                     in.readString(), in.readString());
-            return payment.a(in.readString());
+            return payment.invoiceNumber(in.readString());
         }
 
         @Override

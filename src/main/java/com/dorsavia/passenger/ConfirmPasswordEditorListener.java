@@ -18,7 +18,7 @@ class ConfirmPasswordEditorListener implements TextView.OnEditorActionListener {
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO
                 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
-            activity.handleAction(LoginActivity$ACTION.CREATE_ACCOUNT, null);
+            activity.handleAction(LoginAction.CREATE_ACCOUNT, null);
             return true;
         }
         return false;

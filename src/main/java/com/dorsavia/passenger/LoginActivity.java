@@ -86,7 +86,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
     private EditText emailInput;
 
     // state and flags
-    LoginActivity$STATE state = LoginActivity$STATE.SPLASH_SCREEN;
+    LoginState state = LoginState.SPLASH_SCREEN;
     /**
      * Starts true so that clicks arriving before initialization finishes are dropped; only
      * updateViewState clears it, so every path through handleAction must end in a call to
@@ -220,7 +220,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
         super.onResume();
         Log2.debug("mState = " + state);
 
-        if (state == LoginActivity$STATE.SPLASH_SCREEN) {
+        if (state == LoginState.SPLASH_SCREEN) {
             // activity was just created, draw using specific animations
             final Animation animPromoIn = AnimationUtils.loadAnimation(this, R.anim.slide_in_top);
             animPromoIn.setAnimationListener(
@@ -232,12 +232,12 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
             promoContainer.startAnimation(animPromoIn);
             scheduleInitialization();
 
-        } else if (state == LoginActivity$STATE.LOGIN_FORM) {
+        } else if (state == LoginState.LOGIN_FORM) {
             if (registerButtonContainer.getVisibility() != View.VISIBLE) {
                 registerButtonContainer.setVisibility(View.VISIBLE);
             }
 
-        } else if (state == LoginActivity$STATE.REGISTER_FORM) {
+        } else if (state == LoginState.REGISTER_FORM) {
         }
 
         // current status is OK? -> redirect to the MainActivity
@@ -281,22 +281,22 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_login_sign_in:
-                handleAction(LoginActivity$ACTION.LOGIN, null);
+                handleAction(LoginAction.LOGIN, null);
                 break;
             case R.id.button_forgot_password:
-                handleAction(LoginActivity$ACTION.REQUEST_PASSWORD_CHANGE, null);
+                handleAction(LoginAction.REQUEST_PASSWORD_CHANGE, null);
                 break;
             case R.id.button_login_register:
-                handleAction(LoginActivity$ACTION.SHOW_REGISTER_FORM, null);
+                handleAction(LoginAction.SHOW_REGISTER_FORM, null);
                 break;
             case R.id.button_login_create_account:
-                handleAction(LoginActivity$ACTION.CREATE_ACCOUNT, null);
+                handleAction(LoginAction.CREATE_ACCOUNT, null);
                 break;
             case R.id.button_login_register_country:
-                handleAction(LoginActivity$ACTION.SHOW_COUNTRY_LIST, null);
+                handleAction(LoginAction.SHOW_COUNTRY_LIST, null);
                 break;
             case R.id.button_login_register_cancel:
-                handleAction(LoginActivity$ACTION.SHOW_LOGIN_FORM, null);
+                handleAction(LoginAction.SHOW_LOGIN_FORM, null);
                 break;
             default:
                 Log2.error("error in implementation, handler missing");
@@ -304,7 +304,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
         }
     }
 
-    public void handleAction(LoginActivity$ACTION action, String parameter) {
+    public void handleAction(LoginAction action, String parameter) {
         Log2.debug("action = " + action + ", mState = " + state);
 
         // if any action in progress, do nothing
@@ -318,14 +318,14 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
 
             switch (state) {
                 case SPLASH_SCREEN:
-                    if (action == LoginActivity$ACTION.SHOW_LOGIN_FORM) {
+                    if (action == LoginAction.SHOW_LOGIN_FORM) {
                         // An obsolete app stays on the splash screen: state is not changed and the
                         // obsolete dialog is shown at most once.
                         if (isAppObsolete()) {
                             Log2.debug("app is obsolete");
                             showObsoleteDialog();
                         } else {
-                            state = LoginActivity$STATE.LOGIN_FORM;
+                            state = LoginState.LOGIN_FORM;
                             // Dialogs opened during startup, such as the services error, would
                             // otherwise stay over the login form.
                             dismissOpenDialogs();
@@ -351,9 +351,9 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                     break;
 
                 case LOGIN_FORM:
-                    if (action == LoginActivity$ACTION.SHOW_REGISTER_FORM) {
+                    if (action == LoginAction.SHOW_REGISTER_FORM) {
                         // register button clicked
-                        state = LoginActivity$STATE.REGISTER_FORM;
+                        state = LoginState.REGISTER_FORM;
                         final Animation animSlideLoginFormUp = AnimationUtils.loadAnimation(this, R.anim.slide_out_top);
                         animSlideLoginFormUp.setAnimationListener(
                                 new RegisterShowListener(this));
@@ -364,11 +364,11 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                         // from the bottom; the listener on the upward slide completes the switch.
                         splashAndLoginContainer.startAnimation(animSlideLoginFormUp);
 
-                    } else if (action == LoginActivity$ACTION.LOGIN) {
+                    } else if (action == LoginAction.LOGIN) {
                         // form is submitted, do validation
                         String loginId = loginIdInput.getText().toString();
                         String password = loginPasswordInput.getText().toString();
-                        LoginActivity$VALIDATION_ERROR fieldInError = validateLogin(loginId, password);
+                        LoginValidationError fieldInError = validateLogin(loginId, password);
 
                         if (fieldInError != null) {
                             // show error message and focus corresponding view
@@ -394,7 +394,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                                         250L);
                             }
                         }
-                    } else if (action == LoginActivity$ACTION.REQUEST_PASSWORD_CHANGE) {
+                    } else if (action == LoginAction.REQUEST_PASSWORD_CHANGE) {
                         // "Forgot password" button pressed
                         showForgotPasswordDialog();
                         // The forgot password dialog does not change the state, so the views are
@@ -407,8 +407,8 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                     break;
 
                 case REGISTER_FORM:
-                    if (action == LoginActivity$ACTION.SHOW_LOGIN_FORM) {
-                        state = LoginActivity$STATE.LOGIN_FORM;
+                    if (action == LoginAction.SHOW_LOGIN_FORM) {
+                        state = LoginState.LOGIN_FORM;
                         fillSavedCredentials();
                         splashAndLoginContainer.setVisibility(View.VISIBLE);
                         loginFormContainer.setVisibility(View.VISIBLE);
@@ -421,8 +421,8 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                         splashAndLoginContainer.startAnimation(animSlideUp);
                         registerFormContainer.startAnimation(animSlideDown);
 
-                    } else if (action == LoginActivity$ACTION.CREATE_ACCOUNT) {
-                        LoginActivity$VALIDATION_ERROR fieldInError = validateRegistration();
+                    } else if (action == LoginAction.CREATE_ACCOUNT) {
+                        LoginValidationError fieldInError = validateRegistration();
                         if (fieldInError != null) {
                             showValidationError(fieldInError);
                         } else {
@@ -438,10 +438,10 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                             // validateRegistration and is already in E164 form.
                             UserAccountManager.getInstance(this).register(firstName, lastName, email, validatedPhoneNumber, password);
                         }
-                    } else if (action == LoginActivity$ACTION.SHOW_COUNTRY_LIST) {
+                    } else if (action == LoginAction.SHOW_COUNTRY_LIST) {
                         showCountryDialog();
                         updateViewState();
-                    } else if (action == LoginActivity$ACTION.SET_COUNTRY_SELECTED) {
+                    } else if (action == LoginAction.SET_COUNTRY_SELECTED) {
                         // An empty code only logs an error and keeps the previous region.
                         onRegionChanged(parameter);
 
@@ -509,7 +509,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
      */
     @Override
     public void onCountrySelected(String iso2Code) {
-        handleAction(LoginActivity$ACTION.SET_COUNTRY_SELECTED, iso2Code);
+        handleAction(LoginAction.SET_COUNTRY_SELECTED, iso2Code);
     }
 
     /**
@@ -541,7 +541,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                         // --> refresh views
                         updateViewState();
                         // --> both user action or initialisation completion can trigger form fade in
-                        handleAction(LoginActivity$ACTION.SHOW_LOGIN_FORM, null);
+                        handleAction(LoginAction.SHOW_LOGIN_FORM, null);
                     }
                 }
                 break;
@@ -574,7 +574,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
         Log2.debug("Received a SystemEvent: " + event.type);
 
         if (event.type == SystemEvent.TYPE.GCM_DEVICE_REGISTRATION_DONE) {
-            if (state == LoginActivity$STATE.SPLASH_SCREEN) {
+            if (state == LoginState.SPLASH_SCREEN) {
                 // Registration can finish before or after initialization; this path covers
                 // registration finishing after INIT_DONE was already handled, with the same checks
                 // as that handler.
@@ -593,7 +593,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                         // --> refresh views
                         updateViewState();
                         // --> both user action or initialisation completion can trigger form fade in
-                        handleAction(LoginActivity$ACTION.SHOW_LOGIN_FORM, null);
+                        handleAction(LoginAction.SHOW_LOGIN_FORM, null);
                     }
                 }
             }
@@ -657,16 +657,16 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
         acceptTermsCheckBox.setEnabled(value);
     }
 
-    private LoginActivity$VALIDATION_ERROR validateLogin(String loginId, String password) {
+    private LoginValidationError validateLogin(String loginId, String password) {
         if (TextUtils.isEmpty(loginId)) {
             // input login id is empty
-            return LoginActivity$VALIDATION_ERROR.LOGIN_EMAIL_MISSING;
+            return LoginValidationError.LOGIN_EMAIL_MISSING;
         } else {
             boolean logged = UserAccountManager.getInstance(this).getState() == UserAccountManager.STATE.LOGGED_IN;
             // user is not logged in:
             if (logged == false) {
                 if (TextUtils.isEmpty(password)) {
-                    return LoginActivity$VALIDATION_ERROR.LOGIN_PASSWORD_MISSING;
+                    return LoginValidationError.LOGIN_PASSWORD_MISSING;
 
                 } else if ("........".equals(password)) {
                     // password field contains the masked password set from saved credentials
@@ -677,7 +677,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                     if (userAccount == null
                             || !loginId.equals(userAccount.getLoginId())
                             || !userAccount.isValidFor(UserAccount.VALIDATION_TARGET.LOGIN)) {
-                        return LoginActivity$VALIDATION_ERROR.LOGIN_PASSWORD_MISSING;
+                        return LoginValidationError.LOGIN_PASSWORD_MISSING;
                     }
                 }
             }
@@ -686,7 +686,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
         return null;
     }
 
-    private LoginActivity$VALIDATION_ERROR validateRegistration() {
+    private LoginValidationError validateRegistration() {
         // Parses the phone field again without showing a dialog, so validatedPhoneNumber matches
         // the current text before the checks below.
         updatePhoneNumber(false);
@@ -706,51 +706,51 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
         // Checks run in the same order as the form fields and stop at the first failure, so the
         // user sees one error at a time and focus moves to that field.
         if (TextUtils.isEmpty(firstName)) {
-            return LoginActivity$VALIDATION_ERROR.REGISTER_FIRST_NAME_MISSING;
+            return LoginValidationError.REGISTER_FIRST_NAME_MISSING;
         }
         if (TextUtils.isEmpty(lastName)) {
-            return LoginActivity$VALIDATION_ERROR.REGISTER_LAST_NAME_MISSING;
+            return LoginValidationError.REGISTER_LAST_NAME_MISSING;
         }
         if (TextUtils.isEmpty(phoneInput.getText().toString())) {
-            return LoginActivity$VALIDATION_ERROR.REGISTER_PHONE_NUMBER_MISSING;
+            return LoginValidationError.REGISTER_PHONE_NUMBER_MISSING;
         }
         // validatedPhoneNumber is null when parsing failed; that case is reported as an invalid
         // number here.
         if (StringUtils.toE164(validatedPhoneNumber, regionCode, this) == null) {
-            return LoginActivity$VALIDATION_ERROR.REGISTER_PHONE_NUMBER_INVALID;
+            return LoginValidationError.REGISTER_PHONE_NUMBER_INVALID;
         }
         if (TextUtils.isEmpty(email)) {
-            return LoginActivity$VALIDATION_ERROR.REGISTER_EMAIL_MISSING;
+            return LoginValidationError.REGISTER_EMAIL_MISSING;
         }
         if (!StringUtils.isValidEmail(email)) {
-            return LoginActivity$VALIDATION_ERROR.REGISTER_EMAIL_INVALID;
+            return LoginValidationError.REGISTER_EMAIL_INVALID;
         }
         if (TextUtils.isEmpty(password)) {
-            return LoginActivity$VALIDATION_ERROR.REGISTER_PASSWORD_MISSING;
+            return LoginValidationError.REGISTER_PASSWORD_MISSING;
         }
         // The eight-dot placeholder is refused as a new password so it can never be confused with
         // a saved credential.
         if (password.equals("........")) {
-            return LoginActivity$VALIDATION_ERROR.REGISTER_PASSWORD_INVALID;
+            return LoginValidationError.REGISTER_PASSWORD_INVALID;
         }
         // getFleetParams is not null-checked here, unlike above.
         if (password.length() < getFleetParams().getMinPasswordLength()) {
-            return LoginActivity$VALIDATION_ERROR.REGISTER_PASSWORD_TOO_SHORT;
+            return LoginValidationError.REGISTER_PASSWORD_TOO_SHORT;
         }
         if (TextUtils.isEmpty(confirmPassword)) {
-            return LoginActivity$VALIDATION_ERROR.REGISTER_PASSWORD_CONFIRMATION_MISSING;
+            return LoginValidationError.REGISTER_PASSWORD_CONFIRMATION_MISSING;
         }
         if (!confirmPassword.equals(password)) {
-            return LoginActivity$VALIDATION_ERROR.REGISTER_PASSWORDS_DOESNT_MATCH;
+            return LoginValidationError.REGISTER_PASSWORDS_DOESNT_MATCH;
         }
         if (!termsAccepted) {
-            return LoginActivity$VALIDATION_ERROR.REGISTER_TERMS_NOT_ACCEPTED;
+            return LoginValidationError.REGISTER_TERMS_NOT_ACCEPTED;
         }
         // no error
         return null;
     }
 
-    public void showValidationError(LoginActivity$VALIDATION_ERROR fieldInError) {
+    public void showValidationError(LoginValidationError fieldInError) {
         if (fieldInError != null) {
             // set focus to the field in error
             findViewById(fieldInError.getAssociatedViewResId()).requestFocus();

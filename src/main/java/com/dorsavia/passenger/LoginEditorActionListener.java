@@ -18,7 +18,7 @@ class LoginEditorActionListener implements TextView.OnEditorActionListener {
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO
                 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
-            activity.handleAction(LoginActivity$ACTION.LOGIN, null);
+            activity.handleAction(LoginAction.LOGIN, null);
             return true;
         }
         return false;

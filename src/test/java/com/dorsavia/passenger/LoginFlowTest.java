@@ -59,7 +59,7 @@ public class LoginFlowTest {
     private LoginActivity startAtLoginForm() {
         LoginActivity activity = start();
         assertTrue("login form shown", AppRun.idleUntil(
-                () -> activity.state == LoginActivity$STATE.LOGIN_FORM && activity.signInButton.isEnabled(), WAIT));
+                () -> activity.state == LoginState.LOGIN_FORM && activity.signInButton.isEnabled(), WAIT));
         return activity;
     }
 
@@ -115,11 +115,11 @@ public class LoginFlowTest {
     public void splashLeadsToLoginFormAfterStartUp() throws Exception {
         AppRun.prepareDevice();
         LoginActivity activity = start();
-        assertEquals(LoginActivity$STATE.SPLASH_SCREEN, activity.state);
+        assertEquals(LoginState.SPLASH_SCREEN, activity.state);
         assertTrue(activity.loginFormContainer.getVisibility() != View.VISIBLE);
 
         assertTrue(AppRun.idleUntil(
-                () -> activity.state == LoginActivity$STATE.LOGIN_FORM && activity.signInButton.isEnabled(), WAIT));
+                () -> activity.state == LoginState.LOGIN_FORM && activity.signInButton.isEnabled(), WAIT));
         assertTrue(AppController.getInstance().isInitialized());
         assertEquals(View.VISIBLE, activity.loginFormContainer.getVisibility());
         assertTrue(AppRun.visibleTexts(activity).contains(app().getString(R.string.login_button_sign_in)));
@@ -164,7 +164,7 @@ public class LoginFlowTest {
         View root = activity.getWindow().getDecorView();
         activity.registerButton.performClick();
         assertTrue(AppRun.idleUntil(
-                () -> activity.state == LoginActivity$STATE.REGISTER_FORM && !activity.requestInProgress, WAIT));
+                () -> activity.state == LoginState.REGISTER_FORM && !activity.requestInProgress, WAIT));
 
         // the country comes from the list
         activity.findViewById(R.id.button_login_register_country).performClick();
@@ -286,7 +286,7 @@ public class LoginFlowTest {
             assertTrue(texts.contains(app().getString(R.string.obsolete_dialog_ok_button_download)));
             // the obsolete app stays on the splash screen
             AppRun.idleUntil(() -> false, 1000);
-            assertEquals(LoginActivity$STATE.SPLASH_SCREEN, activity.state);
+            assertEquals(LoginState.SPLASH_SCREEN, activity.state);
         } finally {
             android.put("app_id", "");
             AppRun.refetchSettings();
@@ -304,7 +304,7 @@ public class LoginFlowTest {
         assertTrue(AppRun.idleUntil(() -> shownAlert() != null, WAIT));
         List<String> texts = AppRun.visibleTexts(shownAlert().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains(app().getString(R.string.system_error_no_google_account)));
-        assertEquals(LoginActivity$STATE.SPLASH_SCREEN, activity.state);
+        assertEquals(LoginState.SPLASH_SCREEN, activity.state);
         assertTrue(activity.loginFormContainer.getVisibility() != View.VISIBLE);
     }
 

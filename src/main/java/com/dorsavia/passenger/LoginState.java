@@ -3,7 +3,7 @@ package com.dorsavia.passenger;
 /**
  * Screens of LoginActivity.
  */
-public enum LoginActivity$STATE {
+public enum LoginState {
     SPLASH_SCREEN,
     LOGIN_FORM,
     REGISTER_FORM

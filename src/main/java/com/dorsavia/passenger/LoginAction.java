@@ -3,7 +3,7 @@ package com.dorsavia.passenger;
 /**
  * User and start-up actions handled by LoginActivity.handleAction.
  */
-public enum LoginActivity$ACTION {
+public enum LoginAction {
     SHOW_LOGIN_FORM,
     LOGIN,
     REQUEST_PASSWORD_CHANGE,

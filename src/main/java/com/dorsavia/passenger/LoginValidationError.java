@@ -5,7 +5,7 @@ import com.cabmeapp.android.passenger.R;
 /**
  * Enum representing input elements that can cause login validation error
  */
-public enum LoginActivity$VALIDATION_ERROR {
+public enum LoginValidationError {
 
     LOGIN_EMAIL_MISSING(R.id.input_login_id, R.string.input_error_email_required),
     LOGIN_EMAIL_INVALID(R.id.input_login_id, R.string.input_error_email_invalid),
@@ -43,7 +43,7 @@ public enum LoginActivity$VALIDATION_ERROR {
      * @param associatedViewResId resource id of the input that contains invalid/missing value
      * @param stringResId         resource id of validation error string
      */
-    private LoginActivity$VALIDATION_ERROR(int associatedViewResId, int stringResId) {
+    private LoginValidationError(int associatedViewResId, int stringResId) {
         this.associatedViewResId = associatedViewResId;
         this.stringResId = stringResId;
     }
@@ -52,7 +52,7 @@ public enum LoginActivity$VALIDATION_ERROR {
      * This overloads equals rather than overriding it, so it runs only when called with the enum
      * type; comparing names gives the same result as reference equality for enum constants.
      */
-    public boolean equals(LoginActivity$VALIDATION_ERROR other) {
+    public boolean equals(LoginValidationError other) {
         if (other == null) {
             return false;
         } else {

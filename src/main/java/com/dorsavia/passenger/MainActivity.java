@@ -1548,7 +1548,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						paymentAttempts++;
 						AnalyticsManager.getInstance(this).refreshBooking(trackedBooking.getId());
 
-						new Handler().postDelayed(new ShowBookingRunnable(this), 5000);
+						new Handler().postDelayed(new StartPayPalPaymentRunnable(this), 5000);
 					}
 				}
 				if ((getFleetParams().isInvoicePaymentEnabled()) && !payuInProgress) {
@@ -1556,14 +1556,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						payuAttempts++;
 						payuInProgress = true;
 
-						new Handler().postDelayed(new FinishBookingRunnable(this), 5000);
+						new Handler().postDelayed(new StartPayUPaymentRunnable(this), 5000);
 					}
 					if (nextUpdate.getPhase().equals(Booking.PHASE.PENDING) && !isSameString(last_msg, lastPaidBookingId) && ((getFleetParams().getPaymentMode() == CommonParams.PAYMENT_MODE.POSTPAID))) {
 						payuInProgress = true;
 						payuAttempts++;
 						AnalyticsManager.getInstance(this).refreshBooking(trackedBooking.getId());
 
-						new Handler().postDelayed(new FinishBookingRunnableSecond(this), 5000);
+						new Handler().postDelayed(new StartPayUPaymentRunnable(this), 5000);
 					}
 
 				}

@@ -4,23 +4,24 @@ import com.dorsavia.passenger.manager.AnalyticsManager;
 import com.dorsavia.passenger.model.Booking;
 
 /**
- * Reload the current booking and finish it
+ * Reload the tracked booking and start its PayPal payment
  *
  */
-class FinishBookingRunnableSecond implements Runnable {
+class StartPayPalPaymentRunnable implements Runnable {
 
     final MainActivity activity;
 
-    FinishBookingRunnableSecond(MainActivity activity) {
+    StartPayPalPaymentRunnable(MainActivity activity) {
         this.activity = activity;
     }
 
     /**
-     * Same as FinishBookingRunnable: reload the current booking by id, then finish it.
+     * Reloads the booking by the id of activity.trackedBooking, which must be non-null when this
+     * runs, then starts its PayPal payment.
      */
     @Override
     public void run() {
         Booking booking = AnalyticsManager.getInstance(activity).getBooking(activity.trackedBooking.getId());
-        activity.startPayUPayment(booking);
+        activity.startPayPalPayment(booking);
     }
 }

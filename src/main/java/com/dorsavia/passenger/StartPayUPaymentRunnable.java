@@ -4,24 +4,23 @@ import com.dorsavia.passenger.manager.AnalyticsManager;
 import com.dorsavia.passenger.model.Booking;
 
 /**
- * Reload the current booking and show it
+ * Reload the tracked booking and start its PayU payment
  *
  */
-class ShowBookingRunnable implements Runnable {
-
+class StartPayUPaymentRunnable implements Runnable {
     final MainActivity activity;
 
-    ShowBookingRunnable(MainActivity activity) {
+    StartPayUPaymentRunnable(MainActivity activity) {
         this.activity = activity;
     }
 
     /**
-     * Reloads the booking by the id of activity.trackedBooking, which must be non-null when this
-     * runs, then shows it.
+     * Fetches a fresh copy of the tracked booking by id before starting its PayU payment;
+     * trackedBooking must be set.
      */
     @Override
     public void run() {
         Booking booking = AnalyticsManager.getInstance(activity).getBooking(activity.trackedBooking.getId());
-        activity.startPayPalPayment(booking);
+        activity.startPayUPayment(booking);
     }
 }

@@ -18,7 +18,7 @@ public class TimePickerBuilder {
 
     private FragmentManager manager;
     private Integer styleResId;
-    private final Vector<c> handlers = new Vector<c>();
+    private final Vector<TimePickerDialogFragment.TimePickerDialogHandler> handlers = new Vector<TimePickerDialogFragment.TimePickerDialogHandler>();
 
     public TimePickerBuilder setFragmentManager(FragmentManager manager) {
         this.manager = manager;
@@ -31,7 +31,7 @@ public class TimePickerBuilder {
         return this;
     }
 
-    public TimePickerBuilder addTimePickerDialogHandler(c handler) {
+    public TimePickerBuilder addTimePickerDialogHandler(TimePickerDialogFragment.TimePickerDialogHandler handler) {
         handlers.add(handler);
         return this;
     }

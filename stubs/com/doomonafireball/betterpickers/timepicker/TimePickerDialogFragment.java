@@ -17,13 +17,22 @@ import java.util.Vector;
 
 public class TimePickerDialogFragment extends DialogFragment {
 
+    public interface TimePickerDialogHandler {
+        /**
+         * Called when the user sets a time.
+         *
+         * @param reference the builder's reference, -1 here
+         */
+        void onDialogTimeSet(int reference, int hourOfDay, int minute);
+    }
+
     private int reference = -1;
-    private Vector<c> handlers = new Vector<c>();
+    private Vector<TimePickerDialogHandler> handlers = new Vector<TimePickerDialogHandler>();
 
     public TimePickerDialogFragment() {
     }
 
-    static TimePickerDialogFragment newInstance(int reference, Vector<c> handlers) {
+    static TimePickerDialogFragment newInstance(int reference, Vector<TimePickerDialogHandler> handlers) {
         TimePickerDialogFragment fragment = new TimePickerDialogFragment();
         fragment.reference = reference;
         fragment.handlers = handlers;
@@ -36,8 +45,8 @@ public class TimePickerDialogFragment extends DialogFragment {
         return new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                for (c handler : handlers) {
-                    handler.a(reference, hourOfDay, minute);
+                for (TimePickerDialogHandler handler : handlers) {
+                    handler.onDialogTimeSet(reference, hourOfDay, minute);
                 }
             }
         }, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), DateFormat.is24HourFormat(getActivity()));

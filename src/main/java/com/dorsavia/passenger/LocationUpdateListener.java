@@ -3,6 +3,7 @@ package com.dorsavia.passenger;
 import android.location.Location;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.dorsavia.passenger.event.LocationEvent;
 
@@ -12,7 +13,7 @@ import de.greenrobot.event.EventBus;
  * Handle changes in location
  *
  */
-class LocationUpdateListener implements com.google.android.gms.maps.l {
+class LocationUpdateListener implements GoogleMap.OnMyLocationChangeListener {
 
     /**
      * Back-reference used to reach the activity's map, last location and tracking state.
@@ -28,7 +29,7 @@ class LocationUpdateListener implements com.google.android.gms.maps.l {
      * its previous value.
      */
     @Override
-    public void a(Location location) {
+    public void onMyLocationChange(Location location) {
         if (location != null) {
             // If it's not tracking and haven't received a location,
             // move the camera to the new location

@@ -3,7 +3,7 @@ package com.dorsavia.passenger;
 import android.view.View;
 
 import com.cabmeapp.android.passenger.R;
-import com.doomonafireball.betterpickers.timepicker.c;
+import com.doomonafireball.betterpickers.timepicker.TimePickerDialogFragment;
 import com.dorsavia.passenger.util.BookingScheduleHelper;
 import com.dorsavia.passenger.model.Descriptor;
 
@@ -16,7 +16,7 @@ import utilslib.Log2;
  * Applies the hour and minute picked in the time picker to the pickup time, within the window the
  * schedule allows.
  */
-class PickupTimeSetListener implements c
+class PickupTimeSetListener implements TimePickerDialogFragment.TimePickerDialogHandler
 {
     final ConfirmBookingActivity activity;
 
@@ -26,7 +26,7 @@ class PickupTimeSetListener implements c
     }
 
     @Override
-    public void a(int id, int hourOfDay, int minute)
+    public void onDialogTimeSet(int reference, int hourOfDay, int minute)
     {
         final BookingScheduleHelper schedule = new BookingScheduleHelper(activity.getFleetParams());
 

@@ -1,6 +1,6 @@
 package com.dorsavia.passenger;
 
-import com.doomonafireball.betterpickers.timepicker.c;
+import com.doomonafireball.betterpickers.timepicker.TimePickerDialogFragment;
 
 import java.util.Locale;
 
@@ -10,7 +10,7 @@ import utilslib.Log2;
  * Applies the two fields picked for the load duration to the booking and asks for a new
  * quote.
  */
-class TimePickerHandler implements c
+class TimePickerHandler implements TimePickerDialogFragment.TimePickerDialogHandler
 {
     final ConfirmBookingActivity activity;
 
@@ -20,7 +20,7 @@ class TimePickerHandler implements c
     }
 
     @Override
-    public void a(int id, int hourOfDay, int minute)
+    public void onDialogTimeSet(int reference, int hourOfDay, int minute)
     {
         // The two picked fields are kept as one number of seconds (first * 60 + second), which the
         // activity shows back as mm:ss. For example, 1 and 30 are kept as 90 and shown as "01:30".

@@ -35,6 +35,11 @@ public final class GoogleMap {
         boolean onMarkerClick(Marker marker);
     }
 
+    public interface OnMyLocationChangeListener {
+        /** Called with each new fix of the my-location layer. */
+        void onMyLocationChange(Location location);
+    }
+
     private static final long LOCATION_INTERVAL_MS = 1000;
 
     private final View view;
@@ -45,7 +50,7 @@ public final class GoogleMap {
 
     private OnCameraChangeListener cameraChangeListener;
     private OnMarkerClickListener markerClickListener;
-    private l myLocationChangeListener;
+    private OnMyLocationChangeListener myLocationChangeListener;
     private boolean myLocationEnabled;
     private boolean resumed;
     private boolean locationUpdatesOn;
@@ -54,7 +59,7 @@ public final class GoogleMap {
         @Override
         public void onLocationChanged(Location location) {
             if (myLocationChangeListener != null) {
-                myLocationChangeListener.a(location);
+                myLocationChangeListener.onMyLocationChange(location);
             }
         }
 
@@ -147,7 +152,7 @@ public final class GoogleMap {
         markerClickListener = listener;
     }
 
-    public void setOnMyLocationChangeListener(l listener) {
+    public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
         myLocationChangeListener = listener;
     }
 

@@ -446,7 +446,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 			Log2.debug("Load duration enabled");
 			loadDurationButton.setEnabled(true);
 			loadDurationContainer.setVisibility(View.VISIBLE);
-			loadDurationButton.setOnClickListener(new TimePickerClickListener(this));
+			loadDurationButton.setOnClickListener(new LoadDurationClickListener(this));
 
 			if (booking.hasLoadDuration())
 			{

@@ -6,14 +6,14 @@ import com.cabmeapp.android.passenger.R;
 import com.doomonafireball.betterpickers.timepicker.TimePickerBuilder;
 
 /**
- * Opens the time picker for the pickup time; the chosen time is handed to a TimePickerHandler
- * bound to this activity.
+ * Opens the time picker for the load duration; the chosen time is handed to a
+ * LoadDurationSetListener bound to this activity.
  */
-class TimePickerClickListener implements View.OnClickListener
+class LoadDurationClickListener implements View.OnClickListener
 {
     final ConfirmBookingActivity activity;
 
-    TimePickerClickListener(ConfirmBookingActivity activity)
+    LoadDurationClickListener(ConfirmBookingActivity activity)
     {
         this.activity = activity;
     }
@@ -27,7 +27,7 @@ class TimePickerClickListener implements View.OnClickListener
         TimePickerBuilder tpb = new TimePickerBuilder()
                 .setFragmentManager(activity.getSupportFragmentManager())
                 .setStyleResId(R.style.MyCustomBetterPickerTheme)
-                .addTimePickerDialogHandler(new TimePickerHandler(activity));
+                .addTimePickerDialogHandler(new LoadDurationSetListener(activity));
 
         tpb.show();
     }

@@ -10,11 +10,11 @@ import utilslib.Log2;
  * Applies the two fields picked for the load duration to the booking and asks for a new
  * quote.
  */
-class TimePickerHandler implements TimePickerDialogFragment.TimePickerDialogHandler
+class LoadDurationSetListener implements TimePickerDialogFragment.TimePickerDialogHandler
 {
     final ConfirmBookingActivity activity;
 
-    TimePickerHandler(ConfirmBookingActivity activity)
+    LoadDurationSetListener(ConfirmBookingActivity activity)
     {
         this.activity = activity;
     }

@@ -44,7 +44,7 @@ class CameraChangeListener implements GoogleMap.OnCameraChangeListener {
                 owner.activity.refreshMarkers(owner.activity.trackedBooking);
                 // not while tracking
                 if (owner.activity.state != MainActivity.STATE.TRACKING) {
-                    owner.activity.scheduleCameraMove();
+                    owner.activity.scheduleCenterRefresh();
                 }
             }
         }

@@ -398,8 +398,8 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		 **********************************************/
 		updateCapacityAndVehicleWidgets();
 
-		luggageSlider.setOnSeekBarChangeListener(new SecondarySeekBarListener(this));
-		passengerSlider.setOnSeekBarChangeListener(new PrimarySeekBarListener(this));
+		luggageSlider.setOnSeekBarChangeListener(new LuggageSeekBarListener(this));
+		passengerSlider.setOnSeekBarChangeListener(new PassengerSeekBarListener(this));
 
 		if (!fleetParams.isMobileNoteEnabled())
 		{
@@ -473,7 +473,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		// change enables it.
 		confirmButton.setEnabled(false);
 
-		getHandler().postDelayed(new ResetStateRunnable(this), 2000);
+		getHandler().postDelayed(new EnableBookingButtonsRunnable(this), 2000);
 
         Log.i("SCS", "SCS ...... CONFRIM BOOKING");
 
@@ -1374,7 +1374,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		cvvInput.setLayoutParams(layoutParams);
 
 		// The keyboard is requested after a short delay so that the dialog is on screen first.
-		new Handler().postDelayed(new ShowNotesKeyboardRunnable(this), 200);
+		new Handler().postDelayed(new ShowCvvKeyboardRunnable(this), 200);
 	}
 
 

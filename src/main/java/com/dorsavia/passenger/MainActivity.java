@@ -61,6 +61,7 @@ import com.dorsavia.passenger.event.CenterLocationEvent;
 import com.dorsavia.passenger.manager.AnalyticsManager;
 import com.dorsavia.passenger.manager.CreditCardManager;
 import com.dorsavia.passenger.manager.FleetManager;
+import com.dorsavia.passenger.manager.PushNotificationManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
 import com.dorsavia.passenger.model.Booking;
 import com.dorsavia.passenger.model.DriverInfo;
@@ -234,11 +235,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		driverIcons = new HashMap();
 
 
-        FleetSettingsListener listener1 = new FleetSettingsListener(this);
+        FleetSettingsListener fleetSettingsListener = new FleetSettingsListener(this);
 
         Log2.debug("[MAIN ACTIVITY] Retrieving Fleet settings");
 
-        FleetManager.getInstance(getApplicationContext()).fetchFleetSettings(listener1);
+        FleetManager.getInstance(getApplicationContext()).fetchFleetSettings(fleetSettingsListener);
 
         Log2.debug("[MAIN ACTIVITY] Retrieved Fleet settings");
 
@@ -303,16 +304,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         slidingMenu.setOnClosedListener(this);
 
 		// Add left menu
-		LeftMenuFragment t1 = new LeftMenuFragment();
-        FragmentTransaction content1 = getSupportFragmentManager().beginTransaction();
-        content1.replace(R.id.container_left_menu, t1);
-        content1.commit();
+		LeftMenuFragment leftMenuFragment = new LeftMenuFragment();
+        FragmentTransaction leftMenuTransaction = getSupportFragmentManager().beginTransaction();
+        leftMenuTransaction.replace(R.id.container_left_menu, leftMenuFragment);
+        leftMenuTransaction.commit();
 
 		// Add booking list
-		BookingListFragment c1 = new BookingListFragment();
-		FragmentTransaction content2 = getSupportFragmentManager().beginTransaction();
-		content2.replace(R.id.container_booking_list, c1);
-		content2.commit();
+		BookingListFragment bookingListFragment = new BookingListFragment();
+		FragmentTransaction bookingListTransaction = getSupportFragmentManager().beginTransaction();
+		bookingListTransaction.replace(R.id.container_booking_list, bookingListFragment);
+		bookingListTransaction.commit();
 
         // Grab map fragment from manager and setup listener
         mapFragment = (FixedSupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.container_main_map);
@@ -374,7 +375,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             Animation fadeOutAnim = new AlphaAnimation(1.0f, 0.0f);
             fadeOutAnim.setStartOffset(5000);
             fadeOutAnim.setDuration(500);
-            fadeOutAnim.setAnimationListener(new HideViewAnimationListener(this));
+            fadeOutAnim.setAnimationListener(new HidePickupPinLabelListener(this));
             pickupPinLabel.startAnimation(fadeOutAnim);
         } else {
             pickupPinLabel.setVisibility(View.GONE);
@@ -475,7 +476,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	public void onClick(View view) {
 		switch(view.getId()) {
 		case R.id.button_main_show_menu:
-			// If not showing, closes either menu
+			// If either menu is showing, it is closed instead
 			if (slidingMenu.isMenuShowing() || slidingMenu.isSecondaryMenuShowing())
 				slidingMenu.showContent(true);
 			else
@@ -484,7 +485,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			break;
 			
 		case R.id.button_back:
-			// If not showing, closes either menu
+			// If either menu is showing, it is closed instead
 			if (slidingMenu.isMenuShowing() || slidingMenu.isSecondaryMenuShowing())
 				slidingMenu.showContent(true);
 			else
@@ -493,7 +494,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			break;
 
 		case R.id.button_main_show_bookings:
-			// If not showing, closes either menu
+			// If either menu is showing, it is closed instead
 			if (slidingMenu.isMenuShowing() || slidingMenu.isSecondaryMenuShowing())
 				slidingMenu.showContent(true);
 			else
@@ -512,7 +513,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			break;
 		case R.id.container_booking_action_details:
         case R.id.text_booking_action_address:
-            // If not showing, closes either menu
+            // If either menu is showing, it is closed instead
             if (slidingMenu.isMenuShowing() || slidingMenu.isSecondaryMenuShowing())
                 slidingMenu.showContent(true);
             else {
@@ -527,7 +528,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             
             break;
 		case R.id.button_booking_action:
-			// If not showing, closes either menu
+			// If either menu is showing, it is closed instead
 			if (slidingMenu.isMenuShowing() || slidingMenu.isSecondaryMenuShowing())
 				slidingMenu.showContent(true);
 			else {
@@ -537,7 +538,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			break;
 
 		case R.id.button_main_tracking_close:
-			// If not showing, closes either menu
+			// If either menu is showing, it is closed instead
 			if (slidingMenu.isMenuShowing() || slidingMenu.isSecondaryMenuShowing())
 				slidingMenu.showContent(true);
 			else {
@@ -551,7 +552,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			}
 			break;
         case R.id.myLocation:
-            // If not showing, closes either menu
+            // If either menu is showing, it is closed instead
             if (slidingMenu.isMenuShowing() || slidingMenu.isSecondaryMenuShowing()) {
                 slidingMenu.showContent(true);
             } else if(lastLocation != null && googleMap != null) {
@@ -726,18 +727,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private void switchToDropoffMode() {
 		backButton.setEnabled(true);
 
-		Animation fadeInAnimation = AnimationUtils.makeInAnimation(this, true);
-		fadeInAnimation.setAnimationListener(new EnableButtonAnimationListener(this));
+		Animation backButtonIn = AnimationUtils.makeInAnimation(this, true);
+		backButtonIn.setAnimationListener(new EnableBackButtonListener(this));
 
 		menuButton.setEnabled(false);
 
-		Animation showRightButtons = AnimationUtils.makeOutAnimation(this, false);
-		showRightButtons.setAnimationListener(new ShowAnimatedViewListener(this,fadeInAnimation));
+		Animation menuButtonOut = AnimationUtils.makeOutAnimation(this, false);
+		menuButtonOut.setAnimationListener(new ShowBackButtonListener(this,backButtonIn));
 
 		bookingsButton.setEnabled(false);
 
-		Animation menuOut = AnimationUtils.makeOutAnimation(this, true);
-		menuOut.setAnimationListener(new HideViewAfterAnimationListener(this));
+		Animation bookingsButtonOut = AnimationUtils.makeOutAnimation(this, true);
+		bookingsButtonOut.setAnimationListener(new HideBookingsButtonListener(this));
 
 		slidingMenu.setSlidingEnabled(false);
 
@@ -788,8 +789,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		pickupPinLabel.setVisibility(View.GONE);
 		googleMap.animateCamera(CameraUpdateFactory.newLatLng(newCam));
 		bookingActionsContainer.startAnimation(slideOut);
-		menuButton.startAnimation(showRightButtons);
-		bookingsButton.startAnimation(menuOut);
+		menuButton.startAnimation(menuButtonOut);
+		bookingsButton.startAnimation(bookingsButtonOut);
 		pickupPin.startAnimation(fadeInTransition);
 	}
 
@@ -844,18 +845,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
     private void animateBackToPickup() {
-        Animation fadeInRightButtons = AnimationUtils.makeInAnimation(this, true);
-        fadeInRightButtons.setAnimationListener(new EnableMenuAnimationListener(this));
+        Animation menuButtonIn = AnimationUtils.makeInAnimation(this, true);
+        menuButtonIn.setAnimationListener(new EnableMenuAnimationListener(this));
 
         backButton.setEnabled(false);
 
-        Animation showRightButtons = AnimationUtils.makeOutAnimation(this, false);
-        showRightButtons.setAnimationListener(new ShowMainViewAnimationListener(this, fadeInRightButtons));
+        Animation backButtonOut = AnimationUtils.makeOutAnimation(this, false);
+        backButtonOut.setAnimationListener(new ShowMenuButtonListener(this, menuButtonIn));
 
         bookingsButton.setVisibility(View.VISIBLE);
 
-        Animation menuInAnimation = AnimationUtils.makeInAnimation(this, false);
-        menuInAnimation.setAnimationListener(new ShowPickupListener(this));
+        Animation bookingsButtonIn = AnimationUtils.makeInAnimation(this, false);
+        bookingsButtonIn.setAnimationListener(new ShowPickupListener(this));
 
         LatLng newCam = null;
         synchronized (this) {
@@ -898,8 +899,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 
         bookingActionsContainer.startAnimation(slideOut);
-        backButton.startAnimation(showRightButtons);
-        bookingsButton.startAnimation(menuInAnimation);
+        backButton.startAnimation(backButtonOut);
+        bookingsButton.startAnimation(bookingsButtonIn);
         pickupPin.startAnimation(fadeInTransition);
     }
 
@@ -912,8 +913,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		String localizedStatus = getLocalizedString(R.string.tdfragment_please_wait);
 		int statusColor = R.color.our_blue;
 		String driverName = "---";
-		String vehicleName = "";
-		String vehicleModel = "---";
+		String driverPictureUrl = "";
+		String plateNumber = "---";
 
         String bookingKey = "---";
         if(booking != null) {
@@ -951,12 +952,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     driverName = driverinfo.getName();
                 }
                 if (driverinfo.hasPictureUrl()) {
-                    vehicleName = driverinfo.getPictureUrl();
+                    driverPictureUrl = driverinfo.getPictureUrl();
                 }
                 if (driverinfo.hasVehicle()) {
                     Vehicle vehicle = driverinfo.getVehicle();
                     if (vehicle.hasPlateNumber()) {
-                        vehicleModel = vehicle.getPlateNumber();
+                        plateNumber = vehicle.getPlateNumber();
                     }
                 }
 
@@ -967,7 +968,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 }
 
-				MainActivity.loadAvatar(this, vehicleName, mDriverPicture, true);
+				MainActivity.loadAvatar(this, driverPictureUrl, mDriverPicture, true);
             }
         }
 		
@@ -991,13 +992,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			trackingPhoneButton.setVisibility(View.GONE);
 		}
 
-        if(vehicleName.isEmpty()){
+        if(driverPictureUrl.isEmpty()){
 			Drawable drawable=getResources().getDrawable(R.drawable.ic_passenger_count_blue);
 			mDriverPicture.setImageDrawable(drawable);
 		}
 
 
-        trackingVehicleNumber.setText(vehicleModel);
+        trackingVehicleNumber.setText(plateNumber);
 	}
 
 	private void startTracking(Booking tracked) {
@@ -1041,7 +1042,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		//Remove tracked booking notification if showing
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		notificationManager.cancel(tracked.getId(), 24);
+		notificationManager.cancel(tracked.getId(), PushNotificationManager.NOTIFICATION_ID);
 		
 		// Register for push updates
 		AppController.getInstance().setTrackedBookingId(tracked.getId());
@@ -1055,7 +1056,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				AnalyticsManager.getInstance(this).stopTracking(trackedBooking.getId());
 				AppController.getInstance().setTrackedBookingId(null);
 				
-				// Active tracked booking cancelled, show disclaimer to user!
+				// Tracking of an active booking stopped: tell the user the booking is not cancelled
 				if(trackedBooking.getPhase().isActive()) {
 					AppController.getInstance().enqueueNotification(new Descriptor(
 							getLocalizedString(R.string.title_attention),
@@ -1532,18 +1533,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			if(nextUpdate != null) {
 				Log.i("TAXIAPP", "[PAYPAL]  ## IMPORTANT LastBookingPaid:"+lastPaidBookingId + "/" + nextUpdate.getId() + "      " + nextUpdate.getPhase() + " " + nextUpdate.getKey());
 
-				String last_msg = nextUpdate.getId();
+				String updatedBookingId = nextUpdate.getId();
 
 				if (nextUpdate.getPhase().equals("pending")){
 					DebugLog.log("SCS","SCSI ...... just stop");
 				}
 				if ((getFleetParams().isPaypalPaymentEnabled()) && (getFleetParams().hasPayPalClientId()) && !paypalInProgress) {
-					if (nextUpdate.getPhase().equals(Booking.PHASE.DRAFT) && !isSameString(last_msg, lastPaidBookingId) && ((getFleetParams().getPaymentMode() == CommonParams.PAYMENT_MODE.PREPAID) && (paymentAttempts == 0))) {
+					if (nextUpdate.getPhase().equals(Booking.PHASE.DRAFT) && !isSameString(updatedBookingId, lastPaidBookingId) && ((getFleetParams().getPaymentMode() == CommonParams.PAYMENT_MODE.PREPAID) && (paymentAttempts == 0))) {
 						paymentAttempts++;
 						paypalInProgress = true;
 						startPayPalPayment(nextUpdate);
 					}
-					if (nextUpdate.getPhase().equals(Booking.PHASE.PENDING) && !isSameString(last_msg, lastPaidBookingId) && ((getFleetParams().getPaymentMode() == CommonParams.PAYMENT_MODE.POSTPAID))) {
+					if (nextUpdate.getPhase().equals(Booking.PHASE.PENDING) && !isSameString(updatedBookingId, lastPaidBookingId) && ((getFleetParams().getPaymentMode() == CommonParams.PAYMENT_MODE.POSTPAID))) {
 						paypalInProgress = true;
 						paymentAttempts++;
 						AnalyticsManager.getInstance(this).refreshBooking(trackedBooking.getId());
@@ -1552,13 +1553,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 				}
 				if ((getFleetParams().isInvoicePaymentEnabled()) && !payuInProgress) {
-					if (nextUpdate.getPhase().equals(Booking.PHASE.PENDING) && !isSameString(last_msg, lastPaidBookingId) && ((getFleetParams().getPaymentMode() == CommonParams.PAYMENT_MODE.PREPAID) && (payuAttempts == 0))) {
+					if (nextUpdate.getPhase().equals(Booking.PHASE.PENDING) && !isSameString(updatedBookingId, lastPaidBookingId) && ((getFleetParams().getPaymentMode() == CommonParams.PAYMENT_MODE.PREPAID) && (payuAttempts == 0))) {
 						payuAttempts++;
 						payuInProgress = true;
 
 						new Handler().postDelayed(new StartPayUPaymentRunnable(this), 5000);
 					}
-					if (nextUpdate.getPhase().equals(Booking.PHASE.PENDING) && !isSameString(last_msg, lastPaidBookingId) && ((getFleetParams().getPaymentMode() == CommonParams.PAYMENT_MODE.POSTPAID))) {
+					if (nextUpdate.getPhase().equals(Booking.PHASE.PENDING) && !isSameString(updatedBookingId, lastPaidBookingId) && ((getFleetParams().getPaymentMode() == CommonParams.PAYMENT_MODE.POSTPAID))) {
 						payuInProgress = true;
 						payuAttempts++;
 						AnalyticsManager.getInstance(this).refreshBooking(trackedBooking.getId());
@@ -1662,7 +1663,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 if (getFleetParams().getDropoffMode() != CommonParams.DROPOFF_MODE_BOOLEAN.REQUIRED)
                                 {
                                     if (draftBooking.hasDropoffLocation()) {
-                                        draftBooking.setDropoffLocation((Place) null);
+                                        draftBooking.setDropoffLocation(null);
                                         AnalyticsManager.getInstance(this).saveDraft(draftBooking);
                                     }
 
@@ -1725,25 +1726,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	// RUNNABLES **********************************************************************************************
 
 	private OnMapReadyCallback mapReadyCallback = new MapReadyListener(this);
-	private Runnable cameraRunnable = new RefreshAccountRunnable(this);
+	private Runnable centerRefreshRunnable = new CenterRefreshRunnable(this);
 
-	public void scheduleCameraMove() {
+	public void scheduleCenterRefresh() {
 		Log2.debug("");
 		
 		if(centerLocation != null) {
-			getHandler().removeCallbacks(cameraRunnable);
+			getHandler().removeCallbacks(centerRefreshRunnable);
 
 			long now = System.currentTimeMillis();
 			long timeSinceLastRequest = now - lastCameraScheduleTime;
 			lastCameraScheduleTime = now;
 
 			long waitTime = 0;
-			// Allow atleast 777ms between camera moves.
+			// Allow at least 777ms between centre refreshes.
 			if(timeSinceLastRequest <= 777) {
 				waitTime = 777 - timeSinceLastRequest;
 			}
 
-			getHandler().postDelayed(cameraRunnable, waitTime);
+			getHandler().postDelayed(centerRefreshRunnable, waitTime);
 		}
 	}
 
@@ -1809,10 +1810,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 	
 	private void applyFleetColors() {
-		FleetManager r1 = FleetManager.getInstance(this);
-        bookingActionButton.setBackgroundColor(r1.getFleetParams().getMobileParams().getColors().getBottomButtonBackgroundColorArgb());
-		bookingActionText.setTextColor(r1.getFleetParams().getMobileParams().getColors().getBottomButtonTextColorArgb());
-		bookingActionEta.setTextColor(r1.getFleetParams().getMobileParams().getColors().getBottomButtonTextColorArgb());
+		FleetManager fleetManager = FleetManager.getInstance(this);
+        bookingActionButton.setBackgroundColor(fleetManager.getFleetParams().getMobileParams().getColors().getBottomButtonBackgroundColorArgb());
+		bookingActionText.setTextColor(fleetManager.getFleetParams().getMobileParams().getColors().getBottomButtonTextColorArgb());
+		bookingActionEta.setTextColor(fleetManager.getFleetParams().getMobileParams().getColors().getBottomButtonTextColorArgb());
     }
 
     private void initImageLoader() {
@@ -1864,10 +1865,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
 	public static void loadAvatar(Context ctx, String url, ImageView view, Boolean useRoundIcon) {
-		final String fullUrl = url;
-		String urlWithToken = fullUrl + "?access_token=" + UserAccountManager.getInstance(ctx).getAccount().getAccessToken();
+		String urlWithToken = url + "?access_token=" + UserAccountManager.getInstance(ctx).getAccount().getAccessToken();
 
-		DebugLog.log("SCS","SCSI ...... setImageToImageView: URL:" + fullUrl);
+		DebugLog.log("SCS","SCSI ...... setImageToImageView: URL:" + url);
 		try {
 			if (useRoundIcon) {
 				imageLoader.displayImage(urlWithToken, view, avatarImageOptions);

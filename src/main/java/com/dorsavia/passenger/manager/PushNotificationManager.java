@@ -22,7 +22,7 @@ import utilslib.Log2;
 public class PushNotificationManager {
 
     /** Id of the booking notifications; the booking id is their tag. */
-    static final int NOTIFICATION_ID = 24;
+    public static final int NOTIFICATION_ID = 24;
 
     /** Notification channel of the booking notifications. */
     static final String CHANNEL_ID = "bookings";

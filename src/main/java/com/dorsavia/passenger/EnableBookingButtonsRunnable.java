@@ -3,11 +3,11 @@ package com.dorsavia.passenger;
 /**
  * Posted to enable the booking buttons again later, on the thread that runs it.
  */
-class ResetStateRunnable implements Runnable
+class EnableBookingButtonsRunnable implements Runnable
 {
     final ConfirmBookingActivity activity;
 
-    ResetStateRunnable(ConfirmBookingActivity activity)
+    EnableBookingButtonsRunnable(ConfirmBookingActivity activity)
     {
         this.activity = activity;
     }

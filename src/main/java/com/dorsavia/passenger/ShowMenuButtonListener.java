@@ -4,21 +4,21 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * On animation end show the menu view
+ * On animation end show the menu button again
  *
  */
-class ShowMainViewAnimationListener extends utilslib.AnimationListenerAdapter {
+class ShowMenuButtonListener extends utilslib.AnimationListenerAdapter {
 
     final MainActivity activity;
     final Animation animation;
 
-    ShowMainViewAnimationListener(MainActivity activity, Animation animation) {
+    ShowMenuButtonListener(MainActivity activity, Animation animation) {
         this.activity = activity;
         this.animation = animation;
     }
 
     /**
-     * The menu is made visible before animating in, and the main content is removed.
+     * The menu button is made visible before animating in, and the back button is removed.
      */
     @Override
     public void onAnimationEnd(Animation endedAnimation) {

@@ -4,19 +4,19 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * Set the view of panel invisible when done
+ * Set the pickup pin label invisible when done
  *
  */
-class HideViewAnimationListener extends utilslib.AnimationListenerAdapter {
+class HidePickupPinLabelListener extends utilslib.AnimationListenerAdapter {
 
     final MainActivity activity;
 
-    HideViewAnimationListener(MainActivity activity) {
+    HidePickupPinLabelListener(MainActivity activity) {
         this.activity = activity;
     }
 
     /**
-     * Hides the panel only once the animation has ended, so the exit animation stays visible.
+     * Hides the label only once the animation has ended, so the exit animation stays visible.
      */
     @Override
     public void onAnimationEnd(Animation animation) {

@@ -4,19 +4,19 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * Set the view of the background invisible when done
+ * Set the bookings button invisible when done
  *
  */
-class HideViewAfterAnimationListener extends utilslib.AnimationListenerAdapter {
+class HideBookingsButtonListener extends utilslib.AnimationListenerAdapter {
 
     final MainActivity activity;
 
-    HideViewAfterAnimationListener(MainActivity activity) {
+    HideBookingsButtonListener(MainActivity activity) {
         this.activity = activity;
     }
 
     /**
-     * The backdrop is removed from layout only after its animation finishes.
+     * The bookings button is removed from layout only after its animation finishes.
      */
     @Override
     public void onAnimationEnd(Animation animation) {

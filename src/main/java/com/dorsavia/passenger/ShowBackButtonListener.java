@@ -4,22 +4,22 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * Show the view once the animation has come to an end
+ * Swap the menu button for the back button once the animation has come to an end
  *
  */
-class ShowAnimatedViewListener extends utilslib.AnimationListenerAdapter {
+class ShowBackButtonListener extends utilslib.AnimationListenerAdapter {
 
     final MainActivity activity;
     final Animation animation;
 
-    ShowAnimatedViewListener(MainActivity activity, Animation animation) {
+    ShowBackButtonListener(MainActivity activity, Animation animation) {
         this.activity = activity;
         this.animation = animation;
     }
 
     /**
-     * Swaps the menu out and starts the stored animation on the main content once the current one
-     * ends.
+     * Hides the menu button and starts the stored animation on the back button once the current
+     * one ends.
      */
     @Override
     public void onAnimationEnd(Animation endedAnimation) {

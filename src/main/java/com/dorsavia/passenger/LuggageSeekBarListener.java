@@ -5,11 +5,11 @@ import android.widget.SeekBar;
 /**
  * Luggage seek bar: the progress is an offset from the activity's minimum luggage count.
  */
-class SecondarySeekBarListener implements SeekBar.OnSeekBarChangeListener
+class LuggageSeekBarListener implements SeekBar.OnSeekBarChangeListener
 {
     final ConfirmBookingActivity activity;
 
-    SecondarySeekBarListener(ConfirmBookingActivity confirmBookingActivity)
+    LuggageSeekBarListener(ConfirmBookingActivity confirmBookingActivity)
     {
         this.activity = confirmBookingActivity;
     }

@@ -3,19 +3,19 @@ package com.dorsavia.passenger;
 import com.dorsavia.passenger.manager.FleetManager;
 
 /**
- * Refresh the account and the fleet data
+ * Refresh the address under the map centre and the fleet data
  *
  */
-class RefreshAccountRunnable implements Runnable {
+class CenterRefreshRunnable implements Runnable {
 
     final MainActivity activity;
 
-    RefreshAccountRunnable(MainActivity activity) {
+    CenterRefreshRunnable(MainActivity activity) {
         this.activity = activity;
     }
 
     /**
-     * The account is refreshed first, then the fleet data, on whatever thread runs this.
+     * The centre's address is looked up first, then the fleet data, on whatever thread runs this.
      */
     @Override
     public void run() {

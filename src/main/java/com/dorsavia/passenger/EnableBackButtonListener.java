@@ -3,18 +3,18 @@ package com.dorsavia.passenger;
 import android.view.animation.Animation;
 
 /**
- * Enable the button after the animation
+ * Enable the back button after the animation
  */
-class EnableButtonAnimationListener extends utilslib.AnimationListenerAdapter {
+class EnableBackButtonListener extends utilslib.AnimationListenerAdapter {
 
     final MainActivity activity;
 
-    EnableButtonAnimationListener(MainActivity activity) {
+    EnableBackButtonListener(MainActivity activity) {
         this.activity = activity;
     }
 
     /**
-     * Re-enables the main content, keeping it unclickable until the animation completes.
+     * Re-enables the back button, keeping it unclickable until the animation completes.
      */
     @Override
     public void onAnimationEnd(Animation animation) {

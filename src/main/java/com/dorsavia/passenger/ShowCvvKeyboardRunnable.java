@@ -1,13 +1,13 @@
 package com.dorsavia.passenger;
 
 /**
- * Focuses the CVV input and opens the keyboard for it, despite the class name.
+ * Focuses the CVV input and opens the keyboard for it.
  */
-class ShowNotesKeyboardRunnable implements Runnable {
+class ShowCvvKeyboardRunnable implements Runnable {
 
     final ConfirmBookingActivity activity;
 
-    ShowNotesKeyboardRunnable(final ConfirmBookingActivity a){
+    ShowCvvKeyboardRunnable(final ConfirmBookingActivity a){
         this.activity = a;
     }
 

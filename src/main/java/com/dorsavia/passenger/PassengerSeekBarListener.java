@@ -5,11 +5,11 @@ import android.widget.SeekBar;
 /**
  * Passenger seek bar: the progress is an offset from the activity's minimum passenger count.
  */
-class PrimarySeekBarListener implements SeekBar.OnSeekBarChangeListener
+class PassengerSeekBarListener implements SeekBar.OnSeekBarChangeListener
 {
     final ConfirmBookingActivity activity;
 
-    PrimarySeekBarListener(ConfirmBookingActivity confirmBookingActivity)
+    PassengerSeekBarListener(ConfirmBookingActivity confirmBookingActivity)
     {
         this.activity = confirmBookingActivity;
     }

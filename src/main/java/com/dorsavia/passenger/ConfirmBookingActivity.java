@@ -666,8 +666,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 							Integer number = booking.getPassengers();
 							if (number == null)
 							{
-								Integer defaultCapacity = FleetManager.getInstance(this).getDefaultPassengers();
-								number = defaultCapacity;
+								number = FleetManager.getInstance(this).getDefaultPassengers();
 							}
 							boolean adjust = false;
 							// A vehicle that takes no passengers forces the count to 0. Otherwise
@@ -696,8 +695,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 						{
                             Integer number = booking.getLuggage();
                             if (number == null) {
-                                Integer defaultCapacity = FleetManager.getInstance(this).getDefaultLuggage();
-                                number = defaultCapacity;
+                                number = FleetManager.getInstance(this).getDefaultLuggage();
                             }
                             boolean adjust = false;
                             // The luggage count follows the same rule: 0 when the vehicle takes no
@@ -907,8 +905,6 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		}
 		else
 		{
-			// The CVV confirmed in the dialog, which validateBooking checked; empty if none was.
-			String cvvValue = this.cvvValue;
 			/**** Generate booking request object ****/
 			Booking localBooking = Booking.create(
 					params,
@@ -1143,11 +1139,11 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 
 	/**
-	 * @param sourceIsLuggage
+	 * @param reduceLuggage
 	 * 		Determines which count is reduced while no vehicle type fits: the luggage count when true,<br/>
 	 *      the passenger count otherwise.
 	 */
-	void adjustCapacityForVehicle(final boolean sourceIsLuggage)
+	void adjustCapacityForVehicle(final boolean reduceLuggage)
 	{
 		VehicleType selectedVehicle = null;
 		synchronized (booking)
@@ -1184,7 +1180,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 					List<VehicleType> vehicleTypes = FleetManager.getInstance(this).getVehicleTypes();
 					int size = vehicleTypes.size();
 					while (!vehicleTypeFound && size > 0
-							&& (sourceIsLuggage ? booking.getLuggage() > minLuggage : booking.getPassengers() > minPassengers))
+							&& (reduceLuggage ? booking.getLuggage() > minLuggage : booking.getPassengers() > minPassengers))
 					{
 						Log2.debug("iteration round " + size);
 						for (VehicleType vehicle : vehicleTypes)
@@ -1205,16 +1201,16 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 						if (!vehicleTypeFound)
 						{
-							// When no type fits, the count named by sourceIsLuggage is lowered by
+							// When no type fits, the count chosen by reduceLuggage is lowered by
 							// one and the search is repeated.
-							if (sourceIsLuggage)
+							if (reduceLuggage)
 							{
 								// adjust the luggage slider
-								Integer passengerCount = booking.getLuggage();
-								passengerCount -= 1;
-								booking.setLuggage(passengerCount);
-								luggageCountText.setText(passengerCount.toString());
-								luggageSlider.setProgress(passengerCount - minLuggage);
+								Integer luggageCount = booking.getLuggage();
+								luggageCount -= 1;
+								booking.setLuggage(luggageCount);
+								luggageCountText.setText(luggageCount.toString());
+								luggageSlider.setProgress(luggageCount - minLuggage);
 							}
 							else
 							{
@@ -1521,7 +1517,6 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 				passengers = passengerSlider.getProgress() + minPassengers;
 			}
 
-			// The quote id is kept so that fare responses can be matched to this request.
 			pendingQuoteId = ApiClient.fetchFareEstimate(fleet, ancillary.getPickupLocation(), ancillary.getDropoffLocation(),
 					pickupTime, booking.getLoadDuration(), subtype, ancillary.getPaymentMethod(), promo, luggage, passengers,
 					listener);
@@ -1620,13 +1615,13 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		{
 			// A missing fleet maximum is treated as 0 here, and the minimum is again capped at the
 			// maximum.
-			Integer fleetSize = FleetManager.getInstance(this).getMaxPassengers();
-			if (fleetSize == null)
+			Integer fleetMaxPassengers = FleetManager.getInstance(this).getMaxPassengers();
+			if (fleetMaxPassengers == null)
 			{
-				fleetSize = 0;
+				fleetMaxPassengers = 0;
 			}
-			maxPassengers = fleetSize;
-			minPassengers = fleetSize < getFleetParams().getMinPassengerCount() ? maxPassengers : getFleetParams()
+			maxPassengers = fleetMaxPassengers;
+			minPassengers = fleetMaxPassengers < getFleetParams().getMinPassengerCount() ? maxPassengers : getFleetParams()
 					.getMinPassengerCount();
 
 			Integer fleetLuggage = FleetManager.getInstance(this).getMaxLuggage();
@@ -1684,7 +1679,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		{
 			// RelativeLayout.removeRule only exists from API 17 onwards. Older versions clear a
 			// rule by adding it with the value 0.
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				params.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
 			}
@@ -1712,7 +1707,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 			confirmButtonText.setText(getLocalizedString(R.string.confirmation_booking_post_payment));
 			if (TextUtils.isEmpty(price))
 			{
-				if (Build.VERSION.SDK_INT >= 17)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				{
 					params.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
 				}
@@ -1727,7 +1722,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 			}
 			else
 			{
-				if (Build.VERSION.SDK_INT >= 17)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				{
 					params.removeRule(RelativeLayout.CENTER_VERTICAL);
 				}

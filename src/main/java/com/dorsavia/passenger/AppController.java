@@ -289,16 +289,16 @@ public class AppController extends BaseApplication {
      */
     public void addToRequestQueue(ApiRequest request) {
         boolean skip = false;
-        if (request == null || request.api == null) {
+        if (request == null || request.type == null) {
             Log2.error("[APP CONTROLLER] invalid parameter");
             return;
         }
         synchronized (requestLock) {
             // Only requests to our own API are ever parked. All other requests skip this block and
             // are sent right away.
-            if (request.api.isOurApi()) {
+            if (request.type.isOurApi()) {
                 skip = true;
-                if (request.api.acceptsFleetAccessToken()) {
+                if (request.type.acceptsFleetAccessToken()) {
                     // Another request is already fetching the fleet token, so this one waits in
                     // requestsToRetry instead of starting a second fetch.
                     if (fleetTokenRequestId != null) {
@@ -397,7 +397,7 @@ public class AppController extends BaseApplication {
     /**
      * @return true when the failed request of the event was parked until the refresh is done
      */
-    public boolean refreshFleetAccessToken(ResponseEvent event) {
+    public boolean refreshUserAccessToken(ResponseEvent event) {
         synchronized (requestLock) {
             ApiRequest request = null;
             if (event != null)

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.crashlytics.android.Crashlytics;
 import com.dorsavia.passenger.event.AppEvent;
-import com.dorsavia.passenger.manager.AnalyticsManager;
+import com.dorsavia.passenger.manager.BookingManager;
 import com.dorsavia.passenger.manager.DeviceManager;
 import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.manager.PushNotificationManager;
@@ -38,7 +38,7 @@ class AppInitTask extends AsyncTask<Void,Void,Void> {
 
         DeviceManager      .getInstance(AppController.appInstance);
         UserAccountManager .getInstance(AppController.appInstance);
-        AnalyticsManager   .getInstance(AppController.appInstance);
+        BookingManager   .getInstance(AppController.appInstance);
         FleetManager       .getInstance(AppController.appInstance);
         PushNotificationManager.getInstance(AppController.appInstance);
 

@@ -32,7 +32,7 @@ import com.dorsavia.passenger.constant.CommonParams.PAYMENT_MODE;
 import com.dorsavia.passenger.event.AppEvent;
 import com.dorsavia.passenger.event.BookingEvent;
 import com.dorsavia.passenger.event.CardEvent;
-import com.dorsavia.passenger.manager.AnalyticsManager;
+import com.dorsavia.passenger.manager.BookingManager;
 import com.dorsavia.passenger.manager.CreditCardManager;
 import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
@@ -221,7 +221,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		}
 
 		// acquire the draft booking
-		booking = AnalyticsManager.getInstance(this).getDraftBooking();
+		booking = BookingManager.getInstance(this).getDraftBooking();
 		if (booking.hasPickupLocation())
 		{
 			// "---" is shown when a location exists but has no address.
@@ -248,7 +248,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		/**
 		 * Show / Hide buttons appropriately
 		 */
-		if (fleetParams.getDropoffMode() == CommonParams.DROPOFF_MODE_BOOLEAN.REQUIRED)
+		if (fleetParams.getDropoffMode() == CommonParams.DROPOFF_MODE.REQUIRED)
 		{
 			dropoffContainer.setVisibility(View.VISIBLE);
 			backButton.setText(R.string.generic_dropoff);
@@ -560,7 +560,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		{
 			synchronized (booking)
 			{
-				AnalyticsManager.getInstance(this).saveDraft(booking);
+				BookingManager.getInstance(this).saveDraft(booking);
 			}
 		}
 		// Removing the callback stops the periodic refresh from running while the screen is not in
@@ -791,7 +791,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 			else
 			{
 				booking.setPaymentMethod(method);
-				AnalyticsManager.getInstance(this).saveDraft(booking);
+				BookingManager.getInstance(this).saveDraft(booking);
 			}
 		}
 		return method;
@@ -926,7 +926,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 			{
 				// The returned id is what BookingEvents are matched against. When it is -1 the
 				// buttons stay enabled.
-				pendingRequestId = AnalyticsManager.getInstance(this).saveBooking(localBooking);
+				pendingRequestId = BookingManager.getInstance(this).saveBooking(localBooking);
 
 				if (pendingRequestId != -1)
 				{
@@ -1256,7 +1256,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 			{
 				// A prepaid booking with a required dropoff cannot be submitted without a fare
 				// estimate.
-				if (getFleetParams().getDropoffMode() == CommonParams.DROPOFF_MODE_BOOLEAN.REQUIRED
+				if (getFleetParams().getDropoffMode() == CommonParams.DROPOFF_MODE.REQUIRED
 						&& getFleetParams().getPaymentMode() == PAYMENT_MODE.PREPAID && fareEstimate == null)
 				{
 					error = R.string.confirmation_error_calculating_fare;
@@ -1465,7 +1465,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		// A prepaid booking with a dropoff that is not disabled keeps the confirm button off until
 		// a fare estimate exists.
 		if (enabled && getFleetParams().getPaymentMode() == PAYMENT_MODE.PREPAID
-				&& getFleetParams().getDropoffMode() != CommonParams.DROPOFF_MODE_BOOLEAN.DISABLED && fareEstimate == null)
+				&& getFleetParams().getDropoffMode() != CommonParams.DROPOFF_MODE.DISABLED && fareEstimate == null)
 		{
 			confirmButton.setEnabled(false);
 		}
@@ -1481,7 +1481,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		final FleetParams fleet = getFleetParams();
 		// A fare is only requested when a dropoff is required, because the estimate needs both
 		// ends of the trip.
-		if (fleet.getDropoffMode() == CommonParams.DROPOFF_MODE_BOOLEAN.REQUIRED)
+		if (fleet.getDropoffMode() == CommonParams.DROPOFF_MODE.REQUIRED)
 		{
 			Booking ancillary;
 			synchronized (booking)
@@ -1568,14 +1568,14 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 				// id.
 				if (etaTime != null)
 				{
-					Booking persistedBooking = AnalyticsManager.getInstance(this).getBooking(event.getBookingId());
+					Booking persistedBooking = BookingManager.getInstance(this).getBooking(event.getBookingId());
 
 					if (persistedBooking != null)
 					{
 						Log2.debug("applying eta time received from fare request");
 						persistedBooking.setEtaTime(etaTime);
 
-						if (!AnalyticsManager.getInstance(this).persistBooking(persistedBooking))
+						if (!BookingManager.getInstance(this).persistBooking(persistedBooking))
 						{
 							Log2.error("persisting booking failed");
 						}
@@ -1583,7 +1583,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 				}
 
 				// reload the draft booking
-				booking = AnalyticsManager.getInstance(this).getDraftBooking();
+				booking = BookingManager.getInstance(this).getDraftBooking();
 
 				// The caller receives the new booking id under "cb_new_id".
 				setResult(Activity.RESULT_OK, data);
@@ -1636,7 +1636,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		{
 			synchronized (booking)
 			{
-				booking = AnalyticsManager.getInstance(this).getDraftBooking();
+				booking = BookingManager.getInstance(this).getDraftBooking();
 				Log2.debug("draft booking object updated");
 
 			}

@@ -58,7 +58,7 @@ import com.dorsavia.passenger.util.DebugLog;
 import com.dorsavia.passenger.event.AppEvent;
 import com.dorsavia.passenger.event.BookingEvent;
 import com.dorsavia.passenger.event.CenterLocationEvent;
-import com.dorsavia.passenger.manager.AnalyticsManager;
+import com.dorsavia.passenger.manager.BookingManager;
 import com.dorsavia.passenger.manager.CreditCardManager;
 import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.manager.PushNotificationManager;
@@ -259,12 +259,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         if (!android.text.TextUtils.isEmpty(trackedBookingId)) {
             Log2.debug("activity started from a notification message");
-            storedBook = AnalyticsManager.getInstance(this).getBooking(trackedBookingId);
+            storedBook = BookingManager.getInstance(this).getBooking(trackedBookingId);
         }
 
         if(storedBook == null) {
             String id = (new EncryptedPreferences(this, KeyProvider.getKey(this), "k")).getString(CPrefKeys.LAST_TRACKED_BOOKING.getKeyStr(), null);
-            storedBook = AnalyticsManager.getInstance(this).getBooking(id);
+            storedBook = BookingManager.getInstance(this).getBooking(id);
         }
 
         if (storedBook != null) {
@@ -404,7 +404,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			if(currentTime > lastApiUpdateTime + TimeUnit.MINUTES.toMillis(5)) {
                 Log2.debug(" last api update done over 5 min ago, fetching bookings and cards");
 				lastApiUpdateTime = currentTime;
-				AnalyticsManager.getInstance(this).fetchBookings();
+				BookingManager.getInstance(this).fetchBookings();
 				UserAccount account = UserAccountManager.getInstance(this).getAccount();
                 FleetParams fleetParams = getFleetParams();
                 if ((getFleetParams().isCreditCardPaymentEnabled()) && (!getFleetParams().isPaypalPaymentEnabled())) {
@@ -412,10 +412,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
 			}
 
-			draftBooking = AnalyticsManager.getInstance(this).getDraftBooking();
+			draftBooking = BookingManager.getInstance(this).getDraftBooking();
 			Booking tracked = null;
 			if(!android.text.TextUtils.isEmpty(trackedBookingId)) {
-				tracked = AnalyticsManager.getInstance(this).getBooking(trackedBookingId);
+				tracked = BookingManager.getInstance(this).getBooking(trackedBookingId);
 			}
 			
 			if(tracked != null) {
@@ -438,7 +438,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		Log2.debug("mState = " + state);
 		
 		AppController.getInstance().setTrackedBookingId(null);
-		AnalyticsManager.getInstance(this).stopUpdates();
+		BookingManager.getInstance(this).stopUpdates();
 		FleetManager.getInstance(this).stopDriverUpdates();
 		
 		if(googleMap != null && mapReady) {
@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			stopService(new Intent(this, PayPalService.class));
 		}
 
-		AnalyticsManager.getInstance(this).stopUpdates();
+		BookingManager.getInstance(this).stopUpdates();
 	}
 
 	@Override
@@ -619,7 +619,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						lastPaidBookingId = pendingPaymentBookingId;
 				}
 				else if (resultCode == com.paypal.android.sdk.payments.PaymentActivity.RESULT_EXTRAS_INVALID) {
-					AnalyticsManager.getInstance(this).reportPaymentError(pendingPaymentBookingId, "[PAYPAL] payment The user canceled.");
+					BookingManager.getInstance(this).reportPaymentError(pendingPaymentBookingId, "[PAYPAL] payment The user canceled.");
 					Log.i("TAXIAPP", "[PAYPAL] payment An invalid Payment or PayPalConfiguration was submitted. Please see the docs.");
 				}
 
@@ -1013,7 +1013,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if(state == MainActivity.STATE.TRACKING && trackedBooking != null && !trackedBooking.getId().equals(tracked.getId())) {
                 // Changing tracked booking while one is displaying
                 Log2.debug("changing tracked booking");
-                AnalyticsManager.getInstance(this).stopTracking(trackedBooking.getId());
+                BookingManager.getInstance(this).stopTracking(trackedBooking.getId());
             }
             trackedBooking = tracked;
         }
@@ -1021,7 +1021,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         updateTrackingView(tracked);
 		
 		FleetManager.getInstance(this).stopDriverUpdates();
-		AnalyticsManager.getInstance(this).trackBooking(tracked);
+		BookingManager.getInstance(this).trackBooking(tracked);
 
 		// Animate new UI if not yet in tracking state
 		if(state != MainActivity.STATE.TRACKING) {
@@ -1053,7 +1053,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		
 		synchronized (trackedLock) {
 			if(trackedBooking != null) {
-				AnalyticsManager.getInstance(this).stopTracking(trackedBooking.getId());
+				BookingManager.getInstance(this).stopTracking(trackedBooking.getId());
 				AppController.getInstance().setTrackedBookingId(null);
 				
 				// Tracking of an active booking stopped: tell the user the booking is not cancelled
@@ -1434,7 +1434,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		
 		if(event.type == AppEvent.TYPE.DRAFT_BOOKING_UPDATED) {
 			if(draftBooking != null) {
-				draftBooking = AnalyticsManager.getInstance(this).getDraftBooking();
+				draftBooking = BookingManager.getInstance(this).getDraftBooking();
 				if(pickupLocation != null) {
 					Log2.debug("pickup place preserved: " + pickupLocation.toJson());
 				}
@@ -1523,9 +1523,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             Booking nextUpdate = null;
 			synchronized (trackedLock)
 			{
-                if(trackedBooking != null && event.booking != null) {
+                if(trackedBooking != null && event.bookingIds != null) {
                 	Log2.debug("[BOOKING EVENT] UPDATE tracked booking updated");
-                    nextUpdate = AnalyticsManager.getInstance(this).getBooking(trackedBooking.getId());
+                    nextUpdate = BookingManager.getInstance(this).getBooking(trackedBooking.getId());
                     trackedBooking = nextUpdate;
                 }
             }
@@ -1547,7 +1547,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					if (nextUpdate.getPhase().equals(Booking.PHASE.PENDING) && !isSameString(updatedBookingId, lastPaidBookingId) && ((getFleetParams().getPaymentMode() == CommonParams.PAYMENT_MODE.POSTPAID))) {
 						paypalInProgress = true;
 						paymentAttempts++;
-						AnalyticsManager.getInstance(this).refreshBooking(trackedBooking.getId());
+						BookingManager.getInstance(this).refreshBooking(trackedBooking.getId());
 
 						new Handler().postDelayed(new StartPayPalPaymentRunnable(this), 5000);
 					}
@@ -1562,7 +1562,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					if (nextUpdate.getPhase().equals(Booking.PHASE.PENDING) && !isSameString(updatedBookingId, lastPaidBookingId) && ((getFleetParams().getPaymentMode() == CommonParams.PAYMENT_MODE.POSTPAID))) {
 						payuInProgress = true;
 						payuAttempts++;
-						AnalyticsManager.getInstance(this).refreshBooking(trackedBooking.getId());
+						BookingManager.getInstance(this).refreshBooking(trackedBooking.getId());
 
 						new Handler().postDelayed(new StartPayUPaymentRunnable(this), 5000);
 					}
@@ -1607,7 +1607,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                     else {
 						trackedBookingId = bookingId;
-						Booking bookingItem = AnalyticsManager.getInstance(this).getBooking(bookingId);
+						Booking bookingItem = BookingManager.getInstance(this).getBooking(bookingId);
 						startTracking(bookingItem);
 
                     }
@@ -1658,13 +1658,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     draftBooking = Booking.createDraft(this);
                                 }
                                 draftBooking.setPickupLocation(pickupPlace);
-                                AnalyticsManager.getInstance(this).saveDraft(draftBooking);
+                                BookingManager.getInstance(this).saveDraft(draftBooking);
 
-                                if (getFleetParams().getDropoffMode() != CommonParams.DROPOFF_MODE_BOOLEAN.REQUIRED)
+                                if (getFleetParams().getDropoffMode() != CommonParams.DROPOFF_MODE.REQUIRED)
                                 {
                                     if (draftBooking.hasDropoffLocation()) {
                                         draftBooking.setDropoffLocation(null);
-                                        AnalyticsManager.getInstance(this).saveDraft(draftBooking);
+                                        BookingManager.getInstance(this).saveDraft(draftBooking);
                                     }
 
                                     Intent i = new Intent(MainActivity.this, ConfirmBookingActivity.class);
@@ -1686,7 +1686,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         } else if (state == STATE.DROPOFF) {
                             if (pickupPlace != null && pickupPlace.hasLocation() && pickupPlace.isValid()) {
                                 draftBooking.setDropoffLocation(pickupPlace);
-                                AnalyticsManager.getInstance(this).saveDraft(draftBooking);
+                                BookingManager.getInstance(this).saveDraft(draftBooking);
 
                                 Intent i = new Intent(MainActivity.this, ConfirmBookingActivity.class);
                                 startActivityForResult(i, 9863);

@@ -31,7 +31,7 @@ class PickupTimeSetListener implements TimePickerDialogFragment.TimePickerDialog
         final BookingScheduleHelper schedule = new BookingScheduleHelper(activity.getFleetParams());
 
         // step back one day before applying the new time
-        if (!schedule.isLocked() && schedule.isPastDate(activity.pickupTime))
+        if (!schedule.isLocked() && schedule.isAfterToday(activity.pickupTime))
         {
             // When the schedule is unlocked and the current pickup is on a later day, it is moved
             // back 24 h so the new time applies to the earlier day.
@@ -65,7 +65,7 @@ class PickupTimeSetListener implements TimePickerDialogFragment.TimePickerDialog
             activity.pickupDateButton.setText(date);
 
             // only allow to see date if not today
-            if (schedule.isPastDate(newPickup) && !schedule.isLocked())
+            if (schedule.isAfterToday(newPickup) && !schedule.isLocked())
             {
                 activity.pickupDateButton.setVisibility(View.VISIBLE);
             }
@@ -102,7 +102,7 @@ class PickupTimeSetListener implements TimePickerDialogFragment.TimePickerDialog
             String dateStr = "";
             // When locked, the date is always shown. Otherwise it is shown only if the pickup is
             // not today, since a bare time would be unclear.
-            if (schedule.isLocked() || (!schedule.isLocked() && schedule.isPastDate(newPickup)))
+            if (schedule.isLocked() || (!schedule.isLocked() && schedule.isAfterToday(newPickup)))
             {
                 dateStr += schedule.formatDate(activity, schedule.getLatestAllowed(), false);
                 dateStr += " ";

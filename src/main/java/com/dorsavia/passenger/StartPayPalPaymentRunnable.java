@@ -1,6 +1,6 @@
 package com.dorsavia.passenger;
 
-import com.dorsavia.passenger.manager.AnalyticsManager;
+import com.dorsavia.passenger.manager.BookingManager;
 import com.dorsavia.passenger.model.Booking;
 
 /**
@@ -21,7 +21,7 @@ class StartPayPalPaymentRunnable implements Runnable {
      */
     @Override
     public void run() {
-        Booking booking = AnalyticsManager.getInstance(activity).getBooking(activity.trackedBooking.getId());
+        Booking booking = BookingManager.getInstance(activity).getBooking(activity.trackedBooking.getId());
         activity.startPayPalPayment(booking);
     }
 }

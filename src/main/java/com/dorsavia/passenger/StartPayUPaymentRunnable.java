@@ -1,6 +1,6 @@
 package com.dorsavia.passenger;
 
-import com.dorsavia.passenger.manager.AnalyticsManager;
+import com.dorsavia.passenger.manager.BookingManager;
 import com.dorsavia.passenger.model.Booking;
 
 /**
@@ -20,7 +20,7 @@ class StartPayUPaymentRunnable implements Runnable {
      */
     @Override
     public void run() {
-        Booking booking = AnalyticsManager.getInstance(activity).getBooking(activity.trackedBooking.getId());
+        Booking booking = BookingManager.getInstance(activity).getBooking(activity.trackedBooking.getId());
         activity.startPayUPayment(booking);
     }
 }

@@ -22,7 +22,7 @@ import android.widget.SeekBar;
 
 import com.cabmeapp.android.passenger.R;
 import com.dorsavia.passenger.fragment.NotificationFragment;
-import com.dorsavia.passenger.manager.AnalyticsManager;
+import com.dorsavia.passenger.manager.BookingManager;
 import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
 import com.dorsavia.passenger.model.Booking;
@@ -47,7 +47,7 @@ import backend.BackendServer;
 
 /**
  * The confirm booking screen (job 12) against the backend stand-in, opened on the draft booking
- * MainActivity leaves (pickup and drop-off saved through AnalyticsManager).
+ * MainActivity leaves (pickup and drop-off saved through BookingManager).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmBookingTest {
@@ -103,7 +103,7 @@ public class ConfirmBookingTest {
         String bookingId = shadowOf(screen).getResultIntent().getStringExtra("cb_new_id");
         assertNotNull(bookingId);
         // the booking as the server stored and answered it
-        Booking booked = AnalyticsManager.getInstance(context).getBooking(bookingId);
+        Booking booked = BookingManager.getInstance(context).getBooking(bookingId);
         assertNotNull(booked);
         assertEquals(Integer.valueOf(2), booked.getPassengers());
         assertEquals("Ring twice", booked.getNotes());
@@ -265,7 +265,7 @@ public class ConfirmBookingTest {
 
     /** The draft MainActivity saves before it opens the screen. */
     private void saveDraft() throws Exception {
-        AnalyticsManager bookings = AnalyticsManager.getInstance(context);
+        BookingManager bookings = BookingManager.getInstance(context);
         Booking draft = Booking.createDraft(context);
         draft.setPickupLocation(Place.fromJson(new JSONObject(
                 "{\"address\":\"Deak ter 1, Budapest\",\"location\":{\"lat\":47.4979,\"lng\":19.0402}}")));

@@ -27,7 +27,7 @@ import com.cabmeapp.android.passenger.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.dorsavia.passenger.constant.CommonParams;
-import com.dorsavia.passenger.manager.AnalyticsManager;
+import com.dorsavia.passenger.manager.BookingManager;
 import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
 import com.dorsavia.passenger.model.Booking;
@@ -106,7 +106,7 @@ public class MainScreenTest {
 
     /** A booking of the logged-in passenger at the place, sent the way the confirm screen sends it; @return its id */
     private static String book(Place pickup) {
-        AnalyticsManager bookings = AnalyticsManager.getInstance(app());
+        BookingManager bookings = BookingManager.getInstance(app());
         Set<String> before = new HashSet<String>();
         for (Booking booking : bookings.getBookings()) {
             before.add(booking.getId());
@@ -192,7 +192,7 @@ public class MainScreenTest {
         try {
             MainActivity activity = openMain();
             assertTrue("settings fetched", AppRun.idleUntil(() -> activity.getFleetParams().getDropoffMode()
-                    == CommonParams.DROPOFF_MODE_BOOLEAN.REQUIRED, WAIT));
+                    == CommonParams.DROPOFF_MODE.REQUIRED, WAIT));
 
             activity.findViewById(R.id.button_booking_action).performClick();
             assertEquals(MainActivity.STATE.DROPOFF, activity.state);
@@ -250,7 +250,7 @@ public class MainScreenTest {
         // a draft saved while tracking keeps its places
         Booking draft = Booking.createDraft(activity);
         draft.setPickupLocation(activity.pickupPlace);
-        AnalyticsManager.getInstance(app()).saveDraft(draft);
+        BookingManager.getInstance(app()).saveDraft(draft);
         assertNotNull(activity.draftBooking.getPickupLocation());
 
         activity.findViewById(R.id.button_main_tracking_close).performClick();

@@ -21,7 +21,7 @@ import android.widget.EditText;
 import com.cabmeapp.android.passenger.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
-import com.dorsavia.passenger.manager.AnalyticsManager;
+import com.dorsavia.passenger.manager.BookingManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
 import com.dorsavia.passenger.model.Booking;
 import com.dorsavia.passenger.model.CardModel;
@@ -181,7 +181,7 @@ public class PaymentScreensTest {
                 .getJSONObject("payment").getJSONObject("card_options").put("cvv_required", true);
         AppRun.refetchSettings();
         addCardOnServer("4111111111111111");
-        AnalyticsManager bookings = AnalyticsManager.getInstance(context);
+        BookingManager bookings = BookingManager.getInstance(context);
         Booking draft = Booking.createDraft(context);
         draft.setPickupLocation(Place.fromJson(new JSONObject(
                 "{\"address\":\"Deak ter 1, Budapest\",\"location\":{\"lat\":47.4979,\"lng\":19.0402}}")));
@@ -224,7 +224,7 @@ public class PaymentScreensTest {
         // the tracked booking waits in pending for its payment: the main screen opens the PayU page
         ShadowActivity.IntentForResult started = nextStartedForResult(controller.get());
         assertEquals(PayUNGAActivity.class.getName(), started.intent.getComponent().getClassName());
-        String payUrl = AnalyticsManager.getInstance(context).getBooking(bookingId).getPaymentInfo().getUrls().getPaymentUrl();
+        String payUrl = BookingManager.getInstance(context).getBooking(bookingId).getPaymentInfo().getUrls().getPaymentUrl();
         assertEquals(payUrl, started.intent.getStringExtra("payment_url"));
         PayUNGAActivity page = AppRun.open(PayUNGAActivity.class, started.intent).get();
         WebView web = (WebView) page.findViewById(R.id.wv_payunga);
@@ -261,7 +261,7 @@ public class PaymentScreensTest {
 
         AppRun.idleUntil(() -> false, 1000);
         assertFalse("not paid on the server", server.isPaid(bookingId));
-        assertEquals(Booking.PHASE.DRAFT, AnalyticsManager.getInstance(context).getBooking(bookingId).getPhase());
+        assertEquals(Booking.PHASE.DRAFT, BookingManager.getInstance(context).getBooking(bookingId).getPhase());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -290,7 +290,7 @@ public class PaymentScreensTest {
     private static String bookWithTheCardChoice(ActivityController<MainActivity> controller) {
         final MainActivity main = controller.get();
         // a new passenger's draft: the one an earlier test of this JVM left holds its payment choice
-        AnalyticsManager.getInstance(main.getApplicationContext()).saveDraft(Booking.createDraft(main));
+        BookingManager.getInstance(main.getApplicationContext()).saveDraft(Booking.createDraft(main));
         assertTrue(AppRun.idleUntil(() -> main.pickupPlace != null, WAIT));
         main.findViewById(R.id.button_booking_action).performClick();
         main.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(47.4990, 19.0600)));

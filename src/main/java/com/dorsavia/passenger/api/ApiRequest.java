@@ -20,7 +20,7 @@ public class ApiRequest {
     /** unique id, reported back as ResponseEvent.requestId */
     public final int id;
     /** kind of the request: HTTP method and how it is authorized */
-    public final REQUEST_TYPE api;
+    public final REQUEST_TYPE type;
     public final REQUEST_FORMAT format;
     /** URL without the query string */
     public final String url;
@@ -36,11 +36,11 @@ public class ApiRequest {
     final ResponseCallback callback;
     final Object tag;
 
-    public ApiRequest(REQUEST_TYPE api, REQUEST_FORMAT format, String url, Map<String, String> params,
+    public ApiRequest(REQUEST_TYPE type, REQUEST_FORMAT format, String url, Map<String, String> params,
                       JSONObject body, Map<String, String> headers, int timeout, int retries,
                       ResponseCallback callback, Object tag) {
         this.id = nextId.getAndIncrement();
-        this.api = api;
+        this.type = type;
         this.format = format;
         this.url = url;
         this.params = (params != null) ? params : new HashMap<String, String>();

@@ -90,14 +90,14 @@ public class RequestSender {
      * a parked request's callback waits for the answer of the retry.
      */
     static void onAnswer(ApiRequest request, int statusCode, JSONObject body) {
-        ResponseEvent event = new ResponseEvent(request.api, request.id, statusCode, body, null);
+        ResponseEvent event = new ResponseEvent(request.type, request.id, statusCode, body, null);
         boolean parked = false;
 
-        if (event.hasError() && request.api.isOurApi() && !isTokenRequest(request.api)) {
+        if (event.hasError() && request.type.isOurApi() && !isTokenRequest(request.type)) {
             String code = body.optString("error", null);
             if (ERROR_EXPIRED_TOKEN.equals(code)) {
                 Log2.info("request " + request.id + " rejected, user access token expired");
-                parked = AppController.getInstance().refreshFleetAccessToken(event);
+                parked = AppController.getInstance().refreshUserAccessToken(event);
             } else if (ERROR_INVALID_FLEET_TOKEN.equals(code)) {
                 Log2.info("request " + request.id + " rejected, fleet access token not accepted");
                 parked = AppController.getInstance().fetchFleetAccessToken(event);

@@ -23,7 +23,7 @@ class VolleyJsonRequest extends Request<JSONObject> {
     private volatile int statusCode;
 
     VolleyJsonRequest(ApiRequest request, String url) {
-        super(request.api.getMethod(), url, null);
+        super(request.type.getMethod(), url, null);
         this.request = request;
     }
 

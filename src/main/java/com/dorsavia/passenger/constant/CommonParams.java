@@ -41,14 +41,14 @@ public class CommonParams {
 	 * Whether a drop-off address may (OPTIONAL) or must (REQUIRED) be given, or is not asked for.
 	 * JSON key "dropoff_mode".
 	 */
-	public enum DROPOFF_MODE_BOOLEAN {
+	public enum DROPOFF_MODE {
 		DISABLED("disabled"),
 		OPTIONAL("optional"),
 		REQUIRED("required");
 
 		private final String jsonValue;
 
-		DROPOFF_MODE_BOOLEAN(String jsonValue) {
+		DROPOFF_MODE(String jsonValue) {
 			this.jsonValue = jsonValue;
 		}
 
@@ -59,8 +59,8 @@ public class CommonParams {
 		/**
 		 * Returns null for an unknown value.
 		 */
-		public static DROPOFF_MODE_BOOLEAN get(String jsonValue) {
-			for (DROPOFF_MODE_BOOLEAN value : values()) {
+		public static DROPOFF_MODE get(String jsonValue) {
+			for (DROPOFF_MODE value : values()) {
 				if (value.jsonValue.equals(jsonValue)) {
 					return value;
 				}

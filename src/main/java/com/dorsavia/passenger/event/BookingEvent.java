@@ -3,7 +3,7 @@ package com.dorsavia.passenger.event;
 import java.util.Set;
 
 /**
- * Result of a booking request or news about stored bookings. booking holds the ids of the
+ * Result of a booking request or news about stored bookings. bookingIds holds the ids of the
  * bookings concerned (null on ERROR); requestId is the id of the request that caused the event,
  * or -1 when no request did.
  */
@@ -17,12 +17,12 @@ public class BookingEvent {
 	}
 
 	public final TYPE type;
-	public final Set<String> booking;
+	public final Set<String> bookingIds;
 	public final int requestId;
 
-	public BookingEvent(TYPE type, Set<String> booking, int requestId) {
+	public BookingEvent(TYPE type, Set<String> bookingIds, int requestId) {
 		this.type = type;
-		this.booking = booking;
+		this.bookingIds = bookingIds;
 		this.requestId = requestId;
 	}
 
@@ -30,9 +30,9 @@ public class BookingEvent {
 	 * The first booking id, or null when there is none.
 	 */
 	public String getBookingId() {
-		if (booking == null || booking.isEmpty()) {
+		if (bookingIds == null || bookingIds.isEmpty()) {
 			return null;
 		}
-		return booking.iterator().next();
+		return bookingIds.iterator().next();
 	}
 }

@@ -4,8 +4,8 @@ import java.util.Collections;
 import java.util.Set;
 
 /**
- * News about the stored payment cards. cardIds holds the ids concerned (may be null), code the
- * request id, errorMessage the text to show on ERROR.
+ * News about the stored payment cards. cardIds holds the ids concerned (may be null), requestId
+ * the request id, errorMessage the text to show on ERROR.
  */
 public class CardEvent {
 
@@ -17,17 +17,17 @@ public class CardEvent {
 
 	public final TYPE type;
 	public final Set<String> cardIds;
-	public final int code;
+	public final int requestId;
 	public final String errorMessage;
 
-	public CardEvent(TYPE type, Set<String> cardIds, int code, String errorMessage) {
+	public CardEvent(TYPE type, Set<String> cardIds, int requestId, String errorMessage) {
 		this.type = type;
 		this.cardIds = cardIds;
-		this.code = code;
+		this.requestId = requestId;
 		this.errorMessage = errorMessage;
 	}
 
-	public CardEvent(TYPE type, String cardId, int code, String errorMessage) {
-		this(type, cardId != null ? Collections.singleton(cardId) : (Set<String>) null, code, errorMessage);
+	public CardEvent(TYPE type, String cardId, int requestId, String errorMessage) {
+		this(type, cardId != null ? Collections.singleton(cardId) : null, requestId, errorMessage);
 	}
 }

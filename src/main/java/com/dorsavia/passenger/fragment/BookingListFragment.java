@@ -9,7 +9,7 @@ import com.cabmeapp.android.passenger.R;
 import com.dorsavia.passenger.MainActivity;
 import com.dorsavia.passenger.MainNavigator;
 import com.dorsavia.passenger.event.BookingEvent;
-import com.dorsavia.passenger.manager.AnalyticsManager;
+import com.dorsavia.passenger.manager.BookingManager;
 import com.dorsavia.passenger.model.Booking;
 
 import de.greenrobot.event.EventBus;
@@ -63,7 +63,7 @@ public class BookingListFragment extends BaseFragment implements AdapterView.OnI
 
     final void refreshBookings() {
         adapter.clear();
-        adapter.addAll(AnalyticsManager.getInstance(getActivity()).getBookings());
+        adapter.addAll(BookingManager.getInstance(getActivity()).getBookings());
         adapter.notifyDataSetChanged();
         emptyView.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
     }

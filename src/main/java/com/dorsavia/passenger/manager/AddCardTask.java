@@ -39,7 +39,7 @@ class AddCardTask extends AsyncTask<Void, Void, Void>
     @Override
     protected Void doInBackground(Void... params)
     {
-        CreatePaymentMethodCallback callback = new CreatePaymentMethodCallback(manager, account);
+        AddCardCallback callback = new AddCardCallback(manager, account);
         // Ends in exactly one actionDone: here directly, otherwise from the callback.
         if(manager.isStopped() || manager.isAccountChanged(account.getUserId())) {
             EventBus.getDefault().post(new CardEvent(CardEvent.TYPE.ERROR, (Set)null,

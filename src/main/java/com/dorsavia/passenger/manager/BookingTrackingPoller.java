@@ -8,9 +8,9 @@ import com.dorsavia.passenger.AppController;
  * Refreshes the tracked booking and schedules the next refresh while one is tracked.
  */
 class BookingTrackingPoller implements Runnable {
-    final AnalyticsManager manager;
+    final BookingManager manager;
 
-    BookingTrackingPoller(AnalyticsManager manager) {
+    BookingTrackingPoller(BookingManager manager) {
         this.manager = manager;
     }
 
@@ -22,7 +22,7 @@ class BookingTrackingPoller implements Runnable {
         String bookingId = manager.trackedBookingId;
         if (bookingId != null) {
             manager.refreshBooking(bookingId);
-            handler.postDelayed(BookingTrackingPoller.this, AnalyticsManager.TRACKING_PERIOD_MS);
+            handler.postDelayed(BookingTrackingPoller.this, BookingManager.TRACKING_PERIOD_MS);
         }
     }
 }

@@ -11,13 +11,13 @@ import de.greenrobot.event.EventBus;
 import utilslib.Log2;
 
 /**
- * Answer to the bookings request of AnalyticsManager.
+ * Answer to the bookings request of BookingManager.
  */
 class FetchBookingsCallback extends ResponseCallback {
 
-    final AnalyticsManager manager;
+    final BookingManager manager;
 
-    FetchBookingsCallback(AnalyticsManager manager) {
+    FetchBookingsCallback(BookingManager manager) {
         super();
         this.manager = manager;
     }

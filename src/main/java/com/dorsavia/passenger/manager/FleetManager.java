@@ -59,7 +59,7 @@ public class FleetManager {
     Driver nearestDriver = null;
     long lastUpdateTime = 0;
     /** Icon of each nearby driver, keyed by its position. */
-    Map vehicleTypeIcons = new HashMap();
+    Map driverIcons = new HashMap();
 
     /** Map centre used by the nearby drivers request. */
     LatLng mapCenter = null;
@@ -212,7 +212,7 @@ public class FleetManager {
 
     public HashMap getDriverIcons() {
         synchronized (nearbyDriversLock) {
-            return new HashMap(vehicleTypeIcons);
+            return new HashMap(driverIcons);
         }
     }
 
@@ -233,12 +233,12 @@ public class FleetManager {
      */
     public void loadVehicleTypes() {
         if (vehicleTypesRequested.compareAndSet(false, true)) {
-            new ManagerBackgroundTask(this, null).execute();
+            new VehicleTypesFetchTask(this, null).execute();
         }
     }
 
     /** Fetches the vehicle types; the listener (or the event bus when null) gets the result. */
-    void refreshFleet(FleetResultListener listener) {
+    void fetchVehicleTypes(FleetResultListener listener) {
         Integer requestId = ApiClient.fetchVehicleTypes(settings, new VehicleTypesCallback(this, listener));
         if (requestId == null) {
             Log2.warn("[FLEETMANAGER] vehicle types request could not be started");

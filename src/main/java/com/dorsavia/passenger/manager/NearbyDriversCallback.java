@@ -65,22 +65,22 @@ class NearbyDriversCallback extends ResponseCallback {
                                 try {
                                     // Icons are keyed by position, so two drivers at the same
                                     // LatLng share one entry and the later one wins.
-                                    fleetManager.vehicleTypeIcons.put(driver.getLocation().toLatLng(), fleetManager.getFleetParams().getVehicleTypeIcon(driver.getVehicleType().getSubtype()));
+                                    fleetManager.driverIcons.put(driver.getLocation().toLatLng(), fleetManager.getFleetParams().getVehicleTypeIcon(driver.getVehicleType().getSubtype()));
                                 } catch (Exception e) {
                                     Log2.error("[FLEETMANAGER] error trying to save the vehicleType Icons", e);
                                     // Any failure while fetching the icon falls back to the
                                     // default blue cab drawable.
-                                    fleetManager.vehicleTypeIcons.put(driver.getLocation().toLatLng(), ContextCompat.getDrawable(fleetManager.context, R.drawable.map_droplet_with_cab_blue));
+                                    fleetManager.driverIcons.put(driver.getLocation().toLatLng(), ContextCompat.getDrawable(fleetManager.context, R.drawable.map_droplet_with_cab_blue));
 
                                 }
 
 
                             } else {
-                                fleetManager.vehicleTypeIcons.put(driver.getLocation().toLatLng(), ContextCompat.getDrawable(fleetManager.context, R.drawable.map_droplet_with_cab_blue));
+                                fleetManager.driverIcons.put(driver.getLocation().toLatLng(), ContextCompat.getDrawable(fleetManager.context, R.drawable.map_droplet_with_cab_blue));
                             }
 
                         } catch (Exception e) {
-                            Log2.error("[FLEETMANAGER] error during getting vehicleTypeIcons", e);
+                            Log2.error("[FLEETMANAGER] error during getting driverIcons", e);
                         }
                         // keep the available driver with the smallest arrival time
                         if ((driver.hasTimeToArriveInMinutes()) &&

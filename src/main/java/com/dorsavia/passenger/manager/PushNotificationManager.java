@@ -69,7 +69,7 @@ public class PushNotificationManager {
         Log2.info("[PUSH] message for booking " + bookingId);
 
         if (bookingId != null) {
-            AnalyticsManager.getInstance(context).refreshBooking(bookingId);
+            BookingManager.getInstance(context).refreshBooking(bookingId);
         }
 
         // the main screen already shows the tracked booking

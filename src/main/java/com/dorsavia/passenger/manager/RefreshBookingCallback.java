@@ -11,13 +11,13 @@ import de.greenrobot.event.EventBus;
 import utilslib.Log2;
 
 /**
- * Answer to the refresh of one booking of AnalyticsManager.
+ * Answer to the refresh of one booking of BookingManager.
  */
 class RefreshBookingCallback extends ResponseCallback {
 
-    final AnalyticsManager manager;
+    final BookingManager manager;
 
-    RefreshBookingCallback(AnalyticsManager manager) {
+    RefreshBookingCallback(BookingManager manager) {
         super();
         this.manager = manager;
     }

@@ -12,13 +12,13 @@ import de.greenrobot.event.EventBus;
 import utilslib.Log2;
 
 /**
- * Answer to a new booking of AnalyticsManager.
+ * Answer to a new booking of BookingManager.
  */
 class SaveBookingCallback extends ResponseCallback {
 
-    final AnalyticsManager manager;
+    final BookingManager manager;
 
-    SaveBookingCallback(AnalyticsManager manager) {
+    SaveBookingCallback(BookingManager manager) {
         super();
         this.manager = manager;
     }

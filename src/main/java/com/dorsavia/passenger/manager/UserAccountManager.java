@@ -202,8 +202,8 @@ public class UserAccountManager {
         setLoggedInFlag(false);
         EventBus.getDefault().removeStickyEvent(UserAccountEvent.class);
 
-        AnalyticsManager.getInstance(context).stopUpdates();
-        AnalyticsManager.getInstance(context).forgetBookings();
+        BookingManager.getInstance(context).stopUpdates();
+        BookingManager.getInstance(context).forgetBookings();
         FleetManager.getInstance(context).stopDriverUpdates();
         CreditCardManager.stop();
 

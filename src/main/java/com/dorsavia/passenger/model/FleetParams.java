@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.dorsavia.passenger.AppController;
 import com.dorsavia.passenger.LoginActivity;
 import com.dorsavia.passenger.MainActivity;
-import com.dorsavia.passenger.constant.CommonParams.DROPOFF_MODE_BOOLEAN;
+import com.dorsavia.passenger.constant.CommonParams.DROPOFF_MODE;
 import com.dorsavia.passenger.constant.CommonParams.PAYMENT_GATEWAY_OPERATOR;
 import com.dorsavia.passenger.constant.CommonParams.PAYMENT_METHOD;
 import com.dorsavia.passenger.constant.CommonParams.PAYMENT_MODE;
@@ -38,7 +38,7 @@ import utilslib.Log2;
 public class FleetParams {
 
 	private static final PAYMENT_MODE defaultPaymentMode = PAYMENT_MODE.PREPAID;
-	private static final DROPOFF_MODE_BOOLEAN defaultDropoffMode = DROPOFF_MODE_BOOLEAN.DISABLED;
+	private static final DROPOFF_MODE defaultDropoffMode = DROPOFF_MODE.DISABLED;
 
 	private UserAccount account;
 
@@ -675,7 +675,7 @@ public class FleetParams {
 		return this.mobileParams.getMaxValue();
 	}
 
-	public DROPOFF_MODE_BOOLEAN getDropoffMode() {
+	public DROPOFF_MODE getDropoffMode() {
 		return this.mobileParams.getDropoffMode();
 	}
 

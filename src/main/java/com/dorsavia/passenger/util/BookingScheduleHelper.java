@@ -71,7 +71,7 @@ public class BookingScheduleHelper {
 	/**
 	 * True when time falls on a later calendar day than today.
 	 */
-	public boolean isPastDate(long time) {
+	public boolean isAfterToday(long time) {
 		return startOfDay(time) > startOfDay(now);
 	}
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 
-import com.dorsavia.passenger.constant.CommonParams.DROPOFF_MODE_BOOLEAN;
+import com.dorsavia.passenger.constant.CommonParams.DROPOFF_MODE;
 import com.dorsavia.passenger.constant.CommonParams.PAYMENT_METHOD;
 import com.dorsavia.passenger.constant.CommonParams.PAYMENT_MODE;
 import com.dorsavia.passenger.util.BookingScheduleHelper;
@@ -70,7 +70,7 @@ public class ModelRulesTest {
         assertEquals("com.example.other", fleet.getAndroidOptionValue());
         assertFalse(fleet.isLuggageAdjustmentEnabled());
         assertEquals(PAYMENT_MODE.POSTPAID, fleet.getPaymentMode());
-        assertEquals(DROPOFF_MODE_BOOLEAN.REQUIRED, fleet.getDropoffMode());
+        assertEquals(DROPOFF_MODE.REQUIRED, fleet.getDropoffMode());
         assertTrue(fleet.isMobileOptionEnabled());
         assertEquals("help@example.com", fleet.getMobileOptionValue());
 

@@ -2,7 +2,7 @@ package com.dorsavia.passenger.model.config;
 
 import android.text.TextUtils;
 
-import com.dorsavia.passenger.constant.CommonParams.DROPOFF_MODE_BOOLEAN;
+import com.dorsavia.passenger.constant.CommonParams.DROPOFF_MODE;
 import com.dorsavia.passenger.constant.CommonParams.PAYMENT_MODE;
 import com.dorsavia.passenger.model.GeoCoordinate;
 import com.dorsavia.passenger.model.PaymentMethods;
@@ -38,7 +38,7 @@ public class MobileParams {
 
 	private ThemeColors colors = new ThemeColors();
 	private PAYMENT_MODE paymentMode = PAYMENT_MODE.PREPAID;
-	private DROPOFF_MODE_BOOLEAN dropoffMode = DROPOFF_MODE_BOOLEAN.DISABLED;
+	private DROPOFF_MODE dropoffMode = DROPOFF_MODE.DISABLED;
 	private GeoCoordinate defaultLocation = null;
 	private boolean supportPhoneEnabled = false;
 	private String supportPhone = null;
@@ -73,7 +73,7 @@ public class MobileParams {
 		paymentFeatures = new PaymentMethods();
 		colors = new ThemeColors();
 		paymentMode = PAYMENT_MODE.PREPAID;
-		dropoffMode = DROPOFF_MODE_BOOLEAN.DISABLED;
+		dropoffMode = DROPOFF_MODE.DISABLED;
 		defaultLocation = null;
 		supportPhoneEnabled = false;
 		supportPhone = null;
@@ -118,7 +118,7 @@ public class MobileParams {
 			}
 			if (obj.has("dropoff_mode")) {
 				loaded = true;
-				DROPOFF_MODE_BOOLEAN mode = DROPOFF_MODE_BOOLEAN.get(JsonFields.getString(obj, "dropoff_mode"));
+				DROPOFF_MODE mode = DROPOFF_MODE.get(JsonFields.getString(obj, "dropoff_mode"));
 				if (mode != null) {
 					dropoffMode = mode;
 				}
@@ -317,12 +317,12 @@ public class MobileParams {
 		return paymentMode;
 	}
 
-	public DROPOFF_MODE_BOOLEAN getDropoffMode() {
+	public DROPOFF_MODE getDropoffMode() {
 		return dropoffMode;
 	}
 
 	public boolean isDropoffEnabled() {
-		return dropoffMode != DROPOFF_MODE_BOOLEAN.DISABLED;
+		return dropoffMode != DROPOFF_MODE.DISABLED;
 	}
 
 	public boolean isCoordinateSet() {

@@ -38,12 +38,12 @@ import utilslib.PreferencesWrapper;
  * bookings sent or fetched from the server (kept in the encrypted preferences too), and the one booking being tracked, which is refreshed
  * periodically. Results reach the screens as BookingEvents.
  */
-public class AnalyticsManager {
+public class BookingManager {
 
     /** Refresh period of the tracked booking. */
     static final long TRACKING_PERIOD_MS = 10000L;
 
-    private static volatile AnalyticsManager instance = null;
+    private static volatile BookingManager instance = null;
 
     /** Application context. */
     final Context context;
@@ -60,18 +60,18 @@ public class AnalyticsManager {
 
     private final BookingTrackingPoller trackingPoller;
 
-    private AnalyticsManager(Context context) {
+    private BookingManager(Context context) {
         this.context = context.getApplicationContext();
         this.preferences = new EncryptedPreferences(this.context, KeyProvider.getKey(this.context), "k");
         this.trackingPoller = new BookingTrackingPoller(this);
         loadBookings();
     }
 
-    public static AnalyticsManager getInstance(Context context) {
+    public static BookingManager getInstance(Context context) {
         if (instance == null) {
-            synchronized (AnalyticsManager.class) {
+            synchronized (BookingManager.class) {
                 if (instance == null) {
-                    instance = new AnalyticsManager(context);
+                    instance = new BookingManager(context);
                 }
             }
         }

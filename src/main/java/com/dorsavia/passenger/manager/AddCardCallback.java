@@ -15,12 +15,12 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-class CreatePaymentMethodCallback extends ResponseCallback
+class AddCardCallback extends ResponseCallback
 {
     final CreditCardManager manager;
     final UserAccount account;
 
-    CreatePaymentMethodCallback(CreditCardManager manager, UserAccount account)
+    AddCardCallback(CreditCardManager manager, UserAccount account)
     {
         this.manager = manager;
         this.account = account;

@@ -7,7 +7,7 @@ import com.dorsavia.passenger.api.ApiRequest;
 import com.dorsavia.passenger.api.ResponseCallback;
 import com.dorsavia.passenger.constant.CPrefKeys;
 import com.dorsavia.passenger.event.ResponseEvent;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 import com.dorsavia.passenger.util.JsonFields;
 
 import java.util.Iterator;
@@ -72,8 +72,8 @@ class AccessTokenRefreshHandler extends ResponseCallback {
             String errorMessage =
                     ev.getErrorMessage(
                     AppController.getInstance().getLocalizedString(R.string.msg_error_in_backend_connection));
-            final Descriptor descriptor =
-                    new Descriptor(
+            final NotificationMessage descriptor =
+                    new NotificationMessage(
                             null,
                             errorMessage,
                             true,

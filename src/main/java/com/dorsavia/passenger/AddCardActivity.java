@@ -14,7 +14,7 @@ import com.dorsavia.passenger.manager.CreditCardManager;
 import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
 import com.dorsavia.passenger.model.CardModel;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 import com.dorsavia.passenger.model.FleetParams;
 import com.dorsavia.passenger.model.UserAccount;
 import com.dorsavia.passenger.util.DebugLog;
@@ -144,7 +144,7 @@ public class AddCardActivity extends BaseActivity {
         }
 
         if (error != -1) {
-            AppController.getInstance().enqueueNotification(new Descriptor(
+            AppController.getInstance().enqueueNotification(new NotificationMessage(
                     getLocalizedString(R.string.dialog_error_title),
                     getLocalizedString(error),
                     true,
@@ -251,7 +251,7 @@ public class AddCardActivity extends BaseActivity {
             String message = e.errorMessage;
             if (null == message)
                 message = getLocalizedString(R.string.payment_message_creating_card_failed);
-            AppController.getInstance().enqueueNotification(new Descriptor(
+            AppController.getInstance().enqueueNotification(new NotificationMessage(
                     getLocalizedString(R.string.dialog_error_title), message,
                     true, -1, -1));
         } else {

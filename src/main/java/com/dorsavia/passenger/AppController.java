@@ -23,7 +23,7 @@ import com.dorsavia.passenger.event.AppEvent.TYPE;
 import com.dorsavia.passenger.event.ResponseEvent;
 import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 import com.dorsavia.passenger.model.FleetParams;
 import com.dorsavia.passenger.model.UserAccount;
 
@@ -116,7 +116,7 @@ public class AppController extends BaseApplication {
      * is used to avoid situations where a duplicate notification is shown to
      * the user.
      */
-    private Descriptor lastNotification;
+    private NotificationMessage lastNotification;
 
     @Override
     public void onCreate() {
@@ -212,7 +212,7 @@ public class AppController extends BaseApplication {
      * matches the last one added to the queue, it will not be added unless the
      * queue is empty.
      */
-    public void enqueueNotification(final Descriptor notification) {
+    public void enqueueNotification(final NotificationMessage notification) {
         if (notification == null) {
             return;
         }
@@ -245,16 +245,16 @@ public class AppController extends BaseApplication {
      * Polls a notification message from the queue. The message is removed from
      * the queue.
      *
-     * @return a Descriptor containing a notification message or null of the
+     * @return a NotificationMessage containing a notification message or null of the
      *         queue is empty.
      */
-    public Descriptor pollNotification() {
-        Descriptor retval = null;
+    public NotificationMessage pollNotification() {
+        NotificationMessage retval = null;
 
         synchronized (notificationQueue) {
 
             if (notificationQueue.size() > 0) {
-                retval = (Descriptor) notificationQueue.remove(0);
+                retval = (NotificationMessage) notificationQueue.remove(0);
                 if (notificationQueue.isEmpty()) {
                     // Clearing this once the queue drains lets the same message be queued again
                     // later.

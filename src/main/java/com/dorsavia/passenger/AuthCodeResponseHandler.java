@@ -6,7 +6,7 @@ import com.cabmeapp.android.passenger.R;
 import com.dorsavia.passenger.api.ApiClient;
 import com.dorsavia.passenger.api.ResponseCallback;
 import com.dorsavia.passenger.event.ResponseEvent;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 import com.dorsavia.passenger.model.FleetParams;
 import com.dorsavia.passenger.util.JsonFields;
 
@@ -48,8 +48,8 @@ class AuthCodeResponseHandler extends ResponseCallback {
             String errorMessage =
                     ev.getErrorMessage(
                             AppController.getInstance().getLocalizedString(R.string.msg_error_in_backend_connection));
-            final Descriptor descriptor =
-                    new Descriptor(
+            final NotificationMessage descriptor =
+                    new NotificationMessage(
                             null,
                             errorMessage,
                             true,

@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import com.cabmeapp.android.passenger.R;
 import com.dorsavia.passenger.api.ApiClient;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 
 /**
  * Request the password change e-mail when OK is pressed
@@ -34,7 +34,7 @@ class ChangeEmailClickListener implements DialogInterface.OnClickListener {
         } else {
             // An invalid address shows a 7000 ms error notice and sends nothing.
             AppController.getInstance().enqueueNotification(
-                    new Descriptor(
+                    new NotificationMessage(
                             activity.getLocalizedString(R.string.dialog_error_title),
                             activity
                                     .getLocalizedString(R.string.input_error_email_invalid),

@@ -3,7 +3,7 @@ package com.dorsavia.passenger;
 import com.cabmeapp.android.passenger.R;
 import com.dorsavia.passenger.api.ResponseCallback;
 import com.dorsavia.passenger.event.ResponseEvent;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 
 /**
  * Result of the call
@@ -27,13 +27,13 @@ class ChangeEmailResultCallback extends ResponseCallback {
             String text = event
                     .getErrorMessage(this.parent.activity.getLocalizedString(R.string.password_change_email_sent));
             AppController.getInstance().enqueueNotification(
-                    new Descriptor(this.parent.activity.getLocalizedString(R.string.title_attention),
+                    new NotificationMessage(this.parent.activity.getLocalizedString(R.string.title_attention),
                             text, false, 7000, event.requestId));
         } else {
             String text = event.getErrorMessage(this.parent.activity
                     .getLocalizedString(R.string.generic_unexpected_error));
             AppController.getInstance().enqueueNotification(
-                    new Descriptor(this.parent.activity.getLocalizedString(R.string.dialog_error_title),
+                    new NotificationMessage(this.parent.activity.getLocalizedString(R.string.dialog_error_title),
                             text, true, 7000, event.requestId));
         }
     }

@@ -38,7 +38,7 @@ import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
 import com.dorsavia.passenger.model.Booking;
 import com.dorsavia.passenger.model.CardModel;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 import com.dorsavia.passenger.model.Fare;
 import com.dorsavia.passenger.model.FleetParams;
 import com.dorsavia.passenger.model.Place;
@@ -812,7 +812,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		{
 			AppController.getInstance()
 					.enqueueNotification(
-							new Descriptor(getLocalizedString(R.string.title_attention),
+							new NotificationMessage(getLocalizedString(R.string.title_attention),
 									getLocalizedString(R.string.generic_wait_request_completion), true,
 									3500, pendingRequestId));
 		}
@@ -900,7 +900,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		if (error != -1)
 		{// true business logic failure
 			AppController.getInstance().enqueueNotification(
-					new Descriptor(getLocalizedString(R.string.dialog_error_title), getLocalizedString(error), true,
+					new NotificationMessage(getLocalizedString(R.string.dialog_error_title), getLocalizedString(error), true,
 							-1, -1));
 		}
 		else
@@ -1836,7 +1836,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 					valid = false;
 					AppController.getInstance().enqueueNotification(
-							new Descriptor(getLocalizedString(R.string.dialog_error_title),
+							new NotificationMessage(getLocalizedString(R.string.dialog_error_title),
 									this.getResources().getString(R.string.new_card_error_invalid_cvv_number), true,
 									7000, -1));
 

@@ -5,7 +5,7 @@ import com.dorsavia.passenger.api.ResponseCallback;
 import com.dorsavia.passenger.util.DebugLog;
 import com.dorsavia.passenger.event.BookingEvent;
 import com.dorsavia.passenger.event.ResponseEvent;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 import com.dorsavia.passenger.model.Fare;
 
 import de.greenrobot.event.EventBus;
@@ -91,7 +91,7 @@ class FareResponseListener extends ResponseCallback
         else
         {
             Log2.warn("Error with request of type PAPI_LOCATIONS_FARE, requestId =" + res.requestId);
-            AppController.getInstance().enqueueNotification(new Descriptor(
+            AppController.getInstance().enqueueNotification(new NotificationMessage(
                             activity.getLocalizedString(R.string.dialog_error_title),
                             res.getErrorMessage(activity.getLocalizedString(R.string.msg_unknown_error_body)),
                             true,

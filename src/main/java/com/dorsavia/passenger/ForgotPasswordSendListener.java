@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import com.cabmeapp.android.passenger.R;
 import com.dorsavia.passenger.api.ApiClient;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 
 import utilslib.StringUtils;
 
@@ -30,7 +30,7 @@ class ForgotPasswordSendListener implements DialogInterface.OnClickListener {
             ApiClient.sendPasswordChangeEmail(activity.getFleetParams(), email, new ForgotPasswordResultCallback(activity));
         } else {
             AppController.getInstance().enqueueNotification(
-                    new Descriptor(
+                    new NotificationMessage(
                             activity.getLocalizedString(R.string.dialog_error_title),
                             activity.getLocalizedString(R.string.input_error_email_invalid),
                             true, 3500, -1));

@@ -30,7 +30,7 @@ import com.dorsavia.passenger.event.SystemEvent;
 import com.dorsavia.passenger.manager.DeviceManager;
 import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 import com.dorsavia.passenger.model.FleetParams;
 import com.dorsavia.passenger.model.UserAccount;
 
@@ -758,7 +758,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
             // show error message in dialog
             String message = getLocalizedString(fieldInError.getErrorMessageResId());
             AppController.getInstance().enqueueNotification(
-                    new Descriptor(getLocalizedString(R.string.dialog_error_title),
+                    new NotificationMessage(getLocalizedString(R.string.dialog_error_title),
                             message, true,
                             3500, -1));
 
@@ -794,7 +794,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                         getLocalizedString(R.string.button_cancel),
                         retryOnClickListener);
                 AppController.getInstance().enqueueNotification(
-                        new Descriptor(
+                        new NotificationMessage(
                                 getLocalizedString(R.string.title_attention),
                                 getLocalizedString(R.string.system_error_no_google_account),
                                 true, -1, -1));
@@ -812,7 +812,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                         .show();
             } else {
                 AppController.getInstance().enqueueNotification(
-                        new Descriptor(
+                        new NotificationMessage(
                                 getLocalizedString(R.string.title_attention),
                                 getLocalizedString(R.string.system_error_device_not_supported),
                                 true, -1, -1));
@@ -826,7 +826,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
             if (secondsFromStart > 60000L) {
                 AppController.getInstance()
                         .enqueueNotification(
-                                new Descriptor(getLocalizedString(R.string.title_attention),
+                                new NotificationMessage(getLocalizedString(R.string.title_attention),
                                         getLocalizedString(R.string.system_error_gcm_registration_failed),
                                         true, -1, -1));
             } else {
@@ -928,7 +928,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                 Log2.debug("invalid number");
                 if (showValidationErrorDialog) {
                     AppController.getInstance().enqueueNotification(
-                            new Descriptor(getLocalizedString(R.string.dialog_error_title),
+                            new NotificationMessage(getLocalizedString(R.string.dialog_error_title),
                                     getLocalizedString(R.string.register_form_dialog_error_phone),
                                     true, 3500, -1));
                 }

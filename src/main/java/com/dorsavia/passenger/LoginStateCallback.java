@@ -1,7 +1,7 @@
 package com.dorsavia.passenger;
 
 import com.dorsavia.passenger.manager.FleetResultListener;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 
 import utilslib.Log2;
 
@@ -16,7 +16,7 @@ class LoginStateCallback implements FleetResultListener {
     }
 
     @Override
-    public void onResult(boolean success, Descriptor message) {
+    public void onResult(boolean success, NotificationMessage message) {
         Log2.debug("fleet result: " + success + ", mState = " + activity.state);
         if (message != null) {
             AppController.getInstance().enqueueNotification(message);

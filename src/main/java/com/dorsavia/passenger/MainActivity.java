@@ -65,7 +65,7 @@ import com.dorsavia.passenger.manager.PushNotificationManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
 import com.dorsavia.passenger.model.Booking;
 import com.dorsavia.passenger.model.DriverInfo;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 import com.dorsavia.passenger.model.FleetParams;
 import com.dorsavia.passenger.model.Place;
 import com.dorsavia.passenger.model.UserAccount;
@@ -559,7 +559,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())));
             } else {
                 Log2.warn("gps / location services possibly not enabled");
-                AppController.getInstance().enqueueNotification(new Descriptor(
+                AppController.getInstance().enqueueNotification(new NotificationMessage(
 						getLocalizedString(R.string.title_attention),
 						getLocalizedString(R.string.unable_to_get_current_location_body),
 						false,
@@ -663,7 +663,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							bookingActionAddressButton.setText(address.getAddress());
 						}
 					} else {
-						AppController.getInstance().enqueueNotification(new Descriptor(
+						AppController.getInstance().enqueueNotification(new NotificationMessage(
 								getLocalizedString(R.string.dialog_error_title),
 								getLocalizedString(R.string.msg_unknown_error_body),
 								true,
@@ -679,7 +679,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 					
 					// Show toast and start tracking the new booking
-					AppController.getInstance().enqueueNotification(new Descriptor(
+					AppController.getInstance().enqueueNotification(new NotificationMessage(
 							getLocalizedString(R.string.map_taxi_booked),
 							"",
 							false,
@@ -1058,7 +1058,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				
 				// Tracking of an active booking stopped: tell the user the booking is not cancelled
 				if(trackedBooking.getPhase().isActive()) {
-					AppController.getInstance().enqueueNotification(new Descriptor(
+					AppController.getInstance().enqueueNotification(new NotificationMessage(
 							getLocalizedString(R.string.title_attention),
 							getLocalizedString(R.string.booking_message_active_booking_not_cancelled),
 							false,
@@ -1675,7 +1675,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 }
 
                             } else {
-                                AppController.getInstance().enqueueNotification(new Descriptor(
+                                AppController.getInstance().enqueueNotification(new NotificationMessage(
 										getLocalizedString(R.string.dialog_error_title),
 										getLocalizedString(R.string.new_booking_no_pickup_location_body),
 										true,
@@ -1692,7 +1692,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 startActivityForResult(i, 9863);
                                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                             } else {
-                                AppController.getInstance().enqueueNotification(new Descriptor(
+                                AppController.getInstance().enqueueNotification(new NotificationMessage(
 										getLocalizedString(R.string.dialog_error_title),
 										getLocalizedString(R.string.new_booking_no_dropoff_location_body),
 										true,

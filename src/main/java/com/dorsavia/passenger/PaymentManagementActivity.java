@@ -22,7 +22,7 @@ import com.dorsavia.passenger.manager.CreditCardManager;
 import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
 import com.dorsavia.passenger.model.CardModel;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 import com.dorsavia.passenger.model.FleetParams;
 import com.dorsavia.passenger.model.UserAccount;
 
@@ -271,7 +271,7 @@ public class PaymentManagementActivity extends BaseActivity implements
             // An expired card only shows an error notification. The screen stays open and nothing
             // is selected.
             if (card.isExpired()) {
-                AppController.getInstance().enqueueNotification(new Descriptor(
+                AppController.getInstance().enqueueNotification(new NotificationMessage(
                         getLocalizedString(R.string.dialog_error_title),
                         getLocalizedString(R.string.payment_card_is_expired),
                         true,
@@ -384,7 +384,7 @@ public class PaymentManagementActivity extends BaseActivity implements
             // Falls back to a generic localized message when the event carries no error text.
             if (null == message)
                 message = getLocalizedString(R.string.payment_message_creating_card_failed);
-            AppController.getInstance().enqueueNotification(new Descriptor(
+            AppController.getInstance().enqueueNotification(new NotificationMessage(
                     getLocalizedString(R.string.dialog_error_title), message,
                     true, -1, -1));
             cardRequestPending = false;

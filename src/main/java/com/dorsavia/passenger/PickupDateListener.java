@@ -2,7 +2,7 @@ package com.dorsavia.passenger;
 
 import com.cabmeapp.android.passenger.R;
 import com.doomonafireball.betterpickers.calendardatepicker.CalendarDatePickerDialog;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 import com.dorsavia.passenger.util.BookingScheduleHelper;
 
 import java.util.Calendar;
@@ -71,7 +71,7 @@ class PickupDateListener implements CalendarDatePickerDialog.OnDateSetListener
     /** Shows why the picked date was refused, as the time picker does. */
     private void showError(String message)
     {
-        AppController.getInstance().enqueueNotification(new Descriptor(
+        AppController.getInstance().enqueueNotification(new NotificationMessage(
                 activity.getLocalizedString(R.string.dialog_error_title),
                 message,
                 true,

@@ -5,7 +5,7 @@ import android.view.View;
 import com.cabmeapp.android.passenger.R;
 import com.doomonafireball.betterpickers.timepicker.TimePickerDialogFragment;
 import com.dorsavia.passenger.util.BookingScheduleHelper;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -87,7 +87,7 @@ class PickupTimeSetListener implements TimePickerDialogFragment.TimePickerDialog
             final String message = String.format(activity.getLocalizedString(R.string.booking_error_pickup_time_too_early_fmt), timeString);
 
             // -1 is passed where the other notifications pass a request id.
-            AppController.getInstance().enqueueNotification(new Descriptor(
+            AppController.getInstance().enqueueNotification(new NotificationMessage(
                     activity.getLocalizedString(R.string.dialog_error_title),
                     message,
                     true,
@@ -111,7 +111,7 @@ class PickupTimeSetListener implements TimePickerDialogFragment.TimePickerDialog
             final String timeString = dateStr + schedule.formatTime(activity, schedule.getLatestAllowed(), false);
             final String message = String.format(activity.getLocalizedString(R.string.booking_error_pickup_date_too_ahead_body_fmt), timeString);
 
-            AppController.getInstance().enqueueNotification(new Descriptor(
+            AppController.getInstance().enqueueNotification(new NotificationMessage(
                     activity.getLocalizedString(R.string.dialog_error_title),
                     message,
                     true,

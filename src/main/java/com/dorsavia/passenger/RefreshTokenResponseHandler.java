@@ -5,7 +5,7 @@ import com.dorsavia.passenger.api.ApiRequest;
 import com.dorsavia.passenger.api.ResponseCallback;
 import com.dorsavia.passenger.event.ResponseEvent;
 import com.dorsavia.passenger.manager.UserAccountManager;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 import com.dorsavia.passenger.model.UserAccount;
 
 import java.util.Iterator;
@@ -101,8 +101,8 @@ class RefreshTokenResponseHandler extends ResponseCallback {
                         ev.getErrorMessage(
                                 app.getLocalizedString(R.string.msg_unknown_error_body));
 
-                final Descriptor descriptor =
-                        new Descriptor(
+                final NotificationMessage descriptor =
+                        new NotificationMessage(
                                 app.getLocalizedString(R.string.title_attention),
                                 errorMessage,
                                 true,

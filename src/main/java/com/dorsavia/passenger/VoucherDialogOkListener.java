@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import com.cabmeapp.android.passenger.R;
 import com.dorsavia.passenger.api.ApiClient;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 
 import utilslib.Log2;
 
@@ -65,7 +65,7 @@ class VoucherDialogOkListener implements DialogInterface.OnClickListener {
                     AppController
                             .getInstance()
                             .enqueueNotification(
-                                    new Descriptor(
+                                    new NotificationMessage(
                                         activity.getLocalizedString(R.string.dialog_error_title),
                                         activity.getLocalizedString(R.string.confirmation_popup_promo_code_invalid),
                                         true,

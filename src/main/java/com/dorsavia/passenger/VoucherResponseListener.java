@@ -3,7 +3,7 @@ package com.dorsavia.passenger;
 import com.cabmeapp.android.passenger.R;
 import com.dorsavia.passenger.api.ResponseCallback;
 import com.dorsavia.passenger.event.ResponseEvent;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 import com.dorsavia.passenger.model.Voucher;
 
 import utilslib.Log2;
@@ -52,7 +52,7 @@ class VoucherResponseListener extends ResponseCallback
                 // Invalid voucher code.
                 //
                 Log2.debug("[CONFIRM BOOKING ACTIVITY] show error voucher code");
-                AppController.getInstance().enqueueNotification(new Descriptor(
+                AppController.getInstance().enqueueNotification(new NotificationMessage(
                         holder.activity.getLocalizedString(R.string.dialog_error_title),
                         holder.activity.getLocalizedString(R.string.confirmation_popup_promo_code_invalid),
                         true,
@@ -66,7 +66,7 @@ class VoucherResponseListener extends ResponseCallback
                 // Valid voucher code.
                 //
                 Log2.debug("[CONFIRM BOOKING ACTIVITY] voucher valid");
-                AppController.getInstance().enqueueNotification(new Descriptor(
+                AppController.getInstance().enqueueNotification(new NotificationMessage(
                         holder.activity.getLocalizedString(R.string.confirmation_popup_promo_code_valid),
                         v.getDescription(),
                         false,
@@ -102,7 +102,7 @@ class VoucherResponseListener extends ResponseCallback
             // code text is shown.
             final String error = res.getErrorMessage(holder.activity.getLocalizedString(R.string.confirmation_popup_promo_code_invalid));
 
-            AppController.getInstance().enqueueNotification(new Descriptor(
+            AppController.getInstance().enqueueNotification(new NotificationMessage(
                     holder.activity.getLocalizedString(R.string.dialog_error_title),
                     error,
                     true,

@@ -26,7 +26,7 @@ import com.dorsavia.passenger.manager.BookingManager;
 import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
 import com.dorsavia.passenger.model.Booking;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 import com.dorsavia.passenger.model.Place;
 import com.dorsavia.passenger.model.VehicleType;
 
@@ -325,8 +325,8 @@ public class ConfirmBookingTest {
                 return true;
             }
             // the banner shows one notification at a time; the later ones wait in the queue
-            for (Descriptor queued; (queued = AppController.getInstance().pollNotification()) != null; ) {
-                if ((queued.key != null && queued.key.startsWith(text)) || (queued.value != null && queued.value.startsWith(text))) {
+            for (NotificationMessage queued; (queued = AppController.getInstance().pollNotification()) != null; ) {
+                if ((queued.title != null && queued.title.startsWith(text)) || (queued.message != null && queued.message.startsWith(text))) {
                     return true;
                 }
             }

@@ -23,7 +23,7 @@ import com.cabmeapp.android.passenger.R;
 import com.dorsavia.passenger.manager.DeviceManager;
 import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 import com.dorsavia.passenger.model.FleetParams;
 
 import org.json.JSONObject;
@@ -313,7 +313,7 @@ public class LoginFlowTest {
         AppRun.prepareDevice();
         LoginActivity activity = startAtLoginForm();
 
-        AppController.getInstance().enqueueNotification(new Descriptor("Note", "Banner text", false, 1000, -1));
+        AppController.getInstance().enqueueNotification(new NotificationMessage("Note", "Banner text", false, 1000, -1));
         assertTrue(AppRun.idleUntil(() -> bannerShows(activity, "Banner text"), WAIT));
         assertTrue(banner(activity).contains("Note"));
 

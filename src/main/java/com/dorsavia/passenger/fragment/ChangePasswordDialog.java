@@ -11,7 +11,7 @@ import com.cabmeapp.android.passenger.R;
 import com.dorsavia.passenger.AppController;
 import com.dorsavia.passenger.api.ApiClient;
 import com.dorsavia.passenger.manager.UserAccountManager;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 import com.dorsavia.passenger.model.FleetParams;
 import com.dorsavia.passenger.model.UserAccount;
 
@@ -120,7 +120,7 @@ public class ChangePasswordDialog extends BaseDialogFragment implements View.OnC
 
         if (errorResId != 0) {
             AppController.getInstance().enqueueNotification(
-                    new Descriptor(hostActivity.getLocalizedString(R.string.dialog_error_title),
+                    new NotificationMessage(hostActivity.getLocalizedString(R.string.dialog_error_title),
                             hostActivity.getLocalizedString(errorResId), true, 3500, -1));
             return;
         }

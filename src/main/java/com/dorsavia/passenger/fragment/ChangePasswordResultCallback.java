@@ -5,7 +5,7 @@ import com.dorsavia.passenger.AppController;
 import com.dorsavia.passenger.api.ResponseCallback;
 import com.dorsavia.passenger.event.ResponseEvent;
 import com.dorsavia.passenger.manager.UserAccountManager;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 
 /**
  * Result of the password change: on success the dialog closes and the user logs in with the new
@@ -26,7 +26,7 @@ class ChangePasswordResultCallback extends ResponseCallback {
         }
         if (!event.hasError()) {
             AppController.getInstance().enqueueNotification(
-                    new Descriptor(dialog.hostActivity.getLocalizedString(R.string.title_attention),
+                    new NotificationMessage(dialog.hostActivity.getLocalizedString(R.string.title_attention),
                             dialog.hostActivity.getLocalizedString(R.string.change_password_done),
                             false, 3500, -1));
             UserAccountManager.getInstance(dialog.hostActivity).login(dialog.loginId, dialog.newPassword);
@@ -35,7 +35,7 @@ class ChangePasswordResultCallback extends ResponseCallback {
             dialog.hostActivity.hideProgress();
             dialog.okButton.setEnabled(true);
             AppController.getInstance().enqueueNotification(
-                    new Descriptor(dialog.hostActivity.getLocalizedString(R.string.dialog_error_title),
+                    new NotificationMessage(dialog.hostActivity.getLocalizedString(R.string.dialog_error_title),
                             event.getErrorMessage(dialog.hostActivity.getLocalizedString(R.string.generic_unexpected_error)),
                             true, 3500, -1));
         }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.cabmeapp.android.passenger.R;
 import com.dorsavia.passenger.AppController;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 
 import utilslib.AppUtils;
 import utilslib.Log2;
@@ -36,7 +36,7 @@ public class NotificationFragment extends BaseDialogFragment implements View.OnC
         return new NotificationFragment();
     }
 
-    Descriptor notification = null;
+    NotificationMessage notification = null;
 
     /**
      * displayLock guards posting and removing the auto-hide callback. hideLock together with
@@ -127,13 +127,13 @@ public class NotificationFragment extends BaseDialogFragment implements View.OnC
 
     public void showNotification() {
 
-        // A null key falls back to the generic error title. An empty value hides the message line.
-        String title = (notification.key != null) ? notification.key : resolveString(R.string.dialog_error_title);
+        // A null title falls back to the generic error title. An empty message hides the message line.
+        String title = (notification.title != null) ? notification.title : resolveString(R.string.dialog_error_title);
 
         titleView.setText(title);
-        messageView.setText(notification.value);
+        messageView.setText(notification.message);
 
-        if (TextUtils.isEmpty(notification.value)) {
+        if (TextUtils.isEmpty(notification.message)) {
             messageView.setVisibility(View.GONE);
         } else {
             messageView.setVisibility(View.VISIBLE);
@@ -143,9 +143,9 @@ public class NotificationFragment extends BaseDialogFragment implements View.OnC
 
         container.setVisibility(View.VISIBLE);
 
-        // enabled marks an error, shown in red with a close icon. Otherwise the banner is a green
+        // isError marks an error, shown in red with a close icon. Otherwise the banner is a green
         // success with a checkmark.
-        if (notification.enabled) {
+        if (notification.isError) {
             // error notification
             container.setBackgroundColor(getResources().getColor(R.color.red));
             clearButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_close_white));
@@ -158,10 +158,10 @@ public class NotificationFragment extends BaseDialogFragment implements View.OnC
 
         container.startAnimation(anim);
 
-        // if notification has a display delay, schedule an auto-hide
-        if (notification.start > 0) {
+        // if notification has a display time, schedule an auto-hide
+        if (notification.autoHideMillis > 0) {
             synchronized (displayLock) {
-                getHandler().postDelayed(autoHideRunnable, notification.start);
+                getHandler().postDelayed(autoHideRunnable, notification.autoHideMillis);
             }
         }
     }

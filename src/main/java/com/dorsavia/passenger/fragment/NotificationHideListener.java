@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.Animation;
 
 import com.dorsavia.passenger.AppController;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 
 import utilslib.AnimationListenerAdapter;
 
@@ -25,7 +25,7 @@ class NotificationHideListener extends AnimationListenerAdapter {
         owner.container.setVisibility(View.GONE);
 
         // attempt to fetch another notification; if there is, set it and reshow view
-        Descriptor test = null;
+        NotificationMessage test = null;
         // Both the check and the poll happen in this listener, so a notification queued later is
         // picked up on the next dismiss.
         if (AppController.getInstance().hasNotifications()) {

@@ -8,7 +8,7 @@ import com.dorsavia.passenger.AppController;
 import com.dorsavia.passenger.api.ApiClient;
 import com.dorsavia.passenger.event.AppEvent;
 import com.dorsavia.passenger.event.CenterLocationEvent;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 import com.dorsavia.passenger.model.Driver;
 import com.dorsavia.passenger.model.FleetParams;
 import com.dorsavia.passenger.model.VehicleType;
@@ -167,7 +167,7 @@ public class FleetManager {
         }
     }
 
-    void notifyListeners(boolean success, Descriptor message) {
+    void notifyListeners(boolean success, NotificationMessage message) {
         for (FleetResultListener listener : listeners) {
             listener.onResult(success, message);
         }

@@ -1,10 +1,10 @@
 package com.dorsavia.passenger.manager;
 
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 
 public interface FleetResultListener {
     /**
      * The message may be null when there is nothing to show.
      */
-    void onResult(boolean success, Descriptor message);
+    void onResult(boolean success, NotificationMessage message);
 }

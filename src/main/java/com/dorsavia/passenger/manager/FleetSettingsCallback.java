@@ -5,7 +5,7 @@ import com.dorsavia.passenger.AppController;
 import com.dorsavia.passenger.api.ResponseCallback;
 import com.dorsavia.passenger.event.AppEvent;
 import com.dorsavia.passenger.event.ResponseEvent;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 
 import de.greenrobot.event.EventBus;
 
@@ -53,7 +53,7 @@ class FleetSettingsCallback extends ResponseCallback {
 
         } else if (event.hasError()) {
             String errorBody = event.getErrorMessage(AppController.getInstance().getLocalizedString(R.string.msg_error_in_backend_connection));
-            Descriptor errorMessage = new Descriptor(null, errorBody, true, 3500, event.requestId);
+            NotificationMessage errorMessage = new NotificationMessage(null, errorBody, true, 3500, event.requestId);
             AppController.getInstance().enqueueNotification(errorMessage);
             // The flag is reset on errors too, so a later fetch can be started.
             task.fleetManager.fetchingSettings.set(false);

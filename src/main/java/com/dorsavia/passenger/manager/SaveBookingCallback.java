@@ -5,7 +5,7 @@ import com.dorsavia.passenger.AppController;
 import com.dorsavia.passenger.api.ResponseCallback;
 import com.dorsavia.passenger.event.BookingEvent;
 import com.dorsavia.passenger.event.ResponseEvent;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 
 import de.greenrobot.event.EventBus;
 
@@ -30,7 +30,7 @@ class SaveBookingCallback extends ResponseCallback {
         } else {
             String errorBody = event.getErrorMessage(AppController.getInstance().getLocalizedString(R.string.msg_unknown_error_body));
             Log2.warn("[BOOKINGS] request " + event.requestId + " failed: " + errorBody);
-            AppController.getInstance().enqueueNotification(new Descriptor(null, errorBody, true, 3500, event.requestId));
+            AppController.getInstance().enqueueNotification(new NotificationMessage(null, errorBody, true, 3500, event.requestId));
             EventBus.getDefault().post(new BookingEvent(BookingEvent.TYPE.ERROR, null, event.requestId));
         }
     }

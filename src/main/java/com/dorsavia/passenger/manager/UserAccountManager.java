@@ -9,7 +9,7 @@ import com.dorsavia.passenger.api.ApiClient;
 import com.dorsavia.passenger.constant.CPrefKeys;
 import com.dorsavia.passenger.event.AppEvent;
 import com.dorsavia.passenger.event.UserAccountEvent;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 import com.dorsavia.passenger.model.FleetParams;
 import com.dorsavia.passenger.model.Place;
 import com.dorsavia.passenger.model.UserAccount;
@@ -188,7 +188,7 @@ public class UserAccountManager {
             message = AppController.getInstance().getLocalizedString(R.string.login_failed_check_credentials);
         }
         Log2.warn("[USERACCOUNTMANAGER] login failed: " + message);
-        AppController.getInstance().enqueueNotification(new Descriptor(null, message, true, 3500, requestId));
+        AppController.getInstance().enqueueNotification(new NotificationMessage(null, message, true, 3500, requestId));
     }
 
     /**

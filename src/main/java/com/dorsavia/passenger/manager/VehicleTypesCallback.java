@@ -5,7 +5,7 @@ import com.dorsavia.passenger.AppController;
 import com.dorsavia.passenger.api.ResponseCallback;
 import com.dorsavia.passenger.event.AppEvent;
 import com.dorsavia.passenger.event.ResponseEvent;
-import com.dorsavia.passenger.model.Descriptor;
+import com.dorsavia.passenger.model.NotificationMessage;
 
 import de.greenrobot.event.EventBus;
 
@@ -27,7 +27,7 @@ class VehicleTypesCallback extends ResponseCallback {
     @Override
     protected void onResponse(ResponseEvent event) {
         int vehicleTypesCount = 0;
-        Descriptor errorMessage = null;
+        NotificationMessage errorMessage = null;
 
         if (!event.hasError()) {
             // Clearing, refilling and finishing all happen under the lock, so readers holding
@@ -64,7 +64,7 @@ class VehicleTypesCallback extends ResponseCallback {
         } else if (event.hasError()) {
             String errorBody = event.getErrorMessage(AppController.getInstance().getLocalizedString(R.string.msg_unknown_error_body));
             // Shown as an error for 3500 ms; vehicleTypesCount stays 0 on this path.
-            errorMessage = new Descriptor(null, errorBody, true, 3500, event.requestId);
+            errorMessage = new NotificationMessage(null, errorBody, true, 3500, event.requestId);
         }
 
         // send updates notifications

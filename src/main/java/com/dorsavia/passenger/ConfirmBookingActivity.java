@@ -383,7 +383,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 		//show the cvv EditText when needed:
         if (confirmedPaymentMethod == PAYMENT_METHOD.CREDIT_CARD
-                && FleetManager.getInstance(this).getFleetParams().getMobileParams().paymentFeatures.getCardOptions().isCvvRequired()) {
+                && FleetManager.getInstance(this).getFleetParams().getMobileParams().paymentMethods.getCardOptions().isCvvRequired()) {
 			cvvContainer.setVisibility(View.VISIBLE);
 			cvvButton.setOnClickListener(this);
 			
@@ -537,7 +537,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 			// The refresh task is only scheduled when the fleet pickup offset is above 5, and it
 			// is posted just under one minute ahead.
-			if (getFleetParams().getMobileMinValue() > 5)
+			if (getFleetParams().getPickupTimeOffsetMinutes() > 5)
 			{
 				getHandler().postDelayed(refreshTask, TimeUnit.MINUTES.toMillis(1) - 10);
 			}
@@ -778,7 +778,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 	private CommonParams.PAYMENT_METHOD resolvePaymentMethod(final FleetParams fleetParams)
 	{
-		PAYMENT_METHOD method = fleetParams.getPaymentMethod();
+		PAYMENT_METHOD method = fleetParams.getDefaultPaymentMethod();
 
 		// A payment method already stored on the draft booking takes precedence over the fleet
 		// default. Otherwise the fleet default is stored and the draft is saved at once.
@@ -880,7 +880,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		if (CommonParams.PAYMENT_MODE.PREPAID.equals(params.getPaymentMode())
 				&& CommonParams.PAYMENT_METHOD.CREDIT_CARD.equals(currentBooking.getPaymentMethod()))
 		{
-			if (FleetManager.getInstance(this).getFleetParams().getMobileParams().paymentFeatures.getPrepaidOptions().useDraftBooking())
+			if (FleetManager.getInstance(this).getFleetParams().getMobileParams().paymentMethods.getPrepaidOptions().useDraftBooking())
 			{
 				phase = Booking.PHASE.DRAFT;
 			}
@@ -985,7 +985,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 	{
 		FleetManager.getInstance(this).loadVehicleTypes();
 
-		if (!getFleetParams().isMobileAdjustmentEnabled())
+		if (!getFleetParams().isPassengerCountEnabled())
 		{
 			passengerCountContainer.setVisibility(View.GONE);
 		}
@@ -1512,7 +1512,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 				luggage = luggageSlider.getProgress() + minLuggage;
 			}
 			int passengers = 0;
-			if (getFleetParams().isMobileAdjustmentEnabled())
+			if (getFleetParams().isPassengerCountEnabled())
 			{
 				passengers = passengerSlider.getProgress() + minPassengers;
 			}
@@ -1823,7 +1823,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 	private boolean validateCvv()
 	{
 		boolean valid = true;
-		if (FleetManager.getInstance(this).getFleetParams().getMobileParams().paymentFeatures.getCardOptions().isCvvRequired())
+		if (FleetManager.getInstance(this).getFleetParams().getMobileParams().paymentMethods.getCardOptions().isCvvRequired())
 		{
 			PAYMENT_METHOD method = booking.getPaymentMethod();
 			if (method.equals(PAYMENT_METHOD.CREDIT_CARD))

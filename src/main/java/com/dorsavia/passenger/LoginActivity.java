@@ -203,7 +203,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                 && UserAccountManager.getInstance(this).getState() == UserAccountManager.STATE.LOGGED_IN) {
             Log2.debug("AppController initialized, prerequisites for app launch are fulfilled, and user already logged in --> redirection to MainActivity");
 
-            if (params != null && !params.isAndroidOptionEnabled()) {
+            if (params != null && !params.hasAndroidAppId()) {
                 openMainActivity();
             }
         }
@@ -943,12 +943,12 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
     private boolean isAppObsolete() {
         final FleetParams params = getFleetParams();
         // detect obsolete app state
-        if (params != null && params.isAndroidOptionEnabled()) {
+        if (params != null && params.hasAndroidAppId()) {
             final String currentVersion = AppUtils.getAppId(this);
 
             // An empty app id is never treated as obsolete; the app is obsolete only when it has
             // been replaced and its id differs from the replacement id.
-            if (!TextUtils.isEmpty(currentVersion) && !currentVersion.equals(params.getAndroidOptionValue())) {
+            if (!TextUtils.isEmpty(currentVersion) && !currentVersion.equals(params.getAndroidAppId())) {
                 return true;
             }
         }
@@ -958,7 +958,7 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
     private void showObsoleteDialog() {
         // display dialog once
         if (obsoleteDialogShown.compareAndSet(false, true)) {
-            final String urlString = getFleetParams().getAndroidOptionValue();
+            final String urlString = getFleetParams().getAndroidAppId();
             AppUtils.checkAppInstalled(urlString, this);
 
             final ObsoleteDownloadListener downloadListener = new ObsoleteDownloadListener(this, urlString);

@@ -49,7 +49,7 @@ class MapReadyListener implements OnMapReadyCallback {
                 start = last.getLocation().toLatLng();
             } else {
                 FleetParams fleetParams = activity.getFleetParams();
-                if (fleetParams != null && fleetParams.isMobileCoordinateSet()) {
+                if (fleetParams != null && fleetParams.hasDefaultLocation()) {
                     start = new LatLng(fleetParams.getDefaultLatitude(), fleetParams.getDefaultLongitude());
                 }
             }

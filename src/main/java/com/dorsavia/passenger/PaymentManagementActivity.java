@@ -120,13 +120,13 @@ public class PaymentManagementActivity extends BaseActivity implements
         isAddCardAllowed = FleetManager.getInstance(this).
                                             getFleetParams().
                                             getMobileParams().
-                                            paymentFeatures.getCardOptions().
+                                            paymentMethods.getCardOptions().
                                             isAddCardAllowed();
 
         isDeleteCardAllowed = FleetManager.getInstance(this).
                                            getFleetParams().
                                            getMobileParams().
-                                           paymentFeatures.getCardOptions().
+                                           paymentMethods.getCardOptions().
                                            isDeleteCardAllowed();
 
         // create the adapter etc.

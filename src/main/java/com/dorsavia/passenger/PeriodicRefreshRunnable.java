@@ -25,7 +25,7 @@ class PeriodicRefreshRunnable implements Runnable
         activity.getHandler().removeCallbacks(this);
 
         // The display is refreshed only when the fleet pickup offset is above 5.
-        if (activity.getFleetParams().getMobileMinValue() > 5)
+        if (activity.getFleetParams().getPickupTimeOffsetMinutes() > 5)
         {
             activity.updatePickupDisplay();
         }

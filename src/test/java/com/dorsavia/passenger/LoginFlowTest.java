@@ -277,7 +277,7 @@ public class LoginFlowTest {
         android.put("app_id", "com.example.replacement");
         try {
             AppRun.refetchSettings();
-            assertTrue(AppRun.idleUntil(params::isAndroidOptionEnabled, WAIT));
+            assertTrue(AppRun.idleUntil(params::hasAndroidAppId, WAIT));
 
             LoginActivity activity = start();
             assertTrue(AppRun.idleUntil(() -> shownAlert() != null, WAIT));
@@ -290,7 +290,7 @@ public class LoginFlowTest {
         } finally {
             android.put("app_id", "");
             AppRun.refetchSettings();
-            AppRun.idleUntil(() -> !params.isAndroidOptionEnabled(), WAIT);
+            AppRun.idleUntil(() -> !params.hasAndroidAppId(), WAIT);
         }
     }
 

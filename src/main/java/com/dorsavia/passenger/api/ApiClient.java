@@ -210,13 +210,13 @@ public class ApiClient {
     }
 
     private static Map<String, String> clientParams(FleetParams fleet) {
-        if (fleet == null || TextUtils.isEmpty(fleet.getAndroidFirstValue())) {
+        if (fleet == null || TextUtils.isEmpty(fleet.getClientId())) {
             Log2.error("[API CLIENT] no client id for the fleet authorization");
             return null;
         }
         Map<String, String> params = new HashMap<String, String>();
-        params.put("client_id", fleet.getAndroidFirstValue());
-        params.put("client_secret", fleet.getAndroidSecondValue());
+        params.put("client_id", fleet.getClientId());
+        params.put("client_secret", fleet.getClientSecret());
         return params;
     }
 

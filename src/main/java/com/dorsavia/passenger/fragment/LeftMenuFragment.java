@@ -161,15 +161,15 @@ public class LeftMenuFragment extends BaseFragment {
                 contactExpanded = true;
                 contactDetails.setVisibility(View.VISIBLE);
                 // using the fleet params to see which contact info to display
-                if (fleetParams.isMobileOptionEnabled()) {
+                if (fleetParams.isSupportEmailEnabled()) {
 
                     Log2.debug("[LEFT MENU FRAGMENT] Fleet params has support email");
 
                     emailRow.setVisibility(View.VISIBLE);
                     TextView emailValueView = (TextView) findView(R.id.link_left_menu_contact_email);
-                    emailValueView.setText(fleetParams.getMobileOptionValue());
+                    emailValueView.setText(fleetParams.getSupportEmail());
 
-                    final String address = fleetParams.getMobileOptionValue();
+                    final String address = fleetParams.getSupportEmail();
                     emailValueView.setVisibility(View.VISIBLE);
                     if (!TextUtils.isEmpty(address)) {
                         // The row is tappable only when there is an address, although an empty
@@ -183,16 +183,16 @@ public class LeftMenuFragment extends BaseFragment {
                     hasEmail = false;
                 }
 
-                if (fleetParams.isMobileFlagEnabled()) {
+                if (fleetParams.isSupportPhoneEnabled()) {
 
                     Log2.debug("[LEFT MENU FRAGMENT] Fleet params has support phone");
 
                     phoneRow.setVisibility(View.VISIBLE);
                     TextView phoneValueView = (TextView) findView(R.id.link_left_menu_contact_phone);
-                    phoneValueView.setText(fleetParams.getMobileFlagValue());
+                    phoneValueView.setText(fleetParams.getSupportPhone());
                     phoneValueView.setVisibility(View.VISIBLE);
 
-                    final String number = fleetParams.getMobileFlagValue();
+                    final String number = fleetParams.getSupportPhone();
 
                     if (!TextUtils.isEmpty(number)) {
                         phoneRow.setOnClickListener(new PhoneClickListener(this, number));

@@ -96,7 +96,7 @@ public class DeviceManager {
 
     /** Registers for push messages with the fleet's sender id; blocks. */
     void register() {
-        String senderId = FleetManager.getInstance(context).getFleetParams().getAndroidVersionValue();
+        String senderId = FleetManager.getInstance(context).getFleetParams().getGcmSenderId();
         if (TextUtils.isEmpty(senderId)) {
             Log2.warn("[DEVICEMANAGER] no push sender id, registration not possible");
             registering = false;

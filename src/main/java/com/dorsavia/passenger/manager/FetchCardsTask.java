@@ -50,7 +50,7 @@ class FetchCardsTask extends AsyncTask<Void, Void, Void>
             final boolean cardRequestsSupported = FleetManager.getInstance(manager.context)
                     .getFleetParams().isCreditCardPaymentEnabled();
             final boolean paymentRequestsSupported = FleetManager.getInstance(manager.context)
-                    .getFleetParams().getMobileParams().paymentFeatures.getPayuLamMethod().isPayuLam();
+                    .getFleetParams().getMobileParams().paymentMethods.getPayuLamMethod().isPayuLam();
 
             // Card support wins over payment options; when neither is on, no request is sent and
             // the action ends here with an error.

@@ -141,8 +141,8 @@ public class FleetParams {
 	}
 
 	/**
-	 * Always writes name and api_url, even when null. Optional strings are written only when
-	 * non-empty. Returns null if any put throws.
+	 * Puts name and api_url without a check (org.json leaves a null out). Optional strings are
+	 * written only when non-empty. Returns null if any put throws.
 	 */
 	public JSONObject toJson() {
 		JSONObject fleetParamsJson = new JSONObject();
@@ -192,9 +192,9 @@ public class FleetParams {
 			fleetParamsJson.put("android", androidSettingsJson);
 
 			//mobile settings
-			JSONObject mobileSettingstJson = new JSONObject();
-			this.mobileParams.saveJson(mobileSettingstJson);
-			fleetParamsJson.put("mobile", mobileSettingstJson);
+			JSONObject mobileSettingsJson = new JSONObject();
+			this.mobileParams.saveJson(mobileSettingsJson);
+			fleetParamsJson.put("mobile", mobileSettingsJson);
 		} catch (JSONException e) {
 			Log2.info("[FLEETPARAMS] serialization failed", e);
 			fleetParamsJson = null;
@@ -206,18 +206,18 @@ public class FleetParams {
 	/**
 	 * Returns the cached icon when present. Otherwise, if a URL is known for the key, it downloads
 	 * and caches the icon. Returns null for an unknown key, when no account is available, or on
-	 * any download error. This blocks on network I/O, so it is called from VehicleIconTask
-	 * threads.
+	 * any download error. This blocks on network I/O when the icon is not cached yet;
+	 * VehicleIconTask threads fetch the icons ahead of the other callers.
 	 */
-	public Drawable getVehicleTypeIcon(String vehicleTypePk) {
+	public Drawable getVehicleTypeIcon(String vehicleTypeKey) {
 		Drawable result = null;
-		Log2.info("[FLEETPARAMS] LoadVehicleTypeIcon called with pk: " + vehicleTypePk);
+		Log2.info("[FLEETPARAMS] LoadVehicleTypeIcon called with pk: " + vehicleTypeKey);
 
-		if(vehicleIcons.containsKey(vehicleTypePk)) {
-			result = (Drawable) vehicleIcons.get(vehicleTypePk);
+		if(vehicleIcons.containsKey(vehicleTypeKey)) {
+			result = (Drawable) vehicleIcons.get(vehicleTypeKey);
 		}
-		else if(vehicleIconUrls.containsKey(vehicleTypePk)) {
-			String vehicleTypeIconUrl = (String) vehicleIconUrls.get(vehicleTypePk);
+		else if(vehicleIconUrls.containsKey(vehicleTypeKey)) {
+			String vehicleTypeIconUrl = (String) vehicleIconUrls.get(vehicleTypeKey);
 			Context context = null;
 			if(MainActivity.appContext != null) {
 				context = MainActivity.appContext;
@@ -254,11 +254,11 @@ public class FleetParams {
 				// Another thread may have cached this key while the download ran; the first stored
 				// icon is kept and returned.
 				synchronized (vehicleIcons) {
-					if(!vehicleIcons.containsKey(vehicleTypePk)) {
-						vehicleIcons.put(vehicleTypePk, icon);
+					if(!vehicleIcons.containsKey(vehicleTypeKey)) {
+						vehicleIcons.put(vehicleTypeKey, icon);
 					}
 
-					result = (Drawable) vehicleIcons.get(vehicleTypePk);
+					result = (Drawable) vehicleIcons.get(vehicleTypeKey);
 				}
 			} catch (Exception e) {
 				Log2.info("[FLEETPARAMS] LoadVehicleTypeIcon exception during get url ", e);
@@ -320,9 +320,7 @@ public class FleetParams {
 							vehicleIconUrls.put(key, url);
 
 							// the icon itself is fetched in the background
-							VehicleIconTask vehicleIconTask = new VehicleIconTask(this, key);
-							Thread threadGsr = new Thread(vehicleIconTask);
-							threadGsr.start();
+							new Thread(new VehicleIconTask(this, key)).start();
 						}
 					}
 				} catch (JSONException e) {
@@ -485,11 +483,11 @@ public class FleetParams {
 	}
 
 	public boolean hasPayPalClientId() {
-		return this.mobileParams.paymentFeatures.getPaypalMethod().hasClientId();
+		return this.mobileParams.paymentMethods.getPaypalMethod().hasClientId();
 	}
 
 	public String getPayPalClientId() {
-		return this.mobileParams.paymentFeatures.getPaypalMethod().getClientId();
+		return this.mobileParams.paymentMethods.getPaypalMethod().getClientId();
 	}
 
 	public String getName() {
@@ -497,28 +495,28 @@ public class FleetParams {
 	}
 
 	// Mobile settings
-	public boolean isMobileFlagEnabled() {
-		return this.mobileParams.isFlagEnabled();
+	public boolean isSupportPhoneEnabled() {
+		return this.mobileParams.isSupportPhoneEnabled();
 	}
 
-	public String getMobileFlagValue() {
-		return this.mobileParams.getFlagValue();
+	public String getSupportPhone() {
+		return this.mobileParams.getSupportPhone();
 	}
 
-	public boolean isMobileOptionEnabled() {
-		return this.mobileParams.isOptionEnabled();
+	public boolean isSupportEmailEnabled() {
+		return this.mobileParams.isSupportEmailEnabled();
 	}
 
-	public String getMobileOptionValue() {
-		return this.mobileParams.getOptionValue();
+	public String getSupportEmail() {
+		return this.mobileParams.getSupportEmail();
 	}
 
 	public boolean isMobileTrackingEnabled() {
 		return this.mobileParams.isTrackingEnabled();
 	}
 
-	public String getMobileTrackingValue() {
-		return this.mobileParams.getTrackingValue();
+	public String getTrackingUrl() {
+		return this.mobileParams.getTrackingUrl();
 	}
 
 	public boolean hasMoto() {
@@ -602,21 +600,21 @@ public class FleetParams {
 	}
 
 
-	public boolean isMobileCoordinateSet() {
-		return this.mobileParams.isCoordinateSet();
+	public boolean hasDefaultLocation() {
+		return this.mobileParams.hasDefaultLocation();
 	}
 
 	public PAYMENT_MODE getPaymentMode() {
 		return mobileParams.getPaymentMode();
 	}
 
-	//Payment Features
+	//Payment Methods
 	public boolean isCashPaymentEnabled() {
-		return this.mobileParams.paymentFeatures.getCashMethod().isCash();
+		return this.mobileParams.paymentMethods.getCashMethod().isCash();
 	}
 
 	public boolean isCreditCardPaymentEnabled() {
-		return this.mobileParams.paymentFeatures.getBraintreeMethod().isBraintree();
+		return this.mobileParams.paymentMethods.getBraintreeMethod().isBraintree();
 	}
 
 	public boolean isAccountPaymentEnabled() {
@@ -624,7 +622,7 @@ public class FleetParams {
 	}
 
 	public boolean isPaypalPaymentEnabled() {
-		return this.mobileParams.paymentFeatures.getPaypalMethod().isPaypal();
+		return this.mobileParams.paymentMethods.getPaypalMethod().isPaypal();
 	}
 
 	public boolean isBitcoinPaymentEnabled() {
@@ -632,47 +630,47 @@ public class FleetParams {
 	}
 
 	public boolean isCardOnDeliveryEnabled() {
-		return this.mobileParams.paymentFeatures.isCardOnDeliveryEnabled();
+		return this.mobileParams.paymentMethods.isCardOnDeliveryEnabled();
 	}
 
 	public boolean isInvoicePaymentEnabled() {
-		return this.mobileParams.paymentFeatures.getPayuMethod().isPayu();
+		return this.mobileParams.paymentMethods.getPayuMethod().isPayu();
 	}
 
 	public boolean isOtherPaymentEnabled() {
-		return this.mobileParams.paymentFeatures.getOtherMethod().isOther();
+		return this.mobileParams.paymentMethods.getOtherMethod().isOther();
 	}
 
 	//Payment Gateway
 	public boolean isPaymentGatewayEnabled() {
-		return this.mobileParams.paymentFeatures.getBraintreeMethod().isBraintree();
+		return this.mobileParams.paymentMethods.getBraintreeMethod().isBraintree();
 	}
 
 	public PAYMENT_GATEWAY_OPERATOR getPaymentGatewayOperator() {
-		return this.mobileParams.paymentFeatures.getBraintreeMethod().getPaymentGatewayOperator();
+		return this.mobileParams.paymentMethods.getBraintreeMethod().getPaymentGatewayOperator();
 	}
 
 	public String getPaymentGatewayName() {
-		PAYMENT_GATEWAY_OPERATOR operator = this.mobileParams.paymentFeatures.getBraintreeMethod().getPaymentGatewayOperator();
+		PAYMENT_GATEWAY_OPERATOR operator = this.mobileParams.paymentMethods.getBraintreeMethod().getPaymentGatewayOperator();
 		return operator != null ? operator.getJsonValue() : null;
 	}
 
 	public boolean isPaymentGatewayTestMode() {
-		return this.mobileParams.paymentFeatures.getBraintreeMethod().isTestMode();
+		return this.mobileParams.paymentMethods.getBraintreeMethod().isTestMode();
 	}
 
 	public String getPaymentGatewayKey() {
-		return this.mobileParams.paymentFeatures.getBraintreeMethod().getClientSideEncryptionKey();
+		return this.mobileParams.paymentMethods.getBraintreeMethod().getClientSideEncryptionKey();
 	}
 
 
 
-	public int getMobileMinValue() {
-		return this.mobileParams.getMinValue();
+	public int getPickupTimeOffsetMinutes() {
+		return this.mobileParams.getPickupTimeOffsetMinutes();
 	}
 
-	public int getMobileMaxValue() {
-		return this.mobileParams.getMaxValue();
+	public int getPickupMaxAheadMinutes() {
+		return this.mobileParams.getPickupMaxAheadMinutes();
 	}
 
 	public DROPOFF_MODE getDropoffMode() {
@@ -706,8 +704,8 @@ public class FleetParams {
 		return this.mobileParams.isSurchargeEnabled();
 	}
 
-	public boolean setMobileOptionEnabled(boolean enabled) {
-		return this.mobileParams.setOptionEnabled(enabled);
+	public boolean setSupportEmailEnabled(boolean enabled) {
+		return this.mobileParams.setSupportEmailEnabled(enabled);
 	}
 
 	public int getMinLuggageCount() {
@@ -829,8 +827,8 @@ public class FleetParams {
 		return changed;
 	}
 
-	public boolean isMobileAdjustmentEnabled() {
-		return this.mobileParams.isAdjustmentEnabled();
+	public boolean isPassengerCountEnabled() {
+		return this.mobileParams.isPassengerCountEnabled();
 	}
 
 	public String getApiUrl() {
@@ -855,8 +853,8 @@ public class FleetParams {
 		return this.mobileParams.isSyncEnabled();
 	}
 
-	public String getMobileSyncValue() {
-		return this.mobileParams.getSyncValue();
+	public String getSyncUrl() {
+		return this.mobileParams.getSyncUrl();
 	}
 
 	public boolean hasGoogleApiClientId() {
@@ -925,7 +923,7 @@ public class FleetParams {
 		return changed;
 	}
 
-	public String getAndroidVersionValue() {
+	public String getGcmSenderId() {
 		return this.androidParams.getGcmSenderId();
 	}
 
@@ -976,35 +974,35 @@ public class FleetParams {
 		return changed;
 	}
 
-	public String getMobileCodeValue() {
-		return this.mobileParams.getCodeValue();
+	public String getMobileCode() {
+		return this.mobileParams.getCode();
 	}
 
-	public String getAndroidFirstValue() {
+	public String getClientId() {
 		return this.androidParams.getClientId();
 	}
 
-	public String getAndroidSecondValue() {
+	public String getClientSecret() {
 		return this.androidParams.getClientSecret();
 	}
 
-	public boolean isAndroidOptionEnabled() {
+	public boolean hasAndroidAppId() {
 		return this.androidParams.hasAppId();
 	}
 
-	public String getAndroidOptionValue() {
+	public String getAndroidAppId() {
 		return this.androidParams.getAppId();
 	}
 
 
 
-	public String resolveMobileString(String baseText, String minTextCurrency, String minTextCurrencyNumber) {
-		return this.mobileParams.resolveMobileString(baseText, minTextCurrency, minTextCurrencyNumber);
+	public String resolveMobileString(String language, String country, String name) {
+		return this.mobileParams.resolveMobileString(language, country, name);
 	}
 
 	/**
 	 * Counts each enabled method once. Account and bitcoin come from this object, while the rest
-	 * come from mobileParams payment features.
+	 * come from mobileParams payment methods.
 	 */
 	public int countEnabledPaymentMethods() {
 		int count = 0;
@@ -1039,7 +1037,7 @@ public class FleetParams {
 	 * Picks the first enabled method in a fixed priority order, falling back to CASH if none is
 	 * enabled. Card on delivery and invoice are counted above but are never chosen here.
 	 */
-	public PAYMENT_METHOD getPaymentMethod() {
+	public PAYMENT_METHOD getDefaultPaymentMethod() {
 		PAYMENT_METHOD result = null;
 		if (isCashPaymentEnabled()) {
 			result = PAYMENT_METHOD.CASH;

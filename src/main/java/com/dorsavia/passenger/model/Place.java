@@ -64,7 +64,7 @@ public class Place {
 			}
 			// Check if the place has a country
 			if (hasCountry()) {
-				json.put("country", getCountry2());
+				json.put("country", getCountry());
 			}
 			// Check if the place has a door number
 			if (hasDoorNumber()) {
@@ -370,7 +370,7 @@ public class Place {
 		return !TextUtils.isEmpty(country);
 	}
 
-	public String getCountry2() {
+	public String getCountry() {
 		return country;
 	}
 

@@ -23,8 +23,8 @@ public class BookingScheduleHelper {
 
 	public BookingScheduleHelper(FleetParams fleetParams) {
 		now = System.currentTimeMillis();
-		int offsetMinutes = fleetParams != null ? Math.max(0, fleetParams.getMobileMinValue()) : 0;
-		int maxAheadMinutes = fleetParams != null ? Math.max(0, fleetParams.getMobileMaxValue()) : 0;
+		int offsetMinutes = fleetParams != null ? Math.max(0, fleetParams.getPickupTimeOffsetMinutes()) : 0;
+		int maxAheadMinutes = fleetParams != null ? Math.max(0, fleetParams.getPickupMaxAheadMinutes()) : 0;
 		earliestAllowed = now + TimeUnit.MINUTES.toMillis(offsetMinutes);
 		latestAllowed = Math.max(earliestAllowed, now + TimeUnit.MINUTES.toMillis(maxAheadMinutes));
 	}

@@ -66,21 +66,21 @@ public class ModelRulesTest {
 
     private static void assertFleet(FleetParams fleet) {
         assertEquals("Fast cabs", fleet.getMoto());
-        assertTrue(fleet.isAndroidOptionEnabled());
-        assertEquals("com.example.other", fleet.getAndroidOptionValue());
+        assertTrue(fleet.hasAndroidAppId());
+        assertEquals("com.example.other", fleet.getAndroidAppId());
         assertFalse(fleet.isLuggageAdjustmentEnabled());
         assertEquals(PAYMENT_MODE.POSTPAID, fleet.getPaymentMode());
         assertEquals(DROPOFF_MODE.REQUIRED, fleet.getDropoffMode());
-        assertTrue(fleet.isMobileOptionEnabled());
-        assertEquals("help@example.com", fleet.getMobileOptionValue());
+        assertTrue(fleet.isSupportEmailEnabled());
+        assertEquals("help@example.com", fleet.getSupportEmail());
 
         assertTrue(fleet.isCashPaymentEnabled());
         assertTrue(fleet.isCreditCardPaymentEnabled());
         assertFalse(fleet.isPaypalPaymentEnabled());
         assertEquals("pp-client", fleet.getPayPalClientId());
         assertEquals(2, fleet.countEnabledPaymentMethods());
-        assertEquals(PAYMENT_METHOD.CASH, fleet.getPaymentMethod());
-        assertTrue(fleet.getMobileParams().paymentFeatures.getCardOptions().isCvvRequired());
+        assertEquals(PAYMENT_METHOD.CASH, fleet.getDefaultPaymentMethod());
+        assertTrue(fleet.getMobileParams().paymentMethods.getCardOptions().isCvvRequired());
 
         assertEquals(Color.rgb(25, 118, 210), fleet.getMobileParams().getColors().getBottomButtonBackgroundColorArgb());
         assertEquals(Color.rgb(10, 20, 30), fleet.getMobileParams().getColors().getTextColorArgb());

@@ -10,7 +10,7 @@ import com.dorsavia.passenger.util.JsonFields;
 import utilslib.Log2;
 
 /**
- * Fleet parameters Structure
+ * The "android" section of the fleet settings
  */
 public class AndroidParams {
 	private String appId = null;
@@ -37,8 +37,8 @@ public class AndroidParams {
 	}
 
 	/**
-	 * Loads fleet parameters from JSONObject
-	 * @param obj	fleet parameters data
+	 * Loads the android section from JSONObject
+	 * @param obj	the section's data
 	 * @return		true if any known parameter was found, otherwise false
 	 */
 	public boolean loadJson(JSONObject obj) {
@@ -83,16 +83,16 @@ public class AndroidParams {
 	}
 
 	/**
-	 * Saves fleet parameters to JSONObject
-	 * @param obj Location where fleet parameters are saved
+	 * Saves the android section to JSONObject
+	 * @param obj Location where the section is saved
 	 */
 	public void saveJson(JSONObject obj) {
 		try {
 			if (hasAppId()) {
 				obj.put("app_id", getAppId());
 			}
-			// Client id and secret are always written, even when null, unlike the optional keys
-			// guarded by has-checks.
+			// Client id and secret are put without the has-checks of the optional keys (org.json
+			// leaves a null out).
 			obj.put("client_id", getClientId());
 			obj.put("client_secret", getClientSecret());
 			if (hasGcmSenderId()) {

@@ -34,7 +34,7 @@ import utilslib.Log2;
  */
 public class MobileParams {
 
-	public PaymentMethods paymentFeatures = new PaymentMethods();
+	public PaymentMethods paymentMethods = new PaymentMethods();
 
 	private ThemeColors colors = new ThemeColors();
 	private PAYMENT_MODE paymentMode = PAYMENT_MODE.PREPAID;
@@ -70,7 +70,7 @@ public class MobileParams {
 	 * Reset all parameters to their defaults
 	 */
 	public void reset(MobileParams params) {
-		paymentFeatures = new PaymentMethods();
+		paymentMethods = new PaymentMethods();
 		colors = new ThemeColors();
 		paymentMode = PAYMENT_MODE.PREPAID;
 		dropoffMode = DROPOFF_MODE.DISABLED;
@@ -236,7 +236,7 @@ public class MobileParams {
 			}
 			if (obj.has("payment")) {
 				loaded = true;
-				paymentFeatures.loadJson(obj.optJSONObject("payment"));
+				paymentMethods.loadJson(obj.optJSONObject("payment"));
 			}
 		}
 		return loaded;
@@ -249,7 +249,7 @@ public class MobileParams {
 		try {
 			obj.put("payment_mode", paymentMode.getJsonValue());
 			obj.put("dropoff_mode", dropoffMode.getJsonValue());
-			if (isCoordinateSet()) {
+			if (hasDefaultLocation()) {
 				obj.put("default_location", defaultLocation.toJson());
 			}
 			obj.put("support_phone_enabled", supportPhoneEnabled);
@@ -281,7 +281,7 @@ public class MobileParams {
 			obj.put("colors", colorsJson);
 			obj.put("strings", strings);
 			JSONObject paymentJson = new JSONObject();
-			paymentFeatures.saveJson(paymentJson);
+			paymentMethods.saveJson(paymentJson);
 			obj.put("payment", paymentJson);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -325,7 +325,7 @@ public class MobileParams {
 		return dropoffMode != DROPOFF_MODE.DISABLED;
 	}
 
-	public boolean isCoordinateSet() {
+	public boolean hasDefaultLocation() {
 		return defaultLocation != null;
 	}
 
@@ -340,29 +340,29 @@ public class MobileParams {
 	/*
 	 * Support phone
 	 */
-	public boolean isFlagEnabled() {
+	public boolean isSupportPhoneEnabled() {
 		return supportPhoneEnabled && !TextUtils.isEmpty(supportPhone);
 	}
 
-	public String getFlagValue() {
+	public String getSupportPhone() {
 		return supportPhone;
 	}
 
 	/*
 	 * Support e-mail
 	 */
-	public boolean isOptionEnabled() {
+	public boolean isSupportEmailEnabled() {
 		return supportEmailEnabled && !TextUtils.isEmpty(supportEmail);
 	}
 
-	public String getOptionValue() {
+	public String getSupportEmail() {
 		return supportEmail;
 	}
 
 	/**
 	 * @return true if the value changed
 	 */
-	public boolean setOptionEnabled(boolean enabled) {
+	public boolean setSupportEmailEnabled(boolean enabled) {
 		boolean changed = supportEmailEnabled != enabled;
 		supportEmailEnabled = enabled;
 		return changed;
@@ -372,7 +372,7 @@ public class MobileParams {
 		return trackingEnabled;
 	}
 
-	public String getTrackingValue() {
+	public String getTrackingUrl() {
 		return trackingUrl;
 	}
 
@@ -380,25 +380,25 @@ public class MobileParams {
 		return syncEnabled;
 	}
 
-	public String getSyncValue() {
+	public String getSyncUrl() {
 		return syncUrl;
 	}
 
-	public String getCodeValue() {
+	public String getCode() {
 		return code;
 	}
 
 	/**
 	 * Earliest pickup, in minutes from now
 	 */
-	public int getMinValue() {
+	public int getPickupTimeOffsetMinutes() {
 		return pickupTimeOffsetMinutes;
 	}
 
 	/**
 	 * Latest pickup, in minutes from now
 	 */
-	public int getMaxValue() {
+	public int getPickupMaxAheadMinutes() {
 		return pickupMaxAheadMinutes;
 	}
 
@@ -421,7 +421,7 @@ public class MobileParams {
 	/**
 	 * Passenger count can be set
 	 */
-	public boolean isAdjustmentEnabled() {
+	public boolean isPassengerCountEnabled() {
 		return passengerCountEnabled;
 	}
 

@@ -237,7 +237,7 @@ public class ThemeColors {
     private int parseColor(JSONArray arrayColor) {
         // Starts as opaque white and is returned unchanged when the array length is neither 3 nor
         // 4.
-        int color = 0xffffffff;
+        int color = Color.WHITE;
         try {
             // With four entries the first is treated as alpha and skipped, so [128, 10, 20, 30]
             // gives opaque (10, 20, 30).

@@ -81,7 +81,7 @@ public class PaypalMethod {
 		boolean changed = false;
 
 		// The boxed field is unboxed here. It starts as false and this setter takes a primitive,
-		// so the shown code never stores null.
+		// so it never holds null.
 		if (acceptCreditCards.booleanValue() != value) {
 			Log2.debug("[FLEETPARAMS] value changed");
 			this.acceptCreditCards = value; 
@@ -154,7 +154,7 @@ public class PaypalMethod {
 		boolean changed = false;
 
 		// The boxed field is unboxed here. It starts as false and this setter takes a primitive,
-		// so the shown code never stores null.
+		// so it never holds null.
 		if (sandbox.booleanValue() != value) {
 			Log2.debug("[FLEETPARAMS] value changed");
 			this.sandbox = value; 

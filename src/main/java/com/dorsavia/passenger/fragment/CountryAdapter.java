@@ -58,9 +58,9 @@ class CountryAdapter extends ArrayAdapter<CountryItem> {
         holder.name.setText(countryItem.name);
         holder.code.setText(countryItem.dialCode);
 
-        Drawable flagResource = DebugLog.getCountryFlag(fragment.getActivity(), countryItem.regionCode);
+        Drawable flagImage = DebugLog.getCountryFlag(fragment.getActivity(), countryItem.regionCode);
         // When no flag is found, the ImageView is cleared, so a recycled row shows no earlier flag.
-        holder.flag.setImageDrawable(flagResource);
+        holder.flag.setImageDrawable(flagImage);
         return convertView;
     }
 }

@@ -90,10 +90,10 @@ public class CountryListFragment extends BaseDialogFragment implements View.OnCl
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // A null item is logged and ignored, so the listener is never called with a missing region
         // code.
-        CountryItem ci = (CountryItem) parent.getItemAtPosition(position);
-        if (ci != null) {
-            Log2.debug(ci.regionCode + " seleced");
-            countrySelectionListener.onCountrySelected(ci.regionCode);
+        CountryItem country = (CountryItem) parent.getItemAtPosition(position);
+        if (country != null) {
+            Log2.debug(country.regionCode + " seleced");
+            countrySelectionListener.onCountrySelected(country.regionCode);
         } else {
             Log2.error("error in country selection");
         }
@@ -106,20 +106,20 @@ public class CountryListFragment extends BaseDialogFragment implements View.OnCl
     private List buildCountryList() {
         List<CountryItem> countryList = new ArrayList<CountryItem>();
         List<String> supportedRegions = RegionUtils.getSupportedRegions(getActivity());
-        CountryItem ci;
-        Locale loc;
+        CountryItem country;
+        Locale locale;
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         // using the libphonenumber to determine the base country code for a supported region.
         for (String regionCode : supportedRegions) {
-            ci = new CountryItem(this);
-            ci.regionCode = regionCode;
+            country = new CountryItem(this);
+            country.regionCode = regionCode;
             try {
                 // create a locale for the given region and resolve the country name in the current locale
-                loc = new Locale("", ci.regionCode);
-                ci.name = loc.getDisplayName(Locale.getDefault());
+                locale = new Locale("", country.regionCode);
+                country.name = locale.getDisplayName(Locale.getDefault());
                 // An example: region "GB" gives "+44". Any exception here is only logged, so the
                 // loop carries on with the remaining regions.
-                ci.dialCode = "+" + phoneUtil.getCountryCodeForRegion(regionCode);
+                country.dialCode = "+" + phoneUtil.getCountryCodeForRegion(regionCode);
             } catch (Exception ex) {
                 String debugMsg = "Failed in getting params from regionCode: " + regionCode;
                 Log2.error(debugMsg);
@@ -128,9 +128,9 @@ public class CountryListFragment extends BaseDialogFragment implements View.OnCl
 
             // The placeholders keep the list rows non-empty and give the sort a non-null name to
             // compare.
-            if (TextUtils.isEmpty(ci.name)) ci.name = "---";
-            if (TextUtils.isEmpty(ci.dialCode)) ci.dialCode = "---";
-            countryList.add(ci);
+            if (TextUtils.isEmpty(country.name)) country.name = "---";
+            if (TextUtils.isEmpty(country.dialCode)) country.dialCode = "---";
+            countryList.add(country);
         }
 
         Collections.sort(countryList, new CountryNameComparator(this));

@@ -294,27 +294,27 @@ public class LeftMenuFragment extends BaseFragment {
             TextView item4 = (TextView) findView(R.id.left_menu_item_4);
             TextView item5 = (TextView) findView(R.id.left_menu_item_5);
             TextView item6 = (TextView) findView(R.id.left_menu_item_6);
-            TextView item7 = (TextView) findView(R.id.link_left_menu_contact_phone);
-            TextView item8 = (TextView) findView(R.id.link_left_menu_contact_email);
+            TextView phoneLink = (TextView) findView(R.id.link_left_menu_contact_phone);
+            TextView emailLink = (TextView) findView(R.id.link_left_menu_contact_email);
 
-            FleetManager fm = FleetManager.getInstance(getActivity());
-            menu.setBackgroundColor(fm.getFleetParams().getMobileParams().getColors().getBackgroundColorArgb());
+            FleetManager fleetManager = FleetManager.getInstance(getActivity());
+            menu.setBackgroundColor(fleetManager.getFleetParams().getMobileParams().getColors().getBackgroundColorArgb());
 
             // Set Left Menu item colors
-            int itemStringsColor = fm.getFleetParams().getMobileParams().getColors().getTextColorArgb();
+            int itemStringsColor = fleetManager.getFleetParams().getMobileParams().getColors().getTextColorArgb();
             item1.setTextColor(itemStringsColor);
             item2.setTextColor(itemStringsColor);
             item3.setTextColor(itemStringsColor);
             item4.setTextColor(itemStringsColor);
             item5.setTextColor(itemStringsColor);
             item6.setTextColor(itemStringsColor);
-            item7.setTextColor(itemStringsColor);
-            item8.setTextColor(itemStringsColor);
+            phoneLink.setTextColor(itemStringsColor);
+            emailLink.setTextColor(itemStringsColor);
 
-            item8.setTypeface(null, Typeface.BOLD);
-            item7.setTypeface(null, Typeface.BOLD);
+            emailLink.setTypeface(null, Typeface.BOLD);
+            phoneLink.setTypeface(null, Typeface.BOLD);
 
-            backgroundColor = fm.getFleetParams().getMobileParams().getColors().getBackgroundColorArgb();
+            backgroundColor = fleetManager.getFleetParams().getMobileParams().getColors().getBackgroundColorArgb();
 
             //Set menu item selection colors
             homeRow.getBackground().setColorFilter

@@ -25,16 +25,16 @@ class NotificationHideListener extends AnimationListenerAdapter {
         owner.container.setVisibility(View.GONE);
 
         // attempt to fetch another notification; if there is, set it and reshow view
-        NotificationMessage test = null;
+        NotificationMessage next = null;
         // Both the check and the poll happen in this listener, so a notification queued later is
         // picked up on the next dismiss.
         if (AppController.getInstance().hasNotifications()) {
-            test = AppController.getInstance().pollNotification();
+            next = AppController.getInstance().pollNotification();
         }
 
-        if (test != null) {
+        if (next != null) {
             // there was another notification; show it
-            owner.notification = test;
+            owner.notification = next;
 
             // Clearing dismissing lets the next notification be dismissed again.
             owner.dismissing = false;

@@ -18,7 +18,6 @@ import de.greenrobot.event.EventBus;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
 
 /**
  * Background task that sends a payment method request for methodId and, on success, removes cardId
@@ -60,9 +59,6 @@ class CreatePaymentMethodTask extends AsyncTask<Void, Void, Void>
             Map<String, String> getParams = new HashMap<String, String>();
             // The access token goes in the query parameters, not the body.
             getParams.put("access_token", account.getAccessToken());
-
-            // postParams is built but null is passed as the body below.
-            JSONObject postParams = new JSONObject();
 
             RequestSender.send(REQUEST_TYPE.BAPI_CARD_CREATE_PAYU_LAM,
                     REQUEST_FORMAT.JSON, url, getParams, null, null,

@@ -32,9 +32,6 @@ class FleetSettingsCallback extends ResponseCallback {
                     if (event.body.has("settings")) {
                         JSONObject settings = event.body.getJSONObject("settings");
 
-                        // Settings without "mobile" are loaded too; that section is optional.
-                        JSONObject mobileObj = settings.optJSONObject("mobile");
-
                         task.fleetManager.getFleetParams().updateFromJson(settings);
                         // Cleared before onComplete runs, so onComplete may start another fetch.
                         task.fleetManager.fetchingSettings.set(false);

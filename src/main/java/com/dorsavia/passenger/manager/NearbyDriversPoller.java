@@ -29,15 +29,15 @@ class NearbyDriversPoller implements Runnable {
             boolean loggedIn = UserAccountManager.getInstance(fleetManager.context).getState() == UserAccountManager.STATE.LOGGED_IN;
             //Ensure to be logged in!
             if (loggedIn) {
-                LatLng mapCenterFinal;
+                LatLng mapCenter;
                 //Quick reference to centre
                 synchronized (fleetManager.mapCenterLock) {
-                    mapCenterFinal = fleetManager.mapCenter;
+                    mapCenter = fleetManager.mapCenter;
                 }
                 //Ensure we can locate driver!
-                if (mapCenterFinal != null && (mapCenterFinal.latitude != 0 || mapCenterFinal.longitude != 0)) {
+                if (mapCenter != null && (mapCenter.latitude != 0 || mapCenter.longitude != 0)) {
                     //Query nearby drivers and notify fleetManager when its done. if it failed nothing happens
-                    ApiClient.fetchNearbyDrivers(fleetManager.getFleetParams(), mapCenterFinal, fleetManager.nearbyDriversCallback);
+                    ApiClient.fetchNearbyDrivers(fleetManager.getFleetParams(), mapCenter, fleetManager.nearbyDriversCallback);
                 } else {
                     Log2.warn("nearby driver request skipped, map center coordinates not available");
                 }

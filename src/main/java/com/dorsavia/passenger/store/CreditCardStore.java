@@ -326,10 +326,10 @@ public class CreditCardStore
             String key = (String) map.firstKey();
 
             // get all cards
-            List keys = getAllCards();
+            List cards = getAllCards();
 
             // find default card and return it
-            for (Object cardObject : keys)
+            for (Object cardObject : cards)
             {
                 CardModel card = (CardModel) cardObject;
                 if (card.isDefault())
@@ -398,7 +398,6 @@ public class CreditCardStore
     {
         List list = new ArrayList();
 
-        // lock of db
         Collection collection = null;
 
         // exclusive access to db

@@ -298,11 +298,10 @@ public class VehicleStore
             return null;
         }
 
-        // we always retrieve from the resource
-        List keys = getAllVehicles();
+        List vehicles = getAllVehicles();
 
         // find default one
-        for (Object objectVehicle : keys)
+        for (Object objectVehicle : vehicles)
         {
             VehicleType vehicle = (VehicleType) objectVehicle;
             if (vehicle.isDefault())
@@ -328,7 +327,6 @@ public class VehicleStore
             return null;
         }
 
-        // we always retrieve from the resource
         return getVehicle((String) map.firstKey());
     }
 
@@ -339,7 +337,6 @@ public class VehicleStore
     {
         List list = new ArrayList();
 
-        // lock of db
         Collection collection = null;
 
         // exclusive access to db

@@ -19,9 +19,9 @@ class AddressDetailsSearchCallback implements AddressDetailsListener {
     final AddressSearchActivity activity;
     final PlaceSuggestion       placeSuggestion;
 
-    AddressDetailsSearchCallback(final AddressSearchActivity a, final PlaceSuggestion s){
-        activity = a;
-        placeSuggestion = s;
+    AddressDetailsSearchCallback(final AddressSearchActivity activity, final PlaceSuggestion placeSuggestion){
+        this.activity = activity;
+        this.placeSuggestion = placeSuggestion;
     }
 
     @Override

@@ -19,9 +19,9 @@ class AddressTextSearchCallback implements AddressTextListener {
     final AddressSearchActivity activity;
     final PlaceSuggestion       placeSuggestion;
 
-    AddressTextSearchCallback(final AddressSearchActivity a, PlaceSuggestion s){
-        activity        = a;
-        placeSuggestion = s;
+    AddressTextSearchCallback(final AddressSearchActivity activity, PlaceSuggestion placeSuggestion){
+        this.activity = activity;
+        this.placeSuggestion = placeSuggestion;
     }
 
     @Override

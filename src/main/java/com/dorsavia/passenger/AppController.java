@@ -58,7 +58,7 @@ public class AppController extends BaseApplication {
     static AppController appInstance;
     private FleetParams cachedFleetData;
     /**
-     * Guards activeRequests, requestsToRetry, requestsAwaitingRefresh and the two token request
+     * Guards activeRequests, requestsAwaitingFleetToken, requestsAwaitingRefresh and the two token request
      * ids, so a request is never both sent and parked.
      */
     Object requestLock = new Object();
@@ -92,7 +92,7 @@ public class AppController extends BaseApplication {
     /** map containing the API requests waiting for the fleet access token, id as a key,
      * and the object as value
      */
-    Map<Integer, ApiRequest> requestsToRetry = new HashMap<Integer, ApiRequest>();
+    Map<Integer, ApiRequest> requestsAwaitingFleetToken = new HashMap<Integer, ApiRequest>();
     /**
      * Kept volatile so readers on any thread see the latest value without taking a lock.
      */
@@ -300,10 +300,10 @@ public class AppController extends BaseApplication {
                 skip = true;
                 if (request.type.acceptsFleetAccessToken()) {
                     // Another request is already fetching the fleet token, so this one waits in
-                    // requestsToRetry instead of starting a second fetch.
+                    // requestsAwaitingFleetToken instead of starting a second fetch.
                     if (fleetTokenRequestId != null) {
                         Log2.debug("[APP CONTROLLER] fleet access token retrieval in progress");
-                        requestsToRetry.put(request.id, request);
+                        requestsAwaitingFleetToken.put(request.id, request);
                     } else {
                     	PreferencesWrapper prefs = getPreferences();
                         String token = prefs.getString(CPrefKeys.FLEET_ACCESS_TOKEN.getKeyStr(), null);
@@ -311,9 +311,8 @@ public class AppController extends BaseApplication {
                             Log2.debug("[APP CONTROLLER] fleet access token missing, requesting a new");
                             // Parked before the fetch starts, so the token response handler finds
                             // it when it retries the waiting requests.
-                            requestsToRetry.put(request.id, request);
-                            // FETCHING FLEET ACCESS TOKEN
-                            fetchFleetAccessToken((ResponseEvent)null);
+                            requestsAwaitingFleetToken.put(request.id, request);
+                            fetchFleetAccessToken(null);
                         } else {
                             // Requests that accept a fleet token get the stored one added as the
                             // access_token parameter.
@@ -371,22 +370,22 @@ public class AppController extends BaseApplication {
         Log2.debug("Procedure for getting fleet access token started");
         synchronized (requestLock) {
             FleetParams fleetInfo = FleetManager.getInstance(this).getFleetParams();
-            AccessTokenRefreshHandler handler = new AccessTokenRefreshHandler(this);
-            AuthCodeResponseHandler handler1 = new AuthCodeResponseHandler(
+            FleetAccessTokenHandler tokenHandler = new FleetAccessTokenHandler(this);
+            AuthCodeResponseHandler authCodeHandler = new AuthCodeResponseHandler(
                     this,
                     fleetInfo,
-                    handler);
+                    tokenHandler);
             // A fetch already running serves this request too.
             // A null id means the fetch could not be started. In that case the failed request
             // stays in activeRequests and is not re-queued.
             if (fleetTokenRequestId == null)
-                fleetTokenRequestId = ApiClient.requestFleetAccessToken(fleetInfo, handler1);
+                fleetTokenRequestId = ApiClient.requestFleetAccessToken(fleetInfo, authCodeHandler);
             ApiRequest request = null;
             if (response != null)
-                request = (ApiRequest)activeRequests.get(response.requestId);
+                request = activeRequests.get(response.requestId);
             if (fleetTokenRequestId != null && request != null) {
                 Log2.debug("re-queuing the failed request with id "+response.requestId);
-                requestsToRetry.put(response.requestId, request);
+                requestsAwaitingFleetToken.put(response.requestId, request);
                 activeRequests.remove(response.requestId);
                 return true;
             }
@@ -401,22 +400,21 @@ public class AppController extends BaseApplication {
         synchronized (requestLock) {
             ApiRequest request = null;
             if (event != null)
-                request = (ApiRequest)activeRequests.get(event.requestId);
+                request = activeRequests.get(event.requestId);
             if (request != null) {
                 Log2.info("access token is expired, refreshing...");
-                RefreshTokenResponseHandler handler = new RefreshTokenResponseHandler(this);
+                RefreshTokenResponseHandler refreshHandler = new RefreshTokenResponseHandler(this);
 
                 UserAccount account = UserAccountManager.getInstance(this).getAccount();
-                // The value passed to the refresh call is read from getAccessToken. A null account
-                // throws here.
-                String refreshToken = account.getAccessToken();
+                // A null account throws here.
+                String accessToken = account.getAccessToken();
 
                 // A refresh already running serves this request too.
                 if (tokenRefreshRequestId == null) {
                     tokenRefreshRequestId = ApiClient.refreshAccessToken(
                             FleetManager.getInstance(this).getFleetParams(),
-                            refreshToken,
-                            handler);
+                            accessToken,
+                            refreshHandler);
                 }
                 // Only when the refresh has started does the failed request move from active to
                 // awaiting refresh. Otherwise it stays active and is not retried.
@@ -586,8 +584,7 @@ public class AppController extends BaseApplication {
                     prefsOk = false;
 
                     // applying workaround
-                    PreferencesProvider prefsFactory = PreferencesProvider.getInstance(this);
-                    prefsFactory.reset();
+                    PreferencesProvider.getInstance(this).reset();
                 }
             } while ((++currentTry < maxRetries) && !prefsOk);
 
@@ -601,11 +598,11 @@ public class AppController extends BaseApplication {
     public void checkForVersionUpdate(Activity activity) {
     	PreferencesWrapper prefs = getPreferences();
 
-        long lastCheckADateInMs = prefs.getLong(CPrefKeys.LAST_VERSION_CHECK_TIMESTAMP.getKeyStr(), 0);
+        long lastCheckTime = prefs.getLong(CPrefKeys.LAST_VERSION_CHECK_TIMESTAMP.getKeyStr(), 0);
         long currentTime = System.currentTimeMillis();
 
         // do the version check if 24 hours have passed
-        if ((currentTime - lastCheckADateInMs) > TimeUnit.HOURS.toMillis(24)) {
+        if ((currentTime - lastCheckTime) > TimeUnit.HOURS.toMillis(24)) {
 
             // The timestamp is saved before the check, so a check that throws is still not retried
             // for another 24 hours.

@@ -21,8 +21,8 @@ class AppInitTask extends AsyncTask<Void,Void,Void> {
 
     final InitRunnable holder;
 
-    AppInitTask(InitRunnable h){
-        holder = h;
+    AppInitTask(InitRunnable holder){
+        this.holder = holder;
     }
 
     @Override

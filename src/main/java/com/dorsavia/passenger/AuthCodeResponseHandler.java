@@ -20,10 +20,10 @@ class AuthCodeResponseHandler extends ResponseCallback {
     final FleetParams        params;
     final ResponseCallback   callback;
 
-    AuthCodeResponseHandler(AppController ctr, FleetParams p, ResponseCallback cb){
-        controller = ctr;
-        params     = p;
-        callback   = cb;
+    AuthCodeResponseHandler(AppController controller, FleetParams params, ResponseCallback callback){
+        this.controller = controller;
+        this.params     = params;
+        this.callback   = callback;
     }
 
     @Override

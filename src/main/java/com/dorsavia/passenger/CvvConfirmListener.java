@@ -10,8 +10,8 @@ class CvvConfirmListener implements DialogInterface.OnClickListener {
 
     final ConfirmBookingActivity activity;
 
-    CvvConfirmListener(final ConfirmBookingActivity a){
-        this.activity = a;
+    CvvConfirmListener(final ConfirmBookingActivity activity){
+        this.activity = activity;
     }
 
     @Override

@@ -9,8 +9,8 @@ class HideKeyboardClickListener implements DialogInterface.OnClickListener {
 
     final ConfirmBookingActivity activity;
 
-    HideKeyboardClickListener(final ConfirmBookingActivity a){
-        this.activity = a;
+    HideKeyboardClickListener(final ConfirmBookingActivity activity){
+        this.activity = activity;
     }
 
     @Override

@@ -11,9 +11,9 @@ class NotesDialogCancelListener implements DialogInterface.OnClickListener {
     final ConfirmBookingActivity activity;
     final EditText               text;
 
-    NotesDialogCancelListener(final ConfirmBookingActivity a, final EditText v){
-        activity = a;
-        text     = v;
+    NotesDialogCancelListener(final ConfirmBookingActivity activity, final EditText text){
+        this.activity = activity;
+        this.text = text;
     }
 
     @Override

@@ -14,9 +14,9 @@ class NotesDialogOkListener implements DialogInterface.OnClickListener {
     final ConfirmBookingActivity activity;
     final EditText               text;
 
-    NotesDialogOkListener(final ConfirmBookingActivity a, final EditText v){
-        activity = a;
-        text = v;
+    NotesDialogOkListener(final ConfirmBookingActivity activity, final EditText text){
+        this.activity = activity;
+        this.text = text;
     }
 
     @Override

@@ -15,8 +15,8 @@ class PaymentMethodCheckedListener implements RadioGroup.OnCheckedChangeListener
 
     final ConfirmBookingActivity activity;
 
-    PaymentMethodCheckedListener(final ConfirmBookingActivity ctr){
-        this.activity = ctr;
+    PaymentMethodCheckedListener(final ConfirmBookingActivity activity){
+        this.activity = activity;
     }
 
     @Override

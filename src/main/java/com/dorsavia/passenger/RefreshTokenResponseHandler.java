@@ -21,8 +21,8 @@ class RefreshTokenResponseHandler extends ResponseCallback {
 
     final AppController controller;
 
-    RefreshTokenResponseHandler(AppController ctr){
-        controller = ctr;
+    RefreshTokenResponseHandler(AppController controller){
+        this.controller = controller;
     }
 
     @Override
@@ -43,14 +43,14 @@ class RefreshTokenResponseHandler extends ResponseCallback {
                 if (ev.requestId == controller.tokenRefreshRequestId) {
                     refreshOk = true;
 
-                    UserAccountManager umap = UserAccountManager.getInstance(controller.getApplicationContext());
-                    account = umap.getAccount();
+                    UserAccountManager accountManager = UserAccountManager.getInstance(controller.getApplicationContext());
+                    account = accountManager.getAccount();
 
                     if(account != null){
                         // Invalid JSON is logged but refreshOk stays true, so the queued requests
                         // are replayed with the account's existing token.
                         if(account.updateFromJson(ev.body)) {
-                            umap.saveAccount(account);
+                            accountManager.saveAccount(account);
                             Log2.debug("refreshed access token successfully persisted to the active user account");
                         } else {
                             Log2.error("received json is invalid");
@@ -82,7 +82,7 @@ class RefreshTokenResponseHandler extends ResponseCallback {
 
                 while (iterator.hasNext()) {
                     Map.Entry<Integer, ApiRequest> entry = iterator.next();
-                    ApiRequest request = controller.requestsAwaitingRefresh.get(entry.getKey());
+                    ApiRequest request = entry.getValue();
                     iterator.remove();
                     // A request whose token cannot be replaced is dropped after logging, not sent
                     // again.

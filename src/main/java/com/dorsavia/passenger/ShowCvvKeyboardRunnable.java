@@ -7,8 +7,8 @@ class ShowCvvKeyboardRunnable implements Runnable {
 
     final ConfirmBookingActivity activity;
 
-    ShowCvvKeyboardRunnable(final ConfirmBookingActivity a){
-        this.activity = a;
+    ShowCvvKeyboardRunnable(final ConfirmBookingActivity activity){
+        this.activity = activity;
     }
 
     @Override

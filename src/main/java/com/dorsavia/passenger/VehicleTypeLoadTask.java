@@ -20,8 +20,8 @@ class VehicleTypeLoadTask extends AsyncTask<Void,Void,Void> {
     private List       loadedVehicleTypes;
     private boolean    loaded             = false;
 
-    VehicleTypeLoadTask(VehicleTypeSelectorActivity a){
-        activity = a;
+    VehicleTypeLoadTask(VehicleTypeSelectorActivity activity){
+        this.activity = activity;
     }
 
     @Override

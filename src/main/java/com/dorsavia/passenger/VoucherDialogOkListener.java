@@ -18,9 +18,9 @@ class VoucherDialogOkListener implements DialogInterface.OnClickListener {
     final ConfirmBookingActivity activity;
     final EditText               text;
 
-    VoucherDialogOkListener(final ConfirmBookingActivity a, final EditText v){
-        activity = a;
-        text     = v;
+    VoucherDialogOkListener(final ConfirmBookingActivity activity, final EditText text){
+        this.activity = activity;
+        this.text = text;
     }
 
     @Override

@@ -19,12 +19,12 @@ import utilslib.Log2;
  * Handles the fleet access-token response. On success it saves the token and resends the requests
  * that were waiting for it.
  */
-class AccessTokenRefreshHandler extends ResponseCallback {
+class FleetAccessTokenHandler extends ResponseCallback {
 
     final AppController controller;
 
-    AccessTokenRefreshHandler(AppController ctr){
-        controller = ctr;
+    FleetAccessTokenHandler(AppController controller){
+        this.controller = controller;
     }
 
     @Override
@@ -49,12 +49,12 @@ class AccessTokenRefreshHandler extends ResponseCallback {
 
                     controller.fleetTokenRequestId = null;
 
-                    Log2.debug("[APP CONTROLLER] dequeuing " + controller.requestsToRetry.size() + " requests");
+                    Log2.debug("[APP CONTROLLER] dequeuing " + controller.requestsAwaitingFleetToken.size() + " requests");
                     Iterator<Map.Entry<Integer, ApiRequest>> iterator =
-                            controller.requestsToRetry.entrySet().iterator();
+                            controller.requestsAwaitingFleetToken.entrySet().iterator();
                     while (iterator.hasNext()) {
                         Map.Entry<Integer, ApiRequest> entry = iterator.next();
-                        ApiRequest request = controller.requestsToRetry.get(entry.getKey());
+                        ApiRequest request = entry.getValue();
                         // Entries are removed through the iterator, which avoids a
                         // ConcurrentModificationException while the map is drained.
                         iterator.remove();

@@ -497,10 +497,9 @@ public class AppController extends BaseApplication {
         if (e.type == TYPE.FLEET_SETTINGS_UPDATED) {
 
             synchronized (fleetLock) {
-                FleetParams data = FleetManager.getInstance(this).getFleetParams();
                 // Only stages the update. The cached copy is swapped in on the next getFleetData
                 // call.
-                pendingFleetData = data;
+                pendingFleetData = FleetManager.getInstance(this).getFleetParams();
             }
         }
     }
@@ -512,8 +511,7 @@ public class AppController extends BaseApplication {
             // The first call loads from FleetManager. Later calls return the cache, switching to
             // staged data only once.
             if (cachedFleetData == null) {
-                data = FleetManager.getInstance(this).getFleetParams();
-                cachedFleetData = data;
+                cachedFleetData = FleetManager.getInstance(this).getFleetParams();
             } else if (pendingFleetData != null) {
                 cachedFleetData = pendingFleetData;
                 pendingFleetData = null;

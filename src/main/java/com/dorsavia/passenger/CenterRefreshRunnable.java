@@ -3,7 +3,7 @@ package com.dorsavia.passenger;
 import com.dorsavia.passenger.manager.FleetManager;
 
 /**
- * Refresh the address under the map centre and the fleet data
+ * Refresh the address under the map centre and the nearby drivers
  *
  */
 class CenterRefreshRunnable implements Runnable {
@@ -15,7 +15,8 @@ class CenterRefreshRunnable implements Runnable {
     }
 
     /**
-     * The centre's address is looked up first, then the fleet data, on whatever thread runs this.
+     * The centre's address is looked up first, then the nearby drivers, on whatever thread runs
+     * this.
      */
     @Override
     public void run() {

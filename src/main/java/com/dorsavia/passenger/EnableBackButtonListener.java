@@ -14,7 +14,7 @@ class EnableBackButtonListener extends utilslib.AnimationListenerAdapter {
     }
 
     /**
-     * Re-enables the back button, keeping it unclickable until the animation completes.
+     * The back button stays disabled until its slide-in ends.
      */
     @Override
     public void onAnimationEnd(Animation animation) {

@@ -12,7 +12,6 @@ import de.greenrobot.event.EventBus;
 
 import java.util.Currency;
 import java.util.Locale;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,17 +67,17 @@ class FareResponseListener extends ResponseCallback
                         {
                             // The currency comes from the device locale, not from the response.
                             // Locales without a country throw here; the currency then stays null.
-                            final Currency c = Currency.getInstance(Locale.getDefault());
-                            if (c != null)
+                            final Currency localeCurrency = Currency.getInstance(Locale.getDefault());
+                            if (localeCurrency != null)
                             {
-                                currency = c.getCurrencyCode();
+                                currency = localeCurrency.getCurrencyCode();
                             }
                         }
                         catch (Exception e)
                         {
-                            final String s = "error in getting currency for locale " + Locale.getDefault();
-                            Log2.error(s);
-                            DebugLog.logException(e, s);
+                            final String message = "error in getting currency for locale " + Locale.getDefault();
+                            Log2.error(message);
+                            DebugLog.logException(e, message);
                         }
 
                         activity.fareEstimate = new Fare(priceDouble, currency);
@@ -99,7 +98,7 @@ class FareResponseListener extends ResponseCallback
             ));
 
             // Posts a booking error event so that other subscribers can react to the failed quote.
-            EventBus.getDefault().post(new BookingEvent(BookingEvent.TYPE.ERROR, (Set) null, res.requestId));
+            EventBus.getDefault().post(new BookingEvent(BookingEvent.TYPE.ERROR, null, res.requestId));
         }
 
         // The spinner and the confirm button are reset on both success and error.

@@ -24,11 +24,10 @@ class LoadDurationClickListener implements View.OnClickListener
     {
         // The support fragment manager is required because the picker is shown as a dialog
         // fragment.
-        TimePickerBuilder tpb = new TimePickerBuilder()
+        new TimePickerBuilder()
                 .setFragmentManager(activity.getSupportFragmentManager())
                 .setStyleResId(R.style.MyCustomBetterPickerTheme)
-                .addTimePickerDialogHandler(new LoadDurationSetListener(activity));
-
-        tpb.show();
+                .addTimePickerDialogHandler(new LoadDurationSetListener(activity))
+                .show();
     }
 }

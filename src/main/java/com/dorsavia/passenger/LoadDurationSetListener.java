@@ -20,17 +20,17 @@ class LoadDurationSetListener implements TimePickerDialogFragment.TimePickerDial
     }
 
     @Override
-    public void onDialogTimeSet(int reference, int hourOfDay, int minute)
+    public void onDialogTimeSet(int reference, int minutes, int seconds)
     {
         // The two picked fields are kept as one number of seconds (first * 60 + second), which the
         // activity shows back as mm:ss. For example, 1 and 30 are kept as 90 and shown as "01:30".
-        final int duration = hourOfDay * 60 + minute;
+        final int duration = minutes * 60 + seconds;
 
         synchronized (activity.booking)
         {
             activity.booking.setLoadDuration(duration);
         }
-        activity.loadDurationButton.setText(String.format(Locale.getDefault(), "%02d:%02d", hourOfDay, minute));
+        activity.loadDurationButton.setText(String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds));
 
         Log2.debug("new load duration set: " + duration);
 

@@ -36,10 +36,10 @@ class LocationUpdateListener implements GoogleMap.OnMyLocationChangeListener {
             if (owner.activity.lastLocation == null
                     && owner.activity.state != MainActivity.STATE.TRACKING) {
                 utilslib.Log2.info("first location update --> moving map to the received location");
-                LatLng location1 = new LatLng(location.getLatitude(),
+                LatLng target = new LatLng(location.getLatitude(),
                         location.getLongitude());
                 owner.activity.googleMap.animateCamera(CameraUpdateFactory
-                        .newLatLng(location1));
+                        .newLatLng(target));
             }
             // Must be set after the check above, otherwise the first-fix camera move would never
             // run.

@@ -330,19 +330,19 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
                             // otherwise stay over the login form.
                             dismissOpenDialogs();
                             fillSavedCredentials();
-                            // splash screen animation
-                            final Animation animSlideSplashOut = AnimationUtils.loadAnimation(this, R.anim.slide_in_left);
                             // login form animation
                             final Animation animSlideLoginFormIn = AnimationUtils.loadAnimation(this, R.anim.slide_in_left);
-                            animSlideLoginFormIn.setAnimationListener(
+                            // register button animation
+                            final Animation animSlideRegisterButtonIn = AnimationUtils.loadAnimation(this, R.anim.slide_in_left);
+                            animSlideRegisterButtonIn.setAnimationListener(
                                     new LoginFormShowListener(this));
-                            animSlideSplashOut.setAnimationListener(
-                                    new LoginFormSlideInListener(this, animSlideLoginFormIn));
+                            animSlideLoginFormIn.setAnimationListener(
+                                    new LoginFormSlideInListener(this, animSlideRegisterButtonIn));
                             loginFormContainer.setVisibility(View.VISIBLE);
-                            // The splash animation's listener starts the login form animation when
-                            // it finishes, so the two slide-ins run one after the other rather
-                            // than together.
-                            loginFormContainer.startAnimation(animSlideSplashOut);
+                            // The login form animation's listener starts the register button
+                            // animation when it finishes, so the two slide-ins run one after the
+                            // other rather than together.
+                            loginFormContainer.startAnimation(animSlideLoginFormIn);
                         }
                     } else {
                         Log2.error("illegal action request, action = " + action + ", current state = " + state);
@@ -819,11 +819,9 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
             }
         } else if (status == DeviceManager.GOOGLE_SERVICES_STATUS.GCM_REGISTRATION_NOT_DONE) {
             final long appCreated = AppController.getInstance().getAppCreationTime();
-            // The difference is in milliseconds even though the name says seconds: 60000 ms is 60
-            // s.
-            final long secondsFromStart = System.currentTimeMillis() - appCreated;
+            final long millisFromStart = System.currentTimeMillis() - appCreated;
             // when app just started (less than 60s), schedule the retry
-            if (secondsFromStart > 60000L) {
+            if (millisFromStart > 60000L) {
                 AppController.getInstance()
                         .enqueueNotification(
                                 new NotificationMessage(getLocalizedString(R.string.title_attention),
@@ -944,11 +942,11 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
         final FleetParams params = getFleetParams();
         // detect obsolete app state
         if (params != null && params.hasAndroidAppId()) {
-            final String currentVersion = AppUtils.getAppId(this);
+            final String currentAppId = AppUtils.getAppId(this);
 
             // An empty app id is never treated as obsolete; the app is obsolete only when it has
             // been replaced and its id differs from the replacement id.
-            if (!TextUtils.isEmpty(currentVersion) && !currentVersion.equals(params.getAndroidAppId())) {
+            if (!TextUtils.isEmpty(currentAppId) && !currentAppId.equals(params.getAndroidAppId())) {
                 return true;
             }
         }
@@ -958,10 +956,10 @@ public class LoginActivity extends BaseActivity implements CountrySelectionListe
     private void showObsoleteDialog() {
         // display dialog once
         if (obsoleteDialogShown.compareAndSet(false, true)) {
-            final String urlString = getFleetParams().getAndroidAppId();
-            AppUtils.checkAppInstalled(urlString, this);
+            final String replacementAppId = getFleetParams().getAndroidAppId();
+            AppUtils.checkAppInstalled(replacementAppId, this);
 
-            final ObsoleteDownloadListener downloadListener = new ObsoleteDownloadListener(this, urlString);
+            final ObsoleteDownloadListener downloadListener = new ObsoleteDownloadListener(this, replacementAppId);
             final ObsoleteCancelListener cancelListener = new ObsoleteCancelListener(this);
 
             final String dialogText = getLocalizedString(R.string.android_obsolete_dialog_msg_replacing_app_not_installed);

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * Callback for ending the animations
+ * Show the pickup pin while it slides in, then redraw the markers
  *
  */
 class MainActivityAnimationListener implements Animation.AnimationListener {
@@ -16,7 +16,7 @@ class MainActivityAnimationListener implements Animation.AnimationListener {
     }
 
     /**
-     * Passing null clears the booking view when the animation ends.
+     * The markers are redrawn when the animation ends.
      */
     @Override
     public void onAnimationEnd(Animation animation) {
@@ -28,7 +28,7 @@ class MainActivityAnimationListener implements Animation.AnimationListener {
     }
 
     /**
-     * The overlay is shown at the start so it is visible during the whole animation.
+     * The pin is shown at the start so it is visible during the whole animation.
      */
     @Override
     public void onAnimationStart(Animation animation) {

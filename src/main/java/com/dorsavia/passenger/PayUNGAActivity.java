@@ -16,10 +16,6 @@ import com.dorsavia.passenger.util.DebugLog;
  */
 public class PayUNGAActivity extends BaseActivity {
 
-    /**
-     * These substrings are matched in loaded URLs by the web view client to tell a cancel from a
-     * return.
-     */
     private final String cancelMarker = "action=cancel";
     private final String returnMarker = "action=return";
     private final String referenceKey = "PayUReference";

@@ -25,11 +25,11 @@ class PaymentCardAdapter extends ArrayAdapter<CardModel> implements
     final PaymentManagementActivity activity;
     private LayoutInflater inflater;
 
-    public PaymentCardAdapter(PaymentManagementActivity context,
-                              Context mContext, List<CardModel> models) {
+    public PaymentCardAdapter(PaymentManagementActivity activity,
+                              Context context, List<CardModel> models) {
         // Resource 0 is unused because getView builds every row itself.
-        super(mContext, 0, models);
-        activity = context;
+        super(context, 0, models);
+        this.activity = activity;
         inflater = LayoutInflater.from(getContext());
     }
 
@@ -41,7 +41,7 @@ class PaymentCardAdapter extends ArrayAdapter<CardModel> implements
         return true;
     }
 
-    /** Each card object's own id, not its row. */
+    /** The card object's identity hash, so the id follows the object, not its row. */
     @Override
     public long getItemId(int position) {
         return getItem(position).hashCode();
@@ -72,7 +72,7 @@ class PaymentCardAdapter extends ArrayAdapter<CardModel> implements
 
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
-        return doTheBind(pos, convertView, parent, false);
+        return bindRow(pos, convertView, parent, false);
     }
 
     /**
@@ -81,7 +81,7 @@ class PaymentCardAdapter extends ArrayAdapter<CardModel> implements
     @Override
     public View getUndoView(int pos, View convertView,
                          ViewGroup parent) {
-        return doTheBind(pos, convertView, parent, true);
+        return bindRow(pos, convertView, parent, true);
     }
 
     /**
@@ -93,7 +93,7 @@ class PaymentCardAdapter extends ArrayAdapter<CardModel> implements
      * @param parent      The parent that this view will eventually be attached to
      * @return A View corresponding to the data at the specified position
      */
-    private View doTheBind(int position, View convertView,
+    private View bindRow(int position, View convertView,
                            ViewGroup parent, boolean isUndoState) {
         CardViewHolder cardViewHolder;
         // get the data item for this position

@@ -29,7 +29,7 @@ class PaymentCardDismissListener implements OnDismissCallback {
         for (int position : reverseSortedPositions) {
             // get the current item
             synchronized (activity.cards) {
-                final CardModel amodel = (CardModel) activity.cardAdapter
+                final CardModel card = activity.cardAdapter
                         .getItem(position);
                 // get the currently logged in user
                 final UserAccount account = UserAccountManager.getInstance(activity)
@@ -46,19 +46,19 @@ class PaymentCardDismissListener implements OnDismissCallback {
                                 .getInstance(activity,
                                         account.getUserId())
                                 .deleteCard(fleetParams, account,
-                                        amodel.getId());
+                                        card.getId());
                     } else if (activity.isDeleteCardAllowed) {
                         CreditCardManager
                                 .getInstance(activity,
                                         account.getUserId())
                                 .deleteCardWithToken(fleetParams, account,
-                                        amodel.getId(),
-                                        amodel.getToken());
+                                        card.getId(),
+                                        card.getToken());
                     }
                 }
                 // Removed locally whatever the backend call does; swipe and refresh stay disabled
                 // while the request is pending.
-                activity.cardAdapter.remove(amodel);
+                activity.cardAdapter.remove(card);
                 activity.cardRequestPending = true;
                 activity.refreshLayout.setEnabled(false);
                 activity.cardListView.disableSwipeToDismiss();

@@ -215,8 +215,6 @@ public class PaymentManagementActivity extends BaseActivity implements
             
             case R.id.button_add_new_card: {
                 Intent intent = new Intent(this, AddCardActivity.class);
-                // Request code 325 identifies the add-card result when it comes back to this
-                // activity.
                 startActivityForResult(intent, 325);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 break;

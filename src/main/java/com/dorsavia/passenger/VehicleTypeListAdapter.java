@@ -26,9 +26,9 @@ class VehicleTypeListAdapter extends ArrayAdapter<VehicleType> {
 
     private LayoutInflater inflater = LayoutInflater.from(getContext());
 
-    public VehicleTypeListAdapter(VehicleTypeSelectorActivity ctx, Context context, List<VehicleType> objects) {
+    public VehicleTypeListAdapter(VehicleTypeSelectorActivity activity, Context context, List<VehicleType> objects) {
         super(context, 0, objects);
-        this.activity = ctx;
+        this.activity = activity;
     }
 
     /**
@@ -53,7 +53,7 @@ class VehicleTypeListAdapter extends ArrayAdapter<VehicleType> {
         return true;
     }
 
-    /** Each vehicle type object's own id, not its row. */
+    /** The vehicle type object's identity hash, so the id follows the object, not its row. */
     @Override
     public long getItemId(int position) {
         synchronized(activity.vehicleTypes) {

@@ -33,7 +33,7 @@ class VoucherResponseListener extends ResponseCallback
         if (!res.hasError())
         {
             Log2.debug("[CONFIRM BOOKING ACTIVITY] voucher API listener - OK response");
-            final Voucher v = Voucher.fromJson(res.body);
+            final Voucher voucher = Voucher.fromJson(res.body);
 
             try
             {
@@ -46,7 +46,7 @@ class VoucherResponseListener extends ResponseCallback
 
             // A successful response that does not parse into a voucher is treated the same as a
             // rejected code.
-            if (v == null)
+            if (voucher == null)
             {
                 //
                 // Invalid voucher code.
@@ -68,21 +68,21 @@ class VoucherResponseListener extends ResponseCallback
                 Log2.debug("[CONFIRM BOOKING ACTIVITY] voucher valid");
                 AppController.getInstance().enqueueNotification(new NotificationMessage(
                         holder.activity.getLocalizedString(R.string.confirmation_popup_promo_code_valid),
-                        v.getDescription(),
+                        voucher.getDescription(),
                         false,
                         7000,
                         res.requestId
                 ));
 
-                holder.activity.voucherButton.setText(v.getCode());
-                Log2.debug("[CONFIRM BOOKING ACTIVITY] voucher code:"+v.getCode());
+                holder.activity.voucherButton.setText(voucher.getCode());
+                Log2.debug("[CONFIRM BOOKING ACTIVITY] voucher code:"+voucher.getCode());
                 // Locks on the booking request because the seek bar listeners also write to it
                 // under the same lock.
                 synchronized (holder.activity.booking)
                 {
                     if (holder.activity.booking != null)
                     {
-                        holder.activity.booking.setVoucher(v.getCode());
+                        holder.activity.booking.setVoucher(voucher.getCode());
                     }
                 }
 

@@ -1,6 +1,7 @@
 package utilslib;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.text.TextUtils;
 import android.util.Patterns;
 
@@ -39,12 +40,12 @@ public final class StringUtils {
 
     /** @return a readable duration such as "1 h 2 min 3.456 s" or "250 ms" */
     public static String formatDuration(long ms) {
-        if (ms < 1000) {
+        if (ms < DateUtils.SECOND_IN_MILLIS) {
             return ms + " ms";
         }
-        long hours = ms / 3600000;
-        long minutes = (ms / 60000) % 60;
-        long seconds = (ms / 1000) % 60;
+        long hours = ms / DateUtils.HOUR_IN_MILLIS;
+        long minutes = (ms / DateUtils.MINUTE_IN_MILLIS) % 60;
+        long seconds = (ms / DateUtils.SECOND_IN_MILLIS) % 60;
         StringBuilder sb = new StringBuilder();
         if (hours > 0) {
             sb.append(hours).append(" h ");
@@ -52,7 +53,7 @@ public final class StringUtils {
         if (hours > 0 || minutes > 0) {
             sb.append(minutes).append(" min ");
         }
-        sb.append(seconds).append('.').append(String.format("%03d", ms % 1000)).append(" s");
+        sb.append(seconds).append('.').append(String.format("%03d", ms % DateUtils.SECOND_IN_MILLIS)).append(" s");
         return sb.toString();
     }
 

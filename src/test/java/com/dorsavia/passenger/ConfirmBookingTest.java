@@ -46,7 +46,7 @@ import java.util.UUID;
 import backend.BackendServer;
 
 /**
- * The confirm booking screen (job 12) against the backend stand-in, opened on the draft booking
+ * The confirm booking screen against the backend stand-in, opened on the draft booking
  * MainActivity leaves (pickup and drop-off saved through BookingManager).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,7 @@ public class ConfirmBookingTest {
         assertTrue("app initialised", AppRun.idleUntil(() -> AppController.getInstance().isInitialized(), WAIT));
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ tests
 
     @After
     public void closeScreens() throws Exception {

@@ -55,7 +55,7 @@ import java.util.regex.Pattern;
 import backend.BackendServer;
 
 /**
- * The payment card screens (job 16), the PayU page and PayPal (job 17) against the backend stand-in.
+ * The payment card screens, the PayU page and PayPal against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentScreensTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Rules the jobs rest on: the fleet settings as the app reads and keeps them.
+ * The fleet settings as the app reads and keeps them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModelRulesTest {

@@ -230,8 +230,7 @@ public class AppController extends BaseApplication {
             lastNotification = notification;
         }
 
-        final AppEvent event = new AppEvent(TYPE.NOTIFICATION_MESSAGE_AVAILABLE);
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new AppEvent(TYPE.NOTIFICATION_MESSAGE_AVAILABLE));
     }
 
     /** Indicates if the notification queue has messages for the main activity */

@@ -1483,10 +1483,10 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 		// ends of the trip.
 		if (fleet.getDropoffMode() == CommonParams.DROPOFF_MODE.REQUIRED)
 		{
-			Booking ancillary;
+			Booking bookingSnapshot;
 			synchronized (booking)
 			{
-				ancillary = booking.copy();
+				bookingSnapshot = booking.copy();
 			}
 
 			// Confirming is blocked while the quote is outstanding.
@@ -1496,15 +1496,15 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 			// Cost estimate based also on  vehicle type and subtype
 			String subtype = null;
-			if (ancillary.hasVehicleType())
+			if (bookingSnapshot.hasVehicleType())
 			{
-				subtype = ancillary.getVehicleType().getSubtype();
+				subtype = bookingSnapshot.getVehicleType().getSubtype();
 			}
 			// promo code
 			String promo = null;
-			if (ancillary.hasVoucher())
+			if (bookingSnapshot.hasVoucher())
 			{
-				promo = ancillary.getVoucher();
+				promo = bookingSnapshot.getVoucher();
 			}
 			int luggage = 0;
 			if (getFleetParams().isLuggageAdjustmentEnabled())
@@ -1517,8 +1517,8 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 				passengers = passengerSlider.getProgress() + minPassengers;
 			}
 
-			pendingQuoteId = ApiClient.fetchFareEstimate(fleet, ancillary.getPickupLocation(), ancillary.getDropoffLocation(),
-					pickupTime, booking.getLoadDuration(), subtype, ancillary.getPaymentMethod(), promo, luggage, passengers,
+			pendingQuoteId = ApiClient.fetchFareEstimate(fleet, bookingSnapshot.getPickupLocation(), bookingSnapshot.getDropoffLocation(),
+					pickupTime, booking.getLoadDuration(), subtype, bookingSnapshot.getPaymentMethod(), promo, luggage, passengers,
 					listener);
 		}
 		else
@@ -1530,7 +1530,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 
 	/********************************************************
-	 **** Fare quote request dispatch and response handling
+	 **** Booking request events
 	 ********************************************************/
 
 	// Receives booking events and updates the UI accordingly

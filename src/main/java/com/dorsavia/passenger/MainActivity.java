@@ -1329,8 +1329,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					// Calculate display coordinates for the ETA textview
 					Point converted = googleMap.getProjection().toScreenLocation(loc);
 				
-					int centerOfLast = converted.x - (driverPinLabel.getWidth() / 2);
-					int topOfLast = converted.y - driverPinLabel.getHeight() - DisplayUtils.dpToPx(15, this);
+					int labelX = converted.x - (driverPinLabel.getWidth() / 2);
+					int labelY = converted.y - driverPinLabel.getHeight() - DisplayUtils.dpToPx(15, this);
 	
 					driverPinLabel.setText(etaText);
 					
@@ -1348,8 +1348,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					Log2.debug("ETA available & driver location also");
 
 					// Update coordinates to show it properly
-					driverPinLabel.setX(centerOfLast);
-					driverPinLabel.setY(topOfLast);
+					driverPinLabel.setX(labelX);
+					driverPinLabel.setY(labelY);
 				}
 			} else {
 				Log2.debug("not actively tracking --> hide the ETA label");

@@ -148,9 +148,8 @@ class PaymentCardAdapter extends ArrayAdapter<CardModel> implements
             cardViewHolder.textExpired.setVisibility(View.GONE);
         }
 
-        int iconResId = item.getIconResId();
         cardViewHolder.icon.setImageDrawable(activity.getResources()
-                .getDrawable(iconResId));
+                .getDrawable(item.getIconResId()));
 
         // Every property is set in both branches, because a recycled view may keep values from the
         // other state.

@@ -47,7 +47,7 @@ class VoucherDialogOkListener implements DialogInterface.OnClickListener {
         } else {
 
             Log2.debug("[CONFIRM BOOKING ACTIVITY] doesn't have previous voucher");
-            Log2.debug("[CONFIRM BOOKING ACTIVITY] voucher length:" + Integer.toString(enteredVoucher.length()) +
+            Log2.debug("[CONFIRM BOOKING ACTIVITY] voucher length:" + enteredVoucher.length() +
                     " MinVoucherLength:" + activity.getFleetParams().getMinVoucherLength() +
                     " MaxVoucherLength:" + activity.getFleetParams().getMaxVoucherLength());
 

@@ -1530,7 +1530,7 @@ public class ConfirmBookingActivity extends BaseActivity implements View.OnClick
 
 
 	/********************************************************
-	 **** Booking request events
+	 **** Event handlers
 	 ********************************************************/
 
 	// Receives booking events and updates the UI accordingly

@@ -1,8 +1,8 @@
 package utilslib;
 
 import android.content.Context;
-import android.text.format.DateUtils;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Patterns;
 
 import com.google.i18n.phonenumbers.NumberParseException;
